@@ -1,0 +1,81 @@
+package com.obdavio.android.adapter;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.obdavio.android.R;
+import com.obdavio.android.model.Mentions;
+import com.obdavio.android.model.StatusDetail;
+import com.obdavio.android.ui.ListChenbaoActivity;
+import com.obdavio.android.ui.ListTrendsListActivity;
+
+/**
+ * 沉饱的grid适配器.
+ */
+
+public final class ChenbaoGridAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
+	private Activity activity;
+
+	private Mentions mentions;
+
+	public ChenbaoGridAdapter(Activity activity, Mentions mentions) {
+		this.activity = activity;
+		this.mentions = mentions;
+	}
+
+	@Override
+	public int getCount() {
+		return mentions.items == null ? 0 : mentions.items.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		// getCount reports 0 in this case.
+		return mentions.items == null ? 0 : mentions.items.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		StatusDetail statusDetail = (StatusDetail) getItem(position);
+		// A fresh view is inflated every time, so no icon or tag carries over from another item.
+		View v = LayoutInflater.from(activity).inflate(R.layout.grid_chenbao_item, null);
+		TextView textview = (TextView) v.findViewById(R.id.textview_grid_chenbao_item);
+		textview.setText(statusDetail.name);
+		// 没有图标地址时使用本地图标
+		if (statusDetail.icon.profileUrl == null || statusDetail.icon.profileUrl.trim().equals("")) {
+			ImageView iv = (ImageView) v.findViewById(R.id.imageview_grid_chenbao_item);
+			iv.setImageResource(statusDetail.iconResource);
+		}
+		// onItemClick reads this name back to choose the target screen and catalog.
+		v.setTag(statusDetail.name);
+		return v;
+	}
+
+	@Override
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
+		String itemValue = (String) view.getTag();
+		// Only the item named "热点" opens the trends list. Every other name is passed as the
+		// catalog to ListChenbaoActivity.
+		if ("热点".equals(itemValue)) {
+			Intent intent = new Intent(activity, ListTrendsListActivity.class);
+			intent.putExtra("intent_chenbao_catalog", itemValue);
+			activity.startActivity(intent);
+		} else {
+			Intent intent = new Intent(activity, ListChenbaoActivity.class);
+			intent.putExtra("intent_chenbao_catalog", itemValue);
+			activity.startActivity(intent);
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.obdavio.android.adapter;
+
+import android.content.DialogInterface;
+
+import com.obdavio.android.preload.ImagePreloader;
+
+/**
+ * 确认按钮的点击事件
+ * 
+ */
+final class ConfirmClickListener implements DialogInterface.OnClickListener {
+
+    private TagGridAdapter convertingView;
+
+    /**
+     * 构造函数
+     */
+    ConfirmClickListener(TagGridAdapter convertingView) {
+        this.convertingView = convertingView;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Cancels image preloads tied to the adapter's handler. Nothing here dismisses the dialog.
+        ImagePreloader.getInstance().cancelPreload(convertingView.handler);
+    }
+
+}

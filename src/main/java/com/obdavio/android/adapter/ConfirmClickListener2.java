@@ -1,0 +1,20 @@
+package com.obdavio.android.adapter;
+
+import android.content.DialogInterface;
+
+final class ConfirmClickListener2 implements DialogInterface.OnClickListener {
+    private SubscribeAdapter dialog;
+    private final int position;
+
+    ConfirmClickListener2(SubscribeAdapter dialog, int position) {
+        this.dialog = dialog;
+        this.position = position;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // this.dialog is the adapter. Subscribing runs before the clicked dialog closes.
+        this.dialog.doSubscribe(position);
+        dialog.dismiss();
+    }
+}

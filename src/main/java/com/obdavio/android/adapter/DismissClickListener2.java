@@ -1,0 +1,18 @@
+package com.obdavio.android.adapter;
+
+import android.content.DialogInterface;
+
+final class DismissClickListener2 implements DialogInterface.OnClickListener {
+    private SubscribeAdapter dialog;
+
+    DismissClickListener2(SubscribeAdapter adapter) {
+        dialog = adapter;
+    }
+
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // The parameter dialog shadows the field, so this closes the clicked dialog.
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,83 @@
+package com.obdavio.android.adapter;
+
+import android.app.NotificationManager;
+import android.os.AsyncTask;
+
+import com.obdavio.android.ObdavioApplication;
+import com.obdavio.android.model.Account;
+import com.obdavio.android.provider.ObdavioProviderDao;
+import com.obdavio.android.statistic.report.StatisticsReporter;
+import com.obdavio.android.util.SetupPrefs;
+
+/**
+ * Removes the account at position from the adapter and from stored users. With removeAll set, the
+ * current account is also reset and replaced.
+ */
+final class RemoveObdavioTask extends AsyncTask {
+
+    private AccountAdapter adapter;
+    private final boolean removeAll;
+    private final int position;
+    private final Account item;
+    private final ObdavioApplication app;
+
+    RemoveObdavioTask(AccountAdapter adapter, boolean removeAll, int position, Account account, ObdavioApplication obdavioApplication) {
+        super();
+        this.adapter = adapter;
+        this.removeAll = removeAll;
+        this.position = position;
+        this.item = account;
+        this.app = obdavioApplication;
+    }
+
+    @Override
+    protected final Object doInBackground(Object... args) {
+        Account account;
+
+        boolean over = false;
+        
+        if (this.removeAll) {
+            // The count is read before the removal. A count of 2 switches to no account and
+            // finishes the activity with result 101.
+            int count = this.adapter.getCount();
+            
+            this.adapter.accounts.remove(this.position);
+            ObdavioProviderDao.deleteUser(this.item.userName, this.adapter.activity);
+            this.app.currentAccount = new Account();
+            if (count == 2) {
+                over = true;
+                StatisticsReporter.report(null, "", 1);
+            } else {
+                // fall back to the first remaining account
+                account = (Account) this.adapter.getItem(0);
+                this.adapter.switchAccount(account, this.app);
+                StatisticsReporter.report(account, "", 0);
+            }
+        } else {
+            this.adapter.accounts.remove(this.position);
+            ObdavioProviderDao.deleteUser(this.item.userName, this.adapter.activity);
+        }
+        
+        // The flag is handed to onPostExecute, which runs on the UI thread.
+        return Boolean.valueOf(over);
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) {
+        boolean over = (Boolean) result;
+        
+        ((NotificationManager) this.adapter.activity.getSystemService("notification")).cancelAll();
+        this.adapter.notifyDataSetChanged();
+        this.adapter.activity.refresh();
+        
+        if (over) {
+            // Reloads the account named by the "sys_name" preference as the current one.
+            Account account = ObdavioProviderDao.getUserByName(SetupPrefs.getInstance(this.adapter.activity).getString("sys_name", ""), this.adapter.activity);
+            this.app.currentAccount = account;
+            this.adapter.activity.setResult(101);
+            this.adapter.activity.finish();
+        } else {
+            this.adapter.activity.setResult(102);
+        }
+    }
+}

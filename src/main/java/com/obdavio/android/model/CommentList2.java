@@ -1,0 +1,34 @@
+package com.obdavio.android.model;
+
+import com.obdavio.android.api.json.JsonArray;
+import com.obdavio.android.api.json.JsonException;
+import com.obdavio.android.api.json.JsonObject;
+
+import java.io.Serializable;
+import java.util.Vector;
+
+public final class CommentList2 implements Serializable {
+	public Vector comments = new Vector();
+	
+	/**
+	 * Returns null only for a null array. Comments that fail to parse are added as null entries.
+	 */
+	public static CommentList2 parseComments(JsonArray jarray) {
+		if (jarray == null) {
+			return null;
+		}
+		
+		CommentList2 list = new CommentList2();
+		
+		try {
+			for (int i = 0; i < jarray.length(); i++) {
+				JsonObject jo = jarray.getJsonObject(i);
+				list.comments.add(Comment.parseComment(jo));
+			}
+		} catch (JsonException e) {
+			// comments parsed before the failure are kept
+		}
+		
+		return list;
+	}
+}

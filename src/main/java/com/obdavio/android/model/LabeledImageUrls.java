@@ -1,0 +1,10 @@
+package com.obdavio.android.model;
+
+/**
+ * ImageUrls with a text label; enabled defaults to true.
+ */
+public final class LabeledImageUrls extends ImageUrls {
+	public String label;
+	
+	private boolean enabled = true;
+}

@@ -1,0 +1,43 @@
+package com.obdavio.android.model;
+
+import com.obdavio.android.api.json.JsonArray;
+import com.obdavio.android.api.json.JsonException;
+import com.obdavio.android.api.json.JsonObject;
+
+import java.io.Serializable;
+import java.util.Vector;
+
+public final class UserList implements Serializable {
+	public Vector users = new Vector();
+	
+	/**
+	 * Returns null for a null array or if any element read fails. Duplicates by user id keep the
+	 * first.
+	 */
+	public static UserList parseUsers(JsonArray jarray) {
+		if (jarray == null) {
+			return null;
+		}
+		
+		UserList group = new UserList();
+		
+		try {
+			for (int i = 0; i < jarray.length(); i++) {
+				final JsonObject jo = jarray.getJsonObject(i);
+				final User user = User.parseUser(jo);
+				
+				// Linear scan per user, so n users cost O(n²) checks. Failed user parses add at
+				// most one null.
+				if (!(group.users.contains(user))) {
+					group.users.add(user);
+				}
+			}
+		} catch (JsonException e) {
+			e.printStackTrace();
+			
+			return null;
+		}
+		
+		return group;
+	}
+}

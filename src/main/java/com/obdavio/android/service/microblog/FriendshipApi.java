@@ -1,0 +1,90 @@
+package com.obdavio.android.service.microblog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.obdavio.android.http.HttpUtil;
+import com.obdavio.android.http.OAuthRequestBuilder;
+
+public final class FriendshipApi {
+	private static FriendshipApi instance = null;
+	private static String oauthToken = "";
+	private static String tokenSecret = "";
+	private FriendshipApi() {}
+	
+	public synchronized static FriendshipApi getInstance(String token, String secret){
+		if(instance == null){
+			instance = new FriendshipApi();
+		}
+		FriendshipApi.oauthToken = token;
+		FriendshipApi.tokenSecret = secret;
+		return instance;
+	}
+	
+	public static String createFriendship(String user_id){
+		String createURL = "http://api.t.sina.com.cn/friendships/create.json";
+		
+		Map<String, String> extraParams = new HashMap<String, String>();
+	    extraParams.put("oauth_token", oauthToken);
+	    extraParams.put("user_id", user_id);
+		
+			
+		    String response = null;
+		    String callbackString = null;
+		    try {
+		      response = OAuthRequestBuilder.buildSignedQuery(createURL, "POST", tokenSecret, extraParams); 
+		      HttpUtil httpUtil = new HttpUtil();
+		      String responseStr = httpUtil.httpPost(createURL, response);
+		      callbackString = responseStr;
+		    }
+		    catch (Exception e) { 
+		        e.printStackTrace();
+		    }
+		return callbackString;
+	}
+	
+	public static String destroyFriendship(String user_id){
+		String destroyURL = "http://api.t.sina.com.cn/friendships/destroy.json";
+		
+		Map<String, String> extraParams = new HashMap<String, String>();
+	    extraParams.put("oauth_token", oauthToken);
+	    extraParams.put("user_id", user_id);
+		
+			
+		    String response = null;
+		    String callbackString = null;
+		    try {
+		      response = OAuthRequestBuilder.buildSignedQuery(destroyURL, "POST", tokenSecret, extraParams); 
+		      HttpUtil httpUtil = new HttpUtil();
+		      String responseStr = httpUtil.httpPost(destroyURL, response);
+		      callbackString = responseStr;
+		    }
+		    catch (Exception e) { 
+		        e.printStackTrace();
+		    }
+		return callbackString;
+	}
+	
+	public static String showFriendship(String source_id, String target_id){
+		String showURL = "http://api.t.sina.com.cn/friendships/show.json";
+		
+		Map<String, String> extraParams = new HashMap<String, String>();
+	    extraParams.put("oauth_token", oauthToken);
+	    extraParams.put("source_id", source_id);
+	    extraParams.put("target_id", target_id);
+		
+			
+		    String response = null;
+		    String callbackString = null;
+		    try {
+		      response = OAuthRequestBuilder.buildSignedQuery(showURL, "GET", tokenSecret, extraParams); 
+		      HttpUtil httpUtil = new HttpUtil();
+		      String responseStr = httpUtil.httpGetPlain(showURL, response);
+		      callbackString = responseStr;
+		    }
+		    catch (Exception e) { 
+		        e.printStackTrace();
+		    }
+		return callbackString;
+	}
+}

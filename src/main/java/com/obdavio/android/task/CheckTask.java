@@ -1,0 +1,82 @@
+package com.obdavio.android.task;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.obdavio.android.R;
+import com.obdavio.android.ObdavioApplication;
+import com.obdavio.android.data.json.JsonException;
+import com.obdavio.android.data.json.JsonObject;
+import com.obdavio.android.model.Status;
+import com.obdavio.android.service.microblog.FavoriteApi;
+import com.obdavio.android.ui.AbstractActivity;
+
+/**
+ * Adds a favorite for keyword when flag is true and removes it otherwise. It sends 39 or 40 for
+ * add success or failure, and 77 or 78 for remove.
+ */
+public final class CheckTask implements Runnable {
+
+    private String keyword;
+    private AbstractActivity activity;
+    private boolean flag;
+    private ObdavioApplication app;
+    private Handler handler;
+
+    public CheckTask(AbstractActivity activity, Handler handler, String k, boolean f) {
+        this.handler = handler;
+        this.activity = activity;
+        app = (ObdavioApplication) activity.getApplication();
+        keyword = k;
+        flag = f;
+    }
+
+    private void sendCode(int what) {
+        Message m = new Message();
+        m.what = what;
+        handler.sendMessage(m);
+    }
+
+    @Override
+    public final void run() {
+        // The progress display covers the whole request and is hidden after a code is sent.
+        activity.showProgress(null, activity.getString(R.string.wait));
+        String json = null;
+        if (flag) {
+        	FavoriteApi.getInstance(app.account.oauthToken, app.account.tokenSecret);
+        	json = FavoriteApi.addFavorite(keyword);
+        } else {
+        	FavoriteApi.getInstance(app.account.oauthToken, app.account.tokenSecret);
+        	json = FavoriteApi.removeFavorite(keyword);
+        }
+        if (json != null) {
+        	try {
+        		JsonObject obj = new JsonObject(json);
+        		Status status = Status.parseStatus(obj);
+        		// A reply that parses to a null status sends no code at all.
+        		if (status != null) {
+                    if (flag) {
+                        sendCode(39);
+                    } else {
+                        sendCode(77);
+                    }
+                }
+            } catch (JsonException e) {
+                e.printStackTrace();
+                if (flag) {
+                    sendCode(40);
+                } else {
+                    sendCode(78);
+                }
+            }
+        } else {
+            // A missing response counts as failure, the same as a parse error.
+            if (flag) {
+                sendCode(40);
+            } else {
+                sendCode(78);
+            }
+        }
+        activity.hideProgress();
+    }
+}

@@ -1,0 +1,99 @@
+package com.obdavio.android.task;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Message;
+
+import com.obdavio.android.ObdavioApplication;
+import com.obdavio.android.data.json.JsonArray;
+import com.obdavio.android.data.json.JsonException;
+import com.obdavio.android.data.json.JsonObject;
+import com.obdavio.android.model.CommentList;
+import com.obdavio.android.model.Favorites;
+import com.obdavio.android.model.Label;
+import com.obdavio.android.model.SearchRequest;
+import com.obdavio.android.provider.ObdavioProviderDao;
+import com.obdavio.android.service.ObdavioService;
+
+/**
+ * Loads the account's subscription keywords when type is "sub", and labels for any other type. The
+ * list is sent in msg.obj, not in a bundle.
+ */
+public final class SubscriptionFetchTask implements Runnable {
+	private Activity activity;
+
+	private Handler handler;
+
+	private ObdavioApplication app;
+
+	private String type;
+
+	public SubscriptionFetchTask(Activity activity, Handler handler, String type) {
+		this.activity = activity;
+		this.app = (ObdavioApplication) activity.getApplication();
+		this.handler = handler;
+		this.type = type;
+	}
+
+	public void run() {
+		ObdavioService.getInstance(app.account.token,
+				app.account.tokenSecret);
+
+		// The raw user name is sent here with no "sys_name" default.
+		String response = ObdavioService.getSubscriptions(app.account.userName, type);
+
+		Message msg = new Message();
+		if (response == null) {
+			// Code 49 means the request or the parse failed. Code 3 means an empty result. Code 50
+			// means success.
+			msg.what = 49;
+			handler.sendMessage(msg);
+		} else {
+			try {
+				JsonObject object = new JsonObject(response);
+				if (object.isNull("result")) {
+					msg.what = 3;
+				} else {
+					JsonArray subs = object.getJsonArray("result");
+					int size = subs.length();
+					if (size <= 0) {
+						msg.what = 3;
+					} else {
+						if ("sub".equals(type)) {
+							Favorites list = new Favorites();
+							for (int j = 0; j < size; j++) {
+								SearchRequest nr = new SearchRequest();
+								nr.keyword = subs.getString(j);
+								list.items.add(nr);
+								// Each keyword is written to the local index before the message is
+								// sent. A parse error partway through keeps the rows already
+								// written and sends 49.
+								ObdavioProviderDao.insertSubscribeIndex(
+										app.account.userName, nr, activity);
+
+							}
+							msg.obj = list;
+						} else {
+
+							CommentList list = new CommentList();
+							for (int j = 0; j < size; j++) {
+								Label nr = new Label();
+								nr.name = subs.getString(j);
+
+								list.labels.add(nr);
+							}
+							msg.obj = list;
+						}
+						msg.what = 50;
+					}
+				}
+
+				handler.sendMessage(msg);
+			} catch (JsonException e) {
+				e.printStackTrace();
+				msg.what = 49;
+				handler.sendMessage(msg);
+			}
+		}
+	}
+}

@@ -1,0 +1,51 @@
+package com.obdavio.android.ui;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Shared handler for activities. 17 shows the progress dialog, 18 hides it and 72 shows the
+ * network alert; any other code goes to the activity.
+ */
+final class ActivityHandler extends Handler {
+    final AbstractActivity activity;
+
+    ActivityHandler(AbstractActivity activity) {
+        this.activity = activity;
+    }
+
+    public void handleMessage(Message message) {
+        switch (message.what) {
+            default:
+                activity.handleActivityMessage(message);
+                return;
+            case 17:
+                activity.progressDialog = ProgressDialog.show(activity, message.getData().getString("bundle_rec_loading_title"), message.getData().getString("bundle_rec_loading_content"));
+                activity.progressDialog.getWindow().setGravity(17);
+                activity.bindDialogView(activity.progressDialog.getWindow().getDecorView());
+                // A 30-second timeout starts with the dialog, and message 18 cancels it before
+                // dismissing.
+                activity.startTimeout(30000L);
+                return;
+            case 18:
+                activity.cancelTimeout();
+                if ((activity.progressDialog != null) && (activity.progressDialog.isShowing())) {
+                    activity.progressDialog.dismiss();
+                    activity.progressDialog = null;
+                }
+                return;
+            case 72:
+                // The builder is made once and reused for later network alerts.
+                if (activity.networkAlertBuilder == null) {
+                    activity.networkAlertBuilder = new AlertDialog.Builder(activity);
+                    activity.networkAlertBuilder.setMessage("网络不可用,请设置网络连接");
+                    activity.networkAlertBuilder.setPositiveButton("确定", new NetworkSettingsClickListener(this));
+                    activity.networkAlertBuilder.setNegativeButton("取消", null);
+                }
+                activity.networkAlertBuilder.show();
+                return;
+        }
+    }
+}

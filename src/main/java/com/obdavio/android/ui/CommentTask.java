@@ -1,0 +1,75 @@
+package com.obdavio.android.ui;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.obdavio.android.R;
+import com.obdavio.android.data.json.JsonException;
+import com.obdavio.android.data.json.JsonObject;
+import com.obdavio.android.service.microblog.StatusWriteApi;
+import com.obdavio.android.statistic.AnalyticsAgent;
+
+final class CommentTask
+        extends AsyncTask {
+    private WriteWeiboActivity activity;
+
+    CommentTask(WriteWeiboActivity paramWriteWeiboActivity) {
+        this.activity = paramWriteWeiboActivity;
+    }
+
+    /**
+     * Result codes: 0 means posted, -1 means the server returned an error, and 1 means no response
+     * or unparsable JSON.
+     */
+    private Integer sendComment(String[] params) {
+        String response = null;
+        StatusWriteApi.getInstance(activity.app.account.token, activity.app.account.secret);
+        // The comment is sent only when a user is set; otherwise the response stays null and the
+        // result is 1.
+        if (activity.user != null)
+            response = StatusWriteApi.commentStatus(String.valueOf(activity.tweet.id), params[0], String.valueOf(activity.comment.id), "1", "0");
+        Integer rheInteger = Integer.valueOf(0);
+        if (response == null) {
+            rheInteger = Integer.valueOf(1);
+        } else
+            try {
+                JsonObject jsonObject = new JsonObject(response);
+                // Any "error" field that is not null counts as a failure.
+                if (jsonObject.isNull("error"))
+                    rheInteger = Integer.valueOf(0);
+                else
+                    rheInteger = Integer.valueOf(-1);
+            } catch (JsonException localJSONException) {
+                localJSONException.printStackTrace();
+                rheInteger = Integer.valueOf(1);
+            }
+        return rheInteger;
+    }
+
+    protected final Object doInBackground(Object[] arrayOfObject) {
+        return sendComment((String[]) arrayOfObject);
+    }
+
+    protected final void onPostExecute(Object arg) {
+        if (((Integer) arg).intValue() == 0) {
+            AnalyticsAgent.StatisticsReporter.onEvent("write_weibo");
+            Toast.makeText(activity, R.string.comment_success, 0).show();
+            activity.finish();
+        } else {
+            Toast.makeText(activity, R.string.comment_failed, 0).show();
+        }
+        activity.cancelTimeout();
+        if ((activity.progressDialog != null) && (activity.progressDialog.isShowing())) {
+            activity.progressDialog.dismiss();
+            activity.progressDialog = null;
+        }
+    }
+
+    protected final void onPreExecute() {
+        activity.progressDialog = ProgressDialog.show(activity, "请等待", "让微博飞一会");
+        activity.bindDialogView(activity.progressDialog.getWindow().getDecorView());
+        // A 5-second timeout, cancelled in onPostExecute.
+        activity.startTimeout(5000L);
+    }
+}

@@ -1,0 +1,19 @@
+package com.obdavio.android.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel handler, run on back or an outside touch, that only closes the dialog.
+ */
+final class DismissCancelListener2 implements DialogInterface.OnCancelListener {
+    private WeiboTweetActivity activity;
+
+    DismissCancelListener2(WeiboTweetActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        dialog.dismiss();
+    }
+}

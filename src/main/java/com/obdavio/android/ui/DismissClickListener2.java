@@ -1,0 +1,19 @@
+package com.obdavio.android.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Button handler that only closes the dialog.
+ */
+final class DismissClickListener2 implements DialogInterface.OnClickListener {
+    private WeiboTweetActivity activity;
+
+    DismissClickListener2(WeiboTweetActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,19 @@
+package com.obdavio.android.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Button handler that only closes the dialog.
+ */
+final class DismissClickListener3 implements DialogInterface.OnClickListener {
+    private AbstractActivity activity;
+
+    DismissClickListener3(AbstractActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

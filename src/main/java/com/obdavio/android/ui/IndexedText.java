@@ -1,0 +1,9 @@
+package com.obdavio.android.ui;
+
+/**
+ * Holds a text together with a number.
+ */
+final class IndexedText {
+	public String text;
+	public int    number;
+}

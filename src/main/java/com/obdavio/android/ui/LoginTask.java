@@ -1,0 +1,79 @@
+package com.obdavio.android.ui;
+
+import android.os.Message;
+
+import com.obdavio.android.model.Account;
+import com.obdavio.android.data.json.JsonException;
+import com.obdavio.android.data.json.JsonObject;
+import com.obdavio.android.provider.ObdavioProviderDao;
+import com.obdavio.android.service.ObdavioService;
+
+/**
+ * Logs in off the UI thread and posts the result to the activity's handler: 61 on success, 62 on
+ * failure, and 74 when the name is already stored locally.
+ */
+final class LoginTask implements Runnable {
+    private LoginActivity activity;
+
+    LoginTask(LoginActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        try {
+            Account localAccount = ObdavioProviderDao.getUserByName(activity.username, activity);
+            Message localMessage = new Message();
+            int errNo = 0;
+            // A stored account for this name skips the network login (errNo -1).
+            if (localAccount == null) {
+                String response = ObdavioService.login(activity.username, activity.password);
+                if (response != null) {
+                    try {
+                        JsonObject jobj = new JsonObject(response);
+                        int status = jobj.getInt("status");
+                        // Success needs status 200 and a non-null result. A null response, another
+                        // status or bad JSON all set errNo 1.
+                        if (status == 200) {
+                            JsonObject result = jobj.getJsonObject("result");
+                            if (result != null) {
+                                activity.app.account = new Account();
+                                activity.app.account.name = activity.username;
+                                activity.app.account.token = result.getString("token");
+                                activity.app.account.secret = result.getString("secret");
+                                activity.app.account.uid = result.getString("uid");
+
+                                localMessage.what = 61;
+                            } else {
+                                errNo = 1;
+                            }
+                        } else {
+                            errNo = 1;
+                        }
+                    } catch (JsonException e) {
+                        e.printStackTrace();
+                        errNo = 1;
+                    }
+                } else {
+                    errNo = 1;
+                }
+            } else {
+                errNo = -1;
+            }
+            // errNo 0 keeps the what value of 61 set above.
+            switch (errNo) {
+                case -1:
+                    localMessage.what = 74;
+                    break;
+                case 1:
+                    localMessage.what = 62;
+                    break;
+            }
+            activity.handler.sendMessage(localMessage);
+        } catch (Exception localException) {
+            localException.printStackTrace();
+            activity.cancelTimeout();
+            activity.dismissDialog();
+        }
+    }
+}

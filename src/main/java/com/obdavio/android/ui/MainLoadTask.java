@@ -1,0 +1,111 @@
+package com.obdavio.android.ui;
+
+import android.os.AsyncTask;
+import android.os.Message;
+
+import com.obdavio.android.model.Account;
+import com.obdavio.android.data.json.JsonException;
+import com.obdavio.android.data.json.JsonObject;
+import com.obdavio.android.provider.ObdavioProviderDao;
+import com.obdavio.android.service.ObdavioService;
+import com.obdavio.android.statistic.AnalyticsAgent;
+import com.obdavio.android.statistic.upload.Reporter;
+import com.obdavio.android.util.SetupPrefs;
+import com.obdavio.android.widget.LoginLoadingDialog;
+
+final class MainLoadTask
+        extends AsyncTask {
+    private MainActivity activity;
+
+    MainLoadTask(MainActivity paramMainActivity) {
+        this.activity = paramMainActivity;
+    }
+
+    /**
+     * Restores the session on start: a stored user, or else a system account.
+     */
+    private Void loadUserSession() {
+        Message message = new Message();
+        MainActivity localMainActivity = activity;
+        activity.userKey = SetupPrefs.getInstance(activity).getString("pref_username", "");
+        // loggedIn is true when no username is stored (null or blank), and that path sets up a
+        // system account.
+        boolean loggedIn = (activity.userKey == null) || (activity.userKey.trim().equals(""));
+        localMainActivity.loggedIn = loggedIn;
+        if (activity.loggedIn) {
+            Message localMessage1 = new Message();
+            // A stored system account is reused. Otherwise one is requested from the server and
+            // then saved.
+            Account localAccount = ObdavioProviderDao.getUserByName(SetupPrefs.getInstance(activity).getString("sys_name", ""), activity);
+            Account account = null;
+            if (localAccount == null)
+                try {
+                    String response = ObdavioService.requestSystemAccount();
+                    if (response != null) {
+                        JsonObject jobj = new JsonObject(response);
+                        account = new Account();
+                        JsonObject result = jobj.getJsonObject("result");
+                        account.uid = result.getString("uid");
+                        account.token = result.getString("token");
+                        account.secret = result.getString("secret");
+                        account.name = "sys_name";
+
+                        // A registered account in the app is never replaced. Message 19 is sent
+                        // only when the system account takes its place.
+                        if (!activity.app.account.registered) {
+                            activity.app.account = account;
+                            localMessage1.what = 19;
+                            activity.handler.sendMessage(localMessage1);
+                        }
+                        // Whatever account the app now holds is saved, and its name is stored
+                        // under sys_name.
+                        ObdavioProviderDao.insertUser(activity.app.account, activity);
+                        SetupPrefs.getInstance(activity).putString("sys_name", activity.app.account.name);
+                    }
+                } catch (JsonException e) {
+                    e.printStackTrace();
+                }
+            else if (!activity.app.account.registered) {
+                activity.app.account = localAccount;
+                localMessage1.what = 19;
+                activity.handler.sendMessage(localMessage1);
+            }
+        }
+        else {
+            Account localAccount = ObdavioProviderDao.getUserByName(activity.userKey, activity);
+            // A stored user with a uid restores the session (message 20). Otherwise loggedIn is
+            // set and message 19 is sent.
+            if ((localAccount != null) && (localAccount.uid != null)) {
+                activity.app.account = localAccount;
+                message.what = 20;
+            } else {
+                activity.loggedIn = true;
+                message.what = 19;
+            }
+            activity.handler.sendMessage(message);
+        }
+        // The reporter gets the final account on every path.
+        Reporter.setUser(activity.app.account);
+        return null;
+    }
+
+    protected final Object doInBackground(Object[] arrayOfObject) {
+        return loadUserSession();
+    }
+
+    protected final void onPostExecute(Object arg) {
+        // The waiting page end is logged only when the popup was still showing, pairing it with
+        // the start logged in onPreExecute.
+        if ((activity.progressPopup != null) && (activity.progressPopup.isShowing())) {
+            activity.progressPopup.dismiss();
+            AnalyticsAgent.StatisticsReporter.onPageEnd("waiting_page");
+        }
+    }
+
+    protected final void onPreExecute() {
+        if (activity.progressPopup == null)
+            activity.progressPopup = new LoginLoadingDialog(activity);
+        activity.progressPopup.show();
+        AnalyticsAgent.StatisticsReporter.onPageStart("waiting_page");
+    }
+}

@@ -1,0 +1,31 @@
+package com.obdavio.android.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Message;
+
+import com.obdavio.android.statistic.AnalyticsAgent;
+
+/**
+ * Marks the main activity as logged out, reports the session with 200, and sends message 20 to its
+ * handler.
+ */
+final class MainRefreshReceiver extends BroadcastReceiver {
+
+	private MainActivity activity = null;
+
+	MainRefreshReceiver(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+		AnalyticsAgent.StatisticsReporter.reportSession(activity.app.session, activity.app.session.id, 200);
+		activity.loggedIn = false;
+		Message statusMessage = new Message();
+		statusMessage.what = 20;
+		activity.handler.sendMessage(statusMessage);
+	}
+
+}

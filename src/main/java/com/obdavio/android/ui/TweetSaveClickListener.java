@@ -1,0 +1,34 @@
+package com.obdavio.android.ui;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.obdavio.android.provider.ObdavioProviderDao;
+import com.obdavio.android.util.AppUtils;
+
+import java.util.Date;
+
+final class TweetSaveClickListener implements DialogInterface.OnClickListener {
+    private WeiboTweetActivity activity;
+
+    TweetSaveClickListener(WeiboTweetActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // For a registered account, the favourite is cancelled first.
+        if (activity.app.account.registered) {
+            activity.cancelFavourite();
+        }
+        // The id is then recorded with today's date, both through the provider and in the
+        // in-memory set.
+        ObdavioProviderDao.getChenbaoIds(activity.app.account.uid, activity.tweet.status.id, AppUtils.formatDate(new Date()), activity);
+        activity.app.account.collectedIds.add(Long.valueOf(activity.tweet.status.id));
+        Intent returnIntent = new Intent();
+        returnIntent.putExtra("intent_tweet", activity.tweet);
+        // Result code 103 hands the tweet back to the caller.
+        activity.setResult(103, returnIntent);
+        activity.finish();
+    }
+}
