@@ -9,14 +9,14 @@ import android.widget.TextView;
 
 import com.obdavio.android.R;
 import com.obdavio.android.ObdavioApplication;
-import com.obdavio.android.data.json.JsonData;
-import com.obdavio.android.data.json.JsonDataException;
+import com.obdavio.android.data.json.JsonObject;
+import com.obdavio.android.data.json.JsonException;
 import com.obdavio.android.model.Account;
-import com.obdavio.android.data.model.UserInfo;
-import com.obdavio.android.service.api.ApiClient;
+import com.obdavio.android.model.User;
+import com.obdavio.android.service.microblog.UserApi;
 import com.obdavio.android.ui.AccountActivity;
 import com.obdavio.android.ui.LoginActivity;
-import com.obdavio.android.util.PreferenceHelper;
+import com.obdavio.android.util.SetupPrefs;
 
 import java.util.Vector;
 
@@ -40,13 +40,13 @@ public final class AccountAdapter extends BaseAdapter implements View.OnClickLis
     }
 
     // Makes a copy of the chosen account the current one and refreshes its profile data.
-    static void switchAccount(AccountAdapter adapter, Account account, ObdavioApplication application) {
+    void switchAccount(Account account, ObdavioApplication application) {
         // Fields are copied one by one into a fresh Account. Any field added to Account must be
         // copied here or it is lost on switch.
         application.account = new Account();
         application.account.loggedIn = true;
         application.account.userId = account.userId;
-        application.account.username = account.username;
+        application.account.userName = account.userName;
         application.account.screenName = account.screenName;
         application.account.accessToken = account.accessToken;
         application.account.tokenSecret = account.tokenSecret;
@@ -61,35 +61,34 @@ public final class AccountAdapter extends BaseAdapter implements View.OnClickLis
         application.account.userType = account.userType;
         application.account.autoLogin = account.autoLogin;
         // The list is not shared with the stored account, but its items are.
-        application.account.channelList.items.addAll(account.channelList.items);
+        application.account.chenbao.items.addAll(account.chenbao.items);
         // Credentials are set before the fetch so the request uses the chosen account's token.
-        ApiClient.setCredentials(application.account.accessToken, application.account.tokenSecret);
-        String userJson = ApiClient.fetchUserInfo(account.userId);
+        UserApi.getInstance(application.account.accessToken, application.account.tokenSecret);
+        String userJson = UserApi.showUser(account.userId);
         // On a null response or a parse failure, the copied screen name stays and the count fields
         // are not filled.
         if (userJson != null) {
             try {
-                UserInfo user = UserInfo.parse(new JsonData(userJson));
+                User user = User.parseUser(new JsonObject(userJson));
                 if (user != null) {
                     application.account.screenName = user.screenName;
                     application.account.followersCount = String.valueOf(user.followersCount);
                     application.account.friendsCount = String.valueOf(user.friendsCount);
                     application.account.statusesCount = String.valueOf(user.statusesCount);
                     application.account.gender = user.gender;
-                    application.account.profileUrl = user.profileUrl;
                     application.account.location = user.location;
                     application.account.description = user.description;
                     application.account.favouritesCount = String.valueOf(user.favouritesCount);
-                    // Only JsonDataException is caught. A null avatar would throw out of this
+                    // Only JsonException is caught. A null avatar would throw out of this
                     // method.
-                    application.account.avatarUrl = user.avatar.url;
+                    application.account.head = user.profileImages.profileUrl;
                 }
-            } catch (JsonDataException e) {
+            } catch (JsonException e) {
                 e.printStackTrace();
             }
         }
         // The username is saved whether or not the profile fetch succeeded.
-        PreferenceHelper.getInstance(adapter.activity).put("pref_username", application.account.username);
+        SetupPrefs.getInstance(activity).putString("pref_username", application.account.userName);
     }
 
     public final void setDeleteMode(boolean deleteMode) {
@@ -159,11 +158,11 @@ public final class AccountAdapter extends BaseAdapter implements View.OnClickLis
             view.setOnClickListener(this);
             holder.secondText.setTag(position);
             holder.secondText.setOnClickListener(this);
-            // Accounts without a screen name show their username. The selected marker then
-            // compares screen names only.
+            // Accounts without a screen name show their username, and the selected marker then
+            // compares usernames.
             if (((Account) getItem(position)).screenName == null) {
-                holder.firstText.setText(((Account) getItem(position)).username);
-                if (app.account.screenName != null && app.account.screenName.equals(((Account) getItem(position)).screenName)) {
+                holder.firstText.setText(((Account) getItem(position)).userName);
+                if (app.account.userName != null && app.account.userName.equals(((Account) getItem(position)).userName)) {
                     holder.thirdText.setVisibility(TextView.VISIBLE);
                 }
             } else {
@@ -171,7 +170,7 @@ public final class AccountAdapter extends BaseAdapter implements View.OnClickLis
                 // a match, the stored Account object itself becomes the current account.
                 if (app.account.screenName == null) {
                     holder.firstText.setText(((Account) getItem(position)).screenName);
-                    if (app.account.username != null && app.account.username.equals(((Account) getItem(position)).username)) {
+                    if (app.account.userName != null && app.account.userName.equals(((Account) getItem(position)).userName)) {
                         holder.thirdText.setVisibility(TextView.VISIBLE);
                         app.account = (Account) getItem(position);
                     }
@@ -200,13 +199,13 @@ public final class AccountAdapter extends BaseAdapter implements View.OnClickLis
                 if (account == null) {
                     return;
                 }
-                activity.showProgress();
+                activity.showWaitDialog();
                 // Choosing a different account starts DeleteObdavioTask. Choosing the current one
                 // just finishes the selection.
                 if (!app.account.userId.equals(((Account) account).userId)) {
             		new DeleteObdavioTask(this,(Account) account,app).execute();
                 } else {
-                    activity.finishSelection();
+                    activity.finish();
                 }
                 break;
             }
@@ -216,7 +215,7 @@ public final class AccountAdapter extends BaseAdapter implements View.OnClickLis
                 if (account == null) {
                     return;
                 }
-                activity.showProgress();
+                activity.showWaitDialog();
                 // Tells the task whether the account being removed is the active one.
                 boolean selected = ((Account) account).userId.equals(((ObdavioApplication) activity
                         .getApplication()).account.userId);

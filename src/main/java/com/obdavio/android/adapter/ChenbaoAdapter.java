@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -125,7 +126,7 @@ public final class ChenbaoAdapter extends BaseAdapter implements View.OnClickLis
 		bodyView.setText(rssb);
 		// Text size is applied on every bind because a recycled view may still carry an older
 		// setting.
-		bodyView.setTextSize(application.settings.textSize);
+		bodyView.setTextSize(application.fontSize);
 		bodyView.setMovementMethod(LinkMovementMethod.getInstance());
 
 		applySpans(bodyView, group, rssb, position);
@@ -337,7 +338,7 @@ public final class ChenbaoAdapter extends BaseAdapter implements View.OnClickLis
 		Date d = new Date(date);
 		ivDate.setText(DateUtils.getRelativeTimeSpanString(activity, d.getTime()));
 
-		bodyView.setTextSize(application.settings.textSize);
+		bodyView.setTextSize(application.fontSize);
 		Spanned span = Html.fromHtml(status.text);
 		SpannableStringBuilder ssb = smileyHelper.toSpannable(span);
 		bodyView.setText(ssb);
@@ -385,12 +386,11 @@ public final class ChenbaoAdapter extends BaseAdapter implements View.OnClickLis
 		} else {
 			obdavioItemHolder.shadeView.setBackgroundResource(R.drawable.bg_weibo_item_shade_retweet);
 			obdavioItemHolder.relateLayout.setVisibility(View.VISIBLE);
+			firstRelated = (Status) group.related.get(0);
+			renderRelated(position, firstRelated, obdavioItemHolder.relate1LogoView, obdavioItemHolder.relate1BodyView, group);
 			if (relatedSize == 1) {
 				obdavioItemHolder.relate2Layout.setVisibility(View.GONE);
 				obdavioItemHolder.relate3Layout.setVisibility(View.GONE);
-
-				firstRelated = (Status) group.related.get(0);
-				renderRelated(position, firstRelated, obdavioItemHolder.relate1LogoView, obdavioItemHolder.relate1BodyView, group);
 			} else if (relatedSize == 2) {
 				obdavioItemHolder.relate2Layout.setVisibility(View.VISIBLE);
 				obdavioItemHolder.relate3Layout.setVisibility(View.GONE);
@@ -401,6 +401,8 @@ public final class ChenbaoAdapter extends BaseAdapter implements View.OnClickLis
 				obdavioItemHolder.relate2Layout.setVisibility(View.VISIBLE);
 				obdavioItemHolder.relate3Layout.setVisibility(View.VISIBLE);
 
+				secondRelated = (Status) group.related.get(1);
+				renderRelated(position, secondRelated, obdavioItemHolder.relate2LogoView, obdavioItemHolder.relate2BodyView, group);
 				thirdRelated = (Status) group.related.get(2);
 				renderRelated(position, thirdRelated, obdavioItemHolder.relate3LogoView, obdavioItemHolder.relate3BodyView, group);
 			}
@@ -410,9 +412,7 @@ public final class ChenbaoAdapter extends BaseAdapter implements View.OnClickLis
 	}
 
 	/**
-	 * Relate logo clicks shift by one when the main status is a retweet with text. Slot one then
-	 * opens the main author, slot two opens related[0], and slot three opens related[1]. Otherwise
-	 * slot n opens related[n-1].
+	 * Relate logo n opens the author of related[n-1], the status getView drew in that slot.
 	 */
 	@Override
 	public void onClick(View v) {
@@ -449,34 +449,19 @@ public final class ChenbaoAdapter extends BaseAdapter implements View.OnClickLis
 		case R.id.imageview_list_item_obdavio_relate_1_logo:
 			position = (Integer) v.getTag();
 			intent = new Intent(activity, UserInfoOtherActivity.class);
-			if (((StatusGroup) getItem(position)).main.retweetedStatus != null
-					&& ((StatusGroup) getItem(position)).main.retweetedStatus.text != null) {
-				intent.putExtra("intent_user", ((StatusGroup) getItem(position)).main.user);
-			} else {
-				intent.putExtra("intent_user", ((Status) ((StatusGroup) getItem(position)).related.get(0)).user);
-			}
+			intent.putExtra("intent_user", ((Status) ((StatusGroup) getItem(position)).related.get(0)).user);
 			activity.startActivity(intent);
 			break;
 		case R.id.imageview_list_item_obdavio_relate_2_logo:
 			position = (Integer) v.getTag();
 			intent = new Intent(activity, UserInfoOtherActivity.class);
-			if (((StatusGroup) getItem(position)).main.retweetedStatus != null
-					&& ((StatusGroup) getItem(position)).main.retweetedStatus.text != null) {
-				intent.putExtra("intent_user", ((Status) ((StatusGroup) getItem(position)).related.get(0)).user);
-			} else {
-				intent.putExtra("intent_user", ((Status) ((StatusGroup) getItem(position)).related.get(1)).user);
-			}
+			intent.putExtra("intent_user", ((Status) ((StatusGroup) getItem(position)).related.get(1)).user);
 			activity.startActivity(intent);
 			break;
 		case R.id.imageview_list_item_obdavio_relate_3_logo:
 			position = (Integer) v.getTag();
 			intent = new Intent(activity, UserInfoOtherActivity.class);
-			if (((StatusGroup) getItem(position)).main.retweetedStatus != null
-					&& ((StatusGroup) getItem(position)).main.retweetedStatus.text != null) {
-				intent.putExtra("intent_user", ((Status) ((StatusGroup) getItem(position)).related.get(1)).user);
-			} else {
-				intent.putExtra("intent_user", ((Status) ((StatusGroup) getItem(position)).related.get(2)).user);
-			}
+			intent.putExtra("intent_user", ((Status) ((StatusGroup) getItem(position)).related.get(2)).user);
 			activity.startActivity(intent);
 			break;
 		default:
@@ -486,8 +471,10 @@ public final class ChenbaoAdapter extends BaseAdapter implements View.OnClickLis
 
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		// Clicks on positions without an item, such as headers or footers, are ignored.
-		if (getItem(position) == null) {
+		// Positions count the list's header views. Clicks without an item, such as headers or
+		// footers, are ignored.
+		position -= ((ListView) parent).getHeaderViewsCount();
+		if (position < 0 || getItem(position) == null) {
 			return;
 		}
 		Intent intent = new Intent(activity, TweetRelateActivity.class);

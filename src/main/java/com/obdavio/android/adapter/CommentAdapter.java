@@ -109,10 +109,10 @@ public final class CommentAdapter extends BaseAdapter implements View.OnClickLis
         holder.logo.setVisibility(View.GONE);
         holder.logo.setImageResource(R.drawable.bg_logo);
         holder.bodyImage.setImageResource(R.drawable.bg_logo);
-        group.main.user.avatar.position = position;
+        group.main.user.profileImages.index = position;
 
         ImageLoader.getInstance().loadImageForRequest(activity, handler, holder.bodyImage,
-                group.main.user.avatar, 1);
+                group.main.user.profileImages, 1);
 
         holder.nickname.setText(group.main.user.screenName);
         holder.time.setText(DateUtils.getRelativeTimeSpanString(activity,new Date(
@@ -124,15 +124,15 @@ public final class CommentAdapter extends BaseAdapter implements View.OnClickLis
                 .getText());
         holder.body.setText(builder);
         holder.body.setMovementMethod(LinkMovementMethod.getInstance());
-        if (!group.main.image.isEmpty()) {
-            group.main.image.position = position;
+        if (!group.main.pictures.hasEmptyUrl()) {
+            group.main.pictures.index = position;
             holder.logo.setVisibility(View.VISIBLE);
             // A recycled row may keep an old listener and tag, but the view is GONE when there is
             // no image, so it cannot be clicked.
             holder.logo.setOnClickListener(this);
             holder.logo.setTag(position);
             ImageLoader.getInstance().loadImageWithQuality(activity, handler, holder.logo,
-                    group.main.image, 1);
+                    group.main.pictures, 1);
         }
         holder.header.setOnClickListener(this);
         holder.header.setTag(position);
@@ -157,9 +157,14 @@ public final class CommentAdapter extends BaseAdapter implements View.OnClickLis
 
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
-        // Passes the whole StatusGroup, not just the main status.
+        // Passes the whole StatusGroup, not just the main status. Positions count the list's
+        // header views, which have no item and open nothing.
+        StatusGroup group = (StatusGroup) parent.getItemAtPosition(position);
+        if (group == null) {
+            return;
+        }
         Intent intent =new Intent(activity, TweetRelateActivity.class);
-        intent.putExtra("intent_tweet",(StatusGroup) getItem(position));
+        intent.putExtra("intent_tweet", group);
         activity.startActivity(intent);
         
     }

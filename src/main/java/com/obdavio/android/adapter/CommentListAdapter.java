@@ -153,7 +153,7 @@ public final class CommentListAdapter extends BaseAdapter implements View.OnClic
         SpannableStringBuilder ssb = textFormatter.toSpannable(text);
 
         holder.body.setText(ssb);
-        holder.body.setTextSize(application.display.fontSize);
+        holder.body.setTextSize(application.fontSize);
         holder.body.setMovementMethod(LinkMovementMethod.getInstance());
 
         // 转发微博
@@ -169,20 +169,20 @@ public final class CommentListAdapter extends BaseAdapter implements View.OnClic
             ssb.setSpan(new UserLinkSpan(comment.status.user, activity),
                     0, comment.status.user.screenName.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             holder.footerText.setText(ssb);
-            holder.footerText.setTextSize(application.display.fontSize);
+            holder.footerText.setTextSize(application.fontSize);
             // 附件图片
-            if (comment.status.imageUrls.hasEmptyUrl() == false) {
-                comment.status.imageUrls.index = position;
+            if (comment.status.pictures.hasEmptyUrl() == false) {
+                comment.status.pictures.index = position;
                 holder.footerLogo.setVisibility(View.VISIBLE);
                 holder.footerLogo.setOnClickListener(this);
                 // Tells the long-click listener whether the middle-size image is a GIF.
-                boolean gif = ImageLoader.isGifUrl(comment.status.imageUrls.middleUrl);
+                boolean gif = ImageLoader.isGifUrl(comment.status.pictures.middleUrl);
                 holder.footerLogo.setOnLongClickListener(new ImageLongClickListener(
-                        comment.status.imageUrls, gif, activity));
+                        comment.status.pictures, gif, activity));
 
                 holder.footerLogo.setTag(Integer.valueOf(position));
                 ImageLoader.getInstance().loadImageWithQuality(activity, handler, holder.footerLogo,
-                        comment.status.imageUrls, 1);
+                        comment.status.pictures, 1);
             }
 
         } else {

@@ -14,7 +14,7 @@ final class ConfirmClickListener2 implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // this.dialog is the adapter. Subscribing runs before the clicked dialog closes.
-        this.dialog.doSubscribe(position);
+        SubscribeAdapter.syncSubscription(this.dialog, position);
         dialog.dismiss();
     }
 }

@@ -24,12 +24,12 @@ final class DeleteItemClickListener implements DialogInterface.OnClickListener {
 		// status group.
 		StatusGroup group = (StatusGroup) adapter.getItem(position);
 
-		StatusWriteApi.getInstance(adapter.app.session.accessToken, adapter.app.session.accessSecret);
+		StatusWriteApi.getInstance(adapter.app.account.accessToken, adapter.app.account.tokenSecret);
 		StatusWriteApi.deleteStatus(group.main.id + "");
 
 		// Removes by index, using the same position that looked up the deleted group, then redraws
 		// the list.
-		adapter.tweets.statusGroups.remove(position);
+		adapter.tweets.groups.remove(position);
 		adapter.notifyDataSetChanged();
 	}
 }

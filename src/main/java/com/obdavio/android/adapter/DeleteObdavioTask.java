@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.obdavio.android.ObdavioApplication;
 import com.obdavio.android.model.Account;
-import com.obdavio.android.statistic.report.StatisticsReporter;
+import com.obdavio.android.statistic.logger.StatisticsReporter;
 
 /**
  * Despite its name, this switches the active account to item in the background, then finishes the
@@ -35,7 +35,7 @@ final class DeleteObdavioTask extends AsyncTask {
         if (((Integer) result).intValue() == 0) {
             this.adapter.activity.setResult(102);
             this.adapter.activity.finish();
-            StatisticsReporter.report(this.item, "", 0);
+            StatisticsReporter.logResponse(this.item, "", 0);
         }
     }
 }

@@ -7,7 +7,7 @@ import android.widget.TextView;
  * Caches the text and image views of one detail row.
  */
 final class DetailHolder {
-	public TextView textView;
+	public TextView bodyText;
 
-	public ImageView imageView;
+	public ImageView logoImage;
 }

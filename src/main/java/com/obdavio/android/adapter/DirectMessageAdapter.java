@@ -104,12 +104,12 @@ public final class DirectMessageAdapter extends BaseAdapter implements AdapterVi
         }
 
         ImageView profileImageView = (ImageView) view.findViewById(R.id.imageview_directmessages_item_logo);
-        // session.userId must be a numeric string. When the current user sent the message, the row
+        // account.userId must be a numeric string. When the current user sent the message, the row
         // shows the recipient; otherwise it shows the sender.
         TextView usernameView = (TextView) view.findViewById(R.id.textview_directmessages_item_username);
 
         // 判断是自己发的私信还是别人发的
-        if (Long.parseLong(app.session.userId) == message.senderId) {
+        if (Long.parseLong(app.account.userId) == message.senderId) {
             // 显示用户头像
             ImageLoader.getInstance().loadImageForRequest(activity, handler, profileImageView, message.recipient.profileImages, 1);
             usernameView.setText(message.recipientScreenName+" ("+suffixes.get(position)+")");
@@ -138,12 +138,12 @@ public final class DirectMessageAdapter extends BaseAdapter implements AdapterVi
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
 
         // 设置该条DirectMessage为可用状态
-        if ((((DirectMessageList) app.session.directMessages.conversations.get(position)).messages.size() > 0)) {
-            ((DirectMessage) ((DirectMessageList) app.session.directMessages.conversations.get(position)).messages.get(0)).enabled = true;
+        if ((((DirectMessageList) app.account.conversations.items.get(position)).messages.size() > 0)) {
+            ((DirectMessage) ((DirectMessageList) app.account.conversations.items.get(position)).messages.get(0)).enabled = true;
         }
         // The click position indexes the session's conversation list, not this adapter's messages.
         // The first message there is marked enabled only if the conversation is non-empty.
-        DirectMessageList item = (DirectMessageList) app.session.directMessages.conversations.get(position);
+        DirectMessageList item = (DirectMessageList) app.account.conversations.items.get(position);
 
         Intent intent = new Intent(activity, DirectMessageActivity.class);
         // Passing the list as an extra requires DirectMessageList to be Serializable or

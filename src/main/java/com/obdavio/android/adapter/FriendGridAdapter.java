@@ -48,14 +48,14 @@ public final class FriendGridAdapter extends BaseAdapter implements View.OnClick
      */
     public final void refreshFriends()
     {
-        if (this.app.currentAccount.addedFriends.users.size() > 0) {
-            this.friends.users.addAll(this.app.currentAccount.addedFriends.users);
-            this.app.currentAccount.addedFriends.users.clear();
+        if (this.app.account.addedFriends.users.size() > 0) {
+            this.friends.users.addAll(this.app.account.addedFriends.users);
+            this.app.account.addedFriends.users.clear();
         }
 
-        if (this.app.currentAccount.removedFriends.users.size() > 0) {
-            this.friends.users.removeAll(this.app.currentAccount.removedFriends.users);
-            this.app.currentAccount.removedFriends.users.clear();
+        if (this.app.account.removedFriends.users.size() > 0) {
+            this.friends.users.removeAll(this.app.account.removedFriends.users);
+            this.app.account.removedFriends.users.clear();
         }
 
         AppUtils.classifyItems(this.app, this.friends);
@@ -103,14 +103,14 @@ public final class FriendGridAdapter extends BaseAdapter implements View.OnClick
         holder.logoImage = (ImageView) convertView.findViewById(R.id.imageview_grid_item_friends_logo);
         holder.flagImage = (ImageView) convertView.findViewById(R.id.imageview_grid_item_friends_flag);
 
-        // A flag shows only when showFlags is set and followType is 1 or 3. Any other value shows
+        // A flag shows only when showFlags is set and followState is 1 or 3. Any other value shows
         // none.
         holder.flagImage.setVisibility(View.GONE);
         if (this.showFlags) {
-            if (friend.followType == 1) {
+            if (friend.followState == 1) {
                 holder.flagImage.setVisibility(View.VISIBLE);
                 holder.flagImage.setImageResource(R.drawable.bg_vip_idol);
-            } else if (friend.followType == 3) {
+            } else if (friend.followState == 3) {
                 holder.flagImage.setVisibility(View.VISIBLE);
                 holder.flagImage.setImageResource(R.drawable.bg_ignore_idol);
             }
@@ -126,9 +126,9 @@ public final class FriendGridAdapter extends BaseAdapter implements View.OnClick
         } else {
             convertView.setBackgroundDrawable(null);
         }
-        holder.nicknameText.setText(friend.nickname);
+        holder.nicknameText.setText(friend.screenName);
 
-        friend.profileImages.position = position;
+        friend.profileImages.index = position;
 
         // A separate ImageUrls carries the large URL, so the model's profileUrl stays unchanged.
         // When it is null nothing loads, and the layout's default image stays.

@@ -7,11 +7,11 @@ import android.widget.TextView;
  * Caches the views of one friend row, along with the position it was bound to.
  */
 final class FriendHolder {
-	public TextView nameView;
+	public TextView nicknameText;
 
-	public ImageView logoView;
+	public ImageView logoImage;
 	
-	public ImageView badgeView;
+	public ImageView flagImage;
 	
 	public int position;
 }

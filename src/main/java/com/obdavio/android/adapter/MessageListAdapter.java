@@ -40,10 +40,10 @@ public final class MessageListAdapter extends BaseAdapter {
         messages = m;
         inflater = LayoutInflater.from(a);
 
-        // settings.userId is a String parsed once here. A non-numeric value makes the constructor
+        // account.userId is a String parsed once here. A non-numeric value makes the constructor
         // throw NumberFormatException.
         userId = Long.parseLong(((ObdavioApplication) a
-                .getApplication()).settings.userId);
+                .getApplication()).account.userId);
         activity = a;
         this.handler = handler;
         formatter = new SmileyHelper(a);

@@ -79,7 +79,7 @@ public final class ObdavioDetailAdapter extends BaseAdapter implements View.OnCl
         holder.logoImage.setTag(index);
 
         ImageUrls imageUrls = new ImageUrls();
-        imageUrls.position = index;
+        imageUrls.index = index;
         imageUrls.profileUrl = status.user.profileImages.profileUrl;
         ImageLoader.getInstance().loadImageForRequest(
                 this.activity, this.handler, holder.logoImage,
@@ -89,7 +89,7 @@ public final class ObdavioDetailAdapter extends BaseAdapter implements View.OnCl
         // String.valueOf turns a null nickname into the text "null".
         textView.setText(
                 Html.fromHtml(
-                String.valueOf(status.user.nickname) + ": " + status.text));
+                String.valueOf(status.user.screenName) + ": " + status.text));
 
         // Smileys are applied to the already-rendered HTML text. The span below covers the first
         // nickname.length() characters, which line up with the nickname only while Html.fromHtml
@@ -101,12 +101,12 @@ public final class ObdavioDetailAdapter extends BaseAdapter implements View.OnCl
         builder.setSpan(
                 new UserLinkSpan(status.user, this.activity),
                 0,
-                status.user.nickname.length(),
+                status.user.screenName.length(),
                 Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         textView.setText(builder);
         // The font size is read from the app settings on every bind, so a changed setting shows on
         // the next redraw.
-        textView.setTextSize(this.app.settings.fontSize);
+        textView.setTextSize(this.app.fontSize);
 
         holder.logoImage.setOnClickListener(this);
 

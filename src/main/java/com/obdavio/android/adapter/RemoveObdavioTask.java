@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.obdavio.android.ObdavioApplication;
 import com.obdavio.android.model.Account;
 import com.obdavio.android.provider.ObdavioProviderDao;
-import com.obdavio.android.statistic.report.StatisticsReporter;
+import com.obdavio.android.statistic.logger.StatisticsReporter;
 import com.obdavio.android.util.SetupPrefs;
 
 /**
@@ -42,20 +42,20 @@ final class RemoveObdavioTask extends AsyncTask {
             int count = this.adapter.getCount();
             
             this.adapter.accounts.remove(this.position);
-            ObdavioProviderDao.deleteUser(this.item.userName, this.adapter.activity);
-            this.app.currentAccount = new Account();
+            ObdavioProviderDao.deleteUser(this.item.userId, this.adapter.activity);
+            this.app.account = new Account();
             if (count == 2) {
                 over = true;
-                StatisticsReporter.report(null, "", 1);
+                StatisticsReporter.logResponse(null, "", 1);
             } else {
                 // fall back to the first remaining account
                 account = (Account) this.adapter.getItem(0);
                 this.adapter.switchAccount(account, this.app);
-                StatisticsReporter.report(account, "", 0);
+                StatisticsReporter.logResponse(account, "", 0);
             }
         } else {
             this.adapter.accounts.remove(this.position);
-            ObdavioProviderDao.deleteUser(this.item.userName, this.adapter.activity);
+            ObdavioProviderDao.deleteUser(this.item.userId, this.adapter.activity);
         }
         
         // The flag is handed to onPostExecute, which runs on the UI thread.
@@ -68,12 +68,12 @@ final class RemoveObdavioTask extends AsyncTask {
         
         ((NotificationManager) this.adapter.activity.getSystemService("notification")).cancelAll();
         this.adapter.notifyDataSetChanged();
-        this.adapter.activity.refresh();
+        this.adapter.activity.dismissLoading();
         
         if (over) {
             // Reloads the account named by the "sys_name" preference as the current one.
             Account account = ObdavioProviderDao.getUserByName(SetupPrefs.getInstance(this.adapter.activity).getString("sys_name", ""), this.adapter.activity);
-            this.app.currentAccount = account;
+            this.app.account = account;
             this.adapter.activity.setResult(101);
             this.adapter.activity.finish();
         } else {

@@ -17,7 +17,7 @@ final class ShowKeyboardTask implements Runnable {
 
     @Override
     public final void run() {
-        InputMethodManager imm = (InputMethodManager) host.activityContext
+        InputMethodManager imm = (InputMethodManager) host.activity
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         // This toggles rather than shows, so if the keyboard is already up, it hides it.
         imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);

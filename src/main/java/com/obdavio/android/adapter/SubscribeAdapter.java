@@ -17,10 +17,10 @@ import com.obdavio.android.R;
 import com.obdavio.android.ObdavioApplication;
 import com.obdavio.android.model.Favorites;
 import com.obdavio.android.model.SearchRequest;
-import com.obdavio.android.task.SubscribeTask;
+import com.obdavio.android.task.DeleteKeywordTask;
 import com.obdavio.android.ui.AbstractActivity;
 import com.obdavio.android.ui.ListSubscribeActivity;
-import com.obdavio.android.util.NetworkUtil;
+import com.obdavio.android.util.AppUtils;
 
 /**
  * Grid of subscription keywords. While fewer than maxCount (6) exist, an extra trailing cell acts
@@ -48,11 +48,11 @@ public final class SubscribeAdapter extends BaseAdapter implements AdapterView.O
         String query = ((SearchRequest) adapter.getItem(position)).query;
         // A logged-out user gets message 53 carrying the keyword under
         // "bundle_rec_catalog_subscribe". When offline, message 72 is sent with no data.
-        if (adapter.application.settings.loggedIn) {
-            if (NetworkUtil.isNetworkAvailable(adapter.activity)) {
+        if (adapter.application.account.loggedIn) {
+            if (AppUtils.isNetworkAvailable(adapter.activity)) {
                 // The request runs on its own thread, and the adapter's handler is passed to
-                // SubscribeTask.
-                new Thread(new SubscribeTask(adapter.activity, adapter.handler, "sub", query)).start();
+                // DeleteKeywordTask.
+                new Thread(new DeleteKeywordTask(adapter.activity, adapter.handler, "sub", query)).start();
             } else {
                 Message message = new Message();
                 message.what = 72;

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.obdavio.android.R;
-import com.obdavio.android.data.model.Subscription;
+import com.obdavio.android.model.SearchRequest;
 import com.obdavio.android.task.AddKeywordTask;
 import com.obdavio.android.util.AppUtils;
 
@@ -29,32 +29,34 @@ final class SubscribeClickListener implements DialogInterface.OnClickListener {
         String keyword = keywordInput.getText().toString();
         // The duplicate check runs before any length or character validation and uses an exact,
         // case-sensitive match against existing subscription queries.
-        for (int i = 0; i < host.application.account.subscriptionList.items.size(); i++) {
-            if (((Subscription) host.application.account.subscriptionList.items.get(i)).query.equals(keyword)) {
-                Toast.makeText(host.activityContext, "您已经订阅了此频道", Toast.LENGTH_SHORT)
+        for (int i = 0; i < host.application.account.subscriptions.items.size(); i++) {
+            if (((SearchRequest) host.application.account.subscriptions.items.get(i)).query.equals(keyword)) {
+                Toast.makeText(host.activity, "您已经订阅了此频道", Toast.LENGTH_SHORT)
                         .show();
                 return;//如果已经订阅了本条频道 则不再订阅
             }
         }
         // Only keywords of 1 to 20 characters go on to the quote checks and the request.
         if (keyword != null && keyword.length() > 0 && keyword.length() <= 20) {
+            // An earlier invalid entry left mShowing false; close the dialog for this one.
+            new ForceDismissClickListener(host).onClick(dialog, which);
             if (keyword.contains("'")) {
-                Toast.makeText(host.activityContext, "对不起，订阅词不能有 ' 和 \" 字符",
+                Toast.makeText(host.activity, "对不起，订阅词不能有 ' 和 \" 字符",
                         Toast.LENGTH_LONG).show();
             } else if (keyword.contains("\"")) {
-                Toast.makeText(host.activityContext, "对不起，订阅词不能有 ' 和 \" 字符",
+                Toast.makeText(host.activity, "对不起，订阅词不能有 ' 和 \" 字符",
                         Toast.LENGTH_LONG).show();
             } else {
                 if (host.application.account.loggedIn) {
-                    if (AppUtils.isNetworkAvailable(host.activityContext)) {
+                    if (AppUtils.isNetworkAvailable(host.activity)) {
                         // At most one request thread runs at a time. A second confirm while it is
                         // alive only shows a toast.
                         if (host.worker == null || !host.worker.isAlive()) {
                             host.worker = new Thread(new AddKeywordTask(
-                                    host.activityContext, host.handler, "sub", keyword));
+                                    host.activity, host.handler, "sub", keyword));
                             host.worker.start();
                         } else {
-                            Toast.makeText(host.activityContext, "对不起，正在请求网络 请稍候...",
+                            Toast.makeText(host.activity, "对不起，正在请求网络 请稍候...",
                                     Toast.LENGTH_LONG).show();
                         }
                     } else {
@@ -86,7 +88,7 @@ final class SubscribeClickListener implements DialogInterface.OnClickListener {
                 e.printStackTrace();
             }
             // The shake runs on every invalid input, whether or not the reflection succeeded.
-            Animation shake = AnimationUtils.loadAnimation(host.activityContext,
+            Animation shake = AnimationUtils.loadAnimation(host.activity,
                     R.anim.shake);
             keywordInput.startAnimation(shake);
         }

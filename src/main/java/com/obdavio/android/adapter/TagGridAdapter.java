@@ -14,6 +14,7 @@ import com.obdavio.android.R;
 import com.obdavio.android.ObdavioApplication;
 import com.obdavio.android.model.Mentions;
 import com.obdavio.android.model.StatusDetail;
+import com.obdavio.android.preload.ImagePreloader;
 
 /**
  * Grid of tags where an item's favorited flag marks it as selected. Tapping a tag toggles the
@@ -86,7 +87,7 @@ public final class TagGridAdapter extends BaseAdapter implements AdapterView.OnI
     public final void onItemClick(AdapterView< ? > parent, View view, int position, long id) {
         // While a download is running, a change of selection first asks for confirmation. Both
         // dialog listeners receive this adapter.
-        if (this.application.settings.downloading == true) {
+        if (ImagePreloader.getInstance().isPreloading() == true) {
             new AlertDialog.Builder(activity)
                     .setMessage("更改下载内容需要先取消下载, 是否继续?")
                     .setPositiveButton("是", new ConfirmClickListener(this))

@@ -3,10 +3,10 @@ package com.obdavio.android.adapter;
 import android.widget.TextView;
 
 /**
- * Caches the title and summary views of one trend row.
+ * Caches the name and rank views of one trend row.
  */
 final class TrendViewHolder {
-	public TextView titleView;
+	public TextView nameView;
 
-	public TextView summaryView;
+	public TextView rankView;
 }

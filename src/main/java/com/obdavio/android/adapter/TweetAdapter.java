@@ -102,12 +102,12 @@ public final class TweetAdapter extends BaseAdapter implements View.OnClickListe
 
         // The index is written into the model's own ImageUrls, so that object holds the latest row
         // that showed it.
-        statusGroup.main.user.profileImages.position = index;
+        statusGroup.main.user.profileImages.index = index;
         ImageLoader.getInstance().loadImageForRequest(
                 this.activity, this.handler, logoImage,
                 statusGroup.main.user.profileImages,2);
 
-        nicknameText.setText(statusGroup.main.user.nickname);
+        nicknameText.setText(statusGroup.main.user.screenName);
         // Shown relative to the current time, as DateUtils formats it.
         timeText.setText(DateUtils.getRelativeTimeSpanString(this.activity, new Date(statusGroup.main.createdAt).getTime()));
 
@@ -116,12 +116,12 @@ public final class TweetAdapter extends BaseAdapter implements View.OnClickListe
         topText.setText(Html.fromHtml(statusGroup.main.text));
         topText.setText(this.textFormatter.toSpannable(topText.getText()));
 
-        topText.setTextSize(this.app.settings.fontSize);
+        topText.setTextSize(this.app.fontSize);
         // Makes links in the parsed text respond to taps.
         topText.setMovementMethod(LinkMovementMethod.getInstance());
-        // images must be non-null. Empty means the status has no picture.
-        if (!statusGroup.main.images.isEmpty()) {
-            statusGroup.main.images.position = index;
+        // pictures must be non-null. Empty means the status has no picture.
+        if (!statusGroup.main.pictures.hasEmptyUrl()) {
+            statusGroup.main.pictures.index = index;
             topImage.setVisibility(View.VISIBLE);
 
             topImage.setOnClickListener(this);
@@ -129,7 +129,7 @@ public final class TweetAdapter extends BaseAdapter implements View.OnClickListe
 
             ImageLoader.getInstance().loadImageWithQuality(
                     this.activity, this.handler, topImage,
-                    statusGroup.main.images,2);
+                    statusGroup.main.pictures,2);
         }
 
         // The footer appears only for a retweet that has text. A retweet without text shows
@@ -139,10 +139,10 @@ public final class TweetAdapter extends BaseAdapter implements View.OnClickListe
             bottomText.setText(Html.fromHtml(statusGroup.main.retweetedStatus.text));
             bottomText.setText(this.textFormatter.toSpannable(bottomText.getText()));
 
-            bottomText.setTextSize(this.app.settings.fontSize);
+            bottomText.setTextSize(this.app.fontSize);
             bottomText.setMovementMethod(LinkMovementMethod.getInstance());
-            if (!statusGroup.main.retweetedStatus.images.isEmpty()) {
-                statusGroup.main.retweetedStatus.images.position = index;
+            if (!statusGroup.main.retweetedStatus.pictures.hasEmptyUrl()) {
+                statusGroup.main.retweetedStatus.pictures.index = index;
                 bottomImage.setVisibility(View.VISIBLE);
 
                 bottomImage.setOnClickListener(this);
@@ -150,7 +150,7 @@ public final class TweetAdapter extends BaseAdapter implements View.OnClickListe
 
                 ImageLoader.getInstance().loadImageWithQuality(
                         this.activity, this.handler, bottomImage,
-                        statusGroup.main.retweetedStatus.images,2);
+                        statusGroup.main.retweetedStatus.pictures,2);
             }
         }
         // The tags carry the group index back to onClick.

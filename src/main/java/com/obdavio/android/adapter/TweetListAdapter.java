@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -72,18 +73,18 @@ public final class TweetListAdapter extends BaseAdapter implements
                 // If the last new id equals the current first id, the batch is treated as already
                 // loaded and skipped whole. For example, existing [9,8] and new [11,10,9] adds
                 // nothing.
-                if (newTweets.size() > 0 && tweets.statuses.size() > 0
-                        && ((StatusGroup) newTweets.get(newTweets.size() - 1)).status.id == ((StatusGroup) tweets.statuses.get(0)).status.id) {
+                if (newTweets.size() > 0 && tweets.groups.size() > 0
+                        && ((StatusGroup) newTweets.get(newTweets.size() - 1)).main.id == ((StatusGroup) tweets.groups.get(0)).main.id) {
                     return;
                 }
-                tweets.statuses.addAll(pos, newTweets);
+                tweets.groups.addAll(pos, newTweets);
             } else if (pos == -1) {
-                tweets.statuses.addAll(newTweets);
+                tweets.groups.addAll(newTweets);
             } else {
                 // newTweets itself becomes the backing list, so later changes to it by the caller
                 // show up here.
-                tweets.statuses.clear();
-                tweets.statuses = newTweets;
+                tweets.groups.clear();
+                tweets.groups = newTweets;
             }
             notifyDataSetChanged();
         }
@@ -93,10 +94,10 @@ public final class TweetListAdapter extends BaseAdapter implements
      * Removes only the first tweet whose id matches, then notifies once.
      */
     public final void removeTweet(StatusGroup t) {
-        int j = tweets.statuses.size();
+        int j = tweets.groups.size();
         for (int i = 0; i < j; i++) {
-            if (t.status.id == ((StatusGroup) tweets.statuses.get(i)).status.id) {
-                tweets.statuses.remove(i);
+            if (t.main.id == ((StatusGroup) tweets.groups.get(i)).main.id) {
+                tweets.groups.remove(i);
                 notifyDataSetChanged();
                 break;
             }
@@ -104,15 +105,15 @@ public final class TweetListAdapter extends BaseAdapter implements
     }
 
     public final int getCount() {
-        return tweets.statuses == null ? 0 : tweets.statuses.size();
+        return tweets.groups == null ? 0 : tweets.groups.size();
     }
 
     /**
      * A position at or past the end returns null instead of throwing.
      */
     public final Object getItem(int position) {
-        return tweets.statuses == null ? null : (position >= tweets.statuses.size() ? null
-                : tweets.statuses.get(position));
+        return tweets.groups == null ? null : (position >= tweets.groups.size() ? null
+                : tweets.groups.get(position));
     }
 
     public final long getItemId(int position) {
@@ -174,83 +175,83 @@ public final class TweetListAdapter extends BaseAdapter implements
         holder.logo.setImageResource(R.drawable.bg_logo);
 
         // The avatar carries the row index before loading, like the pictures below.
-        ts.status.user.avatar.position = position;
+        ts.main.user.profileImages.index = position;
         ImageLoader.getInstance().loadImageForRequest(activity, handler,
-                holder.logo, ts.status.user.avatar, 1);
+                holder.logo, ts.main.user.profileImages, 1);
 
         // The limit of 8 is measured by getCharCount, not String.length(). Names at or under it
         // are shown whole.
-        String name = ts.status.user.name;
-        if (ts.status.user.name != null
-                && TextLengthUtils.getCharCount(ts.status.user.name) > 8) {
-            name = TextLengthUtils.truncateTo16(ts.status.user.name);
+        String name = ts.main.user.name;
+        if (ts.main.user.name != null
+                && TextLengthUtils.getCharCount(ts.main.user.name) > 8) {
+            name = TextLengthUtils.truncateTo16(ts.main.user.name);
         }
         holder.nickname.setText(name);
         holder.nickname.setTextColor(activity.getResources().getColor(
                 R.color.text_blue));
         holder.time.setText(DateUtils.getRelativeTimeSpanString(activity, new Date(
-                ts.status.createdAt).getTime()));
-        SpannableStringBuilder text = textParser.toSpannable(Html.fromHtml(ts.status.text));
+                ts.main.createdAt).getTime()));
+        SpannableStringBuilder text = textParser.toSpannable(Html.fromHtml(ts.main.text));
         holder.body.setText(text);
-        holder.body.setTextSize(app.settings.textSize);
+        holder.body.setTextSize(app.fontSize);
         holder.body.setMovementMethod(LinkMovementMethod.getInstance());
         // Runs after setText, because applyLinks reads spans from the TextView's current text.
         applyLinks(holder.body, tweets, text, position);
-        if (!ts.status.pic.isEmpty()) {
-            if (ImageLoader.isGifUrl(ts.status.pic.url)) {
+        if (!ts.main.pictures.hasEmptyUrl()) {
+            if (ImageLoader.isGifUrl(ts.main.pictures.middleUrl)) {
                 holder.gifBody.setVisibility(View.VISIBLE);
                 holder.bodyImage.setOnLongClickListener(new ImageLongClickListener(
-                        ts.status.pic, true, activity));
+                        ts.main.pictures, true, activity));
             } else {
                 holder.bodyImage.setOnLongClickListener(new ImageLongClickListener(
-                        ts.status.pic, false, activity));
+                        ts.main.pictures, false, activity));
             }
 
             // The picture carries the row index it was bound at, set before loading.
-            ts.status.pic.position = position;
+            ts.main.pictures.index = position;
             holder.bodyImage.setVisibility(View.VISIBLE);
             holder.bodyImage.setOnClickListener(this);
             holder.bodyImage.setTag(Integer.valueOf(position));
             ImageLoader.getInstance().loadImageWithQuality(activity, handler,
-                    holder.bodyImage, ts.status.pic, 1);
+                    holder.bodyImage, ts.main.pictures, 1);
         }
 
         // The footer and retweet shade appear only when the retweet has text. The footer itself
         // also opens the tweet.
-        if (ts.status.retweeted != null && ts.status.retweeted.text != null) {
+        if (ts.main.retweetedStatus != null && ts.main.retweetedStatus.text != null) {
             holder.shade.setBackgroundResource(R.drawable.bg_weibo_item_shade_retweet);
             holder.footerLayout.setVisibility(View.VISIBLE);
             holder.footerLayout.setOnClickListener(this);
             holder.footerLayout.setTag(Integer.valueOf(position));
             SpannableStringBuilder retweetText = textParser
-                    .toSpannable(Html.fromHtml(ts.status.retweeted.user.name + " : " + ts.status.retweeted.text));
+                    .toSpannable(Html.fromHtml(ts.main.retweetedStatus.user.name + " : " + ts.main.retweetedStatus.text));
             // The user link covers the first name.length() characters of "name : text". This holds
             // only while HTML rendering keeps the name's length.
             retweetText.setSpan(
-                    new UserLinkSpan(ts.status.retweeted.user, activity), 0,
-                    ts.status.retweeted.user.name.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                    new UserLinkSpan(ts.main.retweetedStatus.user, activity), 0,
+                    ts.main.retweetedStatus.user.name.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             holder.footer.setText(retweetText);
-            holder.footer.setTextSize(app.settings.textSize);
+            holder.footer.setTextSize(app.fontSize);
             holder.footer
                     .setMovementMethod(LinkMovementMethod.getInstance());
             applyLinks(holder.footer, tweets, retweetText, position);
 
-            if (!ts.status.retweeted.pic.isEmpty()) {
-                if (ImageLoader.isGifUrl(ts.status.retweeted.pic.url)) {
+            if (!ts.main.retweetedStatus.pictures.hasEmptyUrl()) {
+                if (ImageLoader.isGifUrl(ts.main.retweetedStatus.pictures.middleUrl)) {
                     holder.gifFooter.setVisibility(View.VISIBLE);
                     holder.footerImage.setOnLongClickListener(new ImageLongClickListener(
-                            ts.status.retweeted.pic, true, activity));
+                            ts.main.retweetedStatus.pictures, true, activity));
                 } else {
                     holder.footerImage.setOnLongClickListener(new ImageLongClickListener(
-                            ts.status.retweeted.pic, false, activity));
+                            ts.main.retweetedStatus.pictures, false, activity));
                 }
 
-                ts.status.retweeted.pic.position = position;
+                ts.main.retweetedStatus.pictures.index = position;
                 holder.footerImage.setVisibility(View.VISIBLE);
                 holder.footerImage.setOnClickListener(this);
                 holder.footerImage.setTag(Integer.valueOf(position));
                 ImageLoader.getInstance().loadImageWithQuality(activity, handler,
-                        holder.footerImage, ts.status.retweeted.pic, 1);
+                        holder.footerImage, ts.main.retweetedStatus.pictures, 1);
             }
         } else {
             holder.shade.setBackgroundResource(R.drawable.bg_obdavio_item_shade);
@@ -351,7 +352,7 @@ public final class TweetListAdapter extends BaseAdapter implements
                 intent = new Intent(activity, UserInfoOtherActivity.class);
                 StatusGroup h = (StatusGroup) getItem(x
                         .intValue());
-                intent.putExtra("intent_user", h.status.user);
+                intent.putExtra("intent_user", h.main.user);
                 activity.startActivity(intent);
                 break;
             case R.id.textview_list_item_time:
@@ -378,8 +379,10 @@ public final class TweetListAdapter extends BaseAdapter implements
     @Override
     public final void onItemClick(AdapterView paramAdapterView, View paramView,
             int paramInt, long paramLong) {
-        // getItem returns null past the end of the list, and those clicks are ignored.
-        if (getItem(paramInt) != null) {
+        // Positions count the list's header views. getItem returns null past the end of the
+        // list, and those clicks are ignored, as are header clicks.
+        paramInt -= ((ListView) paramAdapterView).getHeaderViewsCount();
+        if (paramInt >= 0 && getItem(paramInt) != null) {
             StatusGroup tweet = (StatusGroup) getItem(paramInt);
             Intent intent = new Intent(activity, WeiboTweetActivity.class);
             intent.putExtra("intent_tweet", tweet);

@@ -62,17 +62,17 @@ public final class UserTweetAdapter extends BaseAdapter implements
      */
     public final void addTweets(Vector newTweets) {
         if (newTweets != null) {
-            tweets.statuses.addAll(newTweets);
+            tweets.groups.addAll(newTweets);
             notifyDataSetChanged();
         }
     }
 
     public final int getCount() {
-        return tweets.statuses == null ? 0 : tweets.statuses.size();
+        return tweets.groups == null ? 0 : tweets.groups.size();
     }
 
     public final Object getItem(int position) {
-        return tweets.statuses == null ? null : (StatusGroup) tweets.statuses.get(position);
+        return tweets.groups == null ? null : (StatusGroup) tweets.groups.get(position);
     }
 
     public final long getItemId(int position) {
@@ -139,68 +139,68 @@ public final class UserTweetAdapter extends BaseAdapter implements
         StatusGroup ts = (StatusGroup) getItem(position);
         // DateUtils shows this as a relative time, such as "5 minutes ago".
         holder.time.setText(DateUtils.getRelativeTimeSpanString(activity, new Date(
-                ts.status.createdAt).getTime()));
+                ts.main.createdAt).getTime()));
 
         // The HTML is rendered first and then read back. Smileys are then parsed over the
         // displayed text, not over the raw markup.
-        holder.body.setText(Html.fromHtml(ts.status.text));
+        holder.body.setText(Html.fromHtml(ts.main.text));
 
         SpannableStringBuilder text = textParser.toSpannable(holder.body.getText());
         holder.body.setText(text);
-        holder.body.setTextSize(app.settings.textSize);
+        holder.body.setTextSize(app.fontSize);
         holder.body.setMovementMethod(LinkMovementMethod.getInstance());
         // Call this after setText. applyLinks reads the URLSpans from the TextView's current text
         // and then replaces that text with span.
         applyLinks(holder.body, tweets, text, position);
-        if (!ts.status.pic.isEmpty()) {
-            boolean isGif = ImageLoader.isGifUrl(ts.status.pic.url);
+        if (!ts.main.pictures.hasEmptyUrl()) {
+            boolean isGif = ImageLoader.isGifUrl(ts.main.pictures.middleUrl);
             if (isGif) {
                 holder.gifBody.setVisibility(View.VISIBLE);
             }
             holder.bodyImage
-                    .setOnLongClickListener(new ImageLongClickListener(ts.status.pic, isGif,
+                    .setOnLongClickListener(new ImageLongClickListener(ts.main.pictures, isGif,
                             activity));
             // The picture carries the row index it was bound at. Set it before loading so it
             // matches the row now showing it.
-            ts.status.pic.position = position;
+            ts.main.pictures.index = position;
             holder.bodyImage.setVisibility(View.VISIBLE);
             holder.bodyImage.setOnClickListener(this);
             holder.bodyImage.setTag(Integer.valueOf(position));
             ImageLoader.getInstance().loadImageWithQuality(activity, handler,
-                    holder.bodyImage, ts.status.pic, 1);
+                    holder.bodyImage, ts.main.pictures, 1);
         }
 
         // A retweet is shown only when it has text. Otherwise the retweet block stays hidden and
         // the shade uses the plain background.
-        if (ts.status.retweeted != null && ts.status.retweeted.text != null) {
+        if (ts.main.retweetedStatus != null && ts.main.retweetedStatus.text != null) {
             holder.shade.setBackgroundResource(R.drawable.bg_weibo_item_shade_retweet);
             holder.retweetLayout.setVisibility(View.VISIBLE);
-            holder.retweetBody.setText(Html.fromHtml(ts.status.retweeted.user.name + " : " + ts.status.retweeted.text));
+            holder.retweetBody.setText(Html.fromHtml(ts.main.retweetedStatus.user.name + " : " + ts.main.retweetedStatus.text));
             SpannableStringBuilder retweetText = textParser.toSpannable(holder.retweetBody
                     .getText());
             // The user link covers the first name.length() characters. For example, the name "abc"
             // covers characters 0 to 3 of "abc : ...". This holds only while HTML rendering keeps
             // the name's length.
-            retweetText.setSpan(new UserLinkSpan(ts.status.retweeted.user, activity), 0, ts.status.retweeted.user.name
+            retweetText.setSpan(new UserLinkSpan(ts.main.retweetedStatus.user, activity), 0, ts.main.retweetedStatus.user.name
                     .length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             holder.retweetBody.setText(retweetText);
-            holder.retweetBody.setTextSize(app.settings.textSize);
+            holder.retweetBody.setTextSize(app.fontSize);
             holder.retweetBody.setMovementMethod(LinkMovementMethod.getInstance());
             applyLinks(holder.retweetBody, tweets, retweetText, position);
 
-            if (!ts.status.retweeted.pic.isEmpty()) {
-                boolean isGif = ImageLoader.isGifUrl(ts.status.retweeted.pic.url);
+            if (!ts.main.retweetedStatus.pictures.hasEmptyUrl()) {
+                boolean isGif = ImageLoader.isGifUrl(ts.main.retweetedStatus.pictures.middleUrl);
                 if (isGif) {
                     holder.gifFooter.setVisibility(View.VISIBLE);
                 }
                 holder.retweetImage.setOnLongClickListener(new ImageLongClickListener(
-                        ts.status.retweeted.pic, isGif, activity));
-                ts.status.retweeted.pic.position = position;
+                        ts.main.retweetedStatus.pictures, isGif, activity));
+                ts.main.retweetedStatus.pictures.index = position;
                 holder.retweetImage.setVisibility(View.VISIBLE);
                 holder.retweetImage.setOnClickListener(this);
                 holder.retweetImage.setTag(Integer.valueOf(position));
                 ImageLoader.getInstance().loadImageWithQuality(activity, handler,
-                        holder.retweetImage, ts.status.retweeted.pic, 1);
+                        holder.retweetImage, ts.main.retweetedStatus.pictures, 1);
             }
         } else {
             holder.shade.setBackgroundResource(R.drawable.bg_obdavio_item_shade);

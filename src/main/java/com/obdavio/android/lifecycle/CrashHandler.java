@@ -27,7 +27,11 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     private CrashHandler() {}
     
     public void install() {
-        // The previous handler is kept so crashes not handled here still reach it.
+        // The previous handler is kept so crashes not handled here still reach it. A second
+        // install would make this handler its own previous one, so it is skipped.
+        if (Thread.getDefaultUncaughtExceptionHandler() == this) {
+            return;
+        }
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
     }

@@ -1,7 +1,7 @@
 package com.obdavio.android.model;
 
-import com.obdavio.android.api.json.JsonException;
-import com.obdavio.android.api.json.JsonObject;
+import com.obdavio.android.data.json.JsonException;
+import com.obdavio.android.data.json.JsonObject;
 
 import java.io.Serializable;
 

@@ -9,6 +9,9 @@ import java.util.List;
 public final class SearchRequest implements Serializable {
 	public String query;
 	public int page = 1;
+	/** Cursor of the newest ("new") and oldest ("old") page fetched. */
+	public String sinceTs;
+	public String maxTs;
 	
 	public String title;
 	public String description;

@@ -1,7 +1,7 @@
 package com.obdavio.android.model;
 
-import com.obdavio.android.api.json.JsonArray;
-import com.obdavio.android.api.json.JsonException;
+import com.obdavio.android.data.json.JsonArray;
+import com.obdavio.android.data.json.JsonException;
 
 import java.io.Serializable;
 import java.util.Vector;

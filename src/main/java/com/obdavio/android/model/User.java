@@ -1,7 +1,7 @@
 package com.obdavio.android.model;
 
-import com.obdavio.android.api.json.JsonException;
-import com.obdavio.android.api.json.JsonObject;
+import com.obdavio.android.data.json.JsonException;
+import com.obdavio.android.data.json.JsonObject;
 
 import java.io.Serializable;
 
@@ -34,6 +34,10 @@ public final class User implements Serializable {
      * Stays -1 until a position is assigned.
      */
     public int position = -1;
+    /**
+     * 1 VIP (special follow), 2 followed, 3 ignored; 0 none known.
+     */
+    public int followState;
     
     public User() {}
     

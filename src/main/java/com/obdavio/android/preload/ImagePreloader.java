@@ -8,22 +8,21 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.obdavio.android.ObdavioApplication;
-import com.obdavio.android.json.JsonArray;
-import com.obdavio.android.json.JsonException;
-import com.obdavio.android.json.JsonObject;
+import com.obdavio.android.data.json.JsonArray;
+import com.obdavio.android.data.json.JsonException;
+import com.obdavio.android.data.json.JsonObject;
 import com.obdavio.android.model.Account;
 import com.obdavio.android.model.ImageUrls;
 import com.obdavio.android.model.Mentions;
 import com.obdavio.android.model.SearchRequest;
-import com.obdavio.android.model.SearchResult;
 import com.obdavio.android.model.StatusGroup;
 import com.obdavio.android.model.StatusGroupList;
-import com.obdavio.android.model.Topic;
-import com.obdavio.android.provider.TimelineStore;
+import com.obdavio.android.model.StatusDetail;
+import com.obdavio.android.provider.ObdavioProviderDao;
 import com.obdavio.android.service.ObdavioService;
-import com.obdavio.android.util.DateUtils;
+import com.obdavio.android.util.DateFormatUtils;
 import com.obdavio.android.util.ImageLoader;
-import com.obdavio.android.util.PreferenceStore;
+import com.obdavio.android.util.SetupPrefs;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -47,7 +46,7 @@ public final class ImagePreloader {
 	/**
 	 * recommend channel information
 	 */
-	SearchResult recommend = new SearchResult();
+	SearchRequest recommend = new SearchRequest();
 	/**
 	 * This placeholder is never started, so the first isAlive check is false and cancelPreload
 	 * always has a thread to interrupt.
@@ -73,7 +72,7 @@ public final class ImagePreloader {
 	
 	/**
 	 * Collects avatar and status image URLs for every subscribed channel that has a loaded result,
-	 * then downloads and caches them. subscribeList.entries must be a LinkedList of SearchRequest.
+	 * then downloads and caches them. subscriptions.items must be a LinkedList of SearchRequest.
 	 * Message 35 is always sent at the end.
 	 */
 	final void cacheChannelImages(Activity act, Handler messageHandler,
@@ -81,26 +80,26 @@ public final class ImagePreloader {
 
 		ObdavioApplication app = ((ObdavioApplication) act.getApplication());
 		try {
-			for (SearchRequest req : (LinkedList<SearchRequest>) app.account.subscribeList.entries) {
+			for (SearchRequest req : (LinkedList<SearchRequest>) app.account.subscriptions.items) {
 
 				StatusGroupList g = req.result;
 				if (g != null) {
 					req.tweets = new ArrayList<String>();
 					req.users = new ArrayList<String>();
 					for (StatusGroup tag : (Vector<StatusGroup>) g.groups) {
-						String uimg = tag.main.source.user.avatarUrl;
+						String uimg = tag.main.user.profileImages.profileUrl;
 						if (uimg != null)
 							req.users.add(uimg);
 
 						ImageUrls url = null;
-						// The image comes from the status itself, or else from tag.main.type, and
+						// The image comes from the status itself, or else from tag.main.retweetedStatus, and
 						// only when profileUrl is not empty. Quality 1 picks the original, 2 the
 						// middle and 3 the thumbnail; any other value adds no image.
-						if (!tag.main.createdAt.hasEmptyUrl()) {
-							url = tag.main.createdAt;
-						} else if (tag.main.type != null) {
-							if (!tag.main.type.createdAt.hasEmptyUrl()) {
-								url = tag.main.type.createdAt;
+						if (!tag.main.pictures.hasEmptyUrl()) {
+							url = tag.main.pictures;
+						} else if (tag.main.retweetedStatus != null) {
+							if (!tag.main.retweetedStatus.pictures.hasEmptyUrl()) {
+								url = tag.main.retweetedStatus.pictures;
 							}
 						}
 						if (url != null) {
@@ -132,7 +131,7 @@ public final class ImagePreloader {
 				}
 			}
 
-			for (SearchRequest req : (LinkedList<SearchRequest>) app.account.subscribeList.entries) {
+			for (SearchRequest req : (LinkedList<SearchRequest>) app.account.subscriptions.items) {
 				List<String> avatars = req.users;
 				List<String> images = req.tweets;
 				int asize = avatars != null ? avatars.size() : 0;
@@ -286,7 +285,7 @@ public final class ImagePreloader {
 			boolean loadSubscriptions) {
 		// The page size comes from pref_preload_size_num, defaults to 20 and is used for every
 		// request.
-		int pageSize = PreferenceStore.getInstance(act).getInt(
+		int pageSize = SetupPrefs.getInstance(act).getInt(
 				"pref_preload_size_num", 20);
 		ObdavioApplication app = ((ObdavioApplication) act.getApplication());
 		// whether the start message is still to be sent
@@ -300,9 +299,9 @@ public final class ImagePreloader {
 			bundle.putString("bundle_rec_preload_name", "\u63a8\u8350");
 			m.setData(bundle);
 			messageHandler.sendMessage(m);
-			String response = ObdavioService.fetchRecommendTimeline(
-					app.account.userName, app.account.userName,
-					app.account.password, app.account.recommendSince, "new",
+			String response = ObdavioService.getRecommendList(
+					app.account.userId, app.account.userName,
+					app.account.accessToken, app.account.recNewTimestamp, "new",
 					"json", "1", "1", String.valueOf(pageSize));
 			boolean parsed = false;
 			if (response != null) {
@@ -312,41 +311,41 @@ public final class ImagePreloader {
 					if (!json.isNull("result")) {
 						parsed = true;
 						JsonArray result = json.getJsonArray("result");
-						StatusGroupList list = StatusGroupList.parse(result);
+						StatusGroupList list = StatusGroupList.parseGroupsWithRelated(result);
 						preloader.recommend.result = list;
 						int size = list.groups.size();
 						// Cursors move only when rows arrived with a new ts. An empty or repeated
 						// answer keeps the stored timeline.
 						if (size > 0 && ts != null
-								&& !ts.equals(app.account.recommendSince)) {
-							app.account.recommendSince = ts;
-							app.account.recommendUpdated = ts;
+								&& !ts.equals(app.account.recNewTimestamp)) {
+							app.account.recNewTimestamp = ts;
+							app.account.recTimestamp = ts;
 							// The page count follows the row count. Up to 20 rows give 2 pages, 21
 							// to 40 give 3, and so on up to 81 to 100 giving 6; for example, 35
 							// rows give 3. Above 100 the old value stays.
 							if (size <= 20) {
-								app.account.recommendPages = 2;
+								app.account.recPage = 2;
 							} else if (size > 20 && size <= 40) {
-								app.account.recommendPages = 3;
+								app.account.recPage = 3;
 							} else if (size > 40 && size <= 60) {
-								app.account.recommendPages = 4;
+								app.account.recPage = 4;
 							} else if (size > 60 && size <= 80) {
-								app.account.recommendPages = 5;
+								app.account.recPage = 5;
 							} else if (size > 80 && size <= 100) {
-								app.account.recommendPages = 6;
+								app.account.recPage = 6;
 							}
-							String owner = app.account.userName;
+							String owner = app.account.userId;
 							ArrayList<String> rows = new ArrayList<String>();
 							rows.add(result.toString());
 							// Old recommend rows are removed first, so only the latest result is
 							// stored, as one row holding the whole JSON array.
-							TimelineStore.deleteRecommend(owner, 2, act);
-							TimelineStore.insertRecommend(rows,
+							ObdavioProviderDao.deleteRecommend(owner, 2, act);
+							ObdavioProviderDao.insertRecommendBlocks(rows,
 									owner == null ? "sys_name" : owner,
-									DateUtils.format(new Date()), 2, 1, act);
-							// Persists the new recommendSince so that the next fetch starts after
+									DateFormatUtils.formatDate(new Date()), 2, 1, act);
+							// Persists the new recNewTimestamp so that the next fetch starts after
 							// it.
-							TimelineStore.saveAccount(
+							ObdavioProviderDao.updateUser(
 									((ObdavioApplication) act.getApplication()).account,
 									(Context) act);
 						}
@@ -368,16 +367,16 @@ public final class ImagePreloader {
 			String userName;
 			String password;
 			// The "sys_name" account fetches channels with empty credentials.
-			if (!"sys_name".equals(app.account.accountName)) {
+			if (!"sys_name".equals(app.account.userName)) {
 				userName = app.account.userName;
-				password = app.account.password;
+				password = app.account.accessToken;
 			} else {
 				userName = "";
 				password = "";
 			}
-			int count = app.account.subscribeList.entries.size();
+			int count = app.account.subscriptions.items.size();
 			for (int i = 0; i < count; i++) {
-				SearchRequest req = (SearchRequest) app.account.subscribeList.entries
+				SearchRequest req = (SearchRequest) app.account.subscriptions.items
 						.get(i);
 				if (notifyStart) {
 					notifyStart = false;
@@ -388,8 +387,8 @@ public final class ImagePreloader {
 					m.setData(bundle);
 					messageHandler.sendMessage(m);
 				}
-				String response = ObdavioService.fetchChannelTimeline(
-						req.query, userName, password, req.since, "new", "1",
+				String response = ObdavioService.getSubscribeTimeline(
+						req.query, userName, password, req.sinceTs, "new", "1",
 						String.valueOf(pageSize), "json", "1");
 				boolean parsed = false;
 				if (response != null) {
@@ -400,37 +399,37 @@ public final class ImagePreloader {
 							parsed = true;
 							JsonArray result = json.getJsonArray("result");
 							StatusGroupList list = StatusGroupList
-									.parse(result);
+									.parseGroupsWithRelated(result);
 							req.result = list;
 							int size = list.groups.size();
 							if (size > 0 && ts != null
-									&& !ts.equals(req.since)) {
-								req.since = ts;
-								req.updated = ts;
+									&& !ts.equals(req.sinceTs)) {
+								req.sinceTs = ts;
+								req.maxTs = ts;
 								if (size <= 20) {
-									req.pages = 2;
+									req.page = 2;
 								} else if (size > 20 && size <= 40) {
-									req.pages = 3;
+									req.page = 3;
 								} else if (size > 40 && size <= 60) {
-									req.pages = 4;
+									req.page = 4;
 								} else if (size > 60 && size <= 80) {
-									req.pages = 5;
+									req.page = 5;
 								} else if (size > 80 && size <= 100) {
-									req.pages = 6;
+									req.page = 6;
 								}
-								String owner = app.account.userName;
+								String owner = app.account.userId;
 								ArrayList<String> rows = new ArrayList<String>();
 								rows.add(result.toString());
 								// A null owner maps to "sys_name", the same key used for the
 								// insert and the save.
-								TimelineStore.deleteChannel(
+								ObdavioProviderDao.deleteSubscribe(
 										owner == null ? "sys_name" : owner,
 										req.query, act);
-								TimelineStore.insertChannel(rows,
+								ObdavioProviderDao.insertSubscribeBlocks(rows,
 										owner == null ? "sys_name" : owner,
-										DateUtils.format(new Date()),
+										DateFormatUtils.formatDate(new Date()),
 										req.query, 1, act);
-								TimelineStore.saveSubscription(
+								ObdavioProviderDao.updateSubscribeIndex(
 										owner == null ? "sys_name" : owner,
 										req, act);
 							}
@@ -445,21 +444,21 @@ public final class ImagePreloader {
 			}
 		}
 		// This reads preloader.channels, which startPreload sets before starting the worker.
-		int count = preloader.channels.topics.size();
+		int count = preloader.channels.items.size();
 		for (int i = 0; i < count; i++) {
-			Topic topic = (Topic) preloader.channels.topics.get(i);
-			if (topic.enabled) {
+			StatusDetail topic = (StatusDetail) preloader.channels.items.get(i);
+			if (topic.favorited) {
 				if (notifyStart) {
 					notifyStart = false;
 					Message m = new Message();
 					m.what = 33;
 					Bundle bundle = new Bundle();
-					bundle.putString("bundle_rec_preload_name", topic.name);
+					bundle.putString("bundle_rec_preload_name", topic.text);
 					m.setData(bundle);
 					messageHandler.sendMessage(m);
 				}
-				String response = ObdavioService.fetchTopicTimeline(
-						topic.name, topic.sinceId, topic.maxId, "json", "1",
+				String response = ObdavioService.fetchChenbaoPage(
+						topic.text, topic.createdAt, topic.source, "json", "1",
 						String.valueOf(pageSize), "");
 				boolean parsed = false;
 				if (response != null) {
@@ -469,29 +468,29 @@ public final class ImagePreloader {
 							parsed = true;
 							JsonArray result = json.getJsonArray("result");
 							StatusGroupList list = StatusGroupList
-									.parse(result);
-							topic.result = list;
+									.parseGroupsWithRelated(result);
+							topic.recentStatuses = list;
 							int size = list.groups.size();
-							// sinceId becomes the id of the first group and maxId the id of the
-							// last, and both are sent on the next topic request.
+							// createdAt (since id) becomes the id of the first group and source (max
+							// id) the id of the last, and both are sent on the next topic request.
 							if (size > 0) {
-								topic.sinceId = String
+								topic.createdAt = String
 										.valueOf(((StatusGroup) list.groups
 												.get(0)).main.id);
-								topic.maxId = String
+								topic.source = String
 										.valueOf(((StatusGroup) list.groups
 												.get(size - 1)).main.id);
-								String owner = account.userName;
+								String owner = account.userId;
 								ArrayList<String> rows = new ArrayList<String>();
 								rows.add(result.toString());
-								TimelineStore.deleteTopic(
+								ObdavioProviderDao.deleteChenbao(
 										owner == null ? "sys_name" : owner,
-										topic.name, act);
-								TimelineStore.insertTopic(rows,
+										topic.text, act);
+								ObdavioProviderDao.insertChenbaoBlocks(rows,
 										owner == null ? "sys_name" : owner,
-										DateUtils.format(new Date()),
-										topic.name, 1, act);
-								TimelineStore.saveTopic(owner, "chenbao",
+										DateFormatUtils.formatDate(new Date()),
+										topic.text, 1, act);
+								ObdavioProviderDao.updateUserIndex(owner, "chenbao",
 										topic, act);
 							}
 						}
@@ -499,7 +498,7 @@ public final class ImagePreloader {
 						e.printStackTrace();
 					}
 					if (!parsed) {
-						topic.result = null;
+						topic.recentStatuses = null;
 					}
 				}
 			}
@@ -522,16 +521,16 @@ public final class ImagePreloader {
 					// quality 0 means no status images, nothing is downloaded then
 					boolean skipped = false;
 					for (StatusGroup tag : (Vector<StatusGroup>) list.groups) {
-						String uimg = tag.main.source.user.avatarUrl;
+						String uimg = tag.main.user.profileImages.profileUrl;
 						if (uimg != null)
 							preloader.recommend.users.add(uimg);
 
 						ImageUrls url = null;
-						if (!tag.main.createdAt.hasEmptyUrl()) {
-							url = tag.main.createdAt;
-						} else if (tag.main.type != null) {
-							if (!tag.main.type.createdAt.hasEmptyUrl()) {
-								url = tag.main.type.createdAt;
+						if (!tag.main.pictures.hasEmptyUrl()) {
+							url = tag.main.pictures;
+						} else if (tag.main.retweetedStatus != null) {
+							if (!tag.main.retweetedStatus.pictures.hasEmptyUrl()) {
+								url = tag.main.retweetedStatus.pictures;
 							}
 						}
 						if (url != null && !"".equals(url.profileUrl)) {
@@ -649,23 +648,23 @@ public final class ImagePreloader {
 		}
 		// This reads preloader.channels, so startPreload must have set it first.
 		try {
-			for (Topic topic : (LinkedList<Topic>) preloader.channels.topics) {
-				if (topic.enabled) {
-					StatusGroupList list = topic.result;
+			for (StatusDetail topic : (LinkedList<StatusDetail>) preloader.channels.items) {
+				if (topic.favorited) {
+					StatusGroupList list = topic.recentStatuses;
 					if (list != null) {
-						topic.tweets = new ArrayList<String>();
-						topic.users = new ArrayList<String>();
+						topic.retweets = new ArrayList<String>();
+						topic.replies = new ArrayList<String>();
 						for (StatusGroup tag : (Vector<StatusGroup>) list.groups) {
-							String uimg = tag.main.source.user.avatarUrl;
+							String uimg = tag.main.user.profileImages.profileUrl;
 							if (uimg != null)
-								topic.users.add(uimg);
+								topic.replies.add(uimg);
 
 							ImageUrls url = null;
-							if (!tag.main.createdAt.hasEmptyUrl()) {
-								url = tag.main.createdAt;
-							} else if (tag.main.type != null) {
-								if (!tag.main.type.createdAt.hasEmptyUrl()) {
-									url = tag.main.type.createdAt;
+							if (!tag.main.pictures.hasEmptyUrl()) {
+								url = tag.main.pictures;
+							} else if (tag.main.retweetedStatus != null) {
+								if (!tag.main.retweetedStatus.pictures.hasEmptyUrl()) {
+									url = tag.main.retweetedStatus.pictures;
 								}
 							}
 							if (url != null && !"".equals(url.profileUrl)) {
@@ -686,20 +685,20 @@ public final class ImagePreloader {
 									break;
 								}
 								if (timg != null)
-									topic.tweets.add(timg);
+									topic.retweets.add(timg);
 							}
 						}
 					}
 				}
 			}
 
-			for (Topic topic : (LinkedList<Topic>) preloader.channels.topics) {
-				if (topic.enabled) {
-					List<String> avatars = topic.users;
-					List<String> images = topic.tweets;
+			for (StatusDetail topic : (LinkedList<StatusDetail>) preloader.channels.items) {
+				if (topic.favorited) {
+					List<String> avatars = topic.replies;
+					List<String> images = topic.retweets;
 					int asize = avatars != null ? avatars.size() : 0;
 					int isize = images != null ? images.size() : 0;
-					int textSize = topic.result.groups.size();
+					int textSize = topic.recentStatuses.groups.size();
 					int passed = textSize / 100;
 					int total = asize + isize + passed;
 					int interval = total / 100;
@@ -719,7 +718,7 @@ public final class ImagePreloader {
 								Bundle bundle = new Bundle();
 								bundle.putInt("bundle_rec_preload_total", total);
 								bundle.putString("bundle_rec_preload_name",
-										topic.name);
+										topic.text);
 								bundle.putInt("bundle_rec_preload_size_image",
 										asize + isize);
 								bundle.putInt("bundle_rec_preload_size_text",
@@ -751,7 +750,7 @@ public final class ImagePreloader {
 								Bundle bundle = new Bundle();
 								bundle.putInt("bundle_rec_preload_total", total);
 								bundle.putString("bundle_rec_preload_name",
-										topic.name);
+										topic.text);
 								bundle.putInt("bundle_rec_preload_size_image",
 										asize + isize);
 								bundle.putInt("bundle_rec_preload_size_text",
@@ -803,6 +802,13 @@ public final class ImagePreloader {
 		worker = new Thread(new PreloadTask(this, act, messageHandler,
 				downloadOriginal, downloadThumbnails));
 		worker.start();
+	}
+
+	/**
+	 * @return true while a preload worker is running
+	 */
+	public final boolean isPreloading() {
+		return worker.isAlive();
 	}
 
 	/**

@@ -28,14 +28,14 @@ final class PreloadTask implements Runnable {
 		// The activity's Application must be ObdavioApplication, or this cast throws.
 		ObdavioApplication application = (ObdavioApplication) activity
 				.getApplication();
-		loader.startPreload(activity, handler, application.preloadData, preloadOriginal,
-				preloadThumb);
+		ImagePreloader.fetchTimelines(loader, activity, handler, application.account,
+				preloadOriginal, preloadThumb);
 
-		// Runs after startPreload. Channel caching uses the stored size, 3 when the preference is
+		// Runs after fetchTimelines. Channel caching uses the stored size, 3 when the preference is
 		// unset.
 		SetupPrefs setupPrefs = SetupPrefs.getInstance(activity);
 		int preloadSize = setupPrefs.getInt("pref_preload_size_image", 3);
-		loader.cacheChannelImages(activity, handler, preloadOriginal,
+		ImagePreloader.preloadImages(loader, activity, handler, preloadOriginal,
 				preloadThumb, preloadSize);
 	}
 }

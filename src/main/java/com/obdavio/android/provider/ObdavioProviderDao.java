@@ -186,9 +186,9 @@ public final class ObdavioProviderDao {
                 Cursor c2;
                 Account account = new Account();
                 account.accessToken = c.getString(index0);
-                account.accessSecret = c.getString(index1);
+                account.tokenSecret = c.getString(index1);
                 account.userId = c.getString(index2);
-                account.username = c.getString(index3);
+                account.userName = c.getString(index3);
                 account.screenName = c.getString(index4);
                 account.recIdolTimestamp = c.getString(index5);
                 account.recIdolNewTimestamp = c.getString(index6);
@@ -219,23 +219,23 @@ public final class ObdavioProviderDao {
                 int index24 = c2.getColumnIndex("max_id");
                 if (c2.moveToFirst()) {
                     // The groups are cleared only when stored rows exist. With no rows, whatever
-                    // chenbaoIndex already holds is kept.
-                    account.chenbaoIndex.groups.clear();
+                    // chenbao already holds is kept.
+                    account.chenbao.items.clear();
                     do {
                         StatusDetail status = new StatusDetail();
                         status.id = c2.getInt(index18);
-                        status.name = c2.getString(index19);
-                        status.image.url = c2.getString(index20);
-                        status.image.md5 = c2.getString(index21);
-                        status.position = c2.getInt(index22);
-                        status.sinceId = c2.getString(index23);
-                        status.maxId = c2.getString(index24);
+                        status.text = c2.getString(index19);
+                        status.images.profileUrl = c2.getString(index20);
+                        status.images.label = c2.getString(index21);
+                        status.count = c2.getInt(index22);
+                        status.createdAt = c2.getString(index23);
+                        status.source = c2.getString(index24);
                         // The icon comes from the name through topicIcons, not from the stored
                         // resource_id column. Every stored chenbao name must be one of the keys
                         // put in by initTopicIcons, because the cast and intValue need a mapped
                         // value.
-                        status.resourceId = ((Integer) topicIcons.get(status.name)).intValue();
-                        account.chenbaoIndex.groups.add(status);
+                        status.type = ((Integer) topicIcons.get(status.text)).intValue();
+                        account.chenbao.items.add(status);
                     } while (c2.moveToNext());
                 }
                 // The account is added before its subscribe index is filled. The list holds the
@@ -250,14 +250,14 @@ public final class ObdavioProviderDao {
                 if (c2.moveToFirst()) {
                     // As with the chenbao index, items are replaced only when at least one stored
                     // row exists.
-                    account.subscribeIndex.items.clear();
+                    account.subscriptions.items.clear();
                     do {
                         SearchRequest request = new SearchRequest();
-                        request.category = c2.getString(index25);
+                        request.query = c2.getString(index25);
                         request.sinceTs = c2.getString(index26);
                         request.maxTs = c2.getString(index27);
                         request.page = c2.getInt(index28);
-                        account.subscribeIndex.items.add(request);
+                        account.subscriptions.items.add(request);
                     } while (c2.moveToNext());
                 }
                 c2.close();
@@ -296,10 +296,10 @@ public final class ObdavioProviderDao {
     public static void insertUser(Account account, Activity context) {
         ContentValues values = new ContentValues();
         values.put("user_id", account.userId);
-        values.put("username", account.username);
+        values.put("username", account.userName);
         values.put("screen_name", account.screenName);
         values.put("access_token", account.accessToken);
-        values.put("access_secret", account.accessSecret);
+        values.put("access_secret", account.tokenSecret);
         // last_login is the current time formatted by DateFormatUtils. Paging, timestamp and
         // since/max fields are not written here.
         values.put("last_login", DateFormatUtils.formatDate(new Date()));
@@ -310,8 +310,8 @@ public final class ObdavioProviderDao {
     public static void updateUser(Account user, Context context) {
         ContentValues values = new ContentValues();
         // Only fields that are set are written. Null fields leave their columns unchanged.
-        if (user.accessSecret != null) {
-            values.put("access_secret", user.accessSecret);
+        if (user.tokenSecret != null) {
+            values.put("access_secret", user.tokenSecret);
         }
         if (user.accessToken != null) {
             values.put("access_token", user.accessToken);
@@ -342,8 +342,8 @@ public final class ObdavioProviderDao {
         if (user.userId != null) {
             values.put("user_id", user.userId);
         }
-        if (user.username != null) {
-            values.put("username", user.username);
+        if (user.userName != null) {
+            values.put("username", user.userName);
         }
         if (user.weiboMaxId != null) {
             values.put("weibo_max_id", user.weiboMaxId);
@@ -413,7 +413,7 @@ public final class ObdavioProviderDao {
             favorites.items.clear();
             do {
                 SearchRequest request = new SearchRequest();
-                request.category = c.getString(index0);
+                request.query = c.getString(index0);
                 request.sinceTs = c.getString(index1);
                 request.maxTs = c.getString(index2);
                 request.page = c.getInt(index3);
@@ -426,7 +426,7 @@ public final class ObdavioProviderDao {
     public static void insertSubscribeIndex(String owner_name, SearchRequest request, Activity context) {
         ContentValues values = new ContentValues();
         values.put("owner_name", owner_name);
-        values.put("category", request.category);
+        values.put("category", request.query);
         values.put("since_ts", request.sinceTs);
         values.put("max_ts", request.maxTs);
         values.put("page", Integer.valueOf(request.page));
@@ -445,13 +445,13 @@ public final class ObdavioProviderDao {
         values.put("owner_name", owner_name);
         values.put("type", type);
         values.put("id", Integer.valueOf(detail.id));
-        values.put("name", detail.name);
-        values.put("img", detail.image.url);
-        values.put("imgmd5", detail.image.md5);
-        values.put("pos", Integer.valueOf(detail.position));
-        values.put("since_id", detail.sinceId);
-        values.put("max_id", detail.maxId);
-        values.put("resource_id", Integer.valueOf(detail.resourceId));
+        values.put("name", detail.text);
+        values.put("img", detail.images.profileUrl);
+        values.put("imgmd5", detail.images.label);
+        values.put("pos", Integer.valueOf(detail.count));
+        values.put("since_id", detail.createdAt);
+        values.put("max_id", detail.source);
+        values.put("resource_id", Integer.valueOf(detail.type));
         context.getContentResolver().insert(Uri.parse("content://com.obdavio.sina/uri_user_index"), values);
     }
 
@@ -629,7 +629,7 @@ public final class ObdavioProviderDao {
         StringBuffer sb = new StringBuffer();
         sb.append("owner_name").append(" = ? and ").append("category").append(" = ?");
         // The row is found by owner and category together.
-        context.getContentResolver().update(Uri.parse("content://com.obdavio.sina/uri_subscribe_index"), values, sb.toString(), new String[]{String.valueOf(owner_name), String.valueOf(request.category)});
+        context.getContentResolver().update(Uri.parse("content://com.obdavio.sina/uri_subscribe_index"), values, sb.toString(), new String[]{String.valueOf(owner_name), String.valueOf(request.query)});
     }
 
     public static void deleteSubscribe(String owner_name, String category, Activity context) {
@@ -638,16 +638,16 @@ public final class ObdavioProviderDao {
 
     public static void updateUserIndex(String owner_name, String type, StatusDetail detail, Activity context) {
         ContentValues values = new ContentValues();
-        if (detail.sinceId != null) {
-            values.put("since_id", detail.sinceId);
+        if (detail.createdAt != null) {
+            values.put("since_id", detail.createdAt);
         }
-        if (detail.maxId != null) {
-            values.put("max_id", detail.maxId);
+        if (detail.source != null) {
+            values.put("max_id", detail.source);
         }
         StringBuffer sb = new StringBuffer();
         // Only since_id and max_id change. The row is found by owner, type and name.
         sb.append("owner_name").append(" = ? and ").append("type").append(" = ? and ").append("name").append(" = ?");
-        context.getContentResolver().update(Uri.parse("content://com.obdavio.sina/uri_user_index"), values, sb.toString(), new String[]{String.valueOf(owner_name), String.valueOf(type), String.valueOf(detail.name)});
+        context.getContentResolver().update(Uri.parse("content://com.obdavio.sina/uri_user_index"), values, sb.toString(), new String[]{String.valueOf(owner_name), String.valueOf(type), String.valueOf(detail.text)});
     }
 
     public static void insertSubscribeBlocks(ArrayList array, String owner_name, String save_time, String category, int isNew, Activity context) {
@@ -877,9 +877,9 @@ public final class ObdavioProviderDao {
         if (c.moveToFirst()) {
             logined = true;
             user.accessToken = c.getString(index0);
-            user.accessSecret = c.getString(index1);
+            user.tokenSecret = c.getString(index1);
             user.userId = c.getString(index2);
-            user.username = c.getString(index3);
+            user.userName = c.getString(index3);
             user.screenName = c.getString(index4);
             user.head = c.getString(index5);
             user.recIdolTimestamp = c.getString(index6);
@@ -907,20 +907,20 @@ public final class ObdavioProviderDao {
             index9 = c2.getColumnIndex("since_id");
             index10 = c2.getColumnIndex("max_id");
             if (c2.moveToFirst()) {
-                user.chenbaoIndex.groups.clear();
+                user.chenbao.items.clear();
                 do {
                     StatusDetail status = new StatusDetail();
                     status.id = c2.getInt(index12);
-                    status.name = c2.getString(index13);
-                    status.image.url = c2.getString(index6);
-                    status.image.md5 = c2.getString(index7);
-                    status.position = c2.getInt(index8);
-                    status.sinceId = c2.getString(index9);
-                    status.maxId = c2.getString(index10);
+                    status.text = c2.getString(index13);
+                    status.images.profileUrl = c2.getString(index6);
+                    status.images.label = c2.getString(index7);
+                    status.count = c2.getInt(index8);
+                    status.createdAt = c2.getString(index9);
+                    status.source = c2.getString(index10);
                     // As in loadAllUsers, the name must be a key of topicIcons, and the stored
                     // resource_id is not used.
-                    status.resourceId = ((Integer) topicIcons.get(status.name)).intValue();
-                    user.chenbaoIndex.groups.add(status);
+                    status.type = ((Integer) topicIcons.get(status.text)).intValue();
+                    user.chenbao.items.add(status);
                 } while (c2.moveToNext());
             }
             projection = new String[]{"category", "since_ts", "max_ts", "page"};
@@ -930,14 +930,14 @@ public final class ObdavioProviderDao {
             index6 = c2.getColumnIndex("max_ts");
             index7 = c2.getColumnIndex("page");
             if (c2.moveToFirst()) {
-                user.subscribeIndex.items.clear();
+                user.subscriptions.items.clear();
                 do {
                     SearchRequest request = new SearchRequest();
-                    request.category = c2.getString(index12);
+                    request.query = c2.getString(index12);
                     request.sinceTs = c2.getString(index13);
                     request.maxTs = c2.getString(index6);
                     request.page = c2.getInt(index7);
-                    user.subscribeIndex.items.add(request);
+                    user.subscriptions.items.add(request);
                 } while (c2.moveToNext());
             }
             c2.close();
@@ -971,7 +971,7 @@ public final class ObdavioProviderDao {
                     continue;
                 }
                 friend.screenName = c.getString(index1);
-                friend.profileImage.url = c.getString(index2);
+                friend.profileImages.profileUrl = c.getString(index2);
                 result.users.add(friend);
             } while (c.moveToNext());
         }

@@ -23,15 +23,15 @@ public final class ActionResultTask implements Runnable {
 
 	private long targetId;
 
-	private String token;
+	private long authorId;
 
 	public ActionResultTask(Activity activity, Handler handler, int actionType,
-			long targetId, String token) {
+			long targetId, long authorId) {
 		this.actionType = actionType;
 		this.handler = handler;
 		this.app = (ObdavioApplication) activity.getApplication();
 		this.targetId = targetId;
-		this.token = token;
+		this.authorId = authorId;
 	}
 
 	/**
@@ -40,11 +40,11 @@ public final class ActionResultTask implements Runnable {
 	 */
 	public void run() {
 		// This runs before the static doAction call; the returned instance is not kept.
-		ObdavioService.getInstance(app.account.token,
+		ObdavioService.getInstance(app.account.accessToken,
 				app.account.tokenSecret);
 		String sn = app.account.userName;
 		String response = ObdavioService.doAction(sn, String
-				.valueOf(actionType), String.valueOf(targetId), token);
+				.valueOf(actionType), String.valueOf(targetId), String.valueOf(authorId));
 		if (response != null) {
 			try {
 				if (new JSONObject(response).getInt("status") == 200) {

@@ -40,26 +40,28 @@ public final class CheckTask implements Runnable {
     @Override
     public final void run() {
         // The progress display covers the whole request and is hidden after a code is sent.
-        activity.showProgress(null, activity.getString(R.string.wait));
+        activity.showLoading(null, activity.getString(R.string.wait));
         String json = null;
         if (flag) {
-        	FavoriteApi.getInstance(app.account.oauthToken, app.account.tokenSecret);
+        	FavoriteApi.getInstance(app.account.accessToken, app.account.tokenSecret);
         	json = FavoriteApi.addFavorite(keyword);
         } else {
-        	FavoriteApi.getInstance(app.account.oauthToken, app.account.tokenSecret);
+        	FavoriteApi.getInstance(app.account.accessToken, app.account.tokenSecret);
         	json = FavoriteApi.removeFavorite(keyword);
         }
         if (json != null) {
         	try {
         		JsonObject obj = new JsonObject(json);
         		Status status = Status.parseStatus(obj);
-        		// A reply that parses to a null status sends no code at all.
+        		// A reply that parses to a null status counts as failure.
         		if (status != null) {
                     if (flag) {
                         sendCode(39);
                     } else {
                         sendCode(77);
                     }
+                } else {
+                    sendCode(flag ? 40 : 78);
                 }
             } catch (JsonException e) {
                 e.printStackTrace();
@@ -77,6 +79,6 @@ public final class CheckTask implements Runnable {
                 sendCode(78);
             }
         }
-        activity.hideProgress();
+        activity.dismissLoading();
     }
 }

@@ -204,7 +204,7 @@ public final class ChenbaoListTask implements Runnable {
                     list.groups.addAll(localList.groups);
                     pendingIds.removeLast();
                 } while (true);
-                AppUtils.removeByIds(list, app.account.removedIds);
+                AppUtils.removeByIds(list, app.account.dislikeIds);
                 if (list.groups.size() > 0) {
                     sendResult(1, list);
                 }

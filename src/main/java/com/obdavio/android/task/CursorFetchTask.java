@@ -33,7 +33,7 @@ public final class CursorFetchTask implements Runnable {
 
 	public void run() {
 		// This runs before the static request below; the returned instance is not used here.
-		StatusTimelineApi.getInstance(app.account.token,
+		StatusTimelineApi.getInstance(app.account.accessToken,
 				app.account.tokenSecret);
 
 		String response = StatusTimelineApi.getCommentsToMe(request.cursor, "20",
@@ -64,10 +64,9 @@ public final class CursorFetchTask implements Runnable {
 			}
 		}
 
-		// After a non-empty page, the page number goes up and the cursor becomes the id of the
-		// last comment, so the next run continues from there.
+		// After a non-empty page, the cursor becomes the id of the last comment, so the next run
+		// continues from there; the page number stays as it is.
 		if (result != null && result.comments.size() > 0) {
-			request.page++;
 			request.cursor = String.valueOf(((Comment) result.comments.get(result.comments.size() - 1)).id);
 		}
 	}

@@ -42,7 +42,7 @@ public final class FetchListTask implements Runnable {
     @Override
     public final void run() {
 
-        UserApi.getInstance(app.account.oauthToken, app.account.tokenSecret);
+        UserApi.getInstance(app.account.accessToken, app.account.tokenSecret);
         String json = UserApi.searchUsers(keyword, "20", category);
         
         if (json == null) {

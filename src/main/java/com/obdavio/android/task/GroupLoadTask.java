@@ -91,7 +91,7 @@ public final class GroupLoadTask implements Runnable {
     @Override
     public final void run() {
         Message msg = new Message();
-        DirectMessageApi.getInstance(app.account.oauthToken, app.account.tokenSecret);
+        DirectMessageApi.getInstance(app.account.accessToken, app.account.tokenSecret);
         DirectMessageList newInboxList = new DirectMessageList();
         String json = DirectMessageApi.getMessages(String.valueOf(pageSize), "1");
         if (json != null) {
@@ -120,9 +120,9 @@ public final class GroupLoadTask implements Runnable {
             app.account.directMessages.messages.clear();
             app.account.directMessages.messages.addAll(newOutboxList.messages);
             int index = 0 ;
-            // The first unreadCount inbox messages get enabled set to false, so unreadCount must
-            // not exceed the number of messages fetched.
-            while(index < unreadCount){
+            // The first unreadCount inbox messages, at most as many as were fetched, get enabled
+            // set to false.
+            while(index < unreadCount && index < newInboxCount){
             	((DirectMessage) newInboxList.messages.get(index++)).enabled = false;
             }
             app.account.directMessages.messages.addAll(newInboxList.messages);

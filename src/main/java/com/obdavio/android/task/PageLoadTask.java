@@ -47,9 +47,8 @@ public final class PageLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        StatusTimelineApi.getInstance(app.account.oauthToken, app.account.tokenSecret);
-        // request.count is sent as the page argument and goes up by one after each non-empty
-        // result.
+        StatusTimelineApi.getInstance(app.account.accessToken, app.account.tokenSecret);
+        // request.count is sent as the page argument; the older pages follow from maxId alone.
         String json = StatusTimelineApi.getUserTimeline(keyword, "0", 
         		String.valueOf(request.maxId), "20", String.valueOf(request.count), "0", "0");
         if (json == null) {
@@ -73,11 +72,10 @@ public final class PageLoadTask implements Runnable {
                         request.maxId = ((StatusGroup) result.groups
                                 .get(len - 1)).main.id;
                         request.sinceId = ((StatusGroup) result.groups.get(0)).main.id;
-                        request.count += 1;
                     }
                 }
             } catch (JsonException e) {
-                // A parse failure reports 4 and leaves maxId, sinceId and count as they were.
+                // A parse failure reports 4 and leaves maxId and sinceId as they were.
                 sendResult(4, null);
             }
         }

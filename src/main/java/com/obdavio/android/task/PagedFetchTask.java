@@ -33,7 +33,7 @@ public final class PagedFetchTask implements Runnable {
     @Override
     public final void run() {
         Message msg = new Message();
-        StatusTimelineApi.getInstance(app.account.oauthToken, app.account.tokenSecret);
+        StatusTimelineApi.getInstance(app.account.accessToken, app.account.tokenSecret);
         // The cursor and page set by the previous run select which mentions come back.
         String json = StatusTimelineApi.getMentions(request.cursor, "20", String.valueOf(request.page));
         if (json == null) {
@@ -59,10 +59,9 @@ public final class PagedFetchTask implements Runnable {
 	            handler.sendMessage(msg);
 	        }
         }
-        // The cursor moves to the last group's id, and the page number increments, so the next run
-        // asks for the following page.
+        // The cursor moves to the last group's id, so the next run asks for the mentions older than
+        // it; the page number stays as it is.
         if ((result != null) && (result.groups.size() > 0)) {
-            request.page += 1;
             request.cursor = String.valueOf(((StatusGroup) result.groups.get(
                     result.groups.size() - 1)).main.id);
         }

@@ -91,22 +91,22 @@ public final class RecommendLoadTask implements Runnable {
             if ("2".equals(pageFlag)) {
                 if (mode == 2) {
                     content = ObdavioService.getRecommendList(userId,
-                            app.account.userName, app.account.accessToken, app.account.recommendOldTs, "old",
-                            "json", "1", String.valueOf(app.account.recommendPage), "20");
+                            app.account.userName, app.account.accessToken, app.account.recTimestamp, "old",
+                            "json", "1", String.valueOf(app.account.recPage), "20");
                 } else {
                     content = ObdavioService.getFollowRecommendList(userId, app.account.userName,
-                            app.account.accessToken, app.account.followOldTs, "follow", "old", "json",
-                            "1", String.valueOf(app.account.followPage), "20");
+                            app.account.accessToken, app.account.recIdolTimestamp, "follow", "old", "json",
+                            "1", String.valueOf(app.account.recIdolPage), "20");
                 }
                 parseResponse(content, false);
             } else if ("0".equals(pageFlag)) {
                 if (mode == 2) {
                     content = ObdavioService.getRecommendList(userId,
-                            app.account.userName, app.account.accessToken, app.account.recommendNewTs, "new",
+                            app.account.userName, app.account.accessToken, app.account.recNewTimestamp, "new",
                             "json", "1", "1", "20");
                 } else {
                     content = ObdavioService.getFollowRecommendList(userId, app.account.userName,
-                            app.account.accessToken, app.account.followNewTs, "follow", "new", "json",
+                            app.account.accessToken, app.account.recIdolNewTimestamp, "follow", "new", "json",
                             "1", "1", "20");
                 }
                 parseResponse(content, true);
@@ -157,14 +157,14 @@ public final class RecommendLoadTask implements Runnable {
                             // A short new page while an old cursor exists only moves the newest
                             // timestamp. The older-page cursor, the page number and the cached
                             // blocks are kept.
-                            if (count < 20 && app.account.recommendOldTs != null) {
+                            if (count < 20 && app.account.recTimestamp != null) {
                                 type = 1;
                                 if (mode == 2) {
-                                    if (!ts.equals(app.account.recommendNewTs))
-                                        app.account.recommendNewTs = ts;
+                                    if (!ts.equals(app.account.recNewTimestamp))
+                                        app.account.recNewTimestamp = ts;
                                 } else {
-                                    if (!ts.equals(app.account.followNewTs))
-                                        app.account.followNewTs = ts;
+                                    if (!ts.equals(app.account.recIdolNewTimestamp))
+                                        app.account.recIdolNewTimestamp = ts;
                                 }
                             } else {
                                 // For a full page, or when no old cursor exists yet, a changed ts
@@ -172,22 +172,22 @@ public final class RecommendLoadTask implements Runnable {
                                 // because page 1 was just loaded.
                                 type = 1;
                                 if (mode == 2) {
-                                    if (!ts.equals(app.account.recommendNewTs)) {
-                                        app.account.recommendNewTs = ts;
-                                        app.account.recommendOldTs = ts;
-                                        app.account.recommendPage = 2;
+                                    if (!ts.equals(app.account.recNewTimestamp)) {
+                                        app.account.recNewTimestamp = ts;
+                                        app.account.recTimestamp = ts;
+                                        app.account.recPage = 2;
                                     }
                                 } else {
-                                    if (!ts.equals(app.account.followNewTs)) {
-                                        app.account.followNewTs = ts;
-                                        app.account.followOldTs = ts;
-                                        app.account.followPage = 2;
+                                    if (!ts.equals(app.account.recIdolNewTimestamp)) {
+                                        app.account.recIdolNewTimestamp = ts;
+                                        app.account.recIdolTimestamp = ts;
+                                        app.account.recIdolPage = 2;
                                     }
                                 }
                                 // Cached blocks for this user and mode are deleted whenever this
                                 // branch runs, even if ts did not change. That happens before the
                                 // new block is inserted.
-                                ObdavioProviderDao.deleteRecommend(app.account.userName,
+                                ObdavioProviderDao.deleteRecommend(app.account.userId,
                                         mode, activity);
                             }
                         } else {
@@ -196,18 +196,18 @@ public final class RecommendLoadTask implements Runnable {
                             // request is 3. A new ts restarts at page 2.
                             type = 2;
                             if (mode == 2) {
-                                if (ts.equals(app.account.recommendOldTs))
-                                    app.account.recommendPage++;
+                                if (ts.equals(app.account.recTimestamp))
+                                    app.account.recPage++;
                                 else {
-                                    app.account.recommendOldTs = ts;
-                                    app.account.recommendPage = 2;
+                                    app.account.recTimestamp = ts;
+                                    app.account.recPage = 2;
                                 }
                             } else {
-                                if (ts.equals(app.account.followOldTs))
-                                    app.account.followPage++;
+                                if (ts.equals(app.account.recIdolTimestamp))
+                                    app.account.recIdolPage++;
                                 else {
-                                    app.account.followOldTs = ts;
-                                    app.account.followPage = 2;
+                                    app.account.recIdolTimestamp = ts;
+                                    app.account.recIdolPage = 2;
                                 }
                             }
                         }
@@ -215,7 +215,7 @@ public final class RecommendLoadTask implements Runnable {
                         // results before this write happens.
                         if (list != null && list.groups.size() > 0)
                             ObdavioProviderDao.insertRecommendBlocks(jsonList,
-                                    app.account.userName,
+                                    app.account.userId,
                                     DateFormatUtils.formatDate(new Date()),
                                     mode, type, activity);
                         // Runs even when no block was inserted, so the timestamp and page changes
@@ -246,8 +246,8 @@ public final class RecommendLoadTask implements Runnable {
                     result.groups.addAll(temp.groups);
                     pendingIds.removeLast();
                 }
-                // Groups in the account's removedIds are dropped before anything is shown.
-                AppUtils.removeByIds(result, app.account.removedIds);
+                // Groups in the account's dislikeIds are dropped before anything is shown.
+                AppUtils.removeByIds(result, app.account.dislikeIds);
                 if (result.groups.size() > 0) {
                     int pageType = mode;
                     msg = new Message();

@@ -29,7 +29,7 @@ public final class RecordListTask implements Runnable {
 	private StatusTimelineApi service;
 
 	/**
-	 * type "0" asks for the first 50 comments. type "1" asks for page number count, 20 per page.
+	 * type "0" asks for the first 50 comments. type "1" asks for page number count, 50 per page.
 	 */
 	private String type, cursor;
 
@@ -65,21 +65,20 @@ public final class RecordListTask implements Runnable {
 	}
 
 	public void run() {
-		service = StatusTimelineApi.getInstance(app.account.token,
+		service = StatusTimelineApi.getInstance(app.account.accessToken,
 				app.account.tokenSecret);
 
 		String response = null;
 		if ("0".equals(type)) {
 			response = StatusTimelineApi.getComments(cursor, "50", "1");
 		} else if ("1".equals(type)) {
-			response = StatusTimelineApi.getComments(cursor, "20", String
+			response = StatusTimelineApi.getComments(cursor, "50", String
 					.valueOf(count));
 		}
-		// A null response sends code 0 with no bundle. That includes any type other than "0" or
-		// "1", since no request is made for them. Success also uses code 0, so the missing bundle
-		// is the only difference.
+		// A null response sends the failure code 4. That includes any type other than "0" or
+		// "1", since no request is made for them.
 		if (response == null) {
-			sendMessage(0, null);
+			sendMessage(4, null);
 		} else {
 			try {
 				JsonArray results = new JsonArray(response);
@@ -116,7 +115,7 @@ public final class RecordListTask implements Runnable {
 			return null;
 		} else {
 			StatusGroup sg = new StatusGroup();
-			sg.status = Status.parseStatus(jsonObject);
+			sg.main = Status.parseStatus(jsonObject);
 			return sg;
 		}
 	}

@@ -56,19 +56,17 @@ public final class RecordPageTask implements Runnable {
     public final void run() {
         String content = null;
         api = StatusTimelineApi.getInstance(app.account.accessToken, app.account.tokenSecret);
-        // Flag "0" is a first load of 50 with no cursors. Flag "1" loads the next 20 using
-        // sinceId, maxId and count. Any other flag leaves content null.
+        // Flag "0" is a first load of 50 with no cursors. Flag "1" loads the next 20 older than
+        // maxId. Any other flag leaves content null.
         if ("0".equals(pageFlag))
             content = StatusTimelineApi.getRepostTimeline(sourceId, null, null, "50",
                     null);
         else if ("1".equals(pageFlag))
-            content = StatusTimelineApi.getRepostTimeline(sourceId, String
-                    .valueOf(paging.sinceId), String.valueOf(paging.maxId),
-                    "20", String.valueOf(paging.count));
-        // A null response also sends what=0, but with no Bundle. Only the missing data separates
-        // it from a successful page.
+            content = StatusTimelineApi.getRepostTimeline(sourceId, null,
+                    String.valueOf(paging.maxId), "20", null);
+        // A null response sends the failure code 4, like a parse error.
         if (content == null)
-            sendResult(0, null);
+            sendResult(4, null);
         else {
             try {
                 result = StatusGroupList

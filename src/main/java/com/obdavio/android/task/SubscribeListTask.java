@@ -94,22 +94,22 @@ public final class SubscribeListTask implements Runnable {
 		// Left empty for the "sys_name" account, so that request carries no user name or token.
 		String validate_tk_value = "";
 		String validate_tk_password = "";
-		if (!"sys_name".equals(app.account.accountName)) {
+		if (!"sys_name".equals(app.account.userName)) {
 			validate_tk_value = app.account.userName;
-			validate_tk_password = app.account.token;
+			validate_tk_password = app.account.accessToken;
 		}
-		// Older records are fetched from oldestTs at the stored page. Newer ones below always
-		// start at page 1 from newestTs. Any other mode sends no request and no message.
+		// Older records are fetched from maxTs at the stored page. Newer ones below always
+		// start at page 1 from sinceTs. Any other mode sends no request and no message.
 		if ("2".equals(mode)) {// back the next page content.
-			String result = ObdavioService.getSubscribeTimeline(subscription.keyword,
+			String result = ObdavioService.getSubscribeTimeline(subscription.query,
 					validate_tk_value, validate_tk_password,
-					subscription.oldestTs, "old", String.valueOf(subscription.page), "20", "json", "1");
+					subscription.maxTs, "old", String.valueOf(subscription.page), "20", "json", "1");
 			parseResponse(result, false);
 
 		} else if ("0".equals(mode)) { // Obtain new messages from the timeline;
 			String result = ObdavioService.getSubscribeTimeline(
-					subscription.keyword, validate_tk_value, validate_tk_password,
-					subscription.newestTs, "new", "1",
+					subscription.query, validate_tk_value, validate_tk_password,
+					subscription.sinceTs, "new", "1",
 					"20", "json",
 					"1");
 			parseResponse(result, true);
@@ -205,23 +205,23 @@ public final class SubscribeListTask implements Runnable {
 						// block type stored with the data: 1 after a refresh, 2 after loading older records
 						int i = 2;
 						if (bBack) {// 刷新
-							// A full refresh, or the first one when there is no oldestTs, clears
+							// A full refresh, or the first one when there is no maxTs, clears
 							// this keyword's cached blocks and restarts paging at page 2 from the
-							// new timestamp. A short refresh only moves newestTs forward.
-							if (totalCount >= 20 || subscription.oldestTs == null) {
-								if(!ts.equals(subscription.newestTs)){
-									subscription.newestTs = ts;
-									subscription.oldestTs = ts;
+							// new timestamp. A short refresh only moves sinceTs forward.
+							if (totalCount >= 20 || subscription.maxTs == null) {
+								if(!ts.equals(subscription.sinceTs)){
+									subscription.sinceTs = ts;
+									subscription.maxTs = ts;
 									subscription.page = 2;
 								}
 								ObdavioProviderDao.deleteSubscribe(
-										app.account.userName == null ? "sys_name"
-												: app.account.userName, subscription.keyword,
+										app.account.userId == null ? "sys_name"
+												: app.account.userId, subscription.query,
 										activity);
 								i = 1;
 							} else {
-								if (!ts.equals(subscription.newestTs)) {
-									subscription.newestTs = ts;
+								if (!ts.equals(subscription.sinceTs)) {
+									subscription.sinceTs = ts;
 								}
 								i = 1;
 							}
@@ -229,10 +229,10 @@ public final class SubscribeListTask implements Runnable {
 							// The same oldest timestamp means the next request is one page
 							// further, e.g. page 2 becomes 3. A new timestamp starts again at page
 							// 2.
-							if (ts.equals(subscription.oldestTs)) {
+							if (ts.equals(subscription.maxTs)) {
 								subscription.page++;
 							} else {
-								subscription.oldestTs = ts;
+								subscription.maxTs = ts;
 								subscription.page = 2;
 							}
 						}
@@ -240,14 +240,14 @@ public final class SubscribeListTask implements Runnable {
 						// 将数据加入到数据库,如果返回的为空，则不做记录
 						if (pageResult != null && pageResult.groups.size() > 0) {
 							ObdavioProviderDao.insertSubscribeBlocks(dataList,
-									app.account.userName == null ? "sys_name" : app.account.userName,
+									app.account.userId == null ? "sys_name" : app.account.userId,
 									DateFormatUtils.formatDate(new Date()),
-									subscription.keyword, i, activity);
+									subscription.query, i, activity);
 						}
-						// A null user name is stored under "sys_name", matching the block writes
+						// A null user id is stored under "sys_name", matching the block writes
 						// above.
-						ObdavioProviderDao.updateSubscribeIndex(app.account.userName == null ? "sys_name"
-								: app.account.userName, subscription, activity);
+						ObdavioProviderDao.updateSubscribeIndex(app.account.userId == null ? "sys_name"
+								: app.account.userId, subscription, activity);
 
 					}
 				}
@@ -272,7 +272,7 @@ public final class SubscribeListTask implements Runnable {
 					gl.groups.addAll(tempGl.groups);
 					pendingIds.removeLast();
 				}
-				AppUtils.removeByIds(gl, app.account.blockedIds);
+				AppUtils.removeByIds(gl, app.account.dislikeIds);
 
 				if (gl.groups.size() > 0) {
 					sendMessage(1, gl);

@@ -36,7 +36,7 @@ public final class SubscriptionFetchTask implements Runnable {
 	}
 
 	public void run() {
-		ObdavioService.getInstance(app.account.token,
+		ObdavioService.getInstance(app.account.accessToken,
 				app.account.tokenSecret);
 
 		// The raw user name is sent here with no "sys_name" default.
@@ -63,13 +63,13 @@ public final class SubscriptionFetchTask implements Runnable {
 							Favorites list = new Favorites();
 							for (int j = 0; j < size; j++) {
 								SearchRequest nr = new SearchRequest();
-								nr.keyword = subs.getString(j);
+								nr.query = subs.getString(j);
 								list.items.add(nr);
 								// Each keyword is written to the local index before the message is
 								// sent. A parse error partway through keeps the rows already
 								// written and sends 49.
 								ObdavioProviderDao.insertSubscribeIndex(
-										app.account.userName, nr, activity);
+										app.account.userId, nr, activity);
 
 							}
 							msg.obj = list;
@@ -78,9 +78,9 @@ public final class SubscriptionFetchTask implements Runnable {
 							CommentList list = new CommentList();
 							for (int j = 0; j < size; j++) {
 								Label nr = new Label();
-								nr.name = subs.getString(j);
+								nr.text = subs.getString(j);
 
-								list.labels.add(nr);
+								list.items.add(nr);
 							}
 							msg.obj = list;
 						}

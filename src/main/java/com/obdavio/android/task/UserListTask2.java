@@ -44,7 +44,7 @@ public final class UserListTask2 implements Runnable {
 			msg.what = 3;
 			handler.sendMessage(msg);
 		} else {
-			UserApi.getInstance(app.account.token, app.account.tokenSecret);
+			UserApi.getInstance(app.account.accessToken, app.account.tokenSecret);
 
 			String response = UserApi.getFollowers(uid, String.valueOf(page),
 					String.valueOf(pageSize));

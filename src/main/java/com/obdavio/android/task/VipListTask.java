@@ -51,7 +51,7 @@ public final class VipListTask implements Runnable {
      */
     private void fetchRemote() {
         StringBuilder sb = new StringBuilder();
-        Vector<User> list = app.account.userList.users;
+        Vector<User> list = app.account.vipList.users;
         for (User u : list) {
         	sb.append(u.name + ",");
         }
@@ -63,9 +63,9 @@ public final class VipListTask implements Runnable {
         	String json = null;
             // 加载新的数据出来
             if("1".equals(flag)) {
-            	UserApi.getInstance(app.account.oauthToken, app.account.tokenSecret);
-            	json = UserApi.getListStatuses(app.account.userId, app.account.listId,
-            			null, app.account.sinceId);
+            	UserApi.getInstance(app.account.accessToken, app.account.tokenSecret);
+            	json = UserApi.getListStatuses(app.account.userId, app.account.vipGroupId,
+            			null, app.account.vipSinceId);
             	
             }
 
@@ -96,12 +96,12 @@ public final class VipListTask implements Runnable {
     	                      String lastId = String.valueOf(group.main.id);
     	                      // Caching happens only when the last group's id differs from the
     	                      // stored sinceId, so a repeated response is not stored twice.
-    	                      // sinceId and sinceTime then move to that group, and the account is
+    	                      // vipSinceId and vipSinceTime then move to that group, and the account is
     	                      // saved.
-    	                      if ((app.account.sinceId == null)
-    	                              || (!app.account.sinceId.equals(lastId))) {
-    	                          app.account.sinceId = String.valueOf(group.main.id);
-    	                          app.account.sinceTime = group.main.createdAt;
+    	                      if ((app.account.vipSinceId == null)
+    	                              || (!app.account.vipSinceId.equals(lastId))) {
+    	                          app.account.vipSinceId = String.valueOf(group.main.id);
+    	                          app.account.vipSinceTime = group.main.createdAt;
     	                          ObdavioProviderDao.insertVipBlocks(blocks, app.account.userId,
     	                        		  DateFormatUtils.formatDate(new Date()), 2, activity);
     	                          ObdavioProviderDao.updateUser(app.account, activity);
@@ -150,7 +150,7 @@ public final class VipListTask implements Runnable {
                     pendingIds.removeLast();
                 } while (true);
                 AppUtils.filterByDate(list.groups, AppUtils.formatDate(new Date()));
-                AppUtils.removeByIds(list, app.account.removedIds);
+                AppUtils.removeByIds(list, app.account.dislikeIds);
                 if (list.groups.size() > 0) {
                     sendResult(1, list);
                 } else {

@@ -51,7 +51,7 @@ public final class WeiboListTask implements Runnable {
         if ("0".equals(pageFlag)) {
             StatusTimelineApi.getInstance(app.account.accessToken, app.account.tokenSecret);
             content = StatusTimelineApi.getFriendsTimeline(
-                    app.account.timelineSinceId, null, "20", "-1", "0",
+                    app.account.weiboSinceId, null, "20", "-1", "0",
                     "0");
             // A null response reports 4 and returns here, so the check below only matters for flag
             // "1" and unknown flags.
@@ -76,7 +76,7 @@ public final class WeiboListTask implements Runnable {
             StatusTimelineApi.getInstance(app.account.accessToken,
                     app.account.tokenSecret);
             content = StatusTimelineApi.getFriendsTimeline(
-                    null, app.account.timelineMaxId, "20", "-1", "0",
+                    null, app.account.weiboMaxId, "20", "-1", "0",
                     "0");
         }
         if (content == null)
@@ -108,36 +108,36 @@ public final class WeiboListTask implements Runnable {
                         type = 1;
                         // On a full refresh, sinceId becomes the first (newest) id. maxId is set
                         // from the last id only if it was still null.
-                        app.account.timelineSinceId = new StringBuilder(
+                        app.account.weiboSinceId = new StringBuilder(
                                         String.valueOf(((StatusGroup) result.groups
                                                 .get(0)).main.id))
                                         .toString();
-                        if (app.account.timelineMaxId == null)
-                            app.account.timelineMaxId = new StringBuilder(
+                        if (app.account.weiboMaxId == null)
+                            app.account.weiboMaxId = new StringBuilder(
                                     String.valueOf(((StatusGroup) result.groups
                                             .get(result.groups.size() - 1)).main.id)).toString();
                        
                         // A full refresh deletes all cached weibo blocks for the user before
                         // inserting the new one.
-                        ObdavioProviderDao.deleteWeibo(app.account.userName, activity);
+                        ObdavioProviderDao.deleteWeibo(app.account.userId, activity);
                     } else if ("1".equals(pageFlag)) {
                         type = 2;
                         // An older page moves maxId to the last id of that page, so the next "1"
                         // request continues below it.
-                        app.account.timelineMaxId = new StringBuilder(
+                        app.account.weiboMaxId = new StringBuilder(
                                         String.valueOf(((StatusGroup) result.groups
                                                 .get(result.groups.size() - 1)).main.id))
                                         .toString();
                     } else if ("2".equals(pageFlag)) {
                         type = 1;
                         // A top-up moves only sinceId. Cached blocks and maxId are kept.
-                        app.account.timelineSinceId = new StringBuilder(
+                        app.account.weiboSinceId = new StringBuilder(
                                 String.valueOf(((StatusGroup) result.groups
                                         .get(0)).main.id)).toString();
                     }
                     // The handler was messaged before this insert and the user update.
                     ObdavioProviderDao.insertWeiboBlocks(jsonList,
-                            app.account.userName,
+                            app.account.userId,
                             DateFormatUtils.formatDate(new Date()),
                             type, activity);
                     ObdavioProviderDao.updateUser(app.account,
@@ -180,8 +180,8 @@ public final class WeiboListTask implements Runnable {
                     result.groups.addAll(temp.groups);
                     pendingIds.removeLast();
                 }
-                AppUtils.removeByIds(result, app.account.removedIds);
-                // Cached groups are sent with code 1, and only if some remain after removedIds are
+                AppUtils.removeByIds(result, app.account.dislikeIds);
+                // Cached groups are sent with code 1, and only if some remain after dislikeIds are
                 // filtered out.
                 if (result.groups.size() > 0)
                     sendResult(1, result);

@@ -19,18 +19,18 @@ final class ActivityHandler extends Handler {
     public void handleMessage(Message message) {
         switch (message.what) {
             default:
-                activity.handleActivityMessage(message);
+                activity.handleMessage(message);
                 return;
             case 17:
                 activity.progressDialog = ProgressDialog.show(activity, message.getData().getString("bundle_rec_loading_title"), message.getData().getString("bundle_rec_loading_content"));
                 activity.progressDialog.getWindow().setGravity(17);
-                activity.bindDialogView(activity.progressDialog.getWindow().getDecorView());
+                activity.applyWhiteText(activity.progressDialog.getWindow().getDecorView());
                 // A 30-second timeout starts with the dialog, and message 18 cancels it before
                 // dismissing.
                 activity.startTimeout(30000L);
                 return;
             case 18:
-                activity.cancelTimeout();
+                activity.cancelLoading();
                 if ((activity.progressDialog != null) && (activity.progressDialog.isShowing())) {
                     activity.progressDialog.dismiss();
                     activity.progressDialog = null;
@@ -38,13 +38,13 @@ final class ActivityHandler extends Handler {
                 return;
             case 72:
                 // The builder is made once and reused for later network alerts.
-                if (activity.networkAlertBuilder == null) {
-                    activity.networkAlertBuilder = new AlertDialog.Builder(activity);
-                    activity.networkAlertBuilder.setMessage("网络不可用,请设置网络连接");
-                    activity.networkAlertBuilder.setPositiveButton("确定", new NetworkSettingsClickListener(this));
-                    activity.networkAlertBuilder.setNegativeButton("取消", null);
+                if (activity.dialogBuilder == null) {
+                    activity.dialogBuilder = new AlertDialog.Builder(activity);
+                    activity.dialogBuilder.setMessage("网络不可用,请设置网络连接");
+                    activity.dialogBuilder.setPositiveButton("确定", new NetworkSettingsClickListener(this));
+                    activity.dialogBuilder.setNegativeButton("取消", null);
                 }
-                activity.networkAlertBuilder.show();
+                activity.dialogBuilder.show();
                 return;
         }
     }

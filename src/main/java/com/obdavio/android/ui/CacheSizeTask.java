@@ -21,10 +21,12 @@ final class CacheSizeTask extends AsyncTask<Object, Object, Object> {
 
 	@Override
 	protected final Object doInBackground(Object... cacheDir) {
-		// Only the files directly in the cache directory are summed.
-		File[] files = ImageLoader.getCacheDirectory().listFiles();
+		// Only the files directly in the cache directory are summed; without mounted storage there
+		// is no cache directory and nothing to sum.
+		File cacheDirectory = ImageLoader.getCacheDirectory();
+		File[] files = cacheDirectory == null ? null : cacheDirectory.listFiles();
         long cacheSize = 0;
-        for(int i=0; i<files.length; i++) {
+        for(int i=0; files != null && i<files.length; i++) {
         	cacheSize += files[i].length();
         }
         // Integer division in MB: 315,621,375 bytes gives 300, which does not exceed the limit.

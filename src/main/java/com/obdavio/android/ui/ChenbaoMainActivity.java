@@ -11,11 +11,11 @@ import android.widget.RelativeLayout;
 
 import com.obdavio.android.R;
 import com.obdavio.android.ObdavioApplication;
-import com.obdavio.android.adapter.GridAdapter;
-import com.obdavio.android.loader.ChenbaoLoader;
+import com.obdavio.android.adapter.ChenbaoGridAdapter;
 import com.obdavio.android.model.Mentions;
 import com.obdavio.android.model.StatusDetail;
 import com.obdavio.android.provider.ObdavioProviderDao;
+import com.obdavio.android.util.AppUtils;
 import com.obdavio.android.widget.ScrollLayout;
 
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class ChenbaoMainActivity extends ScrollActivity implements View.OnClickL
 		if(app.account.chenbao.items.size()<=0) {
 			// With no items yet, the channels are loaded and each one is stored under the user id,
 			// or under "sys_name" when no user id is set.
-			ChenbaoLoader.initChannels(app);
+			AppUtils.initChannels(app);
 			for(int i = 0;i < app.account.chenbao.items.size();i ++) {
 				ObdavioProviderDao.insertUserIndex(
 						app.account.userId == null?
@@ -105,7 +105,7 @@ public class ChenbaoMainActivity extends ScrollActivity implements View.OnClickL
 			temp.items.add(sd);
 			groupNum ++;
 			if(6 == groupNum) {
-				GridAdapter ga = new GridAdapter(this,temp);
+				ChenbaoGridAdapter ga = new ChenbaoGridAdapter(this,temp);
 				pages.add(ga);
 				temp = new Mentions();
 				groupNum = 0;
@@ -114,7 +114,7 @@ public class ChenbaoMainActivity extends ScrollActivity implements View.OnClickL
 		
 		// The partial last page is added here. An empty source gives no pages.
 		if(groupNum>0){
-			GridAdapter ga = new GridAdapter(this,temp);
+			ChenbaoGridAdapter ga = new ChenbaoGridAdapter(this,temp);
 			pages.add(ga);
 		}
 
@@ -134,7 +134,7 @@ public class ChenbaoMainActivity extends ScrollActivity implements View.OnClickL
 			gv.setLayoutParams(params);
 			// Two columns turn a 6-item page into 2 by 3.
 			gv.setNumColumns(2);
-			GridAdapter ga = (GridAdapter)pages.get(i);
+			ChenbaoGridAdapter ga = (ChenbaoGridAdapter)pages.get(i);
 			gv.setAdapter(ga);
 			gv.setOnItemClickListener(ga);
 			scrollLayout.addView(gv);

@@ -8,10 +8,10 @@ import com.obdavio.android.R;
 import com.obdavio.android.data.json.JsonException;
 import com.obdavio.android.data.json.JsonObject;
 import com.obdavio.android.service.microblog.StatusWriteApi;
-import com.obdavio.android.statistic.AnalyticsAgent;
+import com.obdavio.android.statistic.logger.StatisticsReporter;
 
 final class CommentTask
-        extends AsyncTask {
+        extends AsyncTask<String, Void, Integer> {
     private WriteWeiboActivity activity;
 
     CommentTask(WriteWeiboActivity paramWriteWeiboActivity) {
@@ -24,7 +24,7 @@ final class CommentTask
      */
     private Integer sendComment(String[] params) {
         String response = null;
-        StatusWriteApi.getInstance(activity.app.account.token, activity.app.account.secret);
+        StatusWriteApi.getInstance(activity.app.account.accessToken, activity.app.account.tokenSecret);
         // The comment is sent only when a user is set; otherwise the response stays null and the
         // result is 1.
         if (activity.user != null)
@@ -47,19 +47,19 @@ final class CommentTask
         return rheInteger;
     }
 
-    protected final Object doInBackground(Object[] arrayOfObject) {
-        return sendComment((String[]) arrayOfObject);
+    protected final Integer doInBackground(String... arrayOfObject) {
+        return sendComment(arrayOfObject);
     }
 
-    protected final void onPostExecute(Object arg) {
-        if (((Integer) arg).intValue() == 0) {
-            AnalyticsAgent.StatisticsReporter.onEvent("write_weibo");
+    protected final void onPostExecute(Integer arg) {
+        if (arg.intValue() == 0) {
+            StatisticsReporter.logClick("write_weibo");
             Toast.makeText(activity, R.string.comment_success, 0).show();
             activity.finish();
         } else {
             Toast.makeText(activity, R.string.comment_failed, 0).show();
         }
-        activity.cancelTimeout();
+        activity.cancelLoading();
         if ((activity.progressDialog != null) && (activity.progressDialog.isShowing())) {
             activity.progressDialog.dismiss();
             activity.progressDialog = null;
@@ -68,7 +68,7 @@ final class CommentTask
 
     protected final void onPreExecute() {
         activity.progressDialog = ProgressDialog.show(activity, "请等待", "让微博飞一会");
-        activity.bindDialogView(activity.progressDialog.getWindow().getDecorView());
+        activity.applyWhiteText(activity.progressDialog.getWindow().getDecorView());
         // A 5-second timeout, cancelled in onPostExecute.
         activity.startTimeout(5000L);
     }

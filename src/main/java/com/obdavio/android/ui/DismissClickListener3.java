@@ -3,9 +3,9 @@ package com.obdavio.android.ui;
 import android.content.DialogInterface;
 
 /**
- * Button handler that only closes the dialog.
+ * Button and cancel handler that only closes the dialog.
  */
-final class DismissClickListener3 implements DialogInterface.OnClickListener {
+final class DismissClickListener3 implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
     private AbstractActivity activity;
 
     DismissClickListener3(AbstractActivity activity) {
@@ -14,6 +14,11 @@ final class DismissClickListener3 implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
         dialog.dismiss();
     }
 }

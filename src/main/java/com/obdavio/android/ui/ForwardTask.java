@@ -9,9 +9,8 @@ import com.obdavio.android.R;
 import com.obdavio.android.ObdavioApplication;
 import com.obdavio.android.data.json.JsonException;
 import com.obdavio.android.data.json.JsonObject;
-import com.obdavio.android.model.Status;
 import com.obdavio.android.service.microblog.StatusWriteApi;
-import com.obdavio.android.statistic.AnalyticsAgent;
+import com.obdavio.android.statistic.logger.StatisticsReporter;
 
 /**
  * Reposts the current tweet with the entered text. 0 means success, and any other result shows the
@@ -29,8 +28,8 @@ final class ForwardTask extends AsyncTask<String, Void, Integer> {
     protected void onPreExecute() {
 		activity.progressDialog = ProgressDialog.show(activity,"请等待", "让转发飞一会");
         View v = activity.progressDialog.getWindow().getDecorView();
-        activity.bindDialogView(v);
-        activity.scheduleTimeout(5000L);
+        activity.applyWhiteText(v);
+        activity.startTimeout(5000L);
     }
 
     @Override
@@ -42,7 +41,7 @@ final class ForwardTask extends AsyncTask<String, Void, Integer> {
     protected void onPostExecute(Integer result) {
     	int res = result.intValue();
     	if (res == 0) {
-			AnalyticsAgent.StatisticsReporter.onActionSuccess("forward");
+			StatisticsReporter.logClick("forward");
     		Toast.makeText(activity, R.string.forward_success, Toast.LENGTH_SHORT).show();
     		activity.editor.setText("");
     		// On success the editor is cleared and the list reloads from page "0".
@@ -50,7 +49,7 @@ final class ForwardTask extends AsyncTask<String, Void, Integer> {
     	} else {
     		Toast.makeText(activity, R.string.forward_failed, Toast.LENGTH_SHORT).show();
     	}
-		activity.hideLoading();
+		activity.cancelLoading();
         if ((activity.progressDialog != null) && activity.progressDialog.isShowing()) {
         	activity.progressDialog.dismiss();
         	activity.progressDialog = null;
@@ -60,18 +59,18 @@ final class ForwardTask extends AsyncTask<String, Void, Integer> {
     private Integer forwardTweet(String... text) {
     	String error = null;
     	ObdavioApplication app  = activity.obdavioApp;
-		StatusWriteApi.getInstance(app.session.token, app.session.tokenSecret);
+		StatusWriteApi.getInstance(app.account.accessToken, app.account.tokenSecret);
 		// The third repost argument depends on the comment checkbox.
 		if (activity.commentCheckBox.isChecked()) {
-			error = StatusWriteApi.repostStatus(String.valueOf(activity.tweet.status.id), text[0], "3");
+			error = StatusWriteApi.repostStatus(String.valueOf(activity.tweet.main.id), text[0], "3");
 		} else {
-			error = StatusWriteApi.repostStatus(String.valueOf(activity.tweet.status.id), text[0], "0");
+			error = StatusWriteApi.repostStatus(String.valueOf(activity.tweet.main.id), text[0], "0");
 		}
 		JsonObject jsonObject = null;
 		if (error != null) {
 			try {
 				jsonObject = new JsonObject(error);
-				Status user = Status.parseStatus(jsonObject);
+				com.obdavio.android.model.Status user = com.obdavio.android.model.Status.parseStatus(jsonObject);
 				// A response counts as success only if it parses into a Status. Parse failures and
 				// a null response give 1.
 				if (user != null) {

@@ -88,7 +88,6 @@ public class GridFriendsActivity extends AbstractActivity implements
 			UserList friends = (UserList) data
 					.getSerializable("bundle_rec_content");
 			friendAdapter.addData(friends);
-			gridView.setAdapter(friendAdapter);
 			break;
 		case 3:
 			Toast.makeText(this, R.string.ignore_list_error, Toast.LENGTH_SHORT)
@@ -132,6 +131,7 @@ public class GridFriendsActivity extends AbstractActivity implements
 		}
 
 		friendAdapter = new FriendsGridAdapter2(this, handler, new UserList());
+		gridView.setAdapter(friendAdapter);
 		
 		if (userInfoType == 0) {
 			// Self friends

@@ -16,7 +16,7 @@ import com.obdavio.android.adapter.SubscribeAdapter;
 import com.obdavio.android.model.Favorites;
 import com.obdavio.android.model.SearchRequest;
 import com.obdavio.android.provider.ObdavioProviderDao;
-import com.obdavio.android.statistic.AnalyticsAgent;
+import com.obdavio.android.statistic.logger.StatisticsReporter;
 import com.obdavio.android.task.AddKeywordTask;
 import com.obdavio.android.task.SubscriptionFetchTask;
 import com.obdavio.android.util.AppUtils;
@@ -162,7 +162,7 @@ public class GridSubActivity extends ScrollActivity implements
 			break;
 		case 50:
 			Favorites lastSubscription = (Favorites) msg.obj;
-			app.session.subscriptions = lastSubscription;
+			app.account.subscriptions = lastSubscription;
 
 			// buildPages only appends, so the views and both lists are cleared first to avoid
 			// duplicate pages.
@@ -171,7 +171,7 @@ public class GridSubActivity extends ScrollActivity implements
 			pageAdapters.clear();
 			indicatorViews.clear();
 
-			buildPages(app.session.subscriptions);
+			buildPages(app.account.subscriptions);
 			break;
 		case 49:
 			Toast.makeText(this, "获取订阅失败", Toast.LENGTH_SHORT).show();
@@ -184,10 +184,10 @@ public class GridSubActivity extends ScrollActivity implements
 					.get(adapterIndex - 1);
 			SearchRequest searchRequest = new SearchRequest();
 			searchRequest.query = (String) msg.obj;
-			app.session.subscriptions.items.add(searchRequest);
+			app.account.subscriptions.items.add(searchRequest);
 
-			// Without a user name, the subscription is stored under the shared "sys_name" owner.
-			String name = app.session.userName;
+			// Without a signed-in user, the subscription is stored under the shared "sys_name" owner.
+			String name = app.account.loggedIn ? app.account.userId : null;
 			if (name == null)
 				name = "sys_name";
 			ObdavioProviderDao.insertSubscribeIndex(name, searchRequest, this);
@@ -237,12 +237,12 @@ public class GridSubActivity extends ScrollActivity implements
 			String query = (String) msg.getData().get(
 					"bundle_rec_catalog_subscribe");
 
-			// Only the first subscription with this query is removed. A null or empty user name
-			// uses the "sys_name" owner.
-			for (int i = 0; i < app.session.subscriptions.items.size(); i++) {
-				if (((SearchRequest) app.session.subscriptions.items.get(i)).query
+			// Only the first subscription with this query is removed. Without a signed-in user the
+			// "sys_name" owner is used.
+			for (int i = 0; i < app.account.subscriptions.items.size(); i++) {
+				if (((SearchRequest) app.account.subscriptions.items.get(i)).query
 						.equals(query)) {
-					String authenticateStatus = app.session.userName;
+					String authenticateStatus = app.account.loggedIn ? app.account.userId : null;
 					if (authenticateStatus != null && !"".equals(authenticateStatus)) {
 						ObdavioProviderDao.deleteSubscribeIndex(
 								authenticateStatus, this, query);
@@ -251,8 +251,8 @@ public class GridSubActivity extends ScrollActivity implements
 					} else {
 						ObdavioProviderDao.deleteSubscribe("sys_name", query,
 								this);
-						ObdavioProviderDao.deleteSubscribeIndexByOwner(
-								"sys_name", this);
+						ObdavioProviderDao.deleteSubscribeIndex(
+								"sys_name", this, query);
 					}
 
 					int pageCount = pageAdapters.size();
@@ -288,7 +288,7 @@ public class GridSubActivity extends ScrollActivity implements
 						// The session list still holds the removed item here. With 12 items shown
 						// as 6, 6 and an empty page, a delete leaves 6, 5 and an empty page, so
 						// the empty page goes, matching buildPages for 11.
-						if (app.session.subscriptions.items.size() % 6 == 0) { // Delete the last page.
+						if (app.account.subscriptions.items.size() % 6 == 0) { // Delete the last page.
 							pageAdapters.remove(pageCount - 1);
 							scrollLayout.removeViewAt(pageCount - 1);
 							indicatorLayout.removeViewAt(pageCount - 1);
@@ -298,7 +298,7 @@ public class GridSubActivity extends ScrollActivity implements
 
 					// Removed only after the page-count check above, which depends on the old
 					// size.
-					app.session.subscriptions.items.remove(i);
+					app.account.subscriptions.items.remove(i);
 					break;
 				}
 			}
@@ -324,13 +324,13 @@ public class GridSubActivity extends ScrollActivity implements
 		editCheckBox = (CheckBox) findViewById(R.id.imageview_subscribe_manager_edit);
 
 		// Loaded only when the session holds none; otherwise the session list is shown as it is.
-		if (app.session.subscriptions.items.size() <= 0) {
-			if (app.session.loggedIn) {
-				ObdavioProviderDao.loadSubscribeIndex(app.session.userName,
-						app.session.subscriptions, this);
+		if (app.account.subscriptions.items.size() <= 0) {
+			if (app.account.loggedIn) {
+				ObdavioProviderDao.loadSubscribeIndex(app.account.userId,
+						app.account.subscriptions, this);
 				// Each anonymous query missing from the user's list is sent on its own thread.
 				// While offline, one message 72 is posted per missing query instead.
-				if (app.session.needSyncLocal) {
+				if (app.account.needSyncLocal) {
 					Favorites unregisteredFavorites = new Favorites();
 					ObdavioProviderDao.loadSubscribeIndex("sys_name",
 							unregisteredFavorites, this);
@@ -339,8 +339,8 @@ public class GridSubActivity extends ScrollActivity implements
 								.get(i);
 						boolean found = false;
 
-						for (int j = 0; j < app.session.subscriptions.items.size(); j++) {
-							SearchRequest remoteFavoriteItem = (SearchRequest) app.session.subscriptions.items
+						for (int j = 0; j < app.account.subscriptions.items.size(); j++) {
+							SearchRequest remoteFavoriteItem = (SearchRequest) app.account.subscriptions.items
 									.get(j);
 							if (favoriteItem.query
 									.equals(remoteFavoriteItem.query)) {
@@ -364,23 +364,23 @@ public class GridSubActivity extends ScrollActivity implements
 
 				// The server is asked only when nothing was found locally. Its result arrives as
 				// message 50, which rebuilds the pages built below.
-				if (app.session.subscriptions.items.size() <= 0) {
+				if (app.account.subscriptions.items.size() <= 0) {
 					new Thread(new SubscriptionFetchTask(this, handler, "sub"))
 							.start();
 				}
 			} else {
 				ObdavioProviderDao.loadSubscribeIndex("sys_name",
-						app.session.subscriptions, this);
+						app.account.subscriptions, this);
 			}
 
 		}
 
 		// Runs even while a fetch is pending, showing one empty page until message 50 arrives.
-		buildPages(app.session.subscriptions);
+		buildPages(app.account.subscriptions);
 		backButton.setOnClickListener(this);
 		editCheckBox.setOnClickListener(this);
 
-		AnalyticsAgent.StatisticsReporter.onPageStart("dingyue");
+		StatisticsReporter.logRequest("dingyue");
 	}
 
 	@Override
@@ -406,7 +406,7 @@ public class GridSubActivity extends ScrollActivity implements
 	@Override
 	public void finish() {
 		// Pairs with onPageStart in onCreate.
-		AnalyticsAgent.StatisticsReporter.onPageEnd("dingyue");
+		StatisticsReporter.logRequestBack("dingyue");
 		super.finish();
 	}
 

@@ -70,8 +70,8 @@ public class ImagineActivity extends AbstractActivity implements
 			searchResults.users.clear();
 			for (int i = 0; i < contacts.users.size(); i++) {
 				User user = (User) contacts.users.get(i);
-				if (AppUtils.normalize(user.screenName).contains(
-						AppUtils.normalize(keyword))) {
+				if (AppUtils.toPinyin(user.screenName).contains(
+						AppUtils.toPinyin(keyword))) {
 					boolean found = false;
 					for (int j = 0; j < searchResults.users.size(); j++) {
 						if (user.screenName.equals(((User) searchResults.users
@@ -87,8 +87,8 @@ public class ImagineActivity extends AbstractActivity implements
 			}
 			for (int i = 0; i < idols.users.size(); i++) {
 				User user = (User) idols.users.get(i);
-				if (AppUtils.normalize(user.screenName).contains(
-						AppUtils.normalize(keyword))) {
+				if (AppUtils.toPinyin(user.screenName).contains(
+						AppUtils.toPinyin(keyword))) {
 					boolean found = false;
 					for (int j = 0; j < searchResults.users.size(); j++) {
 						if (user.screenName.equals(((User) searchResults.users
@@ -118,7 +118,7 @@ public class ImagineActivity extends AbstractActivity implements
 		// At most one idol fetch runs at a time; calls made while it is alive are dropped.
 		if (loadThread == null || !loadThread.isAlive()) {
 			loadThread = new Thread(new UserListTask(this, handler,
-					app.session.userName, nextPage));
+					app.account.userId, nextPage));
 			loadThread.start();
 		}
 	}
@@ -151,7 +151,7 @@ public class ImagineActivity extends AbstractActivity implements
 					.show();
 			break;
 
-		case 4:
+		case 41:
 			Toast.makeText(this, R.string.idol_list_error, Toast.LENGTH_SHORT)
 					.show();
 			break;
@@ -181,9 +181,9 @@ public class ImagineActivity extends AbstractActivity implements
 			}
 
 			if (!found) {
-				ObdavioProviderDao.insertLastContact(app.session.userName,
+				ObdavioProviderDao.insertLastContact(app.account.userId,
 						String.valueOf(contact.id), contact.screenName,
-						contact.profileImages.url, this);
+						contact.profileImages.profileUrl, this);
 			}
 
 			Intent intent = new Intent();
@@ -277,7 +277,7 @@ public class ImagineActivity extends AbstractActivity implements
 
 		// Recent contacts come from local storage and are passed as the second list to every
 		// adapter here.
-		contacts = ObdavioProviderDao.getLastContactFriends(app.session.userName, this);
+		contacts = ObdavioProviderDao.getLastContactFriends(app.account.userId, this);
 
 		friendsTab.setBackgroundResource(R.drawable.bt_often_contact_friends_pressed);
 		idolTab.setBackgroundResource(R.drawable.bt_idol_friend);

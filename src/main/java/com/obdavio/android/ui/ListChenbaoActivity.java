@@ -17,7 +17,7 @@ import com.obdavio.android.model.StatusDetail;
 import com.obdavio.android.model.StatusGroup;
 import com.obdavio.android.model.StatusGroupList;
 import com.obdavio.android.provider.ObdavioProviderDao;
-import com.obdavio.android.statistic.report.StatisticsReporter;
+import com.obdavio.android.statistic.logger.StatisticsReporter;
 import com.obdavio.android.statistic.store.CategoryTags;
 import com.obdavio.android.task.ChenbaoListTask;
 import com.obdavio.android.util.DateFormatUtils;
@@ -81,18 +81,18 @@ public class ListChenbaoActivity extends AbstractActivity implements
 					.getSerializable("bundle_rec_content");
 			String pageFlag = msg.getData().getString("bundle_rec_pageflag");
 
-			// The page flag sent with the request picks the insertTweets position. "0" (onCreate,
+			// The page flag sent with the request picks the addGroups position. "0" (onCreate,
 			// update) passes -2, "2" (refresh) passes -1, and "1" passes 0. Flags "0" and "1" also
 			// jump back to the top.
 			if ("0".equals(pageFlag)) {
-				adapter.insertTweets(-2,
+				adapter.addGroups(-2,
 						groupList.groups);
 				listView.setSelection(0);
 			} else if ("2".equals(pageFlag)) {
-				adapter.insertTweets(-1,
+				adapter.addGroups(-1,
 						groupList.groups);
 			} else if ("1".equals(pageFlag)) {
-				adapter.insertTweets(0,
+				adapter.addGroups(0,
 						groupList.groups);
 				listView.setSelection(0);
 			}
@@ -108,7 +108,7 @@ public class ListChenbaoActivity extends AbstractActivity implements
 			listView.setVisibility(listView.VISIBLE);
 			StatusGroupList groupList2 = (StatusGroupList) msg.getData()
 					.getSerializable("bundle_rec_content");
-			adapter.insertTweets(-1,
+			adapter.addGroups(-1,
 					groupList2.groups);
 			break;
 		case 3:
@@ -135,7 +135,7 @@ public class ListChenbaoActivity extends AbstractActivity implements
 		// indicators always reset.
 		listView.onRefreshComplete();
 		listView.onLoadMoreComplete();
-		hideLoading();
+		dismissLoading();
 	}
 
 	@Override
@@ -145,7 +145,7 @@ public class ListChenbaoActivity extends AbstractActivity implements
 
 	@Override
 	public void finish() {
-		StatisticsReporter.reportEnd(CategoryTags.getTag(catalog));
+		StatisticsReporter.logRequestBack(CategoryTags.getTag(catalog));
 
 		super.finish();
 	}
@@ -157,15 +157,15 @@ public class ListChenbaoActivity extends AbstractActivity implements
 		switch (resultCode) {
 		case 103:
 			StatusGroup tweet = (StatusGroup) data.getSerializableExtra("intent_tweet");
-			adapter.removeTweet(tweet);
+			adapter.removeGroup(tweet);
 			break;
 		case 105:
 			int position = data.getIntExtra("intent_tweet_position", 0);
-			adapter.updateFavorite(position, true);
+			adapter.setFavorited(position, true);
 			break;
 		case 106:
 			int position2 = data.getIntExtra("intent_tweet_position", 0);
-			adapter.updateFavorite(position2, false);
+			adapter.setFavorited(position2, false);
 			break;
 		}
 	}
@@ -178,7 +178,7 @@ public class ListChenbaoActivity extends AbstractActivity implements
 			finish();
 			break;
 		case R.id.imageview_list_write_weibo:
-			if (app.state.loggedIn) {
+			if (app.account.loggedIn) {
 				intent = new Intent(this, WriteWeiboActivity.class);
 				startActivity(intent);
 			} else {
@@ -210,20 +210,20 @@ public class ListChenbaoActivity extends AbstractActivity implements
 			finish();
 		}
 		titleView.setText(catalog);
-		StatisticsReporter.reportStart(CategoryTags.getTag(catalog));
+		StatisticsReporter.logRequest(CategoryTags.getTag(catalog));
 
 		// Picks the catalog's entry by matching its text. If nothing matches, chenbao stays the
 		// empty StatusDetail from the field.
-		for (int i = 0; i <app.state.chenbaoStatuses.items.size(); i++) {
-			if (catalog != null&&catalog.equals(((StatusDetail)app.state.chenbaoStatuses.items.get(i)).text)) {
-				chenbao =((StatusDetail)app.state.chenbaoStatuses.items.get(i))  ;
+		for (int i = 0; i <app.account.chenbao.items.size(); i++) {
+			if (catalog != null&&catalog.equals(((StatusDetail)app.account.chenbao.items.get(i)).text)) {
+				chenbao =((StatusDetail)app.account.chenbao.items.get(i))  ;
 				break;
 			}
 		}
 
 		// Cached ids are keyed by user name, today's date and catalog. "sys_name" is used when no
 		// user name is set.
-		this.messages = ObdavioProviderDao.getChenbaoIds(app.state.userName ==null?"sys_name":app.state.userName,DateFormatUtils.formatDate(new Date()),catalog,
+		this.messages = ObdavioProviderDao.getChenbaoIds(app.account.userId ==null?"sys_name":app.account.userId,DateFormatUtils.formatDate(new Date()),catalog,
 				this);
 		adapter = new ChenbaoAdapter(this, handler, 2);
 		listView.setAdapter(adapter);
@@ -250,14 +250,14 @@ public class ListChenbaoActivity extends AbstractActivity implements
 			// 30 total give start 14 and a range of 9 to 15.
 			scrollInfo.start = (firstVisibleItem + visibleItemCount - 1);
 			if (firstVisibleItem == 0) {
-				app.visibleRange.first = firstVisibleItem;
+				app.margins.right = firstVisibleItem;
 			} else {
-				app.visibleRange.first = (firstVisibleItem - 1);
+				app.margins.right = (firstVisibleItem - 1);
 			}
 			if (scrollInfo.start == totalItemCount - 1)
-				app.visibleRange.last = scrollInfo.start;
+				app.margins.bottom = scrollInfo.start;
 			else {
-				app.visibleRange.last = (scrollInfo.start + 1);
+				app.margins.bottom = (scrollInfo.start + 1);
 			}
 			scrollInfo.end = totalItemCount;
 

@@ -20,7 +20,7 @@ import com.obdavio.android.adapter.CommentAdapter;
 import com.obdavio.android.model.Range;
 import com.obdavio.android.model.StatusGroup;
 import com.obdavio.android.model.StatusGroupList;
-import com.obdavio.android.statistic.report.StatisticsReporter;
+import com.obdavio.android.statistic.logger.StatisticsReporter;
 import com.obdavio.android.task.RecordListTask;
 import com.obdavio.android.util.SmileyHelper;
 import com.obdavio.android.widget.ScrollLayout;
@@ -59,12 +59,12 @@ public class ListCommentActivity extends ScrollActivity implements
 
 	/**
 	 * One load at a time; requests made during a running load are dropped. Comments are requested
-	 * by String.valueOf(tweet.main.text).
+	 * by String.valueOf(tweet.main.id).
 	 */
-	private void loadComments(String pageFlag) {
+	void loadComments(String pageFlag) {
 		if (thread == null || !thread.isAlive()) {
 			thread = new Thread(new RecordListTask(this, handler, page,
-					pageFlag, String.valueOf(tweet.main.text)));
+					pageFlag, String.valueOf(tweet.main.id)));
 			thread.start();
 		}
 	}
@@ -98,6 +98,8 @@ public class ListCommentActivity extends ScrollActivity implements
 			if ("0".equals(pageFlag)) {
 				adapter.updateComments(-2, groupList.groups);
 				listView.setSelection(0);
+				// A reload from the first page (after a comment is sent) pages on from page 2.
+				page = 1;
 			} else if ("1".equals(pageFlag)) {
 				adapter.updateComments(-1,
 						groupList.groups);
@@ -122,7 +124,7 @@ public class ListCommentActivity extends ScrollActivity implements
 
 	@Override
 	public void finish() {
-		StatisticsReporter.reportEnd("comments");
+		StatisticsReporter.logRequestBack("comments");
 
 		super.finish();
 	}
@@ -182,7 +184,7 @@ public class ListCommentActivity extends ScrollActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		StatisticsReporter.reportStart("comments");
+		StatisticsReporter.logRequest("comments");
 
 		setContentView(R.layout.list_comment);
 		this.app = ((ObdavioApplication) getApplication());
@@ -211,7 +213,6 @@ public class ListCommentActivity extends ScrollActivity implements
 		this.emoticonButton.setOnClickListener(this);
 		this.toolbarButton.setOnClickListener(this);
 		this.listView.setOnScrollListener(this);
-		this.listView.setOnItemClickListener(this.adapter);
 		this.tweet = ((StatusGroup) getIntent().getSerializableExtra(
 				"intent_tweet"));
 		// The total comes only from the intent and defaults to 0. Loading more pages never updates
@@ -220,6 +221,7 @@ public class ListCommentActivity extends ScrollActivity implements
 		this.totalCountView.setText("全部共" + reCount + "条评论");
 		this.adapter = new CommentAdapter(this, this.handler);
 		this.listView.setAdapter(this.adapter);
+		this.listView.setOnItemClickListener(this.adapter);
 		this.inputMethodManager = ((InputMethodManager) getSystemService("input_method"));
 
 		// Fills the emoticon pager and its dots. onScrolled then highlights the dot for the
@@ -236,14 +238,14 @@ public class ListCommentActivity extends ScrollActivity implements
 			// compared with totalItemCount - 1 when scrolling stops.
 			this.scrollInfo.start = (firstVisibleItem + visibleItemCount - 1);
 			if (firstVisibleItem == 0) {
-				app.visibleRange.first = firstVisibleItem;
+				app.margins.right = firstVisibleItem;
 			} else {
-				app.visibleRange.first = (firstVisibleItem - 1);
+				app.margins.right = (firstVisibleItem - 1);
 			}
 			if (scrollInfo.start == totalItemCount - 1)
-				app.visibleRange.last = scrollInfo.start;
+				app.margins.bottom = scrollInfo.start;
 			else {
-				app.visibleRange.last = (scrollInfo.start + 1);
+				app.margins.bottom = (scrollInfo.start + 1);
 			}
 			this.scrollInfo.end = totalItemCount;
 		}

@@ -12,14 +12,14 @@ import com.obdavio.android.ObdavioApplication;
 import com.obdavio.android.adapter.DirectMessageAdapter;
 import com.obdavio.android.model.DirectMessageList;
 import com.obdavio.android.model.Statuses;
-import com.obdavio.android.statistic.report.StatisticsReporter;
+import com.obdavio.android.statistic.logger.StatisticsReporter;
 import com.obdavio.android.task.GroupLoadTask;
 
 import java.util.ArrayList;
 
 /**
  * Lists direct-message conversations loaded by GroupLoadTask and keeps the full result in
- * app.state.
+ * app.account.conversations.
  */
 public class ListDirectMessageActivity extends AbstractActivity implements
 		View.OnClickListener {
@@ -57,7 +57,7 @@ public class ListDirectMessageActivity extends AbstractActivity implements
 								.size()));
 			}
 			this.adapter.setMessages(ss, dms);
-			app.state.directMessages=groups;
+			app.account.conversations=groups;
 			break;
 		}
 		default: {
@@ -65,12 +65,12 @@ public class ListDirectMessageActivity extends AbstractActivity implements
 		}
 		}
 		// Runs for every message code, so the loading view always closes.
-		this.hideLoading();
+		this.dismissLoading();
 	}
 
 	@Override
 	public void finish() {
-		StatisticsReporter.reportEnd("direct_message");
+		StatisticsReporter.logRequestBack("direct_message");
 
 		super.finish();
 	}
@@ -111,7 +111,7 @@ public class ListDirectMessageActivity extends AbstractActivity implements
 					newCount));
 			this.thread.start();
 		}
-		StatisticsReporter.reportStart("direct_message");
+		StatisticsReporter.logRequest("direct_message");
 	}
 
 }

@@ -73,7 +73,7 @@ public class ListFavoriteActivity extends AbstractActivity implements
 		}
 		// Runs for every message code, so the load-more indicator and spinner always reset.
 		listView.onLoadMoreComplete();
-		hideLoading();
+		dismissLoading();
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class ListFavoriteActivity extends AbstractActivity implements
 		// flag. A missing position defaults to 0.
 		case 106:
 			int position = data.getIntExtra("intent_tweet_position", 0);
-			this.adapter.getTweets().items.remove(position);
+			this.adapter.getTweets().groups.remove(position);
 			this.adapter.notifyDataSetChanged();
 			break;
 		}
@@ -107,7 +107,7 @@ public class ListFavoriteActivity extends AbstractActivity implements
 			finish();
 			break;
 		case R.id.imageview_list_write_weibo:
-			if (app.state.loggedIn) {
+			if (app.account.loggedIn) {
 				intent = new Intent(this, WriteWeiboActivity.class);
 				startActivity(intent);
 			} else {
@@ -156,14 +156,14 @@ public class ListFavoriteActivity extends AbstractActivity implements
 		if (view.getId() == R.id.listview_list) {
 			scrollInfo.start = (firstVisibleItem + visibleItemCount - 1);
 			if (firstVisibleItem == 0) {
-				app.visibleRange.first = firstVisibleItem;
+				app.margins.right = firstVisibleItem;
 			} else {
-				app.visibleRange.first = (firstVisibleItem - 1);
+				app.margins.right = (firstVisibleItem - 1);
 			}
 			if (scrollInfo.start == totalItemCount - 1)
-				app.visibleRange.last = scrollInfo.start;
+				app.margins.bottom = scrollInfo.start;
 			else {
-				app.visibleRange.last = (scrollInfo.start + 1);
+				app.margins.bottom = (scrollInfo.start + 1);
 			}
 			scrollInfo.end = totalItemCount;
 		}

@@ -22,7 +22,7 @@ import com.obdavio.android.model.Range;
 import com.obdavio.android.model.StatusGroup;
 import com.obdavio.android.model.StatusGroupList;
 import com.obdavio.android.model.SyncState;
-import com.obdavio.android.statistic.AnalyticsAgent;
+import com.obdavio.android.statistic.logger.StatisticsReporter;
 import com.obdavio.android.task.RecordPageTask;
 import com.obdavio.android.util.SmileyHelper;
 import com.obdavio.android.widget.ScrollLayout;
@@ -81,7 +81,7 @@ public class ListForwardActivity extends ScrollActivity implements View.OnClickL
 	
 	@Override
 	public void finish() {
-		AnalyticsAgent.instance.onPageEnd("forward");//统计
+		StatisticsReporter.logRequestBack("forward");//统计
 		super.finish();
 	}
 	
@@ -111,7 +111,7 @@ public class ListForwardActivity extends ScrollActivity implements View.OnClickL
 	//Methods
 
 	//加载转发列表
-	private void loadPage(String pageFlag) {
+	void loadPage(String pageFlag) {
 		// Only one load runs at a time. A request made while the worker is alive is dropped, not
 		// queued, so a second "1" during a load is lost.
 		if(worker == null || !worker.isAlive()) {
@@ -173,7 +173,7 @@ public class ListForwardActivity extends ScrollActivity implements View.OnClickL
 		obdavioApp = (ObdavioApplication)this.getApplication();
 		layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		headerView = layoutInflater.inflate(R.layout.list_forward_header, null);
-		AnalyticsAgent.instance.onPageStart("forward");//统计
+		StatisticsReporter.logRequest("forward");//统计
 		backButton = (ImageView) findViewById(R.id.imageview_list_forward_back);
 		sendButton = (TextView) findViewById(R.id.textview_list_forward_toolbar);
 		editor = (EditText) findViewById(R.id.edittext_list_forward_toolbar_editor);
@@ -197,13 +197,13 @@ public class ListForwardActivity extends ScrollActivity implements View.OnClickL
 		sendButton.setOnClickListener(this);
 		//设置滚动事件
 		listView.setOnScrollListener(this);
-		// The "intent_tweet" extra is required. tweet.main.author is read a few lines below, so a
+		// The "intent_tweet" extra is required. tweet.main.user is read a few lines below, so a
 		// missing extra throws there.
 		tweet = (StatusGroup)this.getIntent().getSerializableExtra("intent_tweet");
 		// The count defaults to 0 when the extra is absent.
 		int reCount = this.getIntent().getIntExtra("intent_re_count", 0);
 		totalText.setText("全部共"+reCount+"条转发");
-		commentCheckBox.setText("同时评论给原作者  "+tweet.main.author.name);
+		commentCheckBox.setText("同时评论给原作者  "+tweet.main.user.name);
 		adapter = new CommentAdapter(this, handler);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(adapter);
@@ -226,13 +226,13 @@ public class ListForwardActivity extends ScrollActivity implements View.OnClickL
 			// first 3 it becomes 2. With last 7 of 10 it becomes 8, and with last 9 of 10 it stays
 			// 9.
 			if(firstVisibleItem == 0)
-				obdavioApp.listPosition.firstVisible = firstVisibleItem;
+				obdavioApp.margins.right = firstVisibleItem;
 			else
-				obdavioApp.listPosition.firstVisible = firstVisibleItem - 1;
+				obdavioApp.margins.right = firstVisibleItem - 1;
 			if(visibleRange.start == totalItemCount - 1)
-				obdavioApp.listPosition.lastVisible = visibleRange.start;
+				obdavioApp.margins.bottom = visibleRange.start;
 			else
-				obdavioApp.listPosition.lastVisible = visibleRange.start + 1;
+				obdavioApp.margins.bottom = visibleRange.start + 1;
 			visibleRange.end = totalItemCount;
 		}
 	}

@@ -16,7 +16,7 @@ import com.obdavio.android.model.Paging;
 import com.obdavio.android.model.Range;
 import com.obdavio.android.model.StatusGroup;
 import com.obdavio.android.model.StatusGroupList;
-import com.obdavio.android.statistic.AnalyticsAgent;
+import com.obdavio.android.statistic.logger.StatisticsReporter;
 import com.obdavio.android.task.PagedFetchTask;
 import com.obdavio.android.widget.PullToRefreshListView;
 import com.obdavio.android.widget.Refreshable;
@@ -74,7 +74,7 @@ public class ListMentionsActivity extends AbstractActivity implements View.OnCli
 		// This runs after every message, even unknown codes, so the load-more state and the
 		// progress dialog are always reset.
 		listView.onLoadMoreComplete();
-		hideProgress();
+		dismissLoading();
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class ListMentionsActivity extends AbstractActivity implements View.OnCli
 	
 	@Override
 	public void finish() {
-		AnalyticsAgent.instance.onPageEnd("at_me");//统计
+		StatisticsReporter.logRequestBack("at_me");//统计
 		super.finish();
 	}
 
@@ -100,10 +100,10 @@ public class ListMentionsActivity extends AbstractActivity implements View.OnCli
 			// The position defaults to 0 when the extra is missing. It indexes the adapter's items
 			// directly.
 			int position = data.getIntExtra("intent_tweet_position", 0);
-			((StatusGroup)adapter.getTweets().items.get(position)).main.favorited = true;
+			((StatusGroup)adapter.getTweets().groups.get(position)).main.favorited = true;
 		}else if (resultCode == 106) {
 			int position = data.getIntExtra("intent_tweet_position", 0);
-			((StatusGroup)adapter.getTweets().items.get(position)).main.favorited = false;
+			((StatusGroup)adapter.getTweets().groups.get(position)).main.favorited = false;
 		}
 	}
 
@@ -150,9 +150,9 @@ public class ListMentionsActivity extends AbstractActivity implements View.OnCli
 		writeButton.setOnClickListener(this);
 		topReturnButton.setOnClickListener(this);
 		//显示进度条，加载数据
-		showProgress(getString(R.string.at_me), getString(R.string.wait));
+		showLoading(getString(R.string.at_me), getString(R.string.wait));
 		loadMentions();
-		AnalyticsAgent.instance.onPageStart("at_me");//统计
+		StatisticsReporter.logRequest("at_me");//统计
 	}
 
 	@Override
@@ -162,13 +162,13 @@ public class ListMentionsActivity extends AbstractActivity implements View.OnCli
 			// list itself.
 			visibleRange.start = firstVisibleItem + visibleItemCount - 1;
 			if(firstVisibleItem == 0)
-				obdavioApp.listPosition.firstVisible = firstVisibleItem;
+				obdavioApp.margins.right = firstVisibleItem;
 			else
-				obdavioApp.listPosition.firstVisible = firstVisibleItem - 1;
+				obdavioApp.margins.right = firstVisibleItem - 1;
 			if(visibleRange.start == totalItemCount - 1)
-				obdavioApp.listPosition.lastVisible = visibleRange.start;
+				obdavioApp.margins.bottom = visibleRange.start;
 			else
-				obdavioApp.listPosition.lastVisible = visibleRange.start + 1;
+				obdavioApp.margins.bottom = visibleRange.start + 1;
 			visibleRange.end = totalItemCount;
 			listView.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 		}

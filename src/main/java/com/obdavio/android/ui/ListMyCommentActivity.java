@@ -15,7 +15,7 @@ import com.obdavio.android.adapter.CommentListAdapter;
 import com.obdavio.android.model.CommentList2;
 import com.obdavio.android.model.Paging;
 import com.obdavio.android.model.Range;
-import com.obdavio.android.statistic.AnalyticsAgent;
+import com.obdavio.android.statistic.logger.StatisticsReporter;
 import com.obdavio.android.task.CursorFetchTask;
 import com.obdavio.android.widget.PullToRefreshListView;
 import com.obdavio.android.widget.Refreshable;
@@ -75,7 +75,7 @@ public class ListMyCommentActivity extends AbstractActivity implements View.OnCl
 		// This runs after every message, so the load-more state and the progress dialog are always
 		// reset.
 		listView.onLoadMoreComplete();
-		hideProgress();
+		dismissLoading();
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class ListMyCommentActivity extends AbstractActivity implements View.OnCl
 	
 	@Override
 	public void finish() {
-		AnalyticsAgent.instance.onPageEnd("comments");//统计
+		StatisticsReporter.logRequestBack("comments");//统计
 		super.finish();
 	}
 
@@ -131,9 +131,9 @@ public class ListMyCommentActivity extends AbstractActivity implements View.OnCl
 		writeButton.setOnClickListener(this);
 		topReturnButton.setOnClickListener(this);
 		//显示进度条，加载数据
-		showProgress(getString(R.string.comment), getString(R.string.wait));
+		showLoading(getString(R.string.comment), getString(R.string.wait));
 		loadComments();
-		AnalyticsAgent.instance.onPageStart("comments");//统计
+		StatisticsReporter.logRequest("comments");//统计
 	}
 
 	@Override
@@ -144,13 +144,13 @@ public class ListMyCommentActivity extends AbstractActivity implements View.OnCl
 			// last row.
 			visibleRange.start = firstVisibleItem + visibleItemCount - 1;
 			if(firstVisibleItem == 0)
-				obdavioApp.listPosition.firstVisible = firstVisibleItem;
+				obdavioApp.margins.right = firstVisibleItem;
 			else
-				obdavioApp.listPosition.firstVisible = firstVisibleItem - 1;
+				obdavioApp.margins.right = firstVisibleItem - 1;
 			if(visibleRange.start == totalItemCount - 1)
-				obdavioApp.listPosition.lastVisible = visibleRange.start;
+				obdavioApp.margins.bottom = visibleRange.start;
 			else
-				obdavioApp.listPosition.lastVisible = visibleRange.start + 1;
+				obdavioApp.margins.bottom = visibleRange.start + 1;
 			visibleRange.end = totalItemCount;
 		}
 	}

@@ -17,7 +17,7 @@ import com.obdavio.android.model.Range;
 import com.obdavio.android.model.StatusGroup;
 import com.obdavio.android.model.StatusGroupList;
 import com.obdavio.android.provider.ObdavioProviderDao;
-import com.obdavio.android.statistic.AnalyticsAgent;
+import com.obdavio.android.statistic.logger.StatisticsReporter;
 import com.obdavio.android.task.RecommendLoadTask;
 import com.obdavio.android.util.ViewFader;
 import com.obdavio.android.widget.PullToRefreshListView;
@@ -81,12 +81,12 @@ public class ListRecommendActivity extends AbstractActivity implements View.OnCl
 			// "0" goes to the adapter as -2 and jumps to the top. "2" appends with -1. "1" inserts
 			// at 0 and jumps to the top.
 			if("0".equals(pageFlag)){
-				adapter.insertTweets(-2, recList.groups);
+				adapter.addGroups(-2, recList.groups);
 				listView.setSelection(0);
 			}else if("2".equals(pageFlag)){
-				adapter.insertTweets(-1, recList.groups);
+				adapter.addGroups(-1, recList.groups);
 			}else if("1".equals(pageFlag)){
-				adapter.insertTweets(0, recList.groups);
+				adapter.addGroups(0, recList.groups);
 				listView.setSelection(0);
 			}
 			// The banner shows only during a refresh. For example, 5 new groups shows "更新了 5 条数据".
@@ -99,7 +99,7 @@ public class ListRecommendActivity extends AbstractActivity implements View.OnCl
 			listView.setVisibility(View.VISIBLE);
 			Bundle data1 = msg.getData();
 			StatusGroupList recList1 = (StatusGroupList)data1.getSerializable("bundle_rec_content");
-			adapter.insertTweets(-1, recList1.groups);
+			adapter.addGroups(-1, recList1.groups);
 			break;
 		case 3:
 			// On no data, the footer is removed only when more was being loaded at the bottom. The
@@ -127,7 +127,7 @@ public class ListRecommendActivity extends AbstractActivity implements View.OnCl
 		// active.
 		listView.onRefreshComplete();
 		listView.onLoadMoreComplete();
-		hideProgress();
+		dismissLoading();
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public class ListRecommendActivity extends AbstractActivity implements View.OnCl
 	
 	@Override
 	public void finish() {
-		AnalyticsAgent.instance.onPageEnd("tuijian");//统计
+		StatisticsReporter.logRequestBack("tuijian");//统计
 		super.finish();
 	}
 
@@ -146,7 +146,7 @@ public class ListRecommendActivity extends AbstractActivity implements View.OnCl
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == 103) {
 			StatusGroup tweet = (StatusGroup)data.getSerializableExtra("intent_tweet");
-			adapter.removeTweet(tweet);
+			adapter.removeGroup(tweet);
 		}else if (resultCode == 105) {
 			// The position defaults to 0 when the extra is missing.
 			int position = data.getIntExtra("intent_tweet_position", 0);
@@ -205,8 +205,8 @@ public class ListRecommendActivity extends AbstractActivity implements View.OnCl
 		refreshing = true;
 		loadPage(0, "0");//刷新推荐缓存
 		//显示进度条，加载数据
-		showProgress(getString(R.string.recommend), getString(R.string.wait));
-		AnalyticsAgent.instance.onPageStart("tuijian");//统计
+		showLoading(getString(R.string.recommend), getString(R.string.wait));
+		StatisticsReporter.logRequest("tuijian");//统计
 	}
 
 	@Override
@@ -214,13 +214,13 @@ public class ListRecommendActivity extends AbstractActivity implements View.OnCl
 		if(view.getId() == R.id.listview_list_recommend_all) {
 			visibleRange.start = firstVisibleItem + visibleItemCount - 1;
 			if(firstVisibleItem == 0)
-				obdavioApp.listPosition.firstVisible = firstVisibleItem;
+				obdavioApp.margins.right = firstVisibleItem;
 			else
-				obdavioApp.listPosition.firstVisible = firstVisibleItem - 1;
+				obdavioApp.margins.right = firstVisibleItem - 1;
 			if(visibleRange.start == totalItemCount - 1)
-				obdavioApp.listPosition.lastVisible = visibleRange.start;
+				obdavioApp.margins.bottom = visibleRange.start;
 			else
-				obdavioApp.listPosition.lastVisible = visibleRange.start + 1;
+				obdavioApp.margins.bottom = visibleRange.start + 1;
 			listView.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 			visibleRange.end = totalItemCount;
 		}

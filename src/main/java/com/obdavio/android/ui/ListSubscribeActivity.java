@@ -73,13 +73,13 @@ public class ListSubscribeActivity extends AbstractActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == 103) {
 			StatusGroup tweet = (StatusGroup) data.getSerializableExtra("intent_tweet");
-			adapter.removeTweet(tweet);
+			adapter.removeGroup(tweet);
 		} else if (resultCode == 105) {
 			int position = data.getIntExtra("intent_tweet_position", 0);
-			adapter.setFavorite(position, true);
+			adapter.setFavorited(position, true);
 		} else if (resultCode == 106) {
 			int position = data.getIntExtra("intent_tweet_position", 0);
-			adapter.setFavorite(position, false);
+			adapter.setFavorited(position, false);
 		}
 	}
 
@@ -135,7 +135,7 @@ public class ListSubscribeActivity extends AbstractActivity
 
 		titleView.setText(catalog);
 
-		items = ObdavioProviderDao.getSubscribeIds(application.account.userId, DateFormatUtils.formatDate(new Date()),
+		items = ObdavioProviderDao.getSubscribeIds(application.account.userId == null ? "sys_name" : application.account.userId, DateFormatUtils.formatDate(new Date()),
 				catalog, this);
 
 		adapter = new ChenbaoAdapter(this, handler, 1);
@@ -155,7 +155,7 @@ public class ListSubscribeActivity extends AbstractActivity
 
 		loadPage(0, "0");
 
-		showProgress(subscribeItem.query, getString(R.string.wait));
+		showLoading(subscribeItem.query, getString(R.string.wait));
 
 	}
 
@@ -181,12 +181,12 @@ public class ListSubscribeActivity extends AbstractActivity
 				// adapter. "0" passes -2 and "1" passes 0, and both jump to the top. "2" passes -1
 				// and keeps the scroll position.
 				if ("0".equals(savePoint)) {
-					adapter.insertTweets(-2, tmpTweets.groups);
+					adapter.addGroups(-2, tmpTweets.groups);
 					listView.setSelection(0);
 				} else if ("2".equals(savePoint)) {
-					adapter.insertTweets(-1, tmpTweets.groups);
+					adapter.addGroups(-1, tmpTweets.groups);
 				} else if ("1".equals(savePoint)) {
-					adapter.insertTweets(0, tmpTweets.groups);
+					adapter.addGroups(0, tmpTweets.groups);
 					listView.setSelection(0);
 				}
 				if (refreshing) {
@@ -197,7 +197,7 @@ public class ListSubscribeActivity extends AbstractActivity
 			case 1:
 				listView.setVisibility(View.VISIBLE);
 				StatusGroupList tweets = (StatusGroupList) msg.getData().getSerializable("bundle_rec_content");
-				adapter.insertTweets(-1, tweets.groups);
+				adapter.addGroups(-1, tweets.groups);
 				break;
 			case 69:
 				ViewFader.fadeOut(refreshResultView);
@@ -212,7 +212,7 @@ public class ListSubscribeActivity extends AbstractActivity
 		}
 		listView.onRefreshComplete();
 		listView.onLoadMoreComplete();
-		dismissProgress();
+		dismissLoading();
 	}
 
 	@Override
@@ -243,15 +243,15 @@ public class ListSubscribeActivity extends AbstractActivity
 			if (firstVisibleItem == 0) {
 				// The saved range reaches one row beyond the visible rows on each side, except at
 				// the top and bottom. For example, first 10, visible 5 and total 30 store
-				// firstItem 9 and lastItem 15.
-				application.listPosition.firstItem = firstVisibleItem;
+				// margins.right 9 and margins.bottom 15.
+				application.margins.right = firstVisibleItem;
 			} else {
-				application.listPosition.firstItem = firstVisibleItem - 1;
+				application.margins.right = firstVisibleItem - 1;
 			}
 			if (pageInfo.start == totalItemCount - 1) {
-				application.listPosition.lastItem = pageInfo.start;
+				application.margins.bottom = pageInfo.start;
 			} else {
-				application.listPosition.lastItem = pageInfo.start + 1;
+				application.margins.bottom = pageInfo.start + 1;
 			}
 			pageInfo.end = totalItemCount;
 			listView.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);

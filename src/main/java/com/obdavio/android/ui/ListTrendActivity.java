@@ -16,7 +16,7 @@ import com.obdavio.android.adapter.TweetListAdapter;
 import com.obdavio.android.model.Range;
 import com.obdavio.android.model.StatusGroup;
 import com.obdavio.android.model.StatusGroupList;
-import com.obdavio.android.statistic.report.StatisticsReporter;
+import com.obdavio.android.statistic.logger.StatisticsReporter;
 import com.obdavio.android.statistic.store.CategoryTags;
 import com.obdavio.android.task.WeiboDetailTask;
 
@@ -49,7 +49,7 @@ public class ListTrendActivity extends AbstractActivity
 	@Override
 	public void finish() {
 		// The same category tag is reported when the screen opens and when it closes.
-		StatisticsReporter.report(CategoryTags.getTag("热点"));
+		StatisticsReporter.logClick(CategoryTags.getTag("热点"));
 		super.finish();
 	}
 
@@ -123,9 +123,9 @@ public class ListTrendActivity extends AbstractActivity
 			loadThread.start();
 		}
 
-		showProgress(catalog, getString(R.string.wait));
+		showLoading(catalog, getString(R.string.wait));
 		// This report pairs with the one in finish().
-		StatisticsReporter.report(CategoryTags.getTag("热点"));
+		StatisticsReporter.logClick(CategoryTags.getTag("热点"));
 	}
 
 	@Override
@@ -148,22 +148,22 @@ public class ListTrendActivity extends AbstractActivity
 				break;
 		}
 		// Progress is dismissed for every message code, including codes not handled above.
-		dismissProgress();
+		dismissLoading();
 	}
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		if (view.getId() == R.id.listview_list) {
+		if (view.getId() == R.id.listview_trends_list) {
 			pageInfo.start = firstVisibleItem + visibleItemCount - 1;
 			if (firstVisibleItem == 0) {
-				application.listPosition.firstItem = firstVisibleItem;
+				application.margins.right = firstVisibleItem;
 			} else {
-				application.listPosition.firstItem = firstVisibleItem - 1;
+				application.margins.right = firstVisibleItem - 1;
 			}
 			if (pageInfo.start == totalItemCount - 1) {
-				application.listPosition.lastItem = pageInfo.start;
+				application.margins.bottom = pageInfo.start;
 			} else {
-				application.listPosition.lastItem = pageInfo.start + 1;
+				application.margins.bottom = pageInfo.start + 1;
 			}
 			pageInfo.end = totalItemCount;
 		}

@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Lists trends. Each time scrolling stops at the last row, another TrendListTask starts and its
- * results are appended.
+ * results replace the list.
  */
 public class ListTrendsListActivity extends AbstractActivity
 		implements View.OnClickListener, AbsListView.OnScrollListener {
@@ -82,6 +82,8 @@ public class ListTrendsListActivity extends AbstractActivity
 				break;
 			case 0:
 				ArrayList tmp = (ArrayList) msg.getData().getSerializable("bundle_rec_content");
+				// Every load returns the whole hourly list, so it replaces what the adapter shows.
+				items.clear();
 				adapter.appendTrends(tmp);
 				break;
 		}

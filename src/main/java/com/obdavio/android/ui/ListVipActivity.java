@@ -17,7 +17,7 @@ import com.obdavio.android.model.Range;
 import com.obdavio.android.model.StatusGroup;
 import com.obdavio.android.model.StatusGroupList;
 import com.obdavio.android.provider.ObdavioProviderDao;
-import com.obdavio.android.statistic.report.StatisticsReporter;
+import com.obdavio.android.statistic.logger.StatisticsReporter;
 import com.obdavio.android.task.VipListTask;
 import com.obdavio.android.util.ViewFader;
 import com.obdavio.android.widget.PullToRefreshListView;
@@ -71,7 +71,7 @@ public class ListVipActivity extends AbstractActivity implements View.OnClickLis
 	@Override
 	public void finish() {
 		// This report pairs with the one at the end of onCreate.
-		StatisticsReporter.reportEvent("tab_tebieguanzhu");
+		StatisticsReporter.logClick("tab_tebieguanzhu");
 		super.finish();
 	}
 
@@ -160,10 +160,10 @@ public class ListVipActivity extends AbstractActivity implements View.OnClickLis
 			listView.removeFooter();
 		} else {
 			loadPage(0, "1");
-			showProgress(getString(R.string.listen_vip), getString(R.string.wait));
+			showLoading(getString(R.string.listen_vip), getString(R.string.wait));
 		}
 
-		StatisticsReporter.report("tab_tebieguanzhu");
+		StatisticsReporter.logClick("tab_tebieguanzhu");
 	}
 
 	@Override
@@ -248,7 +248,7 @@ public class ListVipActivity extends AbstractActivity implements View.OnClickLis
 		}
 		listView.onRefreshComplete();
 		listView.onLoadMoreComplete();
-		dismissProgress();
+		dismissLoading();
 	}
 
 	@Override
@@ -281,14 +281,14 @@ public class ListVipActivity extends AbstractActivity implements View.OnClickLis
 		if (view.getId() == R.id.listview_list) {
 			pageInfo.start = firstVisibleItem + visibleItemCount - 1;
 			if (firstVisibleItem == 0) {
-				application.listPosition.firstItem = firstVisibleItem;
+				application.margins.right = firstVisibleItem;
 			} else {
-				application.listPosition.firstItem = firstVisibleItem - 1;
+				application.margins.right = firstVisibleItem - 1;
 			}
 			if (pageInfo.start == totalItemCount - 1) {
-				application.listPosition.lastItem = pageInfo.start;
+				application.margins.bottom = pageInfo.start;
 			} else {
-				application.listPosition.lastItem = pageInfo.start + 1;
+				application.margins.bottom = pageInfo.start + 1;
 			}
 			pageInfo.end = totalItemCount;
 			listView.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);

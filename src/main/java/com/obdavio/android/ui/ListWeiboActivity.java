@@ -16,7 +16,7 @@ import com.obdavio.android.model.Range;
 import com.obdavio.android.model.StatusGroup;
 import com.obdavio.android.model.StatusGroupList;
 import com.obdavio.android.provider.ObdavioProviderDao;
-import com.obdavio.android.statistic.AnalyticsAgent;
+import com.obdavio.android.statistic.logger.StatisticsReporter;
 import com.obdavio.android.task.WeiboListTask;
 import com.obdavio.android.util.ViewFader;
 import com.obdavio.android.widget.PullToRefreshListView;
@@ -77,7 +77,7 @@ public class ListWeiboActivity extends AbstractActivity implements View.OnClickL
 	public void finish() {
 		// Ends the event started in onCreate, so every exit path goes through here, including the
 		// back button.
-		AnalyticsAgent.StatisticsReporter.endEvent("tab_weibo");
+		StatisticsReporter.logRequestBack("tab_weibo");
 		super.finish();
 	}
 
@@ -97,7 +97,7 @@ public class ListWeiboActivity extends AbstractActivity implements View.OnClickL
 				Intent intent = new Intent(ListWeiboActivity.this, WriteWeiboActivity.class);
 				startActivity(intent);
 			} else {
-				promptLogin();
+				showLoginDialog();
 			}
 
 			break;
@@ -120,16 +120,16 @@ public class ListWeiboActivity extends AbstractActivity implements View.OnClickL
 			// The visible range is widened by one row on each side but kept within 0 and total-1.
 			// With first 10, count 5 and total 30, it becomes 9 to 15.
 			if (first_visible_item == 0) {
-				app.visibleRange.first = first_visible_item ;
+				app.margins.right = first_visible_item ;
 				
 			}else {
-				app.visibleRange.first = first_visible_item - 1;
+				app.margins.right = first_visible_item - 1;
 			}
 			if (scrollState.start == total_item_count-1) {
-				app.visibleRange.last = scrollState.start;
+				app.margins.bottom = scrollState.start;
 				
 			}else {
-				app.visibleRange.last = scrollState.start + 1;
+				app.margins.bottom = scrollState.start + 1;
 			}
 			// Set to the item count, so the bottom is reached when start equals end - 1.
 			scrollState.end = total_item_count;
@@ -167,17 +167,17 @@ public class ListWeiboActivity extends AbstractActivity implements View.OnClickL
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 103 removes the returned post; 105 and 106 set or clear its supported flag. A missing
+		// 103 removes the returned post; 105 and 106 set or clear its favorited flag. A missing
 		// position extra falls back to row 0.
 		if (resultCode == 103) {
 			StatusGroup tweet = (StatusGroup) data.getSerializableExtra("intent_tweet");
 			adapter.removeTweet(tweet);
 		} else if (resultCode == 105) {
 			int position = data.getIntExtra("intent_tweet_position", 0);
-			((StatusGroup) adapter.getTweets().groups.get(position)).main.supported = true;
+			((StatusGroup) adapter.getTweets().groups.get(position)).main.favorited = true;
 		} else if(resultCode == 106){
 			int position = data.getIntExtra("intent_tweet_position", 0);
-			((StatusGroup) adapter.getTweets().groups.get(position)).main.supported = false;
+			((StatusGroup) adapter.getTweets().groups.get(position)).main.favorited = false;
 		}
 	}
 	
@@ -199,14 +199,14 @@ public class ListWeiboActivity extends AbstractActivity implements View.OnClickL
 		app = (ObdavioApplication) getApplication();
 		titleView.setText(getString(R.string.weibo));
 		// These ids are handed to every WeiboListTask created by loadPage.
-		items = ObdavioProviderDao.getWeiboIds(((ObdavioApplication) getApplication()).account.id, this);
+		items = ObdavioProviderDao.getWeiboIds(((ObdavioApplication) getApplication()).account.userId, this);
 		adapter = new TweetListAdapter(this, handler);
 		listView.setAdapter(adapter);
 		listView.setActivity(this);
 		listView.setOnItemClickListener(adapter);
 		listView.setOnScrollListener(this);
-		listView.refreshListener = this;
-		listView.updateListener = this;
+		listView.refreshable = this;
+		listView.updatable = this;
 		backButton.setOnClickListener(this);
 		writeWeiboButton.setOnClickListener(this);
 		topReturnButton.setOnClickListener(this);
@@ -214,8 +214,8 @@ public class ListWeiboActivity extends AbstractActivity implements View.OnClickL
 		refreshing = true;
 		loadPage(0, "0");
 
-		showProgressDialog(getString(R.string.weibo), getString(R.string.wait));
-		AnalyticsAgent.StatisticsReporter.startEvent("tab_weibo");
+		showLoading(getString(R.string.weibo), getString(R.string.wait));
+		StatisticsReporter.logRequest("tab_weibo");
 	}
 
 	/**
@@ -330,7 +330,7 @@ public class ListWeiboActivity extends AbstractActivity implements View.OnClickL
 		// progress dialog are always reset.
 		listView.onRefreshComplete();
 		listView.onLoadMoreComplete();
-		dismissProgressDialog();
+		dismissLoading();
 
 		
 	}

@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.obdavio.android.R;
 import com.obdavio.android.ObdavioApplication;
 import com.obdavio.android.provider.ObdavioProviderDao;
-import com.obdavio.android.statistic.AnalyticsAgent;
+import com.obdavio.android.statistic.logger.StatisticsReporter;
 import com.obdavio.android.util.FileHelper;
 import com.obdavio.android.util.ImageLoader;
 import com.obdavio.android.util.SetupPrefs;
@@ -98,7 +98,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
 	/** 启动超时线程 */
 	@Override
 	public final void startTimeout(long timeoutInMillis) {
-		// A new thread is made each time; cancelLogin stops only the latest one.
+		// A new thread is made each time; cancelLoading stops only the latest one.
 		Runnable timeoutTask = new LoginTimeoutTask(this, timeoutInMillis);
 		timeoutThread = new Thread(timeoutTask);
 		timeoutThread.start();
@@ -121,9 +121,9 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
 		// Login succeeded: stop the timeout, store the user and the username preference, then
 		// notify listeners through broadcast and result 100 before finishing.
 		case 61:
-			cancelLogin();
+			cancelLoading();
 			ObdavioProviderDao.insertUser(appContext.account, this);
-			SetupPrefs.getInstance(appContext).putString("pref_username", appContext.account.name);
+			SetupPrefs.getInstance(appContext).putString("pref_username", appContext.account.userName);
 			
 			protocolWebView.setVisibility(View.GONE);
 			mainLayout.setVisibility(View.VISIBLE);
@@ -135,18 +135,19 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
 			// file only once.
 			if(savedAccounts!=null){
 				for(int i =0;i<savedAccounts.length;i++){
-					if(savedAccounts[i].equals(appContext.account.name)){
+					if(savedAccounts[i].equals(appContext.account.userName)){
 						saved = true;
 					}
 				}
 			}	
 			if(!saved){
-				String strJsonData = appContext.account.name;
+				String strJsonData = appContext.account.userName;
 				// Names are saved only when external storage is mounted; otherwise the
 				// autocomplete list does not grow.
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					try {
 						//在指定的文件夹中创建文件 
+						ImageLoader.getAppDirectory();
 		                RandomAccessFile mm = new RandomAccessFile("/sdcard/obdavio/account.txt", "rw");
 		                // Seeks to the end so that the new name is appended, one name per line.
 		                // onCreate splits the file on the same newline.
@@ -170,13 +171,13 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
 			break;
 		case 62:
 			// On failure the password is cleared and focused, while the name is kept for a retry.
-			cancelLogin();
+			cancelLoading();
 			passwordEditText.setText("");
 			passwordEditText.requestFocus();
 			Toast.makeText(LoginActivity.this, "登录失败, 请重试", Toast.LENGTH_LONG).show();
 			break;
 		case 74:
-			cancelLogin();
+			cancelLoading();
 			passwordEditText.setText("");
 			passwordEditText.requestFocus();
 			Toast.makeText(LoginActivity.this, "您已经登陆过此帐号", Toast.LENGTH_LONG).show();
@@ -188,7 +189,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
 	}
 	//停止登录
 	@Override
-	public final void cancelLogin() {
+	public final void cancelLoading() {
 		// Only the timeout thread is interrupted; loginThread is left to run.
 		if (timeoutThread != null && timeoutThread.isAlive()) {
 			timeoutThread.interrupt();
@@ -235,7 +236,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
 				return;
 			}
 			
-			AnalyticsAgent.StatisticsReporter.startEvent("login");
+			StatisticsReporter.logRequest("login");
 			if (loadingDialog == null) {
 				loadingDialog = new LoginLoadingDialog(LoginActivity.this);
 			}

@@ -22,12 +22,12 @@ final class LoginTask implements Runnable {
     @Override
     public void run() {
         try {
-            Account localAccount = ObdavioProviderDao.getUserByName(activity.username, activity);
+            Account localAccount = ObdavioProviderDao.getUserByName(activity.name, activity);
             Message localMessage = new Message();
             int errNo = 0;
             // A stored account for this name skips the network login (errNo -1).
             if (localAccount == null) {
-                String response = ObdavioService.login(activity.username, activity.password);
+                String response = ObdavioService.login(activity.name, activity.password);
                 if (response != null) {
                     try {
                         JsonObject jobj = new JsonObject(response);
@@ -37,11 +37,11 @@ final class LoginTask implements Runnable {
                         if (status == 200) {
                             JsonObject result = jobj.getJsonObject("result");
                             if (result != null) {
-                                activity.app.account = new Account();
-                                activity.app.account.name = activity.username;
-                                activity.app.account.token = result.getString("token");
-                                activity.app.account.secret = result.getString("secret");
-                                activity.app.account.uid = result.getString("uid");
+                                activity.appContext.account = new Account();
+                                activity.appContext.account.userName = activity.name;
+                                activity.appContext.account.accessToken = result.getString("token");
+                                activity.appContext.account.tokenSecret = result.getString("secret");
+                                activity.appContext.account.userId = result.getString("uid");
 
                                 localMessage.what = 61;
                             } else {
@@ -72,8 +72,8 @@ final class LoginTask implements Runnable {
             activity.handler.sendMessage(localMessage);
         } catch (Exception localException) {
             localException.printStackTrace();
-            activity.cancelTimeout();
-            activity.dismissDialog();
+            activity.cancelLoading();
+            activity.dismissAuthProgressDialog();
         }
     }
 }

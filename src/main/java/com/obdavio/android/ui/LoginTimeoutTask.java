@@ -16,7 +16,7 @@ final class LoginTimeoutTask implements Runnable {
         try {
             Thread.sleep(delayMillis);
             activity.loginThread.interrupt();
-            activity.dismissDialog();
+            activity.dismissAuthProgressDialog();
         } catch (InterruptedException localInterruptedException) {
 
         }

@@ -179,7 +179,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
             break;
         case 104:
             ImageUrls urls = new ImageUrls();
-            urls.profileUrl = app.task.profileUrl;
+            urls.profileUrl = app.account.head;
             ImageLoader.getInstance().loadImageForRequest(this, handler, logoImage, urls, 0);
             accountFetched = true;
             break;
@@ -210,8 +210,8 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
                 .setTitle("")
                 .setMessage("确定退出微精吗?")
                 .setPositiveButton(getResources().getString(R.string.ok), new MainExitClickListener(this))
-                .setNegativeButton(getString(R.string.cancel), new MainClickListener(this))
-                .setOnCancelListener(new MainCancelListener(this))
+                .setNegativeButton(getString(R.string.cancel), new DismissClickListener3(this))
+                .setOnCancelListener(new DismissClickListener3(this))
                 .show();
     }
 
@@ -229,26 +229,26 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
                 fetchThread.start();
             }
 
-            app.task.loggedIn = true;
+            app.account.loggedIn = true;
             loggedIn = false;
             accountFetched = false;
-            titleText.setText(app.task.screenName);
+            titleText.setText(app.account.screenName);
             unreadBadge.setText("");
             unreadBadge.setVisibility(View.GONE);
             logoImage.setImageBitmap(null);
             logoImage.setBackgroundResource(R.drawable.bg_logo);
 
             ImageUrls urls = new ImageUrls();
-            urls.profileUrl = app.task.profileUrl;
+            urls.profileUrl = app.account.head;
             ImageLoader.getInstance().loadImageForRequest(this, handler, logoImage, urls, 0);
 
-            app.task.dislikeIds = ObdavioProviderDao.getDislikeIds(app.task.userId,
+            app.account.dislikeIds = ObdavioProviderDao.getDislikeIds(app.account.userId,
                     AppUtils.formatDate(new Date()), this);
 
             onLoginFinished();
             break;
         case 19:
-            app.task.loggedIn = false;
+            app.account.loggedIn = false;
 
             writeWeiboButton.setVisibility(View.INVISIBLE);
             logoOverlay.setVisibility(View.GONE);
@@ -267,7 +267,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
                 fetchThread.start();
             }
             
-            app.task.loggedIn = true;
+            app.account.loggedIn = true;
             
             gridAdapter.setHighlight(true);
             gridAdapter.notifyDataSetChanged();
@@ -276,13 +276,13 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
             logoImage.setBackgroundResource(R.drawable.bg_logo);
             logoOverlay.setVisibility(View.VISIBLE);
             
-            if (app.task.profileUrl != null && !"".equals(app.task.profileUrl)) {
+            if (app.account.head != null && !"".equals(app.account.head)) {
                 ImageUrls imageUrls = new ImageUrls();
-                imageUrls.profileUrl = app.task.profileUrl;
+                imageUrls.profileUrl = app.account.head;
                 ImageLoader.getInstance().loadImageForRequest(this, handler, logoImage, imageUrls, 0);
             }
-            if (app.task.screenName != null && !"".equals(app.task.screenName)) {
-                titleText.setText(app.task.screenName);
+            if (app.account.screenName != null && !"".equals(app.account.screenName)) {
+                titleText.setText(app.account.screenName);
             } else {
                 titleText.setText("");
             }
@@ -295,9 +295,9 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
             break;
         case 73:
             ImageUrls urls1 = new ImageUrls();
-            urls1.profileUrl = app.task.profileUrl;
+            urls1.profileUrl = app.account.head;
             ImageLoader.getInstance().loadImageForRequest(this, handler, logoImage, urls1, 0);
-            titleText.setText(app.task.screenName);
+            titleText.setText(app.account.screenName);
             accountFetched = true;
             break;
            
@@ -374,9 +374,9 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
                 new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.upgrade_title))
                         .setMessage("请先检查网络设置")
-                        .setPositiveButton("重试", new MainRestartClickListener(this))
-                        .setNegativeButton(getString(R.string.cancel), new MainDialogClickListener(this))
-                        .setOnCancelListener(new MainCancelDialogListener(this))
+                        .setPositiveButton("重试", new MainShowDialogClickListener(this))
+                        .setNegativeButton(getString(R.string.cancel), new DismissClickListener3(this))
+                        .setOnCancelListener(new DismissClickListener3(this))
                         .show();
             }
             break;
@@ -393,8 +393,23 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
                     .setTitle(getString(R.string.upgrade_title))
                     .setMessage(upgradeMsg)
                     .setPositiveButton(getString(R.string.ok), new MainShowDialogClickListener(this))
-                    .setNegativeButton(getString(R.string.cancel), new MainBackClickListener(this)).setOnCancelListener(new MainBackCancelListener(this)).show();
+                    .setNegativeButton(getString(R.string.cancel), new MainBackClickListener(this)).setOnCancelListener(new MainBackClickListener(this)).show();
             break;
+        }
+    }
+
+    /**
+     * Message 31 (account switched) ends with the logged-in grid and toolbar that message 20 shows.
+     */
+    private void onLoginFinished() {
+        gridAdapter.setHighlight(true);
+        gridAdapter.notifyDataSetChanged();
+        itemClickListener.setEnabled(true);
+        logoOverlay.setVisibility(View.VISIBLE);
+        writeWeiboButton.setVisibility(View.VISIBLE);
+        if (vipServiceIntent == null) {
+            vipServiceIntent = new Intent(this, VipListerenService.class);
+            startService(vipServiceIntent);
         }
     }
 

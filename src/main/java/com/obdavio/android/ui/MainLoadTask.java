@@ -8,7 +8,7 @@ import com.obdavio.android.data.json.JsonException;
 import com.obdavio.android.data.json.JsonObject;
 import com.obdavio.android.provider.ObdavioProviderDao;
 import com.obdavio.android.service.ObdavioService;
-import com.obdavio.android.statistic.AnalyticsAgent;
+import com.obdavio.android.statistic.logger.StatisticsReporter;
 import com.obdavio.android.statistic.upload.Reporter;
 import com.obdavio.android.util.SetupPrefs;
 import com.obdavio.android.widget.LoginLoadingDialog;
@@ -45,14 +45,14 @@ final class MainLoadTask
                         JsonObject jobj = new JsonObject(response);
                         account = new Account();
                         JsonObject result = jobj.getJsonObject("result");
-                        account.uid = result.getString("uid");
-                        account.token = result.getString("token");
-                        account.secret = result.getString("secret");
-                        account.name = "sys_name";
+                        account.userId = result.getString("uid");
+                        account.accessToken = result.getString("token");
+                        account.tokenSecret = result.getString("secret");
+                        account.userName = "sys_name";
 
                         // A registered account in the app is never replaced. Message 19 is sent
                         // only when the system account takes its place.
-                        if (!activity.app.account.registered) {
+                        if (!activity.app.account.loggedIn) {
                             activity.app.account = account;
                             localMessage1.what = 19;
                             activity.handler.sendMessage(localMessage1);
@@ -60,12 +60,12 @@ final class MainLoadTask
                         // Whatever account the app now holds is saved, and its name is stored
                         // under sys_name.
                         ObdavioProviderDao.insertUser(activity.app.account, activity);
-                        SetupPrefs.getInstance(activity).putString("sys_name", activity.app.account.name);
+                        SetupPrefs.getInstance(activity).putString("sys_name", activity.app.account.userName);
                     }
                 } catch (JsonException e) {
                     e.printStackTrace();
                 }
-            else if (!activity.app.account.registered) {
+            else if (!activity.app.account.loggedIn) {
                 activity.app.account = localAccount;
                 localMessage1.what = 19;
                 activity.handler.sendMessage(localMessage1);
@@ -75,7 +75,7 @@ final class MainLoadTask
             Account localAccount = ObdavioProviderDao.getUserByName(activity.userKey, activity);
             // A stored user with a uid restores the session (message 20). Otherwise loggedIn is
             // set and message 19 is sent.
-            if ((localAccount != null) && (localAccount.uid != null)) {
+            if ((localAccount != null) && (localAccount.userId != null)) {
                 activity.app.account = localAccount;
                 message.what = 20;
             } else {
@@ -98,7 +98,7 @@ final class MainLoadTask
         // the start logged in onPreExecute.
         if ((activity.progressPopup != null) && (activity.progressPopup.isShowing())) {
             activity.progressPopup.dismiss();
-            AnalyticsAgent.StatisticsReporter.onPageEnd("waiting_page");
+            StatisticsReporter.logRequestBack("waiting_page");
         }
     }
 
@@ -106,6 +106,6 @@ final class MainLoadTask
         if (activity.progressPopup == null)
             activity.progressPopup = new LoginLoadingDialog(activity);
         activity.progressPopup.show();
-        AnalyticsAgent.StatisticsReporter.onPageStart("waiting_page");
+        StatisticsReporter.logRequest("waiting_page");
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Message;
 
-import com.obdavio.android.statistic.AnalyticsAgent;
+import com.obdavio.android.statistic.logger.StatisticsReporter;
 
 /**
  * Marks the main activity as logged out, reports the session with 200, and sends message 20 to its
@@ -21,7 +21,7 @@ final class MainRefreshReceiver extends BroadcastReceiver {
 
 	@Override
 	public final void onReceive(Context context, Intent intent) {
-		AnalyticsAgent.StatisticsReporter.reportSession(activity.app.session, activity.app.session.id, 200);
+		StatisticsReporter.logResponse(activity.app.account, activity.app.account.userId, 200);
 		activity.loggedIn = false;
 		Message statusMessage = new Message();
 		statusMessage.what = 20;

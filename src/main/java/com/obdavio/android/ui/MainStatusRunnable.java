@@ -1,5 +1,6 @@
 package com.obdavio.android.ui;
 
+import android.os.Looper;
 import android.os.Message;
 
 final class MainStatusRunnable implements Runnable {
@@ -10,10 +11,14 @@ final class MainStatusRunnable implements Runnable {
     }
 
     public void run() {
-        // The upgrade check runs on this thread. Message 80 is posted only when there is upgrade
-        // info and its updateState is not zero.
+        // Posted to the main looper, it hands itself to a worker thread, where the upgrade check
+        // runs. Message 80 is posted only when there is upgrade info and its number is not zero.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            new Thread(this).start();
+            return;
+        }
         activity.upgradeInfo = activity.checkUpgrade();
-        if ((activity.upgradeInfo != null) && (activity.upgradeInfo.updateState != 0)) {
+        if ((activity.upgradeInfo != null) && (activity.upgradeInfo.number != 0)) {
             Message message = new Message();
             message.what = 80;
             activity.handler.sendMessage(message);

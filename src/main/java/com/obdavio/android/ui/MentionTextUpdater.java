@@ -18,6 +18,6 @@ final class MentionTextUpdater implements Runnable {
 
     public void run() {
         textView.setText("@" + text);
-        activity.activity.searchMention(text);
+        activity.activity.filterFriends(text);
     }
 }

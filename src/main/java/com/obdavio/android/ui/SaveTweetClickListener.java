@@ -9,7 +9,7 @@ import com.obdavio.android.util.AppUtils;
 import java.util.Date;
 
 /**
- * Records the tweet as disliked and adds its id to the session's favourite ids. It then returns it
+ * Records the tweet as disliked and adds its id to the session's dislike ids. It then returns it
  * to the caller with result 103 and finishes.
  */
 final class SaveTweetClickListener implements DialogInterface.OnClickListener {
@@ -22,12 +22,12 @@ final class SaveTweetClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface arg0, int arg1) {
-		// An earlier saved tweet is cleared before the new record is written.
-		if (activity.app.session.tweetSaved) {
-			activity.clearSaved();
+		// For a logged-in account the dislike (action 2) is also sent to the app's server.
+		if (activity.app.account.loggedIn) {
+			activity.loadRelate(2);
 		}
-		ObdavioProviderDao.insertDislike(activity.app.session.userId, activity.tweetItem.id, AppUtils.formatDate(new Date()), activity);
-		activity.app.session.favouriteIds.add(activity.tweetItem.id);
+		ObdavioProviderDao.insertDislike(activity.app.account.userId, activity.tweetItem.id, AppUtils.formatDate(new Date()), activity);
+		activity.app.account.dislikeIds.add(activity.tweetItem.id);
 		Intent intent = new Intent();
         intent.putExtra("intent_tweet", activity.tweet);
         activity.setResult(103, intent);

@@ -9,9 +9,8 @@ import com.obdavio.android.R;
 import com.obdavio.android.ObdavioApplication;
 import com.obdavio.android.data.json.JsonException;
 import com.obdavio.android.data.json.JsonObject;
-import com.obdavio.android.model.Status;
 import com.obdavio.android.service.microblog.StatusWriteApi;
-import com.obdavio.android.statistic.AnalyticsAgent;
+import com.obdavio.android.statistic.logger.StatisticsReporter;
 
 /**
  * Posts a status, with the picked image when hasImage is set. Result 0 means sent and 1 means
@@ -30,9 +29,9 @@ final class SendWeiboTask extends AsyncTask<String, Void, Integer> {
 		activity.progressDialog = ProgressDialog.show(activity,
 				"请等待", "让微博飞一会");
 		View v = activity.progressDialog.getWindow().getDecorView();
-		activity.bindDialogView(v);
+		activity.applyWhiteText(v);
 		// Schedules a 5000 ms timeout for the loading state.
-		activity.scheduleTimeout(5000L);
+		activity.startTimeout(5000L);
 	}
 
 	@Override
@@ -44,7 +43,7 @@ final class SendWeiboTask extends AsyncTask<String, Void, Integer> {
 	protected final void onPostExecute(final Integer result) {
 		int res = result.intValue();
 		if (res == 0) {
-			AnalyticsAgent.StatisticsReporter.onActionSuccess("write_weibo");
+			StatisticsReporter.logClick("write_weibo");
 			Toast.makeText(activity, R.string.send_success,
 					Toast.LENGTH_SHORT).show();
 			activity.finish();
@@ -55,7 +54,7 @@ final class SendWeiboTask extends AsyncTask<String, Void, Integer> {
 			Toast.makeText(activity, R.string.pic_more_big,
 					Toast.LENGTH_SHORT).show();
 		}
-		activity.hideLoading();
+		activity.cancelLoading();
 		if (activity.progressDialog != null
 				&& activity.progressDialog.isShowing()) {
 			activity.progressDialog.dismiss();
@@ -68,8 +67,8 @@ final class SendWeiboTask extends AsyncTask<String, Void, Integer> {
 		String error = null;
 		ObdavioApplication app = (ObdavioApplication) activity.getApplication();
 		// Called for the session credentials; the returned instance is not kept.
-		StatusWriteApi.getInstance(app.session.token,
-				app.session.tokenSecret);
+		StatusWriteApi.getInstance(app.account.accessToken,
+				app.account.tokenSecret);
 		if (activity.hasImage) {
 			error = StatusWriteApi.uploadStatusWithImage(arg0[0],
 					activity.imagePath);
@@ -82,7 +81,7 @@ final class SendWeiboTask extends AsyncTask<String, Void, Integer> {
 		}
 		try {
 			JsonObject jsonObject = new JsonObject(error);
-			Status tweet = Status.parseStatus(jsonObject);
+			com.obdavio.android.model.Status tweet = com.obdavio.android.model.Status.parseStatus(jsonObject);
 			// Counts as sent only if the response parses into a Status.
 			if (tweet != null) {
 				return 0;

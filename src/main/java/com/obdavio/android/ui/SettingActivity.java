@@ -10,11 +10,11 @@ import android.widget.RadioGroup;
 
 import com.obdavio.android.R;
 import com.obdavio.android.ObdavioApplication;
-import com.obdavio.android.statistic.AnalyticsAgent;
+import com.obdavio.android.statistic.logger.StatisticsReporter;
 import com.obdavio.android.util.SetupPrefs;
 
 /**
- * Each choice is saved to SetupPrefs, and image and font size also go to app.settings, so a change
+ * Each choice is saved to SetupPrefs, and image size also goes to app.margins.left and font size to app.fontSize, so a change
  * applies at once and is kept across restarts.
  */
 public class SettingActivity extends AbstractActivity implements View.OnClickListener,
@@ -30,7 +30,7 @@ public class SettingActivity extends AbstractActivity implements View.OnClickLis
 
     @Override
     public void finish() {
-        AnalyticsAgent.reporter.reportEnd("setting");
+        StatisticsReporter.logRequestBack("setting");
         super.finish();
     }
 
@@ -52,17 +52,17 @@ public class SettingActivity extends AbstractActivity implements View.OnClickLis
         // places must change together.
         switch (checkedId) {
             case R.id.radiobutton_setting_block_1_max:
-                app.settings.imageSize = 2;
+                app.margins.left = 2;
                 SetupPrefs.getInstance(this).putInt("pref_setting_image_size", 2);
                 break;
 
             case R.id.radiobutton_setting_block_1_min:
-                app.settings.imageSize = 3;
+                app.margins.left = 3;
                 SetupPrefs.getInstance(this).putInt("pref_setting_image_size", 3);
                 break;
 
             case R.id.radiobutton_setting_block_1_none:
-                app.settings.imageSize = 0;
+                app.margins.left = 0;
                 SetupPrefs.getInstance(this).putInt("pref_setting_image_size", 0);
                 break;
 
@@ -83,17 +83,17 @@ public class SettingActivity extends AbstractActivity implements View.OnClickLis
 
             case R.id.radiobutton_setting_block_3_min:
                 SetupPrefs.getInstance(this).putInt("font_size", 14);
-                app.settings.fontSize = 14;
+                app.fontSize = 14;
                 break;
 
             case R.id.radiobutton_setting_block_3_mid:
                 SetupPrefs.getInstance(this).putInt("font_size", 16);
-                app.settings.fontSize = 16;
+                app.fontSize = 16;
                 break;
 
             case R.id.radiobutton_setting_block_3_max:
                 SetupPrefs.getInstance(this).putInt("font_size", 18);
-                app.settings.fontSize = 18;
+                app.fontSize = 18;
                 break;
         }
 
@@ -124,7 +124,7 @@ public class SettingActivity extends AbstractActivity implements View.OnClickLis
 
         // Listeners are attached before the saved values are restored. Each check() below
         // therefore fires onCheckedChanged and writes the same value back, which also fills
-        // app.settings.imageSize.
+        // app.margins.left.
         imageSizeGroup.setOnCheckedChangeListener(this);
         notificationGroup.setOnCheckedChangeListener(this);
         fontSizeGroup.setOnCheckedChangeListener(this);
@@ -161,19 +161,19 @@ public class SettingActivity extends AbstractActivity implements View.OnClickLis
         // font size
         int fontSize = SetupPrefs.getInstance(this).getInt("font_size", 16);
         // A stored value other than 14, 16 or 18 leaves no button checked and
-        // app.settings.fontSize unchanged.
+        // app.fontSize unchanged.
         if (fontSize == 16) {
             fontSizeGroup.check(R.id.radiobutton_setting_block_3_mid);
-            app.settings.fontSize = 16;
+            app.fontSize = 16;
         } else if (fontSize == 14) {
             fontSizeGroup.check(R.id.radiobutton_setting_block_3_min);
-            app.settings.fontSize = 14;
+            app.fontSize = 14;
         } else if (fontSize == 18) {
             fontSizeGroup.check(R.id.radiobutton_setting_block_3_max);
-            app.settings.fontSize = 18;
+            app.fontSize = 18;
         }
 
-        AnalyticsAgent.reporter.reportStart("setting");
+        StatisticsReporter.logRequest("setting");
     }
 
 }

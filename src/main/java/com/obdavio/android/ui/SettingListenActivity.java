@@ -22,7 +22,7 @@ import com.obdavio.android.adapter.FriendGridAdapter;
 import com.obdavio.android.model.Range;
 import com.obdavio.android.model.User;
 import com.obdavio.android.model.UserList;
-import com.obdavio.android.statistic.AnalyticsAgent;
+import com.obdavio.android.statistic.logger.StatisticsReporter;
 import com.obdavio.android.task.ActionTask;
 import com.obdavio.android.task.UserListTask;
 import com.obdavio.android.util.AppUtils;
@@ -106,7 +106,7 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
      * Only one action runs at a time. A request made while actionThread is alive is dropped
      * without notice. When offline, message 72 is posted and no task starts.
      */
-    private void startAction(int action, UserList users) {
+    void startAction(int action, UserList users) {
         if (AppUtils.isNetworkAvailable(this)) {
             if (actionThread == null || !actionThread.isAlive()) {
                 actionThread = new Thread(new ActionTask(this, handler, action, users));
@@ -139,7 +139,7 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
                 .setMessage("确定要取消关注吗")
                 .setPositiveButton(getString(R.string.ok), new UserSelectClickListener(this, users,
                         action))
-                .setNegativeButton(getString(R.string.cancel), new SettingDismissClickListener(this))
+                .setNegativeButton(getString(R.string.cancel), new DismissClickListener3(this))
                 .show();
     }
 
@@ -150,7 +150,7 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
     private void loadIdolList() {
         if (loadIdolThread == null || !loadIdolThread.isAlive()) {
             footerView.setVisibility(View.VISIBLE);
-            loadIdolThread = new Thread(new UserListTask(this, handler, app.data.userId, nextPage));
+            loadIdolThread = new Thread(new UserListTask(this, handler, app.account.userId, nextPage));
             loadIdolThread.start();
         }
     }
@@ -170,14 +170,14 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
     }
 
     /**
-     * The selected flag is stored on the User objects in app.data, which outlive this activity. If
+     * The selected flag is stored on the User objects in app.account, which outlive this activity. If
      * not cleared, ticks would still show the next time these lists are shown.
      */
     private void clearSelections() {
-        for (User user : (Vector<User>) app.data.vipList.users) {
+        for (User user : (Vector<User>) app.account.vipList.users) {
             user.selected = false;
         }
-        for (User user : (Vector<User>) app.data.ignoreList.users) {
+        for (User user : (Vector<User>) app.account.ignoreList.users) {
             user.selected = false;
         }
         for (User user : (Vector<User>) selectedList.users) {
@@ -200,7 +200,7 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
 
             // The count is turned into a String on purpose. setText(int) would read the number as
             // a resource id.
-            vipNumText.setText("" + app.data.vipList.users.size());
+            vipNumText.setText("" + app.account.vipList.users.size());
             idolNumText.setText("");
             ignoreNumText.setText("");
 
@@ -230,8 +230,8 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
             vipNumText.setText("");
             ignoreNumText.setText("");
 
-            if (app.data.vipCount != null) {
-                idolNumText.setText("" + app.data.vipCount);
+            if (app.account.friendsCount != null) {
+                idolNumText.setText("" + app.account.friendsCount);
             } else {
                 idolNumText.setText("0");
             }
@@ -252,7 +252,7 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
 
             vipNumText.setText("");
             idolNumText.setText("");
-            ignoreNumText.setText("" + app.data.ignoreList.users.size());
+            ignoreNumText.setText("" + app.account.ignoreList.users.size());
 
             if (ignoreGrid.getChildCount() <= 0) {
                 warnIgnoreImage.setVisibility(View.VISIBLE);
@@ -334,7 +334,7 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
 
             case 26:
 
-                if (app.data.vipList.users.size() <= 0) {
+                if (app.account.vipList.users.size() <= 0) {
                     Toast.makeText(this, R.string.vip_list_no_data, Toast.LENGTH_SHORT).show();
                 } else {
                     vipAdapter.notifyDataSetChanged();
@@ -346,7 +346,7 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
                 break;
 
             case 27:
-                if (app.data.ignoreList.users.size() <= 0) {
+                if (app.account.ignoreList.users.size() <= 0) {
                     Toast.makeText(this, R.string.ignore_list_no_data, Toast.LENGTH_SHORT).show();
                 } else {
                     ignoreAdapter.notifyDataSetChanged();
@@ -357,21 +357,21 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
                 Toast.makeText(this, R.string.ignore_list_no_data, Toast.LENGTH_SHORT).show();
                 break;
 
-            case 28:
+            case 41:
                 Toast.makeText(this, R.string.idol_list_error, Toast.LENGTH_SHORT).show();
                 break;
         }
 
         // Runs for every message, also codes not listed above, so the footer and the counts of the
-        // current page always reflect app.data afterwards.
+        // current page always reflect app.account afterwards.
         footerView.setVisibility(View.GONE);
 
         if (currentTab == 0) {
-            vipNumText.setText("" + app.data.vipList.users.size());
+            vipNumText.setText("" + app.account.vipList.users.size());
             idolNumText.setText("");
             ignoreNumText.setText("");
 
-            if (app.data.vipList.users.size() > 0) {
+            if (app.account.vipList.users.size() > 0) {
                 warnVipImage.setVisibility(View.GONE);
                 vipGrid.setVisibility(View.VISIBLE);
             } else {
@@ -381,8 +381,8 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
         } else if (currentTab == 1) {
             vipNumText.setText("");
             idolNumText.setText("");
-            if (app.data.vipCount != null) {
-                idolNumText.setText("" + app.data.vipCount);
+            if (app.account.friendsCount != null) {
+                idolNumText.setText("" + app.account.friendsCount);
             } else {
                 idolNumText.setText("0");
             }
@@ -390,9 +390,9 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
         } else {
             vipNumText.setText("");
             idolNumText.setText("");
-            ignoreNumText.setText("" + app.data.ignoreList.users.size());
+            ignoreNumText.setText("" + app.account.ignoreList.users.size());
 
-            if (app.data.ignoreList.users.size() > 0) {
+            if (app.account.ignoreList.users.size() > 0) {
                 warnIgnoreImage.setVisibility(View.GONE);
                 ignoreGrid.setVisibility(View.VISIBLE);
             } else {
@@ -405,7 +405,7 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
 
     @Override
     public void finish() {
-        AnalyticsAgent.reporter.reportEnd("tab_guanzhu");
+        StatisticsReporter.logRequestBack("tab_guanzhu");
         super.finish();
     }
 
@@ -460,7 +460,7 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
 
             case R.id.textview_setting_listen_bottom_left:
                 if (currentTab == 0) {
-                    UserList selectedVips = filterChecked(app.data.vipList);
+                    UserList selectedVips = filterChecked(app.account.vipList);
                     // One action takes 1 to 5 users. 0 asks the user to select; more than 5 is
                     // refused. Action codes match the labels: 0 listen_normal, 2 listen_vip, 4
                     // listen_ignore.
@@ -477,7 +477,7 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
                     // The VIP list may hold at most 20 users after a move. This is checked before
                     // the 5-user limit. For example, 18 VIPs plus 3 ticked makes 21, which is
                     // refused even though 3 is within 5.
-                    if ((selectedIdols.users.size() + app.data.vipList.users.size()) > 20) {
+                    if ((selectedIdols.users.size() + app.account.vipList.users.size()) > 20) {
                         Toast.makeText(this, R.string.more_than_20, Toast.LENGTH_SHORT).show();
                     } else if (selectedIdols.users.size() <= 5 && selectedIdols.users.size() > 0) {
                         startAction(2, selectedIdols);
@@ -488,8 +488,8 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
                         Toast.makeText(this, R.string.more_than_5, Toast.LENGTH_SHORT).show();
                     }
                 } else if (currentTab == 2) {
-                    UserList selectedIgnores = filterChecked(app.data.ignoreList);
-                    if ((selectedIgnores.users.size() + app.data.vipList.users.size()) > 20) {
+                    UserList selectedIgnores = filterChecked(app.account.ignoreList);
+                    if ((selectedIgnores.users.size() + app.account.vipList.users.size()) > 20) {
                         Toast.makeText(this, R.string.more_than_20, Toast.LENGTH_SHORT).show();
                     } else if (selectedIgnores.users.size() <= 5 && selectedIgnores.users.size() > 0) {
                         startAction(2, selectedIgnores);
@@ -504,7 +504,7 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
 
             case R.id.textview_setting_listen_bottom_mid:
                 if (currentTab == 0) {
-                    UserList selectedVips = filterChecked(app.data.vipList);
+                    UserList selectedVips = filterChecked(app.account.vipList);
                     if (selectedVips.users.size() <= 5 && selectedVips.users.size() > 0) {
                         startAction(4, selectedVips);
                     } else if (selectedVips.users.size() <= 0) {
@@ -526,7 +526,7 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
                         Toast.makeText(this, R.string.more_than_5, Toast.LENGTH_SHORT).show();
                     }
                 } else if (currentTab == 2) {
-                    UserList selectedIgnores = filterChecked(app.data.ignoreList);
+                    UserList selectedIgnores = filterChecked(app.account.ignoreList);
                     if (selectedIgnores.users.size() <= 5 && selectedIgnores.users.size() > 0) {
                         startAction(0, selectedIgnores);
                     } else if (selectedIgnores.users.size() <= 0) {
@@ -542,13 +542,13 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
 
                 // Cancel codes per page: 3 for VIP, 1 for following, 5 for ignored.
                 if (currentTab == 0) {
-                    UserList selectedVips = filterChecked(app.data.vipList);
+                    UserList selectedVips = filterChecked(app.account.vipList);
                     confirmCancel(3, selectedVips);
                 } else if (currentTab == 1) {
                     UserList selectedIdols = filterChecked(selectedList);
                     confirmCancel(1, selectedIdols);
                 } else if (currentTab == 2) {
-                    UserList selectedIgnores = filterChecked(app.data.ignoreList);
+                    UserList selectedIgnores = filterChecked(app.account.ignoreList);
                     confirmCancel(5, selectedIgnores);
                 }
                 break;
@@ -564,8 +564,8 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
 
         app = (ObdavioApplication) getApplication();
         // These shared lists start empty each time this screen opens.
-        app.data.addList.users.clear();
-        app.data.removeList.users.clear();
+        app.account.addedFriends.users.clear();
+        app.account.removedFriends.users.clear();
 
         scrollLayout = (ScrollLayout) findViewById(R.id.scrolllayout_setting_listen_mid_2);
 
@@ -594,13 +594,13 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
 
         footerView = (LinearLayout) findViewById(R.id.footerview_setting_listten);
         selectedAdapter = new FriendGridAdapter(this, handler, selectedList, true);
-        vipAdapter = new FriendGridAdapter(this, handler, app.data.vipList, false);
+        vipAdapter = new FriendGridAdapter(this, handler, app.account.vipList, false);
 
-        vipNumText.setText("" + app.data.vipList.users.size());
+        vipNumText.setText("" + app.account.vipList.users.size());
         vipNumText.setVisibility(View.VISIBLE);
         vipTabImage.setImageResource(R.drawable.bt_setting_listen_vip_pressed);
 
-        if (app.data.vipList.users.size() > 0) {
+        if (app.account.vipList.users.size() > 0) {
             warnVipImage.setVisibility(View.GONE);
             vipGrid.setVisibility(View.VISIBLE);
         } else {
@@ -611,7 +611,7 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
             vipGrid.setVisibility(View.GONE);
         }
 
-        ignoreAdapter = new FriendGridAdapter(this, handler, app.data.ignoreList, false);
+        ignoreAdapter = new FriendGridAdapter(this, handler, app.account.ignoreList, false);
 
         idolGrid.setAdapter(selectedAdapter);
         vipGrid.setAdapter(vipAdapter);
@@ -631,7 +631,7 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
         normalTabImage.setOnClickListener(this);
         ignoreTabImage.setOnClickListener(this);
 
-        AnalyticsAgent.reporter.reportStart("tab_guanzhu");
+        StatisticsReporter.logRequest("tab_guanzhu");
     }
 
     @Override
@@ -668,13 +668,13 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
     @Override
     protected void onStart() {
         // Runs on first show and on each return, for example from IdolSearchUserActivity, so the
-        // counts and warning images match app.data as it is now.
+        // counts and warning images match app.account as it is now.
         if (currentTab == 0) {
             idolNumText.setText("");
             ignoreNumText.setText("");
-            vipNumText.setText("" + app.data.vipList.users.size());
+            vipNumText.setText("" + app.account.vipList.users.size());
 
-            if (app.data.vipList.users.size() > 0) {
+            if (app.account.vipList.users.size() > 0) {
                 warnVipImage.setVisibility(View.GONE);
                 vipGrid.setVisibility(View.VISIBLE);
             } else {
@@ -685,17 +685,17 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
             vipNumText.setText("");
             ignoreNumText.setText("");
 
-            if (app.data.vipCount != null) {
-                idolNumText.setText("" + app.data.vipCount);
+            if (app.account.friendsCount != null) {
+                idolNumText.setText("" + app.account.friendsCount);
             } else {
                 idolNumText.setText("0");
             }
         } else {
             vipNumText.setText("");
             idolNumText.setText("");
-            ignoreNumText.setText("" + app.data.ignoreList.users.size());
+            ignoreNumText.setText("" + app.account.ignoreList.users.size());
 
-            if (app.data.ignoreList.users.size() > 0) {
+            if (app.account.ignoreList.users.size() > 0) {
                 warnIgnoreImage.setVisibility(View.GONE);
                 ignoreGrid.setVisibility(View.VISIBLE);
             } else {

@@ -145,7 +145,7 @@ public class ShowGIFActivity extends AbstractActivity implements View.OnClickLis
             }
                 break;
             // 关闭
-            case R.id.pic_showlarger:
+            case R.id.webview_gif_content:
             {
                 finish();
             }

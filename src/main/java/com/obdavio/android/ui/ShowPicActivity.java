@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.Bundle;
 import android.os.Message;
-import android.util.FloatMath;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
@@ -83,7 +82,7 @@ public class ShowPicActivity extends AbstractActivity implements View.OnClickLis
         float x = event.getX(1) - event.getX(0);
         float y = event.getY(1) - event.getY(0);
         // Straight-line distance, e.g. points (0,0) and (3,4) give 5.
-        return FloatMath.sqrt(x * x + y * y);
+        return (float) Math.sqrt(x * x + y * y);
     }
 
     /*
@@ -145,8 +144,8 @@ public class ShowPicActivity extends AbstractActivity implements View.OnClickLis
             case R.id.bt_showlargerpicture_save:
             {
                 String msg = null;
-                // saved is set after the first save, so later taps skip the save and show no
-                // toast.
+                // saved is set after the first successful save, so later taps skip the save and
+                // show no toast.
                 if (!saved)
                 {
                     // The file is named by the current time in milliseconds, e.g.
@@ -155,7 +154,7 @@ public class ShowPicActivity extends AbstractActivity implements View.OnClickLis
                     File file = new File(ImageLoader.getSaveDirectory(), path);
                     ImageLoader.getInstance();
                     ImageLoader.saveBitmap(bitmap, file.getAbsolutePath());
-                    msg = file.getAbsolutePath();
+                    if (file.exists()) msg = file.getAbsolutePath();
                 }
                 if (msg != null)
                 {

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.obdavio.android.R;
+import com.obdavio.android.ObdavioApplication;
 import com.obdavio.android.adapter.TweetAdapter;
 import com.obdavio.android.model.StatusGroupList;
 import com.obdavio.android.widget.ObdavioGallery;
@@ -46,21 +47,23 @@ public class TweetActivity extends AbstractActivity implements View.OnClickListe
         // Only favourite results are handled; every other code falls to default and is ignored.
         switch (msg.what)
         {
-            case 24:
+            case 39:
+            case 77:
             {
-                // A type of 1 means the tweet was added to favourites; any other value is treated
-                // as a removal.
-                int type = msg.getData().getInt("bundle_rec_content");
+                // CheckTask sends 39 when the tweet was added to favourites and 77 when it was
+                // removed.
+                int type = msg.what == 39 ? 1 : 0;
                 if (type == 1) Toast.makeText(this, R.string.favourite_success, Toast.LENGTH_SHORT)
                         .show();
                 else Toast.makeText(this, R.string.favourite_delete_success, Toast.LENGTH_SHORT)
                         .show();
             }
                 break;
-            case 25:
+            case 40:
+            case 78:
             {
-                // Same rule as above: 1 means adding failed, anything else means removing failed.
-                int type = msg.getData().getInt("bundle_rec_content");
+                // Same rule as above: 40 means adding failed, 78 means removing failed.
+                int type = msg.what == 40 ? 1 : 0;
                 if (type == 1) Toast.makeText(this, R.string.favourite_failed, Toast.LENGTH_SHORT)
                         .show();
                 else Toast.makeText(this, R.string.favourite_delete_failed, Toast.LENGTH_SHORT)
@@ -117,8 +120,10 @@ public class TweetActivity extends AbstractActivity implements View.OnClickListe
         gallery.setActivity(this);
         // The adapter is attached before the position is selected, since the selection indexes
         // into its data.
-        gallery.setTweetAdapter(adapter);
-        gallery.selectPosition(position);
+        gallery.setAdapter(adapter);
+        gallery.setSelection(position);
+        // TweetAdapter loads pictures only near the gallery position (margins.top).
+        ((ObdavioApplication) getApplication()).margins.top = position;
     }
 
 }

@@ -63,6 +63,10 @@ public class TweetRelateActivity extends AbstractActivity implements View.OnClic
      */
     int                            commentCount;
     /**
+     * 赞数量
+     */
+    int                            likeNumber;
+    /**
      * 微博相关列表
      */
     private ListView               relateList;
@@ -163,7 +167,7 @@ public class TweetRelateActivity extends AbstractActivity implements View.OnClic
      * 
      * @param type 类型
      */
-    private void loadRelate(int type)
+    void loadRelate(int type)
     {
         // Only one like request runs at a time; taps made while it is running are dropped, not
         // queued.
@@ -216,13 +220,12 @@ public class TweetRelateActivity extends AbstractActivity implements View.OnClic
             case 38:
             {
                 // A value of 1 means the like was accepted. The counter goes up by one locally,
-                // e.g. "2" becomes "3". The view text must hold a plain integer, since
-                // Integer.parseInt throws on anything else, including empty text.
+                // e.g. "2" becomes "3".
                 int succeed = msg.getData().getInt("bundle_rec_content");
                 if (succeed == 1)
                 {
-                    String num = likeCountView.getText().toString();
-                    likeCountView.setText(Integer.parseInt(num) + 1 + "");
+                    int num = ++likeNumber;
+                    likeCountView.setText(num > 99 ? "99+" : num + "");
                     likeButton.setImageResource(R.drawable.bt_like_pressed);
                     // liked stops any further like requests from this screen.
                     liked = true;
@@ -320,9 +323,9 @@ public class TweetRelateActivity extends AbstractActivity implements View.OnClic
             {
                 // Comment, forward and favourite need an authorized account; otherwise the click
                 // only asks for authorization.
-                if (app.account.authorized == false)
+                if (app.account.loggedIn == false)
                 {
-                    requestAuthorization();
+                    showLoginDialog();
                     return;
                 }
                 Intent intent = new Intent(this, ListCommentActivity.class);
@@ -338,9 +341,9 @@ public class TweetRelateActivity extends AbstractActivity implements View.OnClic
             // 跳转到转发的列表界面
             case R.id.relativelayout_list_item_obdavio_detail_footer_left_forward:
             {
-                if (app.account.authorized == false)
+                if (app.account.loggedIn == false)
                 {
-                    requestAuthorization();
+                    showLoginDialog();
                     return;
                 }
                 Intent intent = new Intent(this, ListForwardActivity.class);
@@ -354,9 +357,9 @@ public class TweetRelateActivity extends AbstractActivity implements View.OnClic
             // 收藏
             case R.id.imageview_list_item_obdavio_detail_footer_left_favorite:
             {
-                if (app.account.authorized == false)
+                if (app.account.loggedIn == false)
                 {
-                    requestAuthorization();
+                    showLoginDialog();
                     return;
                 }
                 // The request toggles the current state. favorited changes only when success
@@ -388,10 +391,10 @@ public class TweetRelateActivity extends AbstractActivity implements View.OnClic
                 // Without authorization the like is shown only locally and no request is sent.
                 // With authorization a request is sent only if not liked yet, and the count
                 // changes when message 38 reports success.
-                if (app.account.authorized == false)
+                if (app.account.loggedIn == false)
                 {
-                    String num = likeCountView.getText().toString();
-                    likeCountView.setText(Integer.parseInt(num) + 1 + "");
+                    int num = ++likeNumber;
+                    likeCountView.setText(num > 99 ? "99+" : num + "");
                     likeButton.setImageResource(R.drawable.bt_like_pressed);
                     liked = true;
                     likeCountView.setVisibility(View.VISIBLE);
@@ -479,11 +482,11 @@ public class TweetRelateActivity extends AbstractActivity implements View.OnClic
         {
             ImageUrls urls = new ImageUrls();
             // Only the profile URL is filled in, so the loader fetches just the avatar.
-            urls.profileUrl = tweetItem.user.avatar.profileUrl;
+            urls.profileUrl = tweetItem.user.profileImages.profileUrl;
             ImageLoader.getInstance().loadImageForRequest(this, handler, logoView, urls, 0);
             if (tweetItem.favorited) favoriteButton.setImageResource(R.drawable.bt_favorite_true);
             else favoriteButton.setImageResource(R.drawable.bt_favorite);
-            nicknameView.setText(tweetItem.user.nickname);
+            nicknameView.setText(tweetItem.user.screenName);
             // createdAt is taken as milliseconds since the epoch and shown as relative text such
             // as "5 minutes ago".
             Date time = new Date(tweetItem.createdAt);
@@ -494,7 +497,7 @@ public class TweetRelateActivity extends AbstractActivity implements View.OnClic
             // markup.
             bodyView.setText(Html.fromHtml(tweetItem.text));
             bodyView.setText(textParser.toSpannable(bodyView.getText()));
-            bodyView.setTextSize(app.settings.textSize);
+            bodyView.setTextSize(app.fontSize);
             // Links inside the spans respond to taps only with this movement method.
             bodyView.setMovementMethod(LinkMovementMethod.getInstance());
             // With no picture URL both image views keep their layout defaults.
@@ -564,15 +567,15 @@ public class TweetRelateActivity extends AbstractActivity implements View.OnClic
             case R.id.listview_list:
             {
                 // start is the last visible index. For example first=3, visible=5, total=20 gives
-                // start=7, firstVisiblePosition=2, lastVisiblePosition=8 and end=20.
+                // start=7, margins.right=2, margins.bottom=8 and end=20.
                 scrollState.start = first + visible - 1;
-                if (first == 0) app.settings.firstVisiblePosition = first;
-                else app.settings.firstVisiblePosition = first - 1;
+                if (first == 0) app.margins.right = first;
+                else app.margins.right = first - 1;
 
                 // At the bottom no row follows the last visible one, so it is kept as is, e.g.
                 // first=15, visible=5, total=20 gives 19.
-                if (scrollState.start == total - 1) app.settings.lastVisiblePosition = scrollState.start;
-                else app.settings.lastVisiblePosition = scrollState.start + 1;
+                if (scrollState.start == total - 1) app.margins.bottom = scrollState.start;
+                else app.margins.bottom = scrollState.start + 1;
 
                 scrollState.end = total;
             }

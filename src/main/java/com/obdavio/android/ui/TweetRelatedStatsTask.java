@@ -56,7 +56,7 @@ final class TweetRelatedStatsTask extends AsyncTask {
 
         ObdavioApplication application = (ObdavioApplication) activity.getApplication();
         // Called only to set up the API with the account's token and secret.
-        StatusTimelineApi.getInstance(application.account.token, application.account.secret);
+        StatusTimelineApi.getInstance(application.account.accessToken, application.account.tokenSecret);
         String counts = StatusTimelineApi.getCounts(new StringBuilder(String.valueOf(activity.tweetItem.id)).toString());
         if (counts == null)
             return null;
@@ -116,6 +116,7 @@ final class TweetRelatedStatsTask extends AsyncTask {
                 }
             }
             if (tweetStats.get("like") != null) {
+                activity.likeNumber = ((Integer) tweetStats.get("like")).intValue();
                 // INVISIBLE rather than GONE for a zero count keeps the view's space in the
                 // layout.
                 if (((Integer) tweetStats.get("like")).intValue() > 99) {

@@ -17,14 +17,14 @@ final class TweetSaveClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // For a registered account, the favourite is cancelled first.
-        if (activity.app.account.registered) {
-            activity.cancelFavourite();
+        // For a logged-in account the dislike (action 2) is also sent to the app's server.
+        if (activity.app.account.loggedIn) {
+            activity.likeTweet(2);
         }
         // The id is then recorded with today's date, both through the provider and in the
         // in-memory set.
-        ObdavioProviderDao.getChenbaoIds(activity.app.account.uid, activity.tweet.status.id, AppUtils.formatDate(new Date()), activity);
-        activity.app.account.collectedIds.add(Long.valueOf(activity.tweet.status.id));
+        ObdavioProviderDao.insertDislike(activity.app.account.userId, activity.tweet.main.id, AppUtils.formatDate(new Date()), activity);
+        activity.app.account.dislikeIds.add(Long.valueOf(activity.tweet.main.id));
         Intent returnIntent = new Intent();
         returnIntent.putExtra("intent_tweet", activity.tweet);
         // Result code 103 hands the tweet back to the caller.

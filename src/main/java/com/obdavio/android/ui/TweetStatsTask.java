@@ -33,7 +33,7 @@ final class TweetStatsTask
         StringBuffer request = new StringBuffer();
         // The body is a JSON object with a one-element id list, for example {"ids":[12345]}.
         request.append("{\"ids\":[");
-        request.append(activity.tweet.status.id);
+        request.append(activity.tweet.main.id);
         request.append("]}");
         String jsonStr = ObdavioService.getLikeCounts(request.toString());
         if (jsonStr != null) {
@@ -43,7 +43,7 @@ final class TweetStatsTask
                 if (status == 200) {
                     // The result object is keyed by the tweet id as a string. Its array holds the
                     // like count at index 0 and the dislike count at index 1.
-                    JsonArray tweetInfo = jsonObject.getJsonObject("result").getJsonArray(new StringBuilder(String.valueOf(activity.tweet.status.id)).toString());
+                    JsonArray tweetInfo = jsonObject.getJsonObject("result").getJsonArray(new StringBuilder(String.valueOf(activity.tweet.main.id)).toString());
                     int tweetCnt = tweetInfo.getInt(0);
                     tweetStatsMap.put("like", Integer.valueOf(tweetCnt));
 
@@ -60,8 +60,8 @@ final class TweetStatsTask
         ObdavioApplication application = (ObdavioApplication) activity.getApplication();
         // Called only to set up the API with the account's token and secret; its return value is
         // not used.
-        StatusTimelineApi.getInstance(application.account.token, application.account.secret);
-        String counts = StatusTimelineApi.getCounts(new StringBuilder(String.valueOf(activity.tweet.status.id)).toString());
+        StatusTimelineApi.getInstance(application.account.accessToken, application.account.tokenSecret);
+        String counts = StatusTimelineApi.getCounts(new StringBuilder(String.valueOf(activity.tweet.main.id)).toString());
         if (counts != null) {
             try {
                 // The response is a JSON array. Only its first object is read, with "rt" as the
@@ -118,6 +118,7 @@ final class TweetStatsTask
                     activity.commentNum.setText(new StringBuilder(String.valueOf(activity.commentCount)).toString());
             }
             if (tweetStatsMap.get("like") != null) {
+                activity.likeNumber = ((Integer) tweetStatsMap.get("like")).intValue();
                 // Like and dislike use INVISIBLE rather than GONE when zero, so the view keeps its
                 // space in the layout.
                 if (((Integer) tweetStatsMap.get("like")).intValue() > 99) {

@@ -27,7 +27,7 @@ final class UserInfoTask
         // Read before the fetch, so the list lookups below use the screen name the activity
         // already had, even if the fetched user replaces userInfo.
         String userId = activity.userInfo.screenName;
-        UserApi.getInstance(activity.app.account.token, activity.app.account.secret);
+        UserApi.getInstance(activity.app.account.accessToken, activity.app.account.tokenSecret);
         // params[0] is the user identifier given to execute. A failed or unparsable fetch keeps
         // the existing userInfo.
         String jsonString = UserApi.showUser(params[0]);
@@ -62,8 +62,8 @@ final class UserInfoTask
             }
         }
         if (vip == false) {
-            FriendshipApi.getInstance(activity.app.account.token, activity.app.account.secret);
-            String friendship = FriendshipApi.showFriendship(activity.app.account.uid, String.valueOf(activity.userInfo.id));
+            FriendshipApi.getInstance(activity.app.account.accessToken, activity.app.account.tokenSecret);
+            String friendship = FriendshipApi.showFriendship(activity.app.account.userId, String.valueOf(activity.userInfo.id));
             if (friendship != null) {
                 try {
                     JsonObject friendshipObject = new JsonObject(friendship);

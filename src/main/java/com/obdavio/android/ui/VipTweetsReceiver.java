@@ -8,8 +8,8 @@ import android.view.View;
 import com.obdavio.android.model.StatusGroupList;
 
 /**
- * Receives a pushed tweet list. It hides the warning buttons and replaces the adapter's data from
- * position 0.
+ * Receives a pushed tweet list. It hides the warning buttons and puts the tweets at position 0,
+ * before the adapter's data.
  */
 final class VipTweetsReceiver extends BroadcastReceiver {
 	
@@ -29,7 +29,7 @@ final class VipTweetsReceiver extends BroadcastReceiver {
 		activity.topReturnButton.setVisibility(View.VISIBLE);
 		
 		// The intent must carry a StatusGroupList under intent_tweets.
-		activity.adapter.setData(0, tweets.groups);
+		activity.adapter.insertTweets(0, tweets.groups);
 	} 
 
 }

@@ -23,7 +23,7 @@ import com.obdavio.android.ObdavioApplication;
 import com.obdavio.android.model.StatusGroup;
 import com.obdavio.android.listener.ImageLongClickListener;
 import com.obdavio.android.span.UserLinkSpan;
-import com.obdavio.android.statistic.StatisticsReporter;
+import com.obdavio.android.statistic.logger.StatisticsReporter;
 import com.obdavio.android.task.ActionResultTask;
 import com.obdavio.android.task.CheckTask;
 import com.obdavio.android.task.ImageDownloadTask;
@@ -43,6 +43,7 @@ public class WeiboTweetActivity extends AbstractActivity implements View.OnClick
     TextView forwardNum;
     TextView likeCount;
     TextView dislikeCount;
+    int likeNumber;
     ObdavioApplication app;
     private int tweetPosition;
     int commentCount;
@@ -132,8 +133,8 @@ public class WeiboTweetActivity extends AbstractActivity implements View.OnClick
         footerImage.setImageResource(R.drawable.bg_logo);
         logo.setImageResource(R.drawable.bg_logo);
         shade.setVisibility(View.GONE);
-        ImageLoader.getInstance().loadImageForRequest(this, handler, logo, tweet.main.user.avatarUrl, 0);
-        nickname.setText(tweet.main.user.nickname);
+        ImageLoader.getInstance().loadImageForRequest(this, handler, logo, tweet.main.user.profileImages, 0);
+        nickname.setText(tweet.main.user.screenName);
         time.setText(DateUtils.getRelativeTimeSpanString(this, new Date(tweet.main.createdAt).getTime()));
         body.setText(Html.fromHtml(tweet.main.text));
         // Smileys are applied to the text Html.fromHtml already produced, so links from the HTML
@@ -141,56 +142,56 @@ public class WeiboTweetActivity extends AbstractActivity implements View.OnClick
         // taps.
         SpannableStringBuilder builder = htmlHelper.toSpannable(body.getText());
         body.setText(builder);
-        body.setTextSize(app.settings.textSize);
+        body.setTextSize(app.fontSize);
         body.setMovementMethod(LinkMovementMethod.getInstance());
         // GIFs are downloaded on a worker thread and later shown in a WebView, with the spinner
         // and progress text visible meanwhile. Other images go straight to the ImageView through
         // ImageLoader.
-        if (!tweet.main.image.isEmpty()) {
-            if (ImageLoader.isGifUrl(tweet.main.image.url)) {
+        if (!tweet.main.pictures.hasEmptyUrl()) {
+            if (ImageLoader.isGifUrl(tweet.main.pictures.middleUrl)) {
                 bodyImage.setVisibility(View.GONE);
                 bodyLoading.setVisibility(View.VISIBLE);
                 bodyProgress.setVisibility(View.VISIBLE);
                 inFooter = false;
                 // Body and retweet downloads pass 1 and 2 respectively.
-                Thread thread = new Thread(new ImageDownloadTask(tweet.main.image.url, 1, this));
+                Thread thread = new Thread(new ImageDownloadTask(tweet.main.pictures.middleUrl, 1, this));
                 thread.start();
-                bodyWebView.setOnLongClickListener(new ImageLongClickListener(tweet.main.image,true,this));
+                bodyWebView.setOnLongClickListener(new ImageLongClickListener(tweet.main.pictures,true,this));
             } else {
                 bodyWebView.setVisibility(View.GONE);
                 bodyImage.setVisibility(View.VISIBLE);
-                ImageLoader.getInstance().loadImageWithQuality(this, handler, bodyImage, tweet.main.image, 4);
-                bodyImage.setOnLongClickListener(new ImageLongClickListener(tweet.main.image,false,this));
+                ImageLoader.getInstance().loadImageWithQuality(this, handler, bodyImage, tweet.main.pictures, 4);
+                bodyImage.setOnLongClickListener(new ImageLongClickListener(tweet.main.pictures,false,this));
             }
         }
         // The retweet footer appears only when the retweet exists and has text. Otherwise it stays
         // hidden.
-        if (tweet.main.retweeted != null && tweet.main.retweeted.text != null) {
+        if (tweet.main.retweetedStatus != null && tweet.main.retweetedStatus.text != null) {
             footer.setVisibility(View.VISIBLE);
-            SpannableStringBuilder builder1 = htmlHelper.toSpannable(Html.fromHtml(tweet.main.retweeted.user.nickname + " : " + tweet.main.retweeted.text));
+            SpannableStringBuilder builder1 = htmlHelper.toSpannable(Html.fromHtml(tweet.main.retweetedStatus.user.screenName + " : " + tweet.main.retweetedStatus.text));
             // The user link covers only the nickname prefix of "nickname : text". For a nickname
             // "abc" it spans 0..3. This holds only while Html.fromHtml leaves the nickname's
             // length unchanged. EXCLUSIVE_INCLUSIVE means text inserted right after the nickname
             // joins the link.
-            builder1.setSpan(new UserLinkSpan(tweet.main.retweeted.user, this), 0, tweet.main.retweeted.user.nickname.length(),
+            builder1.setSpan(new UserLinkSpan(tweet.main.retweetedStatus.user, this), 0, tweet.main.retweetedStatus.user.screenName.length(),
                              Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             footerText.setText(builder1);
-            footerText.setTextSize(app.settings.textSize);
+            footerText.setTextSize(app.fontSize);
             footerText.setMovementMethod(LinkMovementMethod.getInstance());
-            if (!tweet.main.retweeted.image.isEmpty()) {
-                if (ImageLoader.isGifUrl(tweet.main.retweeted.image.url)) {
+            if (!tweet.main.retweetedStatus.pictures.hasEmptyUrl()) {
+                if (ImageLoader.isGifUrl(tweet.main.retweetedStatus.pictures.middleUrl)) {
                     footerLoading.setVisibility(View.VISIBLE);
                     footerImage.setVisibility(View.GONE);
                     footerProgress.setVisibility(View.VISIBLE);
                     inFooter = true;
-                    Thread thread = new Thread(new ImageDownloadTask(tweet.main.retweeted.image.url, 2, this));
+                    Thread thread = new Thread(new ImageDownloadTask(tweet.main.retweetedStatus.pictures.middleUrl, 2, this));
                     thread.start();
-                    footerWebView.setOnLongClickListener(new ImageLongClickListener(tweet.main.retweeted.image,true,this));
+                    footerWebView.setOnLongClickListener(new ImageLongClickListener(tweet.main.retweetedStatus.pictures,true,this));
                 } else {
-                    footerWebView.setOnLongClickListener(new ImageLongClickListener(tweet.main.retweeted.image,false,this));
+                    footerImage.setOnLongClickListener(new ImageLongClickListener(tweet.main.retweetedStatus.pictures,false,this));
                     footerWebView.setVisibility(View.GONE);
                     footerImage.setVisibility(View.VISIBLE);
-                    ImageLoader.getInstance().loadImageWithQuality(this, handler, footerImage, tweet.main.retweeted.image, 4);
+                    ImageLoader.getInstance().loadImageWithQuality(this, handler, footerImage, tweet.main.retweetedStatus.pictures, 4);
                 }
             }
         }
@@ -216,7 +217,7 @@ public class WeiboTweetActivity extends AbstractActivity implements View.OnClick
                     intent_comment.putExtra("intent_re_count", commentCount);
                     startActivity(intent_comment);
                 } else {
-                    promptLogin();
+                    showLoginDialog();
                 }
                 break;
             case R.id.relativelayout_list_item_obdavio_detail_footer_left_forward:
@@ -226,11 +227,11 @@ public class WeiboTweetActivity extends AbstractActivity implements View.OnClick
                     intent_forward.putExtra("intent_re_count", forwardCount);
                     startActivity(intent_forward);
                 }else {
-                    promptLogin();
+                    showLoginDialog();
                 }
                 break;
             case R.id.imageview_list_item_obdavio_detail_footer_left_favorite:
-            	StatisticsReporter.instance.onEvent("favourite");
+            	StatisticsReporter.logClick("favourite");
                 if (app.account.loggedIn) {
                     // Only the favorited field decides the direction. It changes only after a
                     // success message (39 or 77), so a failed request leaves the next tap trying
@@ -241,7 +242,7 @@ public class WeiboTweetActivity extends AbstractActivity implements View.OnClick
                         setFavourite(true);
                     }
                 } else {
-                    promptLogin();
+                    showLoginDialog();
                 }
                 break;
             case R.id.imageview_list_item_obdavio_detail_footer_left_like:
@@ -252,9 +253,8 @@ public class WeiboTweetActivity extends AbstractActivity implements View.OnClick
                         likeTweet(1);
                     }
                 } else {
-                    int like = Integer.parseInt(likeCount.getText().toString());
-                    like++;
-                    likeCount.setText(new StringBuilder().append(like).toString());
+                    int like = ++likeNumber;
+                    likeCount.setText(like > 99 ? "99+" : new StringBuilder().append(like).toString());
                     likeButton.setImageResource(R.drawable.bt_like_pressed);
                     liked = true;
                     likeCount.setVisibility(View.VISIBLE);
@@ -286,7 +286,7 @@ public class WeiboTweetActivity extends AbstractActivity implements View.OnClick
         }
     }
 
-    private void likeTweet(int type) {
+    void likeTweet(int type) {
         // Same single-flight rule as favouriting: a like tap while a like request is alive does
         // nothing.
         if (likeThread == null || !likeThread.isAlive()) {
@@ -306,11 +306,9 @@ public class WeiboTweetActivity extends AbstractActivity implements View.OnClick
                 // count, icon and liked flag untouched, so the user may try again.
                 int success = message.getData().getInt("bundle_rec_content");
                 if (success == 1) {
-                    // The like count text must be a plain integer, or parseInt throws
-                    // NumberFormatException. A "41" shown before the call becomes "42".
-                    int like = Integer.parseInt(likeCount.getText().toString());
-                    like++;
-                    likeCount.setText(new StringBuilder().append(like).toString());
+                    // The count loaded by TweetStatsTask goes up by one: "41" becomes "42".
+                    int like = ++likeNumber;
+                    likeCount.setText(like > 99 ? "99+" : new StringBuilder().append(like).toString());
                     likeButton.setImageResource(R.drawable.bt_like_pressed);
                     liked = true;
                     likeCount.setVisibility(View.VISIBLE);
@@ -352,10 +350,8 @@ public class WeiboTweetActivity extends AbstractActivity implements View.OnClick
                 break;
 			case 75: {
 				String gifUrl = (String) message.obj;
-				// One flag routes every message 75, whichever download sent it. It is set just
-				// before each download starts, so when both the tweet and its retweet carry a GIF
-				// the later assignment (true) wins and the GIF URL loads in the footer views.
-				if (inFooter) {
+				// ImageDownloadTask puts its type in arg1: 2 is the retweet footer, 1 the body.
+				if (message.arg1 == 2) {
 					footerWebView.setVisibility(View.VISIBLE);
 					footerWebView.loadUrl(gifUrl);
 					footerLoading.setVisibility(View.GONE);

@@ -30,7 +30,7 @@ import com.obdavio.android.adapter.SmileyAdapter;
 import com.obdavio.android.model.Comment;
 import com.obdavio.android.model.User;
 import com.obdavio.android.model.Status;
-import com.obdavio.android.statistic.AnalyticsAgent;
+import com.obdavio.android.statistic.logger.StatisticsReporter;
 import com.obdavio.android.util.AppUtils;
 import com.obdavio.android.util.SmileyHelper;
 import com.obdavio.android.util.TextLengthUtils;
@@ -95,7 +95,7 @@ public class WriteWeiboActivity extends ScrollActivity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Paired with onPageEnd in finish().
-		AnalyticsAgent.StatisticsReporter.onPageStart("write_weibo");
+		StatisticsReporter.logRequest("write_weibo");
 		setContentView(R.layout.write_weibo);
 		app = (ObdavioApplication) getApplication();
 		backButton = (ImageView) findViewById(R.id.imageview_write_weibo_back);
@@ -448,7 +448,7 @@ public class WriteWeiboActivity extends ScrollActivity implements View.OnClickLi
     public void finish() {
         // Reported only when the activity finishes through finish(), not when the system destroys
         // it.
-        AnalyticsAgent.StatisticsReporter.onPageEnd("write_weibo");
+        StatisticsReporter.logRequestBack("write_weibo");
     	super.finish();
     }    
     

@@ -14,6 +14,12 @@ import com.obdavio.android.model.StatusGroupList;
 import com.obdavio.android.model.User;
 import com.obdavio.android.model.UserList;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -34,8 +40,8 @@ public final class AppUtils {
 
 
 	/**
-	 * Tags every user in place with a relation code: 1 if in followers, otherwise 3 if in fans,
-	 * otherwise 2. Followers is checked first, so a user in both lists gets 1. Membership uses
+	 * Tags every user in place with a follow state: 1 if in the VIP list, otherwise 3 if in the
+	 * ignore list, otherwise 2. The VIP list is checked first, so a user in both lists gets 1. Membership uses
 	 * User equality through contains, and the same list object is returned.
 	 */
 	public static UserList classifyItems(ObdavioApplication app, UserList list) {
@@ -43,12 +49,12 @@ public final class AppUtils {
 		if (count > 0) {
 			for (int i = (count - 1); i >= 0; i--) {
 				User user = (User) list.users.get(i);
-				if (app.model.followers.users.contains(user)) {
-					user.relation = 1;
-				} else if (app.model.fans.users.contains(user)) {
-					user.relation = 3;
+				if (app.account.vipList.users.contains(user)) {
+					user.followState = 1;
+				} else if (app.account.ignoreList.users.contains(user)) {
+					user.followState = 3;
 				} else {
-					user.relation = 2;
+					user.followState = 2;
 				}
 			}
 		}
@@ -64,15 +70,15 @@ public final class AppUtils {
 	public static String toPinyin(String src) {
 		StringBuilder pinyin = new StringBuilder();
 		char[] array = src.toCharArray();
-		a.a.a.a.a_2 format = new a.a.a.a.a_2();
-		format.a(a.a.a.a.b.b);
-		format.a(a.a.a.a.c.b);
+		HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
+		format.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+		format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 
 		for (int i = 0; i < array.length; i++) {
 			if (array[i] > 128) {
 				try {
-					pinyin.append(a.a.a.b.a(array[i], format)[0]);
-				} catch (a.a.a.a.a.a_2 e) {
+					pinyin.append(PinyinHelper.toHanyuPinyinStringArray(array[i], format)[0]);
+				} catch (BadHanyuPinyinOutputFormatCombination e) {
 					e.printStackTrace();
 				} catch (NullPointerException e) {
 					e.printStackTrace();
@@ -159,25 +165,25 @@ public final class AppUtils {
 		d18.text = "非诚勿扰";
 		d18.type = R.drawable.cb_main_feichengwurao;
 
-		app.model.channels.details.clear();
-		app.model.channels.details.add(d1);
-		app.model.channels.details.add(d2);
-		app.model.channels.details.add(d3);
-		app.model.channels.details.add(d4);
-		app.model.channels.details.add(d5);
-		app.model.channels.details.add(d6);
-		app.model.channels.details.add(d7);
-		app.model.channels.details.add(d8);
-		app.model.channels.details.add(d9);
-		app.model.channels.details.add(d10);
-		app.model.channels.details.add(d11);
-		app.model.channels.details.add(d12);
-		app.model.channels.details.add(d13);
-		app.model.channels.details.add(d14);
-		app.model.channels.details.add(d15);
-		app.model.channels.details.add(d16);
-		app.model.channels.details.add(d17);
-		app.model.channels.details.add(d18);
+		app.account.chenbao.items.clear();
+		app.account.chenbao.items.add(d1);
+		app.account.chenbao.items.add(d2);
+		app.account.chenbao.items.add(d3);
+		app.account.chenbao.items.add(d4);
+		app.account.chenbao.items.add(d5);
+		app.account.chenbao.items.add(d6);
+		app.account.chenbao.items.add(d7);
+		app.account.chenbao.items.add(d8);
+		app.account.chenbao.items.add(d9);
+		app.account.chenbao.items.add(d10);
+		app.account.chenbao.items.add(d11);
+		app.account.chenbao.items.add(d12);
+		app.account.chenbao.items.add(d13);
+		app.account.chenbao.items.add(d14);
+		app.account.chenbao.items.add(d15);
+		app.account.chenbao.items.add(d16);
+		app.account.chenbao.items.add(d17);
+		app.account.chenbao.items.add(d18);
 	}
 
 	/**
@@ -204,7 +210,7 @@ public final class AppUtils {
 	}
 
 	/**
-	 * Keeps only groups whose createdAt, read as epoch milliseconds and formatted as yyyyMMdd,
+	 * Keeps only groups whose createdAt, parsed as a date string and formatted as yyyyMMdd,
 	 * equals day. The loop walks backwards so removing index i never shifts an element that has
 	 * not been checked yet.
 	 */

@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.widget.Gallery;
 
 import com.obdavio.android.ObdavioApplication;
 
 /**
- * onFling returns true without calling super, so it only stores nextSelectedPosition in viewState.
+ * onFling returns true without calling super, so it only stores the selected position in
+ * app.margins.top (the gallery position ImageLoader reads).
  * setActivity must be called first.
  */
 public class ObdavioGallery extends Gallery {
@@ -27,7 +29,7 @@ public class ObdavioGallery extends Gallery {
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
 		ObdavioApplication app = (ObdavioApplication) activity.getApplication();
-		app.viewState.galleryPosition = nextSelectedPosition;
+		app.margins.top = getSelectedItemPosition();
 		return true;
 	}
 

@@ -49,7 +49,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
     private ImageView arrowImage;
     int headerHeight;
     private int touchStartY;
-    private int refreshState;
+    private int refreshState = 3;
     private boolean arrowFlipped;
     private boolean arrowTurned;
     private boolean touchRecorded;
@@ -351,7 +351,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
             if (atTop || atBottom) {
                 // The scroll bar is hidden while dragging at an edge; the next touch down at an
                 // edge restores it.
-                if (!isVerticalScrollBarEnabled()) {
+                if (isVerticalScrollBarEnabled()) {
                     setVerticalScrollBarEnabled(false);
                 }
 

@@ -34,22 +34,26 @@ public final class StatisticsReporter {
 						"\n");
 		LogWriter.appendLog(builder.toString());
 		// Only "exit" flushes the whole statistics buffer. Policy 1 uploads it directly; any other
-		// policy appends it to logFile when external storage is mounted.
+		// policy appends it to logFile when external storage is mounted, and policy 3 then uploads
+		// that file.
 		if(click.equals("exit")){
 			//log write
 			try {
 				// The bytes are kept in StatisticState.pendingBytes, so they stay there even when
 				// no branch below sends or saves them.
 				StatisticState.pendingBytes = StatisticState.buffer.toString().getBytes("UTF-8");
+				StatisticState.buffer.setLength(0);
 				if(StatisticState.reportPolicy == 1){
 					Reporter.uploadBytes(StatisticState.pendingBytes);
 				}else if(StatisticState.reportPolicy != 1&&
 						Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 					// Append mode keeps the logs already written in earlier sessions.
+					StatisticState.logFile.getParentFile().mkdirs();
 					FileOutputStream out = new FileOutputStream(StatisticState.logFile,true);
 					out.write(StatisticState.pendingBytes);
 					out.close();
-				}else if(StatisticState.reportPolicy == 3){
+				}
+				if(StatisticState.reportPolicy == 3){
 					Reporter.uploadLogFile();
 				}
 			} catch (Exception e) {
@@ -107,7 +111,7 @@ public final class StatisticsReporter {
 	 * @param responseCode
 	 */
 	public static void logResponse(Account user,String reqName,int responseCode){
-		// Codes 0 and 1 only record the user and write no log line.
+		// Codes 0 and 1 only record the user and note its id in the log.
 		if(responseCode == 0 || responseCode == 1){
 			StatisticState.user = user;
 			LogWriter.logUserId(user);
