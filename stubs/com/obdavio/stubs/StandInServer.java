@@ -1029,8 +1029,11 @@ public final class StandInServer implements HttpHandler {
         }
     }
 
+    /** vip_group_id: the user's VIP list (特别关注) on the microblog side, its first list, made when it has none. */
     private static Map<String, Object> credentials(User u) {
-        return map("uid", String.valueOf(u.id), "token", u.token, "secret", u.secret, "name", u.name);
+        u.lists.computeIfAbsent(u.lists.isEmpty() ? "vip" : u.lists.keySet().iterator().next(), k -> new ArrayList<>());
+        return map("uid", String.valueOf(u.id), "token", u.token, "secret", u.secret, "name", u.name,
+                "vip_group_id", u.lists.keySet().iterator().next());
     }
 
     private static int compareVersions(String a, String b) {

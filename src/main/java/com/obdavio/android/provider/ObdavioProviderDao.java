@@ -304,6 +304,7 @@ public final class ObdavioProviderDao {
         // since/max fields are not written here.
         values.put("last_login", DateFormatUtils.formatDate(new Date()));
         values.put("head", account.head);
+        values.put("vip_group_id", account.vipGroupId);
         context.getContentResolver().insert(Uri.parse("content://com.obdavio.sina/uri_obdavio_user"), values);
     }
 
@@ -872,6 +873,7 @@ public final class ObdavioProviderDao {
         int index13 = c.getColumnIndex("weibo_max_id");
         int index17 = c.getColumnIndex("vip_since_id");
         int index18 = c.getColumnIndex("vip_max_id");
+        int index16 = c.getColumnIndex("vip_group_id");
         int index14 = c.getColumnIndex("vip_since_time");
         int index15 = c.getColumnIndex("vip_max_time");
         if (c.moveToFirst()) {
@@ -894,6 +896,7 @@ public final class ObdavioProviderDao {
             user.vipMaxId = c.getString(index18);
             user.vipSinceTime = c.getString(index14);
             user.vipMaxTime = c.getString(index15);
+            user.vipGroupId = c.getString(index16);
             initTopicIcons();
             String[] projection = new String[]{"id", "name", "img", "imgmd5", "pos", "since_id", "max_id", "resource_id"};
             // The owner here is the user id just read, not the username passed in.

@@ -405,7 +405,7 @@ public class GridSubActivity extends ScrollActivity implements
 
 	@Override
 	public void finish() {
-		// Pairs with onPageStart in onCreate.
+		// Pairs with logRequest in onCreate.
 		StatisticsReporter.logRequestBack("dingyue");
 		super.finish();
 	}

@@ -42,6 +42,7 @@ final class LoginTask implements Runnable {
                                 activity.appContext.account.accessToken = result.getString("token");
                                 activity.appContext.account.tokenSecret = result.getString("secret");
                                 activity.appContext.account.userId = result.getString("uid");
+                                activity.appContext.account.vipGroupId = result.getString("vip_group_id");
 
                                 localMessage.what = 61;
                             } else {
