@@ -130,7 +130,10 @@ public final class StandInServer implements HttpHandler {
     public int reportPolicy = 1;
     /** Statistics logs the app has uploaded, one entry per upload. */
     public final List<String> uploadedLogs = new ArrayList<>();
-    private boolean verbose;
+    /** Prints one line per request. */
+    boolean verbose;
+    /** Host of the request being answered: the pictures and avatars its replies name are served there. */
+    private String host;
     private HttpServer http;
     private ExecutorService pool;
 
@@ -348,6 +351,7 @@ public final class StandInServer implements HttpHandler {
                 parseForm(new String(body, StandardCharsets.ISO_8859_1), params);
             }
             synchronized (this) {
+                this.host = host;
                 if (path.startsWith("/avatar/") || path.startsWith("/pic/")) {
                     reply = image(path);
                 } else if (path.startsWith("/download/")) {
@@ -1081,7 +1085,7 @@ public final class StandInServer implements HttpHandler {
         return out;
     }
 
-    /** A 晨报 channel: its own items and every status naming the channel; since_id newer, max_id older. */
+    /** A 晨报 channel: its own items and every status naming the channel; since_id newer (it wins), max_id older. */
     private Reply chenbao(Map<String, String> p, User viewer) {
         String catalog = p.get("catalog");
         if (catalog == null || catalog.isEmpty()) {
@@ -1093,6 +1097,9 @@ public final class StandInServer implements HttpHandler {
         List<Post> items = filter(s -> catalog.equals(s.channel) || s.text.contains(catalog));
         Map<String, String> paging = new HashMap<>(p);
         paging.remove("page");
+        if (parseId(p.get("since_id")) > 0) {
+            paging.remove("max_id");
+        }
         return groups(p, viewer, page(items, paging), map("status", 200));
     }
 
@@ -1129,8 +1136,8 @@ public final class StandInServer implements HttpHandler {
         return new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US).format(new Date(time));
     }
 
-    private static String avatar(User u, int size) {
-        return "http://api.t.sina.com.cn/avatar/" + u.id + "/" + size + "/a" + u.id + ".png";
+    private String avatar(User u, int size) {
+        return "http://" + host + "/avatar/" + u.id + "/" + size + "/a" + u.id + ".png";
     }
 
     private Map<String, Object> status(Post s, User viewer, boolean withRetweet) {
@@ -1138,7 +1145,7 @@ public final class StandInServer implements HttpHandler {
                 "favorited", viewer != null && viewer.favorites.contains(s), "truncated", false,
                 "in_reply_to_status_id", "", "in_reply_to_user_id", "", "in_reply_to_screen_name", "");
         if (s.pic != null) {
-            String base = "http://api.t.sina.com.cn/pic/";
+            String base = "http://" + host + "/pic/";
             o.put("thumbnail_pic", base + "thumbnail/" + s.id + "t." + s.pic);
             o.put("bmiddle_pic", base + "bmiddle/" + s.id + "m." + s.pic);
             o.put("original_pic", base + "large/" + s.id + "l." + s.pic);

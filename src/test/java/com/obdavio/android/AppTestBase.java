@@ -8,8 +8,11 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.obdavio.android.lifecycle.ActivityStack;
 import com.obdavio.android.model.Account;
 import com.obdavio.android.ui.LoginActivity;
+import com.obdavio.android.util.ImageLoader;
+import com.obdavio.android.util.SetupPrefs;
 import com.obdavio.stubs.StandInServer;
 
 import java.util.function.BooleanSupplier;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shared set-up of the job tests: the stand-in servers on a free loopback port, reached through the JVM's
@@ -36,11 +40,20 @@ public abstract class AppTestBase {
         server = StandInServer.start(0).useAsProxy();
         app = (ObdavioApplication) RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        forgetSingletons();
+    }
+
+    /** The app's singletons outlive a test in Robolectric's sandbox: drop those that hold the last test's prefs and folders. */
+    private static void forgetSingletons() {
+        ReflectionHelpers.setStaticField(SetupPrefs.class, "instance", null);
+        ReflectionHelpers.setStaticField(ImageLoader.class, "instance", null);
+        ReflectionHelpers.setStaticField(ActivityStack.class, "instance", null);
     }
 
     @After
     public void stopStandIn() {
         server.stop();
+        forgetSingletons();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
     }

@@ -18,6 +18,8 @@ import com.obdavio.android.R;
 import com.obdavio.android.ObdavioApplication;
 import com.obdavio.android.model.StatusGroup;
 import com.obdavio.android.model.StatusGroupList;
+import com.obdavio.android.task.CheckTask;
+import com.obdavio.android.ui.AbstractActivity;
 import com.obdavio.android.ui.ListCommentActivity;
 import com.obdavio.android.ui.ListForwardActivity;
 import com.obdavio.android.ui.UserInfoOtherActivity;
@@ -28,7 +30,7 @@ import java.util.Date;
 
 /**
  * Each row shows one status group: the main status, an optional retweet footer, and click targets
- * for the author, comments and forwards.
+ * for the author, comments, forwards and the favourite.
  */
 public final class TweetAdapter extends BaseAdapter implements View.OnClickListener {
     private StatusGroupList tweets;
@@ -157,6 +159,7 @@ public final class TweetAdapter extends BaseAdapter implements View.OnClickListe
         headerLayout.setTag(Integer.valueOf(index));
         commentLayout.setTag(Integer.valueOf(index));
         forwardLayout.setTag(Integer.valueOf(index));
+        favoriteImage.setTag(Integer.valueOf(index));
 
         headerLayout.setOnClickListener(this);
         commentLayout.setOnClickListener(this);
@@ -195,6 +198,12 @@ public final class TweetAdapter extends BaseAdapter implements View.OnClickListe
                 this.activity.startActivity(intent3);
                 break;
 
+            case R.id.imageview_gallery_item_footer_left_favorite:
+                // CheckTask adds or removes the favourite and reports to the screen's handler.
+                final StatusGroup group4 = (StatusGroup) getItem((Integer) view.getTag());
+                new Thread(new CheckTask((AbstractActivity) activity, handler,
+                        String.valueOf(group4.main.id), !group4.main.favorited)).start();
+                break;
         }
     }
 }

@@ -13,7 +13,7 @@ import com.obdavio.android.provider.ObdavioProviderDao;
 import com.obdavio.android.service.microblog.UserApi;
 
 /**
- * Fetches the signed-in user's profile into the account, saves it and sends 73. A failed fetch
+ * Fetches the signed-in user's profile into the account, saves it and sends 73 with the User. A failed fetch
  * sends nothing, so the profile screen fetches for itself.
  */
 public final class FetchThread implements Runnable {
@@ -46,6 +46,7 @@ public final class FetchThread implements Runnable {
 					ObdavioProviderDao.updateUser(account, activity);
 					Message msg = new Message();
 					msg.what = 73;
+					msg.obj = user;
 					handler.sendMessage(msg);
 				}
 			} catch (JsonException e) {

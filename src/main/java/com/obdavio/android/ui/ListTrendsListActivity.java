@@ -58,6 +58,7 @@ public class ListTrendsListActivity extends AbstractActivity
 
 		backButton.setOnClickListener(this);
 		listView.setOnItemClickListener(adapter);
+		listView.setOnScrollListener(this);
 
 		loadData();
 	}

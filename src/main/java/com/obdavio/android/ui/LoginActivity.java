@@ -147,14 +147,13 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					try {
 						//在指定的文件夹中创建文件 
-						ImageLoader.getAppDirectory();
-		                RandomAccessFile mm = new RandomAccessFile("/sdcard/obdavio/account.txt", "rw");
+		                RandomAccessFile mm = new RandomAccessFile(new File(ImageLoader.getAppDirectory(), "account.txt"), "rw");
 		                // Seeks to the end so that the new name is appended, one name per line.
 		                // onCreate splits the file on the same newline.
 		                mm.seek(mm.length());
 		                //将一个字符串中的字符，按字节写入文件 
 		                strJsonData = strJsonData+"\n";
-		                mm.writeBytes(strJsonData);
+		                mm.write(strJsonData.getBytes("UTF-8"));
 		                mm.close();
 		            } catch (FileNotFoundException e) {
 		            	ImageLoader.getAppDirectory();
@@ -272,7 +271,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
 		passwordEditText = (EditText) findViewById(R.id.edittext_password);
 		protocolTextView = (TextView) findViewById(R.id.textview_login_protocol);
 		// 读取已登录帐号
-		String jsonData = FileHelper.readTextFile("/sdcard/obdavio/account.txt");
+		String jsonData = FileHelper.readTextFile(ImageLoader.getAppDirectory() + "/account.txt");
 		if(jsonData!=null){
 			savedAccounts = jsonData.split("\n");
 			nameEditText.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, savedAccounts));  

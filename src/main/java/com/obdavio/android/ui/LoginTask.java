@@ -42,6 +42,8 @@ final class LoginTask implements Runnable {
                                 activity.appContext.account.accessToken = result.getString("token");
                                 activity.appContext.account.tokenSecret = result.getString("secret");
                                 activity.appContext.account.userId = result.getString("uid");
+                                // 未登录时添加的订阅，在登录后第一次打开订阅时发到服务器
+                                activity.appContext.account.needSyncLocal = true;
                                 activity.appContext.account.vipGroupId = result.getString("vip_group_id");
 
                                 localMessage.what = 61;

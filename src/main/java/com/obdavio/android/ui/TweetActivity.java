@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.obdavio.android.R;
 import com.obdavio.android.ObdavioApplication;
 import com.obdavio.android.adapter.TweetAdapter;
+import com.obdavio.android.model.StatusGroup;
 import com.obdavio.android.model.StatusGroupList;
 import com.obdavio.android.widget.ObdavioGallery;
 
@@ -53,6 +54,7 @@ public class TweetActivity extends AbstractActivity implements View.OnClickListe
                 // CheckTask sends 39 when the tweet was added to favourites and 77 when it was
                 // removed.
                 int type = msg.what == 39 ? 1 : 0;
+                ((StatusGroup) adapter.getItem(gallery.getSelectedItemPosition())).main.favorited = type == 1;
                 if (type == 1) Toast.makeText(this, R.string.favourite_success, Toast.LENGTH_SHORT)
                         .show();
                 else Toast.makeText(this, R.string.favourite_delete_success, Toast.LENGTH_SHORT)

@@ -18,6 +18,7 @@ import com.obdavio.android.model.Range;
 import com.obdavio.android.model.StatusGroup;
 import com.obdavio.android.model.StatusGroupList;
 import com.obdavio.android.model.SyncState;
+import com.obdavio.android.model.User;
 import com.obdavio.android.task.FetchThread;
 import com.obdavio.android.task.PageLoadTask;
 import com.obdavio.android.util.ImageLoader;
@@ -25,7 +26,7 @@ import com.obdavio.android.util.ImageLoader;
 /**
  * The signed-in user's profile, started by the main screen's toolbar with the unread counts: name,
  * avatar and counts of the account (fetched by FetchThread when intent_fetch_account asks, then
- * result 104), the entries to mentions, comments, private messages, favourites, follows, fans and
+ * result 43 with the User), the entries to mentions, comments, private messages, favourites, follows, fans and
  * shield keywords, and the own tweets (PageLoadTask, deleted through UserTweetAdapter). The
  * accounts screen's results 100 / 101 / 102 are passed on to the main screen.
  */
@@ -87,9 +88,9 @@ public class UserInfoMineActivity extends AbstractActivity implements
 			Toast.makeText(this, R.string.weibo_error, Toast.LENGTH_SHORT).show();
 			break;
 		case 73:
-			// FetchThread filled the account: show it, and let the main screen take the avatar.
+			// FetchThread filled the account: show it, and let the main screen take the name and avatar.
 			showAccount();
-			setResult(104);
+			setResult(43, new Intent().putExtra("intent_user_info", (User) msg.obj));
 			break;
 		}
 	}
