@@ -174,22 +174,21 @@ public final class ObdavioService {
 	 * 添加/删除关键字，成功时返回 {"status":200,"result":[该类型的全部关键字]}
 	 **/
 	public static String addKeyword(String userId, String userName, String token, String type, String keyword){
-		Map<String, String> extraParams = new HashMap<String, String>();
-		extraParams.put("user_id", userId);
-		extraParams.put("user_name", userName);
-		extraParams.put("token", token);
-		extraParams.put("type", type);
-		extraParams.put("keyword", keyword);
-		return post("keyword/add.json", extraParams);
+		return postKeyword("keyword/add.json", userId, userName, token, type, keyword);
 	}
 
 	public static String deleteKeyword(String userId, String userName, String token, String type, String keyword){
+		return postKeyword("keyword/delete.json", userId, userName, token, type, keyword);
+	}
+
+	private static String postKeyword(String path, String userId, String userName, String token, String type,
+			String keyword){
 		Map<String, String> extraParams = new HashMap<String, String>();
 		extraParams.put("user_id", userId);
 		extraParams.put("user_name", userName);
 		extraParams.put("token", token);
 		extraParams.put("type", type);
 		extraParams.put("keyword", keyword);
-		return post("keyword/delete.json", extraParams);
+		return post(path, extraParams);
 	}
 }
