@@ -31,8 +31,8 @@ import com.obdavio.android.util.AppUtils;
  */
 public class UserInfoOtherActivity extends AbstractActivity implements
 		View.OnClickListener, AbsListView.OnScrollListener {
-	/** Dialog text of the action codes 0 to 5. */
-	private static final String[] ACTIONS = { "关注", "取消关注", "加入特别关注", "移出特别关注", "忽略", "移出忽略" };
+	/** Dialog text of the action codes 0 to 5; as in SettingListenActivity, 1, 3 and 5 all end the follow. */
+	private static final String[] ACTIONS = { "关注", "取消关注", "加入特别关注", "取消关注", "忽略", "取消关注" };
 	/** Toasts of ActionTask's messages 5 to 16. */
 	private static final int[] NOTICES = { R.string.del_vip_success, R.string.del_idol_success,
 			R.string.del_ignore_success, R.string.vip_success, R.string.idol_success,
