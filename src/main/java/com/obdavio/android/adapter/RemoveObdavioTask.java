@@ -20,6 +20,7 @@ final class RemoveObdavioTask extends AsyncTask {
     private final int position;
     private final Account item;
     private final ObdavioApplication app;
+    private int count;
 
     RemoveObdavioTask(AccountAdapter adapter, boolean removeAll, int position, Account account, ObdavioApplication obdavioApplication) {
         super();
@@ -31,20 +32,25 @@ final class RemoveObdavioTask extends AsyncTask {
     }
 
     @Override
+    protected final void onPreExecute() {
+        // The row leaves the list on the UI thread, so the list never lays out a list that
+        // shrinks under it. The count is read before the removal.
+        this.count = this.adapter.getCount();
+        this.adapter.accounts.remove(this.position);
+        this.adapter.notifyDataSetChanged();
+    }
+
+    @Override
     protected final Object doInBackground(Object... args) {
         Account account;
 
         boolean over = false;
         
         if (this.removeAll) {
-            // The count is read before the removal. A count of 2 switches to no account and
-            // finishes the activity with result 101.
-            int count = this.adapter.getCount();
-            
-            this.adapter.accounts.remove(this.position);
+            // A count of 2 switches to no account and finishes the activity with result 101.
             ObdavioProviderDao.deleteUser(this.item.userId, this.adapter.activity);
             this.app.account = new Account();
-            if (count == 2) {
+            if (this.count == 2) {
                 over = true;
                 StatisticsReporter.logResponse(null, "", 1);
             } else {
@@ -54,7 +60,6 @@ final class RemoveObdavioTask extends AsyncTask {
                 StatisticsReporter.logResponse(account, "", 0);
             }
         } else {
-            this.adapter.accounts.remove(this.position);
             ObdavioProviderDao.deleteUser(this.item.userId, this.adapter.activity);
         }
         
