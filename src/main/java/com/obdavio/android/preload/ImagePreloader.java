@@ -132,6 +132,8 @@ public final class ImagePreloader {
 			}
 
 			for (SearchRequest req : (LinkedList<SearchRequest>) app.account.subscriptions.items) {
+				if (req.result == null)
+					continue;
 				List<String> avatars = req.users;
 				List<String> images = req.tweets;
 				int asize = avatars != null ? avatars.size() : 0;
@@ -140,7 +142,7 @@ public final class ImagePreloader {
 				// hundred text groups. For example, 12 avatars, 8 images and 250 groups give a
 				// total of 22, with passed starting at 2.
 				int total = asize + isize + req.result.groups.size() / 100;
-				int interval = total / 100;
+				int interval = Math.max(1, total / 100);
 				// the text part is counted as already done
 				int passed = req.result.groups.size() / 100;
 				int imageDownloaded = 0;
@@ -154,8 +156,8 @@ public final class ImagePreloader {
 						Bitmap bmp = ImageLoader.downloadBitmap(imageUrl);
 						++passed;
 						++imageDownloaded;
-						// interval is raised to at least 1 before the first modulo. With a total
-						// under 100 it is 0, and then every fifth unit sends a progress message.
+						// interval is at least 1. With a total under 100 every fifth unit sends a
+						// progress message.
 						if (interval == 0)
 							interval = 1;
 						// Progress is sent only when passed is a multiple of both interval and 5,
@@ -564,7 +566,7 @@ public final class ImagePreloader {
 						int textSize = preloader.recommend.result.groups.size();
 						int passed = textSize / 100;
 						int total = asize + isize + passed;
-						int interval = total / 100;
+						int interval = Math.max(1, total / 100);
 						int imageDownloaded = 0;
 
 						if (avatars != null) {
@@ -693,7 +695,7 @@ public final class ImagePreloader {
 			}
 
 			for (StatusDetail topic : (LinkedList<StatusDetail>) preloader.channels.items) {
-				if (topic.favorited) {
+				if (topic.favorited && topic.recentStatuses != null) {
 					List<String> avatars = topic.replies;
 					List<String> images = topic.retweets;
 					int asize = avatars != null ? avatars.size() : 0;
@@ -701,7 +703,7 @@ public final class ImagePreloader {
 					int textSize = topic.recentStatuses.groups.size();
 					int passed = textSize / 100;
 					int total = asize + isize + passed;
-					int interval = total / 100;
+					int interval = Math.max(1, total / 100);
 					int imageDownloaded = 0;
 
 					if (avatars != null) {

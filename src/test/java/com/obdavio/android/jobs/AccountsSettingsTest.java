@@ -104,7 +104,7 @@ public class AccountsSettingsTest extends AppTestBase {
         second.findViewById(R.id.imageview_account_manager_edit).performClick();
         waitFor("delete buttons", () -> inRow(second, "林小雨", R.id.textview_account_item_delete).isShown());
         inRow(second, "林小雨", R.id.textview_account_item_delete).performClick();
-        waitFor("one account left", () -> "陈志远 +".equals(names(second)));
+        waitFor("one account left", () -> "陈志远 +".equals(names(second)) && shadowOf(second).getResultCode() == 102);
         assertNull(ObdavioProviderDao.getUserByName("林小雨", second));
         second.findViewById(R.id.imageview_account_manager_back).performClick();
         resultTo(main, secondScreen);
