@@ -50,7 +50,7 @@ public class LocalStoreTest {
 	public void accountIsStoredUpdatedAndReadBack() {
 		Account a = account("1001", "zhang");
 		ObdavioProviderDao.insertUser(a, act);
-		ObdavioProviderDao.insertUser(account("9", Account.SYSTEM_NAME), act);
+		ObdavioProviderDao.insertUser(account("9", "sys_name"), act);
 		a.weiboSinceId = "555";
 		a.recPage = 3;
 		ObdavioProviderDao.updateUser(a, act);

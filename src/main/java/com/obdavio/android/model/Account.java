@@ -9,9 +9,6 @@ import java.util.List;
  * each timeline and the lists kept in memory. Stored in uri_obdavio_user.
  */
 public final class Account implements Serializable {
-	/** Login name of the anonymous system account. */
-	public static final String SYSTEM_NAME = "sys_name";
-
 	public String userId;
 	public String userName;
 	public String screenName;
@@ -41,14 +38,10 @@ public final class Account implements Serializable {
 	public Statuses conversations = new Statuses();
 	public UserList vipList = new UserList();
 	public UserList ignoreList = new UserList();
-	public UserList addList = new UserList();
-	public UserList removeList = new UserList();
-	public int vipCount;
 	public UserList addedFriends = new UserList();
 	public UserList removedFriends = new UserList();
 	public Favorites subscriptions = new Favorites();
 	public Mentions chenbao = new Mentions();
-	public boolean tweetSaved;
 	public boolean needSyncLocal;
 
 	public String followersCount;

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.obdavio.android.AppTestBase;
 import com.obdavio.android.R;
-import com.obdavio.android.model.Account;
 import com.obdavio.android.provider.ObdavioProviderDao;
 import com.obdavio.android.ui.AccountActivity;
 import com.obdavio.android.ui.ListWeiboActivity;
@@ -119,7 +118,7 @@ public class AccountsSettingsTest extends AppTestBase {
         resultTo(main, thirdScreen);
         assertEquals(101, shadowOf(third).getResultCode());
         waitFor("logged-out screen", () -> "未登录".equals(title(main)));
-        assertEquals(Account.SYSTEM_NAME, app.account.userName);
+        assertEquals("sys_name", app.account.userName);
 
         // add
         AccountActivity fourth = openAccounts(main).get();

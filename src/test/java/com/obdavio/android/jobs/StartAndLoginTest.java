@@ -65,10 +65,10 @@ public class StartAndLoginTest extends AppTestBase {
         assertNotNull("waiting dialog", popup);
         waitFor("system account", () -> !popup.isShowing() && "未登录".equals(title(main)));
 
-        Account sys = ObdavioProviderDao.getUserByName(Account.SYSTEM_NAME, main);
+        Account sys = ObdavioProviderDao.getUserByName("sys_name", main);
         assertNotNull(sys.accessToken);
         assertEquals(sys.accessToken, app.account.accessToken);
-        assertEquals(Account.SYSTEM_NAME, SetupPrefs.getInstance(main).getString("sys_name", ""));
+        assertEquals("sys_name", SetupPrefs.getInstance(main).getString("sys_name", ""));
         assertFalse(app.account.loggedIn);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.imageview_main_toolbar_right_write_weibo).getVisibility());
         assertEquals(".ui.ChenbaoMainActivity - - .ui.GridSubActivity -", tapGrid(main));
