@@ -1,3 +1,4 @@
+// Runner of the app under Robolectric (the Android host's part only, not a test): see README "Run the app".
 package com.obdavio.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

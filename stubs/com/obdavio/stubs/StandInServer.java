@@ -1,3 +1,4 @@
+// Stand-in (not the real service): our own small replacement for the microblog API and the app's own server.
 package com.obdavio.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
