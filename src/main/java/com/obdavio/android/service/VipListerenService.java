@@ -32,7 +32,7 @@ import java.util.Vector;
 
 /**
  * 特别关注监听: started by the main screen after login and stopped with it. While a user is logged
- * in it polls, at once and then every minute, the statuses of the VIP list newer than vipSinceId and
+ * in it polls, at once and then every minute, the statuses of the VIP list newer than vipMaxId and
  * the unread counts. Today's new VIP statuses are stored like VipListTask stores them, notified
  * per pref_notification_flag (the Notification defaults: -1 all, 2 vibrate, 0 none) with
  * TweetActivity showing them, and broadcast as "action_vip" with intent_tweets. Unread counts
@@ -82,7 +82,7 @@ public class VipListerenService extends Service implements Runnable {
 
 	private void pollVipStatuses(Account account) {
 		UserApi.getInstance(account.accessToken, account.tokenSecret);
-		String json = UserApi.getListStatuses(account.userId, account.vipGroupId, account.vipSinceId, null);
+		String json = UserApi.getListStatuses(account.userId, account.vipGroupId, account.vipMaxId, null);
 		if (json == null) {
 			return;
 		}
@@ -93,15 +93,15 @@ public class VipListerenService extends Service implements Runnable {
 			if (tweets.groups.size() <= 0) {
 				return;
 			}
-			// vipSinceId moves to the newest status received.
+			// vipMaxId moves to the newest status received (vipSinceId is VipListTask's "older than" cursor).
 			StatusGroup newest = (StatusGroup) tweets.groups.get(0);
 			for (StatusGroup group : (Vector<StatusGroup>) tweets.groups) {
 				if (group.main.id > newest.main.id) {
 					newest = group;
 				}
 			}
-			account.vipSinceId = String.valueOf(newest.main.id);
-			account.vipSinceTime = newest.main.createdAt;
+			account.vipMaxId = String.valueOf(newest.main.id);
+			account.vipMaxTime = newest.main.createdAt;
 			ArrayList blocks = new ArrayList();
 			blocks.add(jsonResult.toString());
 			ObdavioProviderDao.insertVipBlocks(blocks, account.userId, DateFormatUtils.formatDate(new Date()), 2, this);
