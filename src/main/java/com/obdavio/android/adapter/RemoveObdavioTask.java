@@ -52,6 +52,8 @@ final class RemoveObdavioTask extends AsyncTask {
             this.app.account = new Account();
             if (this.count == 2) {
                 over = true;
+                // no stored user is left: the next start restores the anonymous account
+                SetupPrefs.getInstance(this.adapter.activity).putString("pref_username", "");
                 StatisticsReporter.logResponse(null, "", 1);
             } else {
                 // fall back to the first remaining account

@@ -198,6 +198,10 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
             logoImage.setBackgroundResource(R.drawable.bg_logo);
             logoOverlay.setVisibility(View.VISIBLE);
             titleText.setText("");
+            if (accountFetched) {
+                // the profile fetch has already ended: show its name and avatar again
+                handler.sendEmptyMessage(73);
+            }
             break;
         default:
             break;

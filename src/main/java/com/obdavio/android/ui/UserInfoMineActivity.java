@@ -19,6 +19,7 @@ import com.obdavio.android.model.StatusGroup;
 import com.obdavio.android.model.StatusGroupList;
 import com.obdavio.android.model.SyncState;
 import com.obdavio.android.model.User;
+import com.obdavio.android.service.microblog.StatusTimelineApi;
 import com.obdavio.android.task.FetchThread;
 import com.obdavio.android.task.PageLoadTask;
 import com.obdavio.android.util.ImageLoader;
@@ -54,6 +55,17 @@ public class UserInfoMineActivity extends AbstractActivity implements
 			loadThread = new Thread(new PageLoadTask(this, handler, request, app.account.userId));
 			loadThread.start();
 		}
+	}
+
+	/** Marks a count read on the server (1 comments, 2 mentions, 3 messages), off the UI thread. */
+	private void resetCount(final String type) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				StatusTimelineApi.getInstance(app.account.accessToken, app.account.tokenSecret);
+				StatusTimelineApi.resetCount(type);
+			}
+		}).start();
 	}
 
 	/** Shows the account's name, avatar and counts, and the unread counts on their entries. */
@@ -115,16 +127,19 @@ public class UserInfoMineActivity extends AbstractActivity implements
 			break;
 		case R.id.textview_user_info_mine_at:
 			unreadMentions = 0;
+			resetCount("2");
 			intent = new Intent(this, ListMentionsActivity.class);
 			break;
 		case R.id.textview_user_info_mine_comment:
 			unreadComments = 0;
+			resetCount("1");
 			intent = new Intent(this, ListMyCommentActivity.class);
 			break;
 		case R.id.textview_user_info_mine_private:
 			intent = new Intent(this, ListDirectMessageActivity.class);
 			intent.putExtra("intent_direct_messages_new_count", unreadPrivate);
 			unreadPrivate = 0;
+			resetCount("3");
 			break;
 		case R.id.linearlayout_user_info_mine_favorite:
 			intent = new Intent(this, ListFavoriteActivity.class);

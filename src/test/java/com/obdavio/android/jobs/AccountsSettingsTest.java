@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.obdavio.android.AppTestBase;
 import com.obdavio.android.R;
+import com.obdavio.android.model.Account;
 import com.obdavio.android.provider.ObdavioProviderDao;
 import com.obdavio.android.ui.AccountActivity;
 import com.obdavio.android.ui.ListWeiboActivity;
@@ -119,6 +120,13 @@ public class AccountsSettingsTest extends AppTestBase {
         assertEquals(101, shadowOf(third).getResultCode());
         waitFor("logged-out screen", () -> "未登录".equals(title(main)));
         assertEquals("sys_name", app.account.userName);
+
+        // a new start, as a new process, restores the anonymous account
+        String anonymousToken = app.account.accessToken;
+        app.account = new Account();
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("anonymous account restored", () -> "未登录".equals(title(restarted)));
+        assertEquals(anonymousToken, app.account.accessToken);
 
         // add
         AccountActivity fourth = openAccounts(main).get();

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J01 start, J02 main grid, J03 log in (and a refused one). */
 public class StartAndLoginTest extends AppTestBase {
@@ -126,6 +127,10 @@ public class StartAndLoginTest extends AppTestBase {
         assertEquals("新用户", SetupPrefs.getInstance(app).getString("pref_username", ""));
         waitFor("logged-in main screen", () -> app.account.loggedIn && "新用户".equals(title(main))
                 && main.findViewById(R.id.imageview_main_toolbar_right_write_weibo).getVisibility() == View.VISIBLE);
+        // the login's result reaches the main screen after its profile fetch: the name stays
+        waitFor("profile fetched", () -> ReflectionHelpers.<Boolean>getField(main, "accountFetched"));
+        shadowOf(main).receiveResult(toLogin, 100, null);
+        waitFor("name shown again", () -> "新用户".equals(title(main)));
 
         // the name is offered again, and a stored name is not signed in twice
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();

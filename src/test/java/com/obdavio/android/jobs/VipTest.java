@@ -246,6 +246,18 @@ public class VipTest extends AppTestBase {
 		UserInfoMineActivity mine = Robolectric.buildActivity(UserInfoMineActivity.class, started).setup().get();
 		assertEquals(mine.getString(R.string.at_me) + " (" + mentions + ")",
 				((TextView) mine.findViewById(R.id.textview_user_info_mine_at)).getText().toString());
+		// the counts read there are cleared on the server, so the next poll does not bring them back
+		mine.findViewById(R.id.textview_user_info_mine_at).performClick();
+		mine.findViewById(R.id.textview_user_info_mine_comment).performClick();
+		mine.findViewById(R.id.textview_user_info_mine_private).performClick();
+		waitFor("counts cleared on the server", () -> {
+			try {
+				JsonObject left = new JsonObject(StatusTimelineApi.getUnread("0", null));
+				return left.getInt("mentions") + left.getInt("comments") + left.getInt("dm") == 0;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 
 	@Test
