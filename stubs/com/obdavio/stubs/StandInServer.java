@@ -530,7 +530,8 @@ public final class StandInServer implements HttpHandler {
                     }
                 }
                 List<Object> out = new ArrayList<>();
-                for (User u : pageByNumber(found, p)) {
+                // the client counts search pages from 0
+                for (User u : slice(found, (int) Math.max(0, parseId(p.get("page"))) + 1, count(p))) {
                     out.add(user(u, me));
                 }
                 return json(200, out);
@@ -774,7 +775,7 @@ public final class StandInServer implements HttpHandler {
         if (text == null || text.trim().isEmpty()) {
             return apiError(400, 20008, "content is null", path);
         }
-        if (text.codePointCount(0, text.length()) > 140) {
+        if (length(text) > 140) {
             return apiError(400, 20012, "text too long, please input text less than 140 characters", path);
         }
         Post s = newPost(me, text);
@@ -788,6 +789,23 @@ public final class StandInServer implements HttpHandler {
             s.pic = file.startsWith("GIF8") ? "gif" : file.startsWith("\u0089PNG") ? "png" : "jpg";
         }
         return json(200, status(s, me, true));
+    }
+
+    /** A text's length as the client counts it: CJK and full-width characters 1, two others 1, a half rounded up. */
+    private static int length(String text) {
+        int full = 0;
+        for (char ch : text.toCharArray()) {
+            Character.UnicodeBlock block = Character.UnicodeBlock.of(ch);
+            if (block == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS
+                    || block == Character.UnicodeBlock.CJK_COMPATIBILITY_IDEOGRAPHS
+                    || block == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS_EXTENSION_A
+                    || block == Character.UnicodeBlock.GENERAL_PUNCTUATION
+                    || block == Character.UnicodeBlock.CJK_SYMBOLS_AND_PUNCTUATION
+                    || block == Character.UnicodeBlock.HALFWIDTH_AND_FULLWIDTH_FORMS) {
+                full++;
+            }
+        }
+        return full + (text.length() - full + 1) / 2;
     }
 
     private Post newPost(User me, String text) {
@@ -829,6 +847,9 @@ public final class StandInServer implements HttpHandler {
         }
         if (text == null || text.trim().isEmpty()) {
             return apiError(400, 20008, "content is null", path);
+        }
+        if (length(text) > 140) {
+            return apiError(400, 20012, "text too long, please input text less than 140 characters", path);
         }
         Comment reply = null;
         for (Comment c : comments) {

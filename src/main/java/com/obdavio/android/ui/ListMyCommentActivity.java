@@ -152,6 +152,7 @@ public class ListMyCommentActivity extends AbstractActivity implements View.OnCl
 			else
 				obdavioApp.margins.bottom = visibleRange.start + 1;
 			visibleRange.end = totalItemCount;
+			listView.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 		}
 	}
 

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -103,6 +105,17 @@ public class MyProfileListsTest extends AppTestBase {
 		return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
 	}
 
+	/** Shows the list's end and draws a finger up from it, as a person pulls up for older rows. */
+	static void pullUp(ListView list) {
+		list.setSelection(list.getCount() - 1);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 700, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 300, 0));
+	}
+
 	@Test
 	public void myProfile() {
 		MainActivity main = main();
@@ -191,10 +204,6 @@ public class MyProfileListsTest extends AppTestBase {
 		ListMyCommentActivity comments = open(mine, mine.findViewById(R.id.textview_user_info_mine_comment), ListMyCommentActivity.class);
 		PullToRefreshListView list = (PullToRefreshListView) comments.findViewById(R.id.listview_list);
 		waitFor("first page", () -> rows(list).getCount() == 20);
-		list.refreshable.refresh();
-		waitFor("second page", () -> rows(list).getCount() == 21);
-		assertEquals("好美！下次带上我。", ((Comment) rows(list).getItem(20)).text);
-
 		View first = row(list, 0);
 		WriteWeiboActivity reply = open(comments, first.findViewById(R.id.textview_list_item_body_reply_comment), WriteWeiboActivity.class);
 		assertEquals(5, reply.getIntent().getIntExtra("intent_write_weibo_flag", -1));
@@ -203,6 +212,10 @@ public class MyProfileListsTest extends AppTestBase {
 		Intent profile = shadowOf(comments).getNextStartedActivity();
 		assertEquals(UserInfoOtherActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals("陈志远", ((User) profile.getSerializableExtra("intent_user")).screenName);
+
+		pullUp(list);
+		waitFor("second page", () -> rows(list).getCount() == 21);
+		assertEquals("好美！下次带上我。", ((Comment) rows(list).getItem(20)).text);
 	}
 
 	@Test

@@ -46,6 +46,7 @@ import java.io.FileOutputStream;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J16 write, J17 comments of a tweet, J18 forwards of a tweet, J19 @ picker. */
 public class WriteCommentForwardTest extends TimelineSteps {
@@ -101,9 +102,11 @@ public class WriteCommentForwardTest extends TimelineSteps {
 		waitFor("counter", () -> "141".equals(text(write, COUNTER)));
 		assertEquals(write.getResources().getColor(R.color.text_red), ((TextView) write.findViewById(COUNTER)).getCurrentTextColor());
 		assertFalse(send.isEnabled());
-		editor.setText("晚霞真美");
-		editor.setSelection(4);
-		waitFor("counter", () -> "4".equals(text(write, COUNTER)));
+		// two Latin letters count as one character, here and on the server: 200 letters and 4 Chinese are 104
+		String latin = "abcdefghij".repeat(20);
+		editor.setText(latin + "晚霞真美");
+		editor.setSelection(204);
+		waitFor("counter", () -> "104".equals(text(write, COUNTER)));
 		assertTrue(send.isEnabled());
 
 		// an emoticon from the panel goes into the text
@@ -112,7 +115,7 @@ public class WriteCommentForwardTest extends TimelineSteps {
 		assertTrue(pages.isShown());
 		GridView page = (GridView) pages.getChildAt(0);
 		page.getAdapter().getView(2, null, page).performClick();
-		assertEquals("晚霞真美[哈哈]", editor.getText().toString());
+		assertEquals(latin + "晚霞真美[哈哈]", editor.getText().toString());
 
 		// a picture from the gallery is attached
 		Gallery.picture = new File(write.getCacheDir(), "sunset.png");
@@ -131,7 +134,7 @@ public class WriteCommentForwardTest extends TimelineSteps {
 		waitFor("sent", write::isFinishing);
 		assertEquals(write.getString(R.string.send_success), toast());
 		Status posted = newestOnServer();
-		assertEquals("晚霞真美[哈哈]", posted.text);
+		assertEquals(latin + "晚霞真美[哈哈]", posted.text);
 		assertFalse(posted.pictures.hasEmptyUrl());
 	}
 
@@ -274,6 +277,10 @@ public class WriteCommentForwardTest extends TimelineSteps {
 		SearchUserActivity search = openForResult(again, SearchUserActivity.class);
 		ListView users = (ListView) search.findViewById(R.id.listview_seach_friends);
 		waitFor("search", () -> users.getAdapter() != null && users.getAdapter().getCount() == 1);
+		// the next page, asked for when the list comes to rest, repeats nobody
+		search.onScrollStateChanged(users, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor("second page", () -> ReflectionHelpers.<Integer>getField(search, "page") == 2);
+		assertEquals(1, users.getAdapter().getCount());
 		users.performItemClick(null, 0, 0);
 		returnResult(again, asked, search);
 		returnResult(write, pickIntent, again);
