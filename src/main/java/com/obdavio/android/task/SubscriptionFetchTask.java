@@ -60,6 +60,8 @@ public final class SubscriptionFetchTask implements Runnable {
 						msg.what = 3;
 					} else {
 						if ("sub".equals(type)) {
+							// The server's list replaces the user's stored keywords.
+							ObdavioProviderDao.deleteSubscribeIndexByOwner(app.account.userId, activity);
 							Favorites list = new Favorites();
 							for (int j = 0; j < size; j++) {
 								SearchRequest nr = new SearchRequest();

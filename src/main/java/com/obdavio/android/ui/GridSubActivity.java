@@ -177,6 +177,12 @@ public class GridSubActivity extends ScrollActivity implements
 			Toast.makeText(this, "获取订阅失败", Toast.LENGTH_SHORT).show();
 			break;
 		case 51: {
+			// A keyword the list already holds (the server's list came first) is not listed again.
+			for (int i = 0; i < app.account.subscriptions.items.size(); i++) {
+				if (((SearchRequest) app.account.subscriptions.items.get(i)).query.equals(msg.obj)) {
+					return;
+				}
+			}
 			// The new query always goes to the last page, which buildPages and this branch keep
 			// below six items.
 			int adapterIndex = pageAdapters.size();
@@ -190,6 +196,7 @@ public class GridSubActivity extends ScrollActivity implements
 			String name = app.account.loggedIn ? app.account.userId : null;
 			if (name == null)
 				name = "sys_name";
+			ObdavioProviderDao.deleteSubscribeIndex(name, this, searchRequest.query);
 			ObdavioProviderDao.insertSubscribeIndex(name, searchRequest, this);
 
 			adapter.addSubscription((String) msg.obj);

@@ -21,9 +21,11 @@ import com.obdavio.android.AppTestBase;
 import com.obdavio.android.R;
 import com.obdavio.android.data.json.JsonException;
 import com.obdavio.android.data.json.JsonObject;
+import com.obdavio.android.model.Favorites;
 import com.obdavio.android.model.Label;
 import com.obdavio.android.model.SearchRequest;
 import com.obdavio.android.model.StatusGroup;
+import com.obdavio.android.provider.ObdavioProviderDao;
 import com.obdavio.android.service.ObdavioService;
 import com.obdavio.android.ui.GridSubActivity;
 import com.obdavio.android.ui.ListRecommendActivity;
@@ -33,6 +35,10 @@ import com.obdavio.android.ui.ShieldActivity;
 import com.obdavio.android.ui.TweetRelateActivity;
 import com.obdavio.android.ui.UserInfoMineActivity;
 import com.obdavio.android.widget.ScrollLayout;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -130,6 +136,17 @@ public class RecommendSubscribeShieldTest extends AppTestBase {
 		return -1;
 	}
 
+	/** The signed-in account's keywords in the local store. */
+	private List<String> stored() {
+		Favorites stored = new Favorites();
+		ObdavioProviderDao.loadSubscribeIndex(app.account.userId, stored, main);
+		List<String> keywords = new ArrayList<>();
+		for (Object item : stored.items) {
+			keywords.add(((SearchRequest) item).query);
+		}
+		return keywords;
+	}
+
 	@Test
 	public void subscribeKeywords() {
 		// Logged out: an empty keyword is refused, then a keyword is kept on the device.
@@ -150,7 +167,15 @@ public class RecommendSubscribeShieldTest extends AppTestBase {
 		waitFor("logged in", () -> app.account.loggedIn);
 		GridSubActivity mine = Robolectric.buildActivity(GridSubActivity.class, tapMain("订阅")).setup().get();
 		waitFor("keyword sent and list fetched", () -> serverKeywords("sub").contains("高考加油")
-				&& cellOf(firstPage(mine), "篮球") >= 0);
+				&& cellOf(firstPage(mine), "篮球") >= 0 && stored().contains("高考加油"));
+		// once both replies are in, each keyword is stored once, and a new start lists each once
+		long settled = System.currentTimeMillis() + 1000;
+		waitFor("both replies", () -> System.currentTimeMillis() > settled);
+		List<String> stored = stored();
+		assertEquals(stored.toString(), new HashSet<>(stored).size(), stored.size());
+		app.account.subscriptions = new Favorites();
+		GridView restarted = firstPage(Robolectric.buildActivity(GridSubActivity.class, tapMain("订阅")).setup().get());
+		assertEquals(stored.size() + 1, restarted.getAdapter().getCount());
 
 		// In edit mode a tapped keyword is deleted, only that one.
 		mine.findViewById(R.id.imageview_subscribe_manager_edit).performClick();
