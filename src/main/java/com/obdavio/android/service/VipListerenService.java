@@ -18,6 +18,7 @@ import com.obdavio.android.data.json.JsonObject;
 import com.obdavio.android.model.Account;
 import com.obdavio.android.model.StatusGroup;
 import com.obdavio.android.model.StatusGroupList;
+import com.obdavio.android.model.UserList;
 import com.obdavio.android.provider.ObdavioProviderDao;
 import com.obdavio.android.service.microblog.StatusTimelineApi;
 import com.obdavio.android.service.microblog.UserApi;
@@ -70,6 +71,9 @@ public class VipListerenService extends Service implements Runnable {
 			while (!Thread.currentThread().isInterrupted()) {
 				Account account = ((ObdavioApplication) getApplication()).account;
 				if (account.loggedIn) {
+					if (account.vipList.users.isEmpty()) {
+						loadVipList(account);
+					}
 					pollVipStatuses(account);
 					pollUnread(account);
 				}
@@ -78,6 +82,28 @@ public class VipListerenService extends Service implements Runnable {
 		} catch (InterruptedException e) {
 			// stopService: the polling ends
 		}
+	}
+
+	/**
+	 * Loads the members of the VIP list (the microblog list vipGroupId) into account.vipList; false
+	 * when the request fails or the list is empty, and the list is then left as it was.
+	 */
+	public static boolean loadVipList(Account account) {
+		UserApi.getInstance(account.accessToken, account.tokenSecret);
+		String content = UserApi.getListMembers("-1", account.userId, account.vipGroupId);
+		if (content != null) {
+			try {
+				UserList members = UserList.parseUsers(new JsonObject(content).getJsonArray("users"));
+				if (members != null && members.users.size() > 0) {
+					account.vipList.users.clear();
+					account.vipList.users.addAll(members.users);
+					return true;
+				}
+			} catch (JsonException e) {
+				e.printStackTrace();
+			}
+		}
+		return false;
 	}
 
 	private void pollVipStatuses(Account account) {
@@ -93,18 +119,27 @@ public class VipListerenService extends Service implements Runnable {
 			if (tweets.groups.size() <= 0) {
 				return;
 			}
-			// vipMaxId moves to the newest status received (vipSinceId is VipListTask's "older than" cursor).
+			// vipMaxId moves to the newest status received; vipSinceId, VipListTask's "older than"
+			// cursor, starts at the oldest one when nothing has set it yet.
 			StatusGroup newest = (StatusGroup) tweets.groups.get(0);
+			StatusGroup oldest = newest;
 			for (StatusGroup group : (Vector<StatusGroup>) tweets.groups) {
 				if (group.main.id > newest.main.id) {
 					newest = group;
 				}
+				if (group.main.id < oldest.main.id) {
+					oldest = group;
+				}
 			}
 			account.vipMaxId = String.valueOf(newest.main.id);
 			account.vipMaxTime = newest.main.createdAt;
+			if (account.vipSinceId == null) {
+				account.vipSinceId = String.valueOf(oldest.main.id);
+				account.vipSinceTime = oldest.main.createdAt;
+			}
 			ArrayList blocks = new ArrayList();
 			blocks.add(jsonResult.toString());
-			ObdavioProviderDao.insertVipBlocks(blocks, account.userId, DateFormatUtils.formatDate(new Date()), 2, this);
+			ObdavioProviderDao.insertVipBlocks(blocks, account.userId, DateFormatUtils.formatDate(new Date()), 1, this);
 			ObdavioProviderDao.updateUser(account, this);
 			notifyTweets(tweets);
 			sendBroadcast(new Intent("action_vip").putExtra("intent_tweets", tweets));

@@ -3,6 +3,7 @@ package com.obdavio.android.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.obdavio.android.jobs.MyProfileListsTest.rows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -41,12 +42,15 @@ import com.obdavio.android.ui.MainActivity;
 import com.obdavio.android.ui.SettingListenActivity;
 import com.obdavio.android.ui.TweetActivity;
 import com.obdavio.android.ui.UserInfoMineActivity;
+import com.obdavio.android.ui.UserInfoOtherActivity;
 import com.obdavio.android.util.SetupPrefs;
 import com.obdavio.android.widget.ObdavioGallery;
 import com.obdavio.android.widget.PullToRefreshListView;
 
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -127,6 +131,46 @@ public class VipTest extends AppTestBase {
 		PullToRefreshListView cached = (PullToRefreshListView) again.findViewById(R.id.listview_list);
 		waitFor("cached VIP timeline", () -> cached.getCount() > cached.getFooterViewsCount());
 		assertEquals("刚到的特别关注微博", text(cached, 0));
+	}
+
+	/** One poll of the listener, as a new start of the service runs it at once. */
+	private void poll() {
+		int before = shadowOf(app).getBroadcastIntents().size();
+		ServiceController<VipListerenService> service = Robolectric.buildService(VipListerenService.class).create();
+		waitFor("listener's poll", () -> lastBroadcast("action_vip") != null
+				&& shadowOf(app).getBroadcastIntents().lastIndexOf(lastBroadcast("action_vip")) >= before);
+		service.destroy();
+	}
+
+	@Test
+	public void listenerKnowsVipListAndTimelineKeepsOrderAndPagesBack() throws Exception {
+		loggedInMain();
+		for (int i = 1; i <= 20; i++) {
+			post("王晓梅", "早些的第" + i + "条");
+		}
+		post("王晓梅", "第一条");
+		poll();
+		post("陈志远", "第二条");
+		post("王晓梅", "第三条");
+		poll();
+		// the cache the two polls filled is newest first
+		PullToRefreshListView list = (PullToRefreshListView) openVip().findViewById(R.id.listview_list);
+		waitFor("cached VIP timeline", () -> list.getCount() > list.getFooterViewsCount());
+		assertEquals("第三条 第二条 第一条", text(list, 0) + " " + text(list, 1) + " " + text(list, 2));
+		// follow management was never opened: a pull-up still loads older VIP statuses, without repeats
+		int shown = rows(list).getCount();
+		MyProfileListsTest.pullUp(list);
+		waitFor("older statuses", () -> rows(list).getCount() > shown);
+		Set<Long> ids = new HashSet<>();
+		for (int i = 0; i < rows(list).getCount(); i++) {
+			ids.add(((StatusGroup) rows(list).getItem(i)).main.id);
+		}
+		assertEquals(rows(list).getCount(), ids.size());
+		assertTrue(text(list, rows(list).getCount() - 1), ids.size() > 22);
+		// and a VIP's profile shows him as 特别关注
+		UserInfoOtherActivity other = MyProfileListsTest.open(main, MyProfileListsTest.row(list, 0)
+				.findViewById(R.id.imageview_list_item_logo), UserInfoOtherActivity.class);
+		waitFor("VIP mark", () -> OtherProfileTest.shown(other, R.id.imageview_user_info_other_vip));
 	}
 
 	@Test
