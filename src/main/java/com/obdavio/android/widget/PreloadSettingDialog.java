@@ -51,23 +51,23 @@ public class PreloadSettingDialog extends Dialog implements View.OnClickListener
 			AppUtils.initChannels(app);
 		}
 		TagGridAdapter adapter = new TagGridAdapter(activity, handler, app.account.chenbao);
-		GridView grid = new GridView(activity);
+		GridView grid = new GridView(getContext());
 		grid.setNumColumns(6);
 		grid.setAdapter(adapter);
 		grid.setOnItemClickListener(adapter);
-		recommendBox = new CheckBox(activity);
+		recommendBox = new CheckBox(getContext());
 		recommendBox.setText("推荐");
-		subscribeBox = new CheckBox(activity);
+		subscribeBox = new CheckBox(getContext());
 		subscribeBox.setText("订阅");
 		SetupPrefs prefs = SetupPrefs.getInstance(activity);
 		numGroup = choices(new String[] { "20条", "50条", "100条" }, SIZE_NUM, prefs.getInt("pref_preload_size_num", 20));
 		imageGroup = choices(new String[] { "大图", "小图", "无图" }, SIZE_IMAGE, prefs.getInt("pref_preload_size_image", 3));
-		stateText = new TextView(activity);
-		progressBar = new ProgressTextBar(activity, null);
-		startButton = new Button(activity);
+		stateText = new TextView(getContext());
+		progressBar = new ProgressTextBar(getContext(), null);
+		startButton = new Button(getContext());
 		startButton.setText("开始");
 		startButton.setOnClickListener(this);
-		Button cancelButton = new Button(activity);
+		Button cancelButton = new Button(getContext());
 		cancelButton.setText("取消");
 		cancelButton.setOnClickListener(this);
 
@@ -76,7 +76,7 @@ public class PreloadSettingDialog extends Dialog implements View.OnClickListener
 	}
 
 	private LinearLayout row(int orientation, View... views) {
-		LinearLayout layout = new LinearLayout(activity);
+		LinearLayout layout = new LinearLayout(getContext());
 		layout.setOrientation(orientation);
 		for (View view : views) {
 			layout.addView(view);
@@ -89,10 +89,10 @@ public class PreloadSettingDialog extends Dialog implements View.OnClickListener
 	 * the indexes plus 1, read back by chosen.
 	 */
 	private RadioGroup choices(String[] names, int[] values, int selected) {
-		RadioGroup group = new RadioGroup(activity);
+		RadioGroup group = new RadioGroup(getContext());
 		group.setOrientation(RadioGroup.HORIZONTAL);
 		for (int i = 0; i < names.length; i++) {
-			RadioButton button = new RadioButton(activity);
+			RadioButton button = new RadioButton(getContext());
 			button.setText(names[i]);
 			button.setId(i + 1);
 			group.addView(button);
