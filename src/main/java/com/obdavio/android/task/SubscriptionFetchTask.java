@@ -60,19 +60,22 @@ public final class SubscriptionFetchTask implements Runnable {
 						msg.what = 3;
 					} else {
 						if ("sub".equals(type)) {
-							// The server's list replaces the user's stored keywords.
-							ObdavioProviderDao.deleteSubscribeIndexByOwner(app.account.userId, activity);
+							// The server's list replaces the user's stored keywords, in one step that message 51's
+							// own write of a keyword does not fall into.
 							Favorites list = new Favorites();
-							for (int j = 0; j < size; j++) {
-								SearchRequest nr = new SearchRequest();
-								nr.query = subs.getString(j);
-								list.items.add(nr);
-								// Each keyword is written to the local index before the message is
-								// sent. A parse error partway through keeps the rows already
-								// written and sends 49.
-								ObdavioProviderDao.insertSubscribeIndex(
-										app.account.userId, nr, activity);
+							synchronized (app.account) {
+								ObdavioProviderDao.deleteSubscribeIndexByOwner(app.account.userId, activity);
+								for (int j = 0; j < size; j++) {
+									SearchRequest nr = new SearchRequest();
+									nr.query = subs.getString(j);
+									list.items.add(nr);
+									// Each keyword is written to the local index before the message is
+									// sent. A parse error partway through keeps the rows already
+									// written and sends 49.
+									ObdavioProviderDao.insertSubscribeIndex(
+											app.account.userId, nr, activity);
 
+								}
 							}
 							msg.obj = list;
 						} else {

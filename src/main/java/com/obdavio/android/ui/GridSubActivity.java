@@ -196,8 +196,11 @@ public class GridSubActivity extends ScrollActivity implements
 			String name = app.account.loggedIn ? app.account.userId : null;
 			if (name == null)
 				name = "sys_name";
-			ObdavioProviderDao.deleteSubscribeIndex(name, this, searchRequest.query);
-			ObdavioProviderDao.insertSubscribeIndex(name, searchRequest, this);
+			// Not between the delete and the writes of a fetch that replaces the stored list.
+			synchronized (app.account) {
+				ObdavioProviderDao.deleteSubscribeIndex(name, this, searchRequest.query);
+				ObdavioProviderDao.insertSubscribeIndex(name, searchRequest, this);
+			}
 
 			adapter.addSubscription((String) msg.obj);
 			// Once the last page is full, an empty page and its point are appended so the next add
