@@ -586,7 +586,7 @@ public final class StandInServer implements HttpHandler {
         return apiError(404, 10014, "no such api", path);
     }
 
-    /** Checks oauth_signature as OAuthSigner makes it (HMAC-SHA1 over the lowercased URL and sorted parameters). */
+    /** Checks oauth_signature as OAuthSigner makes it (HMAC-SHA1 over the URL, host lower-cased and path as is, and sorted parameters). */
     private static boolean signatureValid(String method, String url, Map<String, String> p, String tokenSecret) {
         String given = p.get("oauth_signature");
         if (given == null) {
@@ -603,7 +603,7 @@ public final class StandInServer implements HttpHandler {
         for (String[] pair : list) {
             joined.append(joined.length() == 0 ? "" : "&").append(pair[0]).append('=').append(pair[1]);
         }
-        String base = method.toUpperCase(Locale.ROOT) + "&" + percentEncode(url.toLowerCase(Locale.ROOT)) + "&"
+        String base = method.toUpperCase(Locale.ROOT) + "&" + percentEncode(url) + "&"
                 + percentEncode(joined.toString());
         try {
             Mac mac = Mac.getInstance("HmacSHA1");

@@ -100,7 +100,10 @@ public final class OAuthSigner {
         String methodPart = httpMethod.toUpperCase();
         methodPart = methodPart + "&";
         baseBuilder.append(methodPart);
-        String urlPart = percentEncode(url.toLowerCase());
+        // Scheme and host are lower-cased; the path keeps its case.
+        int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+        String urlPart = percentEncode(pathStart < 0 ? url.toLowerCase()
+                : url.substring(0, pathStart).toLowerCase() + url.substring(pathStart));
         urlPart = urlPart + "&";
         baseBuilder.append(urlPart);
         Collections.sort(list);

@@ -37,7 +37,10 @@ public class OAuthSigningTest {
                 + "&a%3D1%26oauth_token%3Dtok%26status%3Da%2520b%252A~";
 
         assertEquals(hmac("cs&t%20s", base), OAuthSigner.generateSignature("post",
-                "http://api.t.sina.com.cn/Statuses/update.json", new ArrayList(params), "cs", "t s"));
+                "HTTP://API.t.sina.com.cn/statuses/update.json", new ArrayList(params), "cs", "t s"));
+        // Only scheme and host are lower-cased: the path keeps its case, as the server signs it.
+        assertEquals(hmac("cs&", base.replace("%2Fstatuses", "%2FStatuses")), OAuthSigner.generateSignature("POST",
+                "http://api.t.sina.com.cn/Statuses/update.json", new ArrayList(params), "cs", null));
         // Without a token secret the key still ends with "&".
         assertEquals(hmac("cs&", base), OAuthSigner.generateSignature("POST",
                 "http://api.t.sina.com.cn/statuses/update.json", params, "cs", null));
