@@ -238,6 +238,7 @@ public final class ObdavioProviderDao {
                         account.chenbao.items.add(status);
                     } while (c2.moveToNext());
                 }
+                c2.close();
                 // The account is added before its subscribe index is filled. The list holds the
                 // same object, so the items loaded below still show up in it.
                 result.add(account);
@@ -386,7 +387,10 @@ public final class ObdavioProviderDao {
         String[] projection = new String[]{"tweet_id"};
         // The check is on tweet_id alone, across every owner and save time. A tweet already
         // disliked under any owner is not inserted again. The id is compared as quoted text.
-        if (context.getContentResolver().query(Uri.parse("content://com.obdavio.sina/uri_dislike"), projection, "tweet_id= '" + id + "'", null, null).getCount() == 0) {
+        Cursor c = context.getContentResolver().query(Uri.parse("content://com.obdavio.sina/uri_dislike"), projection, "tweet_id= '" + id + "'", null, null);
+        int count = c.getCount();
+        c.close();
+        if (count == 0) {
             ContentValues values = new ContentValues();
             values.put("tweet_id", Long.valueOf(id));
             values.put("owner_name", owner_name);
@@ -926,6 +930,7 @@ public final class ObdavioProviderDao {
                     user.chenbao.items.add(status);
                 } while (c2.moveToNext());
             }
+            c2.close();
             projection = new String[]{"category", "since_ts", "max_ts", "page"};
             c2 = context.getContentResolver().query(Uri.parse("content://com.obdavio.sina/uri_subscribe_index"), projection, "owner_name=?", new String[]{String.valueOf(user.userId)}, null);
             index12 = c2.getColumnIndex("category");
