@@ -66,18 +66,18 @@ public final class HttpUtil {
             if (code == HttpURLConnection.HTTP_OK) {
                 is = conn.getInputStream();
                 byte[] buffer = new byte[8192];
-                StringBuilder result = new StringBuilder();
+                ByteArrayOutputStream result = new ByteArrayOutputStream();
                 int count = -1;
                 // SDK低于10时按gzip读取
                 if(Integer.parseInt(Build.VERSION.SDK) < 10){
                     GZIPInputStream gzin = new GZIPInputStream(is);
                     while ((count = gzin.read(buffer)) != -1) {
-                        result.append(new String(buffer, 0, count));
+                        result.write(buffer, 0, count);
                     }
                     gzin.close();
                 } else {
                     while ((count = is.read(buffer)) != -1) {
-                        result.append(new String(buffer, 0, count));
+                        result.write(buffer, 0, count);
                     }
                 }
                 // 读完结果就断开
