@@ -26,8 +26,11 @@ public final class HttpUtil {
      * 从InputStream读取数据转成String
      */
     private static String readStream(InputStream inputStream) throws IOException {
-        // Reads to end of stream and decodes with the platform default charset. inputStream must
-        // be non-null, and it is not closed here.
+        // Reads to end of stream and decodes with the platform default charset. A null stream (an
+        // error reply with no body) gives null. The stream is not closed here.
+        if (inputStream == null) {
+            return null;
+        }
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byte[] data = new byte[8192];
         int count = -1;
@@ -106,6 +109,7 @@ public final class HttpUtil {
     public static String httpPostMultipart(String url, Map nameandvaluemap, String imagefilename) throws IOException {
         String message = null;
         HttpURLConnection connection = null;
+        FileInputStream inputstream = null;
         try {
             URL localURL = new URL(url);
             connection = (HttpURLConnection) localURL.openConnection();
@@ -140,7 +144,6 @@ public final class HttpUtil {
             connection.connect();
             DataOutputStream out = new DataOutputStream(connection.getOutputStream());
             out.write(sb.toString().getBytes());
-            FileInputStream inputstream = null;
             File pictureFile = new File(imagefilename);
             inputstream = new FileInputStream(pictureFile);
             int bytes = 0;
@@ -164,6 +167,9 @@ public final class HttpUtil {
                 message = readStream(is);
             }
         } finally {
+            if (inputstream != null) {
+                inputstream.close();
+            }
             connection.disconnect();
         }
         return message;
