@@ -58,7 +58,7 @@ public final class Parameter implements Serializable, Comparable {
 
     @Override
 	public final int hashCode() {
-        return super.hashCode();
+        return 31 * name.hashCode() + value.hashCode();
     }
 
     @Override

@@ -118,6 +118,6 @@ public final class User implements Serializable {
     
     @Override
 	public final int hashCode() {
-    	return super.hashCode();
+    	return (int) (id ^ (id >>> 32));
     }
 }
