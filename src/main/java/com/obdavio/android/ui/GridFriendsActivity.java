@@ -73,7 +73,9 @@ public class GridFriendsActivity extends AbstractActivity implements
 							String.valueOf(user.id), nextPage));
 				}
 			}
-			loadThread.start();
+			if (loadThread != null) {
+				loadThread.start();
+			}
 		}
 	}
 
@@ -123,7 +125,7 @@ public class GridFriendsActivity extends AbstractActivity implements
 		app = (ObdavioApplication) getApplication();
 
 		Intent intent = getIntent();
-		// Both types default to -1 when the extra is absent. Then no title is set.
+		// Both types default to -1 when the extra is absent. Then no title is set and nothing loads.
 		friendType = intent.getIntExtra("intent_friend_type", -1);
 		userInfoType = intent.getIntExtra("intent_user_info_type", -1);
 		if (1 == userInfoType) {

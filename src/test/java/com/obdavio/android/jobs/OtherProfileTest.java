@@ -131,6 +131,10 @@ public class OtherProfileTest extends AppTestBase {
 		UserInfoOtherActivity other = open(follows, grid2.getAdapter().getView(2, null, grid2), UserInfoOtherActivity.class);
 		assertEquals(((User) grid2.getAdapter().getItem(2)).screenName,
 				((TextView) other.findViewById(R.id.textview_user_info_other_title)).getText().toString());
+
+		// started without the types, the grid opens empty
+		GridFriendsActivity bare = Robolectric.buildActivity(GridFriendsActivity.class).setup().get();
+		assertEquals(0, ((GridView) bare.findViewById(R.id.gridview_fins_mine)).getAdapter().getCount());
 	}
 
 	@Test
