@@ -33,6 +33,8 @@ public class IdolSearchUserActivity extends AbstractActivity implements
 	private String keyword;
 	private int page = 0;
 	private Thread loadThread;
+	/** A search asked for while a fetch still runs: that fetch's result is dropped and the search starts then. */
+	private boolean searchAgain;
 
 	private void loadNextPage() {
 		// At most one fetch runs at a time; calls made while the previous thread is alive are
@@ -51,6 +53,14 @@ public class IdolSearchUserActivity extends AbstractActivity implements
 
 	@Override
 	public final void handleMessage(Message msg) {
+		if (msg.what == 0 || msg.what == 3 || msg.what == 4) {
+			loadThread = null;
+			if (searchAgain) {
+				searchAgain = false;
+				loadNextPage();
+				return;
+			}
+		}
 		switch (msg.what) {
 		case 0:
 			UserList list = (UserList) msg.getData().getSerializable(
@@ -84,7 +94,7 @@ public class IdolSearchUserActivity extends AbstractActivity implements
 		default:
 			break;
 		}
-		// Every message, failures included, hides the loading text.
+		// Every other message, failures included, hides the loading text.
 		loadingText.setVisibility(View.GONE);
 		resultGrid.setVisibility(View.VISIBLE);
 	}
@@ -105,6 +115,7 @@ public class IdolSearchUserActivity extends AbstractActivity implements
 					adapter.notifyDataSetChanged();
 				}
 				page = 0;
+				searchAgain = loadThread != null && loadThread.isAlive();
 				loadNextPage();
 			}
 			break;

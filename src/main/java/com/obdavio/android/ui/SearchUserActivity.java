@@ -26,6 +26,8 @@ public class SearchUserActivity extends AbstractActivity implements View.OnClick
 
     private String keyword;
     private Thread searchThread;
+    /** A search asked for while a fetch still runs: that fetch's result is dropped and the search starts then. */
+    private boolean searchAgain;
     private int page = 0;
     private UserList userList = new UserList();
     private UserListAdapter userAdapter;
@@ -68,6 +70,7 @@ public class SearchUserActivity extends AbstractActivity implements View.OnClick
                 userAdapter.notifyDataSetChanged();
             }
             page = 0;
+            searchAgain = searchThread != null && searchThread.isAlive();
             startSearch();
             break;
         default:
@@ -91,6 +94,14 @@ public class SearchUserActivity extends AbstractActivity implements View.OnClick
 
     @Override
     public final void handleMessage(Message msg) {
+        if (msg.what == 0 || msg.what == 3 || msg.what == 4) {
+            searchThread = null;
+            if (searchAgain) {
+                searchAgain = false;
+                startSearch();
+                return;
+            }
+        }
         loadingText.setVisibility(View.GONE);
         resultList.setVisibility(View.VISIBLE);
 

@@ -222,6 +222,15 @@ public class VipTest extends AppTestBase {
 		GridView found = (GridView) search.findViewById(R.id.gridview_idol_search_friends);
 		waitFor("search results", () -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
 		assertEquals("张伟", ((User) found.getAdapter().getItem(0)).screenName);
+		// a second keyword searched while the first one waits on the stand-in (it answers under its lock) is the one shown
+		synchronized (server) {
+			((EditText) search.findViewById(R.id.edittext_idol_search_search)).setText("王");
+			search.findViewById(R.id.button_idol_search_search).performClick();
+			((EditText) search.findViewById(R.id.edittext_idol_search_search)).setText("陈");
+			search.findViewById(R.id.button_idol_search_search).performClick();
+		}
+		waitFor("second search", () -> found.getAdapter().getCount() == 1
+				&& "陈志远".equals(((User) found.getAdapter().getItem(0)).screenName));
 	}
 
 	/** Lets the page slide of the tab finish: time passes and a frame is drawn (ScrollLayout reports in computeScroll). */

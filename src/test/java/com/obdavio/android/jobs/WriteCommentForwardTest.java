@@ -281,6 +281,15 @@ public class WriteCommentForwardTest extends TimelineSteps {
 		search.onScrollStateChanged(users, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor("second page", () -> ReflectionHelpers.<Integer>getField(search, "page") == 2);
 		assertEquals(1, users.getAdapter().getCount());
+		// a second keyword searched while the first one waits on the stand-in (it answers under its lock) is the one shown
+		synchronized (server) {
+			type(search, R.id.edittext_search_search, "陈");
+			search.findViewById(R.id.button_search_search).performClick();
+			type(search, R.id.edittext_search_search, "张");
+			search.findViewById(R.id.button_search_search).performClick();
+		}
+		waitFor("second search", () -> ReflectionHelpers.<Integer>getField(search, "page") == 1);
+		assertEquals(1, users.getAdapter().getCount());
 		users.performItemClick(null, 0, 0);
 		returnResult(again, asked, search);
 		returnResult(write, pickIntent, again);
