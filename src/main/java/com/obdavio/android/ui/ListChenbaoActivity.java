@@ -208,6 +208,7 @@ public class ListChenbaoActivity extends AbstractActivity implements
 		catalog = getIntent().getStringExtra("intent_chenbao_catalog");
 		if (catalog == null) {
 			finish();
+			return;
 		}
 		titleView.setText(catalog);
 		StatisticsReporter.logRequest(CategoryTags.getTag(catalog));
