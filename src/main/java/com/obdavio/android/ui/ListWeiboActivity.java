@@ -337,6 +337,7 @@ public class ListWeiboActivity extends AbstractActivity implements View.OnClickL
 
 	@Override
 	public final void refresh() {
+		refreshing = false;
 		loadPage(0, "1");
 	}
 }
