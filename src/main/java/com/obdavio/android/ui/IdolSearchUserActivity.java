@@ -150,8 +150,10 @@ public class IdolSearchUserActivity extends AbstractActivity implements
 			switch (scrollState) {
 
 			case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:// 空闲状态
-				// Every stop of scrolling asks for the next page, wherever the grid is positioned.
-				loadNextPage();
+				// A stop of scrolling at the last cell asks for the next page.
+				if (view.getLastVisiblePosition() == view.getCount() - 1) {
+					loadNextPage();
+				}
 				break;
 			}
 			break;

@@ -149,8 +149,8 @@ public class SearchUserActivity extends AbstractActivity implements View.OnClick
         case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
             break;
         case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-            // Request the next page when the list stops scrolling.
-            if (id == R.id.listview_seach_friends) {
+            // Request the next page when the list stops scrolling at its last row.
+            if (id == R.id.listview_seach_friends && view.getLastVisiblePosition() == view.getCount() - 1) {
                 startSearch();
             }
             break;
