@@ -70,12 +70,11 @@ public final class TweetListAdapter extends BaseAdapter implements
     public final void insertTweets(int pos, Vector newTweets) {
         if (newTweets != null) {
             if (pos == 0) {
-                // If the last new id equals the current first id, the batch is treated as already
-                // loaded and skipped whole. For example, existing [9,8] and new [11,10,9] adds
-                // nothing.
+                // If the last new id equals the current first id, that tweet is already shown and
+                // is dropped. For example, existing [9,8] and new [11,10,9] adds 11 and 10.
                 if (newTweets.size() > 0 && tweets.groups.size() > 0
                         && ((StatusGroup) newTweets.get(newTweets.size() - 1)).main.id == ((StatusGroup) tweets.groups.get(0)).main.id) {
-                    return;
+                    newTweets.remove(newTweets.size() - 1);
                 }
                 tweets.groups.addAll(pos, newTweets);
             } else if (pos == -1) {

@@ -131,6 +131,11 @@ public class VipTest extends AppTestBase {
 		PullToRefreshListView cached = (PullToRefreshListView) again.findViewById(R.id.listview_list);
 		waitFor("cached VIP timeline", () -> cached.getCount() > cached.getFooterViewsCount());
 		assertEquals("刚到的特别关注微博", text(cached, 0));
+		// a batch whose oldest tweet is the one shown on top adds the newer one
+		post("王晓梅", "又一条特别关注微博");
+		app.account.vipMaxId = String.valueOf(((StatusGroup) cached.getAdapter().getItem(0)).main.id - 1);
+		poll();
+		assertEquals("又一条特别关注微博 刚到的特别关注微博", text(cached, 0) + " " + text(cached, 1));
 	}
 
 	/** One poll of the listener, as a new start of the service runs it at once. */
