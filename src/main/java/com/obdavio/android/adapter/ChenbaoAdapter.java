@@ -37,6 +37,7 @@ import com.obdavio.android.util.TextLengthUtils;
 
 import java.util.Date;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 /**
  * Binds status groups to list rows. Each row shows the main status, or its retweeted original when
@@ -79,12 +80,18 @@ public final class ChenbaoAdapter extends BaseAdapter implements View.OnClickLis
 
 	/**
 	 * Covers the text from "from" up to the start of urls[startIndex] with a TweetRelateSpan, then
-	 * recurses past that link's end. It stops on empty text or once every link is consumed, and
-	 * always returns null.
+	 * recurses past that link's end. temp is the text from "from" on, while span offsets count in
+	 * the whole text. It stops on empty text or, after covering the text past the last link, once
+	 * every link is consumed, and always returns null.
 	 */
 	private String setUrlSpans(int startIndex, Spannable spans, URLSpan[] urls, String temp, StatusGroup group,
 			SpannableStringBuilder ssb, int from, int position) {
-		if (TextUtils.isEmpty(temp) || startIndex == urls.length) {
+		if (TextUtils.isEmpty(temp)) {
+			return null;
+		}
+		if (startIndex == urls.length) {
+			ssb.setSpan(new TweetRelateSpan(this.relateType, group, position, activity), from, from + temp.length(),
+					Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 			return null;
 		}
 
@@ -93,7 +100,7 @@ public final class ChenbaoAdapter extends BaseAdapter implements View.OnClickLis
 		int end = spans.getSpanEnd(urls[startIndex]);
 		// split drops trailing empty strings, so one piece means nothing follows the link and the
 		// recursion ends.
-		String[] rests = temp.split(url);
+		String[] rests = temp.split(Pattern.quote(url));
 
 		ssb.setSpan(new TweetRelateSpan(this.relateType, group, position, activity), from, start,
 				Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -103,8 +110,8 @@ public final class ChenbaoAdapter extends BaseAdapter implements View.OnClickLis
 		}
 
 		// Recurses only while text remains after the link's end.
-		if (end <= temp.length() - 1) {
-			setUrlSpans(startIndex + 1, spans, urls, temp.substring(end), group, ssb, end, position);
+		if (end - from <= temp.length() - 1) {
+			setUrlSpans(startIndex + 1, spans, urls, temp.substring(end - from), group, ssb, end, position);
 		}
 
 		return null;
@@ -150,7 +157,7 @@ public final class ChenbaoAdapter extends BaseAdapter implements View.OnClickLis
 					for (URLSpan span : urls) {
 						String url = span.getURL();
 						String temp = text.toString();
-						String[] rests = temp.split(url);
+						String[] rests = temp.split(Pattern.quote(url));
 						int start = sp.getSpanStart(span);
 						int spanEnd = sp.getSpanEnd(span);
 						TweetRelateSpan linkSpan = new TweetRelateSpan(this.relateType, group, position, activity);

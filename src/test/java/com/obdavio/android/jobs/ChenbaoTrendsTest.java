@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.os.SystemClock;
+import android.text.Spanned;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -19,9 +20,13 @@ import android.widget.TextView;
 
 import com.obdavio.android.AppTestBase;
 import com.obdavio.android.R;
+import com.obdavio.android.data.json.JsonObject;
 import com.obdavio.android.model.StatusDetail;
 import com.obdavio.android.model.StatusGroup;
 import com.obdavio.android.model.Trend;
+import com.obdavio.android.service.ObdavioService;
+import com.obdavio.android.service.microblog.StatusWriteApi;
+import com.obdavio.android.span.TweetRelateSpan;
 import com.obdavio.android.ui.ChenbaoMainActivity;
 import com.obdavio.android.ui.ListChenbaoActivity;
 import com.obdavio.android.ui.ListTrendActivity;
@@ -107,6 +112,27 @@ public class ChenbaoTrendsTest extends AppTestBase {
 		waitFor("nothing newer", () -> reopened.getString(R.string.weibo_no_data).equals(banner.getText().toString()));
 		assertEquals(2, rows.getCount());
 		assertEquals(newest.main.id, ((StatusGroup) rows.getItem(0)).main.id);
+	}
+
+	/** Whether the words in the row's body open the related view, as the plain text around its links must. */
+	private static boolean opensRelated(ListChenbaoActivity channel, int row, String words) {
+		ListView list = (ListView) channel.findViewById(R.id.listview_list);
+		TextView body = (TextView) rowsOf(channel).getView(row, null, list).findViewById(R.id.textview_list_item_obdavio_main_body);
+		int at = body.getText().toString().indexOf(words);
+		return ((Spanned) body.getText()).getSpans(at, at + 1, TweetRelateSpan.class).length > 0;
+	}
+
+	@Test
+	public void chenbaoTextAroundLinksOpensRelated() throws Exception {
+		JsonObject editor = new JsonObject(ObdavioService.login("晨报编辑部", "123456")).getJsonObject("result");
+		StatusWriteApi.getInstance(editor.getString("token"), editor.getString("secret"));
+		String link = "<a href=\"http://news.example/a?id=1\">http://news.example/a?id=1</a>";
+		StatusWriteApi.updateStatus("时事一则 " + link + " 详情在此");
+		StatusWriteApi.updateStatus("时事两则 " + link + " 中段 <a href=\"http://news.example/c\">http://news.example/c</a> 结尾");
+		ListChenbaoActivity channel = Robolectric.buildActivity(ListChenbaoActivity.class, tapChannel(openChenbao(), 1)).setup().get();
+		assertTrue(opensRelated(channel, 1, "详情在此"));
+		assertTrue(opensRelated(channel, 0, "中段"));
+		assertTrue(opensRelated(channel, 0, "结尾"));
 	}
 
 	private static ListAdapter rowsOf(ListChenbaoActivity channel) {
