@@ -35,6 +35,7 @@ import com.obdavio.android.util.TextLengthUtils;
 
 import java.util.Date;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 /**
  * Timeline adapter. Each row shows the author header, the body, and an optional retweet footer.
@@ -262,31 +263,38 @@ public final class TweetListAdapter extends BaseAdapter implements
         return vi;
     }
 
-    // Makes the plain text before each link open the tweet, one link after another.
+    // Makes the plain text before each link, and after the last, open the tweet, one link after
+    // another.
     private String applyLinkSpans(int counter, Spannable linkSpan,
             URLSpan[] urlSpan, String current, StatusGroupList ts,
             SpannableStringBuilder span, int position1, int position) {
         // Stops when the remaining text is empty or every link has been handled. It always returns
-        // null.
-        if (TextUtils.isEmpty(current) || counter == urlSpan.length) {
+        // null. current is the text from position1 on.
+        if (TextUtils.isEmpty(current)) {
+            return null;
+        }
+        if (counter == urlSpan.length) {
+            // the text after the last link opens the tweet too
+            span.setSpan(new OpenTweetSpan(activity, ts, position), position1,
+                    position1 + current.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             return null;
         }
         String url = urlSpan[counter].getURL();
 
         int start = linkSpan.getSpanStart(urlSpan[counter]);
         int end = linkSpan.getSpanEnd(urlSpan[counter]);
-        // String.split treats url as a regular expression. Length 1 means nothing follows the
+        // url is quoted, so split matches it literally. Length 1 means nothing follows the
         // link.
-        String[] split = current.split(url);
+        String[] split = current.split(Pattern.quote(url));
 
         // Plain text from the end of the previous link to this link opens the tweet. Offsets refer
         // to the whole text.
         span.setSpan(new OpenTweetSpan(activity, ts, position), position1, start,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        if (split.length == 1 || end > current.length() - 1) {
+        if (split.length == 1 || end - position1 > current.length() - 1) {
             return null;
         }
-        applyLinkSpans(counter + 1, linkSpan, urlSpan, current.substring(end),
+        applyLinkSpans(counter + 1, linkSpan, urlSpan, current.substring(end - position1),
                 ts, span, end, position);
         return null;
     }
@@ -307,7 +315,7 @@ public final class TweetListAdapter extends BaseAdapter implements
                 try {
                     for (URLSpan us : urlSpan) {
                         String linkText = text.toString();
-                        String[] split = linkText.split(us.getURL());
+                        String[] split = linkText.split(Pattern.quote(us.getURL()));
                         int start = sp.getSpanStart(us);
                         int end2 = sp.getSpanEnd(us);
 

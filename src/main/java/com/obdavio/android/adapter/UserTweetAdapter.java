@@ -34,6 +34,7 @@ import com.obdavio.android.util.SmileyHelper;
 
 import java.util.Date;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 /**
  * List adapter for one user's own tweets. It also handles clicks on parts of a row and on whole
@@ -212,14 +213,21 @@ public final class UserTweetAdapter extends BaseAdapter implements
         return vi;
     }
 
-    // Makes the plain text before each link open the tweet, one link after another.
+    // Makes the plain text before each link, and after the last, open the tweet, one link after
+    // another.
     private String applyLinkSpans(int counter, Spannable linkSpan,
             URLSpan[] urlSpan, String current,
             StatusGroupList ts, SpannableStringBuilder span, int position1,
             int position) {
         // Stops when the remaining text is empty or every link has been handled. It always returns
         // null, so only its changes to span matter.
-        if (TextUtils.isEmpty(current) || counter == urlSpan.length) {
+        if (TextUtils.isEmpty(current)) {
+            return null;
+        }
+        if (counter == urlSpan.length) {
+            // the text after the last link opens the tweet too
+            span.setSpan(new OpenTweetSpan(activity, ts, position), position1,
+                    position1 + current.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             return null;
         }
         String url = urlSpan[counter].getURL();
@@ -228,16 +236,16 @@ public final class UserTweetAdapter extends BaseAdapter implements
         // previous link.
         int start = linkSpan.getSpanStart(urlSpan[counter]);
         int end = linkSpan.getSpanEnd(urlSpan[counter]);
-        // String.split treats url as a regular expression. Length 1 means no match, or a match
+        // url is quoted, so split matches it literally. Length 1 means no match, or a match
         // with nothing after it.
-        String[] split = current.split(url);
+        String[] split = current.split(Pattern.quote(url));
 
         span.setSpan(new OpenTweetSpan(activity, ts, position), position1, start,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        if (split.length == 1 || end > current.length() - 1) {
+        if (split.length == 1 || end - position1 > current.length() - 1) {
             return null;
         }
-        applyLinkSpans(counter + 1, linkSpan, urlSpan, current.substring(end),
+        applyLinkSpans(counter + 1, linkSpan, urlSpan, current.substring(end - position1),
                 ts, span, end, position);
         return null;
     }
@@ -261,7 +269,7 @@ public final class UserTweetAdapter extends BaseAdapter implements
                 try {
                     for (URLSpan us : urlSpan) {
                         String linkText = text.toString();
-                        String[] split = linkText.split(us.getURL());
+                        String[] split = linkText.split(Pattern.quote(us.getURL()));
                         int start = sp.getSpanStart(us);
                         int end2 = sp.getSpanEnd(us);
 
