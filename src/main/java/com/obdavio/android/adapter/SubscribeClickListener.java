@@ -31,6 +31,7 @@ final class SubscribeClickListener implements DialogInterface.OnClickListener {
         // case-sensitive match against existing subscription queries.
         for (int i = 0; i < host.application.account.subscriptions.items.size(); i++) {
             if (((SearchRequest) host.application.account.subscriptions.items.get(i)).query.equals(keyword)) {
+                new ForceDismissClickListener(host).onClick(dialog, which);
                 Toast.makeText(host.activity, "您已经订阅了此频道", Toast.LENGTH_SHORT)
                         .show();
                 return;//如果已经订阅了本条频道 则不再订阅
@@ -38,7 +39,8 @@ final class SubscribeClickListener implements DialogInterface.OnClickListener {
         }
         // Only keywords of 1 to 20 characters go on to the quote checks and the request.
         if (keyword != null && keyword.length() > 0 && keyword.length() <= 20) {
-            // An earlier invalid entry left mShowing false; close the dialog for this one.
+            // An earlier invalid entry left mShowing false; close the dialog for this one, as for a
+            // duplicate above.
             new ForceDismissClickListener(host).onClick(dialog, which);
             if (keyword.contains("'")) {
                 Toast.makeText(host.activity, "对不起，订阅词不能有 ' 和 \" 字符",

@@ -201,6 +201,24 @@ public class RecommendSubscribeShieldTest extends AppTestBase {
 	}
 
 	@Test
+	public void subscribeDialogClosesOnDuplicateAfterRefusal() {
+		startMain(false);
+		GridView page = firstPage(Robolectric.buildActivity(GridSubActivity.class, tapMain("订阅")).setup().get());
+		page.performItemClick(null, 0, 0);
+		confirm("美食");
+		waitFor("keyword kept", () -> cellOf(page, "美食") == 0);
+		// an empty keyword is refused and the dialog stays; the keyword already kept then closes it
+		page.performItemClick(null, 1, 1);
+		confirm("");
+		shadowOf(main.getMainLooper()).idle();
+		View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+		assertTrue(dialog.isAttachedToWindow());
+		confirm("美食");
+		shadowOf(main.getMainLooper()).idle();
+		assertFalse(dialog.isAttachedToWindow());
+	}
+
+	@Test
 	public void shieldKeywords() {
 		login("林小雨", "123456");
 		startMain(true);
