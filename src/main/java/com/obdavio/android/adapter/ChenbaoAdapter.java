@@ -128,7 +128,7 @@ public final class ChenbaoAdapter extends BaseAdapter implements View.OnClickLis
 		Spanned rspan = Html.fromHtml(status.user.screenName + " : " + status.text);
 		SpannableStringBuilder rssb = smileyHelper.toSpannable(rspan);
 		// The text starts with the screen name, so this span runs over the name prefix.
-		rssb.setSpan(new UserLinkSpan(status.user, activity), 0, status.user.screenName.length(),
+		rssb.setSpan(new UserLinkSpan(status.user, activity), 0, String.valueOf(status.user.screenName).length(),
 				Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		bodyView.setText(rssb);
 		// Text size is applied on every bind because a recycled view may still carry an older

@@ -34,7 +34,7 @@ public final class DirectMessageAdapter extends BaseAdapter implements AdapterVi
 
     /**
      * Holds one suffix per message, read by position in getView. It stays null until setMessages
-     * is called.
+     * is called, and rows drawn before then show no suffix.
      */
     private ArrayList         suffixes;
 
@@ -112,11 +112,11 @@ public final class DirectMessageAdapter extends BaseAdapter implements AdapterVi
         if (Long.parseLong(app.account.userId) == message.senderId) {
             // 显示用户头像
             ImageLoader.getInstance().loadImageForRequest(activity, handler, profileImageView, message.recipient.profileImages, 1);
-            usernameView.setText(message.recipientScreenName+" ("+suffixes.get(position)+")");
+            usernameView.setText(message.recipientScreenName+(suffixes == null ? "" : " ("+suffixes.get(position)+")"));
         } else {
             // 显示用户头像
             ImageLoader.getInstance().loadImageForRequest(activity, handler, profileImageView, message.sender.profileImages, 1);
-            usernameView.setText(message.senderScreenName+" ("+suffixes.get(position)+")");
+            usernameView.setText(message.senderScreenName+(suffixes == null ? "" : " ("+suffixes.get(position)+")"));
         }
 
         // 设置内容

@@ -51,6 +51,9 @@ public final class KeywordAdapter extends BaseAdapter implements View.OnClickLis
      * this only after pendingKeyword has been set.
      */
     public final void addPendingKeyword() {
+        if (this.keywords == null) {
+            this.keywords = new CommentList();
+        }
         this.keywords.items.add(0, this.pendingKeyword);
         this.notifyDataSetChanged();
         this.pendingKeyword = null;

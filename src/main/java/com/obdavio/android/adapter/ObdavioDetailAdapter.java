@@ -101,7 +101,7 @@ public final class ObdavioDetailAdapter extends BaseAdapter implements View.OnCl
         builder.setSpan(
                 new UserLinkSpan(status.user, this.activity),
                 0,
-                status.user.screenName.length(),
+                String.valueOf(status.user.screenName).length(),
                 Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         textView.setText(builder);
         // The font size is read from the app settings on every bind, so a changed setting shows on
