@@ -130,8 +130,8 @@ public class ShowGIFActivity extends AbstractActivity implements View.OnClickLis
                         return;
                     }
                     // filePath is the cache location worked out in onCreate.
-                    File currentFile = new File(filePath);
-                    if (!currentFile.exists())
+                    File currentFile = filePath == null ? null : new File(filePath);
+                    if (currentFile == null || !currentFile.exists())
                     {
                         Toast.makeText(this, "图片保存失败", Toast.LENGTH_SHORT).show();
                         return;
