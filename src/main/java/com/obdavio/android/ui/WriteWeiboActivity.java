@@ -265,18 +265,20 @@ public class WriteWeiboActivity extends ScrollActivity implements View.OnClickLi
 				//查询选择图片  
 				Cursor cursor = getContentResolver().query(  
 				                imageUri,   
-				                null,   
+				                new String[] { MediaStore.Images.Media.DATA },   
 				                null,   
 				                null,   
 				                null);   
 				//光标移动至开头 获取图片路径 
 				cursor.moveToFirst();   
-				// Column 1 of the returned row is taken as the file path and kept for upload.
-				imagePath1 = cursor.getString(1); 
-				File imageFile = new File(imagePath1);
+				// The file path column is read by its name and kept for upload. A provider that keeps
+				// no file for the picture, such as a documents provider, gives null: it is refused.
+				imagePath1 = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)); 
 				// Limit is 5 * 1024 * 1024 = 5,242,880 bytes. A larger image is refused and
 				// hasImage stays as it was.
-				if (imageFile.length() > 5 * 1024 * 1024) {
+				if (imagePath1 == null) {
+					Toast.makeText(this, "图片读取失败", Toast.LENGTH_SHORT).show();
+				} else if (new File(imagePath1).length() > 5 * 1024 * 1024) {
 					Toast.makeText(this, "图片大小不能超过5M", Toast.LENGTH_SHORT).show();
 				} else {
 					Bitmap bitmap = loadScaledBitmap(imageUri);

@@ -52,14 +52,18 @@ import org.robolectric.util.ReflectionHelpers;
 public class WriteCommentForwardTest extends TimelineSteps {
 	private static final int EDITOR = R.id.edittext_write_weibo_edit, COUNTER = R.id.textview_write_weibo_content_number;
 
-	/** The device's picture gallery (MediaStore's "media" provider) holding one picture file. */
+	/**
+	 * The device's picture gallery (MediaStore's "media" provider) holding one picture file, its path in the _data
+	 * column; under another authority a documents provider, which holds no path.
+	 */
 	public static class Gallery extends ContentProvider {
 		static File picture;
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "_data"});
-			cursor.addRow(new Object[] {1, picture.getAbsolutePath()});
+			MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[] {"_id", "_display_name", "_data"});
+			cursor.newRow().add("_id", 1).add("_display_name", picture.getName())
+					.add("_data", "media".equals(uri.getAuthority()) ? picture.getAbsolutePath() : null);
 			return cursor;
 		}
 
@@ -123,9 +127,14 @@ public class WriteCommentForwardTest extends TimelineSteps {
 			Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		Robolectric.setupContentProvider(Gallery.class, "media");
+		Robolectric.setupContentProvider(Gallery.class, "com.android.providers.media.documents");
 		write.findViewById(R.id.imageview_write_weibo_footer_toolbar_photo).performClick();
 		Intent pick = shadowOf(write).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		// one from a documents provider, with no file path to upload, is refused
+		shadowOf(write).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A1")));
+		assertEquals("图片读取失败", toast());
+		assertEquals(View.GONE, write.findViewById(R.id.imageview_write_weibo_footer_toolbar_preview).getVisibility());
 		shadowOf(write).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		assertEquals(View.VISIBLE, write.findViewById(R.id.imageview_write_weibo_footer_toolbar_preview).getVisibility());
 
