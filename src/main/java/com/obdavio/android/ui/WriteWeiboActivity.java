@@ -274,6 +274,7 @@ public class WriteWeiboActivity extends ScrollActivity implements View.OnClickLi
 				// The file path column is read by its name and kept for upload. A provider that keeps
 				// no file for the picture, such as a documents provider, gives null: it is refused.
 				imagePath1 = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)); 
+				cursor.close();
 				// Limit is 5 * 1024 * 1024 = 5,242,880 bytes. A larger image is refused and
 				// hasImage stays as it was.
 				if (imagePath1 == null) {
