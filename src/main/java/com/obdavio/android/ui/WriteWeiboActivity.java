@@ -221,6 +221,11 @@ public class WriteWeiboActivity extends ScrollActivity implements View.OnClickLi
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }
+        try {
+            parcelFileDescriptor.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return bitmap;
 	}
 
