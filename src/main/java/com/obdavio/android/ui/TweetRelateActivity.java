@@ -391,7 +391,7 @@ public class TweetRelateActivity extends AbstractActivity implements View.OnClic
                 // Without authorization the like is shown only locally and no request is sent.
                 // With authorization a request is sent only if not liked yet, and the count
                 // changes when message 38 reports success.
-                if (app.account.loggedIn == false)
+                if (app.account.loggedIn == false && !liked)
                 {
                     int num = ++likeNumber;
                     likeCountView.setText(num > 99 ? "99+" : num + "");
