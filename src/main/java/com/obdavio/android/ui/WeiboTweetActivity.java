@@ -252,7 +252,7 @@ public class WeiboTweetActivity extends AbstractActivity implements View.OnClick
                     if (!liked) {
                         likeTweet(1);
                     }
-                } else {
+                } else if (!liked) {
                     int like = ++likeNumber;
                     likeCount.setText(like > 99 ? "99+" : new StringBuilder().append(like).toString());
                     likeButton.setImageResource(R.drawable.bt_like_pressed);
