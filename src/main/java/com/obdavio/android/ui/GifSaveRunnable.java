@@ -27,10 +27,9 @@ final class GifSaveRunnable implements Runnable {
 
     @Override
     public void run() {
-        try {
-            FileInputStream localFileInputStream = new FileInputStream(file);
-            File saveFile = new File(ImageLoader.getSaveDirectory(), fileName);
-            FileOutputStream localFileOutputStream = new FileOutputStream(saveFile);
+        File saveFile = new File(ImageLoader.getSaveDirectory(), fileName);
+        try (FileInputStream localFileInputStream = new FileInputStream(file);
+                FileOutputStream localFileOutputStream = new FileOutputStream(saveFile)) {
             byte[] arrayOfByte = new byte[1024];
             // Copies in 1 KB chunks; a read of zero or less ends the copy.
             while (true) {
