@@ -26,7 +26,7 @@ public class NetWorkReceiver extends BroadcastReceiver {
 	  
 	  NetworkInfo mGprs = connectivityManager.getNetworkInfo(
 	  		  ConnectivityManager.TYPE_MOBILE);
-	  if(NetworkInfo.State.CONNECTED == mGprs.getState()){
+	  if(mGprs != null && NetworkInfo.State.CONNECTED == mGprs.getState()){
 		  StatisticState.setNetworkType("gprs");
 		  Reporter.logNetworkState();
 	  }
