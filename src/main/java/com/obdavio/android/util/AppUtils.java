@@ -237,7 +237,8 @@ public final class AppUtils {
 		String netType = "未知网络";
 
 		ConnectivityManager mng = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if(mng.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) {
+		NetworkInfo mobile = mng.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		if(mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) {
 			netType = "3G";
 		}
 		// Wi-Fi is checked after mobile, so when both are connected the result is "WIFI". When

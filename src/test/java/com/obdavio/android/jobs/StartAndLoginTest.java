@@ -7,8 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
@@ -30,6 +34,7 @@ import com.obdavio.android.widget.NetworkAlertDialog;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -73,6 +78,22 @@ public class StartAndLoginTest extends AppTestBase {
         assertFalse(app.account.loggedIn);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.imageview_main_toolbar_right_write_weibo).getVisibility());
         assertEquals(".ui.ChenbaoMainActivity - - .ui.GridSubActivity -", tapGrid(main));
+    }
+
+    @Test
+    public void startOnAWifiOnlyDeviceNamesWifi() {
+        // a tablet with Wi-Fi and no mobile radio
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String message = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            message = d instanceof NetworkAlertDialog ? shadowOf((AlertDialog) d).getMessage().toString() : message;
+        }
+        assertEquals("当前网络: WIFI", message);
+        waitFor("system account", () -> "未登录".equals(title(main)));
     }
 
     @Test
