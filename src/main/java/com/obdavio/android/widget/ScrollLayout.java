@@ -249,6 +249,12 @@ public class ScrollLayout extends ViewGroup {
             break;
 
         case MotionEvent.ACTION_CANCEL:
+            // A cancelled drag settles on the nearest screen, as a slow release does.
+            snapToScreen((getScrollX() + (getWidth() / 2)) / getWidth());
+            if (mVelocityTracker != null) {
+                mVelocityTracker.recycle();
+                mVelocityTracker = null;
+            }
             mTouchState = TOUCH_STATE_REST;
             break;
         }

@@ -91,6 +91,16 @@ public class ChenbaoTrendsTest extends AppTestBase {
 		assertEquals(pages.getWidth(), pages.getScrollX());
 		assertEquals(R.drawable.bg_yellow_point, shadowOf(((ImageView) dots.getChildAt(1)).getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.bg_white_point, shadowOf(((ImageView) dots.getChildAt(0)).getDrawable()).getCreatedFromResId());
+		// A drag cancelled partway (a parent takes the gesture) settles back on page 2.
+		long t = SystemClock.uptimeMillis();
+		pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
+		for (int i = 1; i <= 4; i++) {
+			pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 300 - 25 * i, 100, 0));
+		}
+		pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_CANCEL, 200, 100, 0));
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+		pages.computeScroll();
+		assertEquals(pages.getWidth(), pages.getScrollX());
 
 		// 时事 from the server: the channel's own items, newest first; the newest id is the next refresh's cursor.
 		Intent started = tapChannel(chenbao, 1);
