@@ -341,10 +341,10 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
                     }
                 }
 
-                // Cleared only when the release happens at an edge.
-                touchRecorded = false;
                 arrowFlipped = false;
             }
+            // Cleared on every release, so the next drag is measured from its own first touch.
+            touchRecorded = false;
             break;
 
         case MotionEvent.ACTION_MOVE:

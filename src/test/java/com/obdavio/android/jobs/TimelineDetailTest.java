@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Spanned;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -68,6 +71,24 @@ public class TimelineDetailTest extends TimelineSteps {
 		for (int i = 1; i < 20; i++) {
 			assertTrue(row(i - 1).main.id > row(i).main.id);
 		}
+		// a pull at the top that turns into a scroll away and is let go there: the next pull counts from its own touch
+		View header = list.getAdapter().getView(0, null, list);
+		int closed = header.getPaddingTop();
+		int[] ys = {230, 260, 200, 140, 80, 20};
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+		for (int i = 0; i < ys.length; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i + 20, MotionEvent.ACTION_MOVE, 100, ys[i], 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 20, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(list.getFirstVisiblePosition() > 0);
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.dispatchTouchEvent(MotionEvent.obtain(t + 600, t + 600, MotionEvent.ACTION_DOWN, 100, 50, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t + 600, t + 620, MotionEvent.ACTION_MOVE, 100, 100, 0));
+		assertEquals(closed + 20, header.getPaddingTop());
+		list.dispatchTouchEvent(MotionEvent.obtain(t + 600, t + 640, MotionEvent.ACTION_UP, 100, 100, 0));
 		// older ones at the end, no repeats
 		weibo.refresh();
 		waitFor("older page", () -> rows().getCount() > 20);
