@@ -114,7 +114,7 @@ public final class ImageLoader {
 	 * 
 	 * @param url 指定图片的URL地址
 	 * @param handler 指定通知消息的处理器
-	 * @return 本地文件路径，如果缓存目录不可用则为null
+	 * @return 本地文件路径，如果缓存目录不可用或下载失败则为null
 	 */
 	public static String getImagePath(String url, Handler handler) {
 		String path = null;
@@ -131,6 +131,8 @@ public final class ImageLoader {
 			// thread before returning.
 			if (!new File(path).exists()) {
 				downloadFile(url, path, handler);
+				// A failed download leaves no file, and then no path is returned.
+				path = new File(path).exists() ? path : null;
 			}
 		}
 		return path;
@@ -311,6 +313,8 @@ public final class ImageLoader {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A download broken off leaves no partial file to be taken for the image.
+			new File(savePath).delete();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} finally {

@@ -1,6 +1,8 @@
 package com.obdavio.android.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +23,13 @@ import com.obdavio.android.ui.ShowGIFActivity;
 import com.obdavio.android.ui.ShowPicActivity;
 import com.obdavio.android.ui.UserInfoOtherActivity;
 import com.obdavio.android.ui.WeiboTweetActivity;
+import com.obdavio.android.util.ImageLoader;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -90,6 +97,25 @@ public class PicturesLinksTest extends TimelineSteps {
 		assertEquals("GIF8", new String(Files.readAllBytes(savedFile().toPath()), 0, 4, "US-ASCII"));
 		page.performClick();
 		assertTrue(gif.isFinishing());
+	}
+
+	@Test
+	public void pictureBrokenOffIsNotKept() throws Exception {
+		// the start of a GIF, then the connection drops
+		HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		cut.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write("GIF89a".getBytes("US-ASCII"));
+			ex.getResponseBody().flush();
+			throw new IOException("connection lost");
+		});
+		cut.start();
+		try {
+			assertNull(ImageLoader.getImagePath("http://localhost:" + cut.getAddress().getPort() + "/pic/cut.gif", null));
+			assertFalse(new File(ImageLoader.getCacheDirectory(), "5cut.gif").exists());
+		} finally {
+			cut.stop(0);
+		}
 	}
 
 	@Test
