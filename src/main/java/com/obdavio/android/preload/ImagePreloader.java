@@ -259,14 +259,11 @@ public final class ImagePreloader {
 		if (bmp == null || bmp.isRecycled())
 			return;
 		File f = new File(fileName);
-		FileOutputStream fOut;
-		try {
-			fOut = new FileOutputStream(f);
+		try (FileOutputStream fOut = new FileOutputStream(f)) {
 
 			// PNG is lossless, so compress ignores the quality value 70.
 			if (bmp.compress(Bitmap.CompressFormat.PNG, 70, fOut)) {
 				fOut.flush();
-				fOut.close();
 			}
 
 		} catch (FileNotFoundException e1) {

@@ -115,10 +115,12 @@ public final class FileHelper {
 			fos.write(bt, 0, bt.length);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			return null;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			try {
 				if (fos != null) {

@@ -218,9 +218,10 @@ public final class ImageLoader {
 			if (bitmap == null) {
 				try {
 					// Null when the file is absent; an out-of-memory error returns without
-					// scheduling a download.
+					// scheduling a download, leaving the request free to be asked again.
 					bitmap = BitmapFactory.decodeFile(savePath);
 				} catch (java.lang.OutOfMemoryError e) {
+					request.state = 0;
 					return;
 				}
 			}
@@ -246,12 +247,10 @@ public final class ImageLoader {
 
 		if (bitmap != null && !bitmap.isRecycled()) {
 			File file = new File(savePath);
-			try {
-				FileOutputStream stream = new FileOutputStream(file);
+			try (FileOutputStream stream = new FileOutputStream(file)) {
 				// PNG is lossless, so the quality value 70 does not change the output.
 				if (bitmap.compress(Bitmap.CompressFormat.PNG, 70, stream)) {
 					stream.flush();
-					stream.close();
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
