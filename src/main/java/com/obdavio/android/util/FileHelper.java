@@ -69,6 +69,11 @@ public final class FileHelper {
 		// allocated.
 		o.inJustDecodeBounds = true;
 		BitmapFactory.decodeFileDescriptor(imageSource, null, o);
+		try {
+			parcelFD.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		int imgHeight = o.outHeight;
 		int imgWidth = o.outWidth;
 		// 按显示类型限制图片最大宽度，高度等比缩放
