@@ -140,6 +140,7 @@ public class ListChenbaoActivity extends AbstractActivity implements
 
 	@Override
 	public final void refresh() {
+		refreshing = false;
 		loadPage(0, "2");
 	}
 

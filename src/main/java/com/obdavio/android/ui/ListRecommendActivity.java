@@ -133,6 +133,7 @@ public class ListRecommendActivity extends AbstractActivity implements View.OnCl
 	@Override
 	public final void refresh() {
 		// A refresh requests the same direction 0, "2" load as bottom paging.
+		refreshing = false;
 		loadPage(0, "2");
 	}
 	

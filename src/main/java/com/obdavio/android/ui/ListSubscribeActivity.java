@@ -266,6 +266,7 @@ public class ListSubscribeActivity extends AbstractActivity
 
 	@Override
 	public final void refresh() {
+		refreshing = false;
 		loadPage(0, "2");
 	}
 
