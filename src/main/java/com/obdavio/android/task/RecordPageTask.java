@@ -71,10 +71,6 @@ public final class RecordPageTask implements Runnable {
             try {
                 result = StatusGroupList
                         .parseGroups(new JsonArray(content));
-                if (result == null || result.groups.size() <= 0)
-                    sendResult(3, null); // no record
-                else
-                    sendResult(0, result); // get record
                 if (result != null) {
                     int size = result.groups.size();
                     if (size > 0) {
@@ -87,6 +83,11 @@ public final class RecordPageTask implements Runnable {
                         paging.count = paging.count + 1;
                     }
                 }
+                // The cursors are moved before the page is handed on, so a next request uses them.
+                if (result == null || result.groups.size() <= 0)
+                    sendResult(3, null); // no record
+                else
+                    sendResult(0, result); // get record
             } catch (JsonException e) {
                 sendResult(4, null);
                 e.printStackTrace();
