@@ -255,8 +255,9 @@ public final class ImagePreloader {
 	 *            path of the file to write
 	 */
 	static void saveBitmap(Bitmap bmp, String fileName) {
-		// compress on a recycled bitmap throws, so a recycled bitmap is skipped.
-		if (bmp == null || bmp.isRecycled())
+		// compress on a recycled bitmap throws, so a recycled bitmap is skipped; a cancelled worker
+		// writes nothing more.
+		if (bmp == null || bmp.isRecycled() || Thread.currentThread().isInterrupted())
 			return;
 		File f = new File(fileName);
 		try (FileOutputStream fOut = new FileOutputStream(f)) {

@@ -30,6 +30,9 @@ final class PreloadTask implements Runnable {
 				.getApplication();
 		ImagePreloader.fetchTimelines(loader, activity, handler, application.account,
 				preloadOriginal, preloadThumb);
+		// A cancelled preload fetches no pictures.
+		if (Thread.currentThread().isInterrupted())
+			return;
 
 		// Runs after fetchTimelines. Channel caching uses the stored size, 3 when the preference is
 		// unset.
