@@ -423,7 +423,7 @@ public final class StandInServer implements HttpHandler {
         if (me == null) {
             return apiError(401, 21301, "auth failed: unknown oauth_token", path);
         }
-        if (!signatureValid(method, "http://" + host + path, p, me.secret)) {
+        if (!signatureValid(method, "http://" + host.toLowerCase(Locale.ROOT) + path, p, me.secret)) {
             return apiError(401, 40107, "signature does not match", path);
         }
         boolean post = method.equals("POST");
