@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obdavio.android.R;
-import com.obdavio.android.model.CommentList;
+import com.obdavio.android.model.KeywordList;
 import com.obdavio.android.model.Label;
 import com.obdavio.android.task.DeleteKeywordTask;
 import com.obdavio.android.ui.AbstractActivity;
@@ -26,7 +26,7 @@ import java.util.Iterator;
 public final class KeywordAdapter extends BaseAdapter implements View.OnClickListener {
     Handler handler;
     String type;
-    private CommentList keywords;
+    private KeywordList keywords;
     private LayoutInflater inflater;
     private boolean showDelete = false;
     private String selectedKeyword;
@@ -35,7 +35,7 @@ public final class KeywordAdapter extends BaseAdapter implements View.OnClickLis
 
     public KeywordAdapter(
             AbstractActivity activity, Handler handler,
-            CommentList keywords, String type) {
+            KeywordList keywords, String type) {
         super();
 
         this.activity = activity;
@@ -52,7 +52,7 @@ public final class KeywordAdapter extends BaseAdapter implements View.OnClickLis
      */
     public final void addPendingKeyword() {
         if (this.keywords == null) {
-            this.keywords = new CommentList();
+            this.keywords = new KeywordList();
         }
         this.keywords.items.add(0, this.pendingKeyword);
         this.notifyDataSetChanged();
@@ -63,7 +63,7 @@ public final class KeywordAdapter extends BaseAdapter implements View.OnClickLis
      * Appends to a list that is already held, so repeated calls add up pages instead of replacing
      * them. Only the first call, when nothing is held yet, adopts the given list.
      */
-    public final void setKeywords(final CommentList keywords) {
+    public final void setKeywords(final KeywordList keywords) {
         if (this.keywords != null) {
             this.keywords.items.addAll(keywords.items);
         } else {

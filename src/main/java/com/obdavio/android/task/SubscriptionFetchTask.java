@@ -8,7 +8,7 @@ import com.obdavio.android.ObdavioApplication;
 import com.obdavio.android.data.json.JsonArray;
 import com.obdavio.android.data.json.JsonException;
 import com.obdavio.android.data.json.JsonObject;
-import com.obdavio.android.model.CommentList;
+import com.obdavio.android.model.KeywordList;
 import com.obdavio.android.model.Favorites;
 import com.obdavio.android.model.Label;
 import com.obdavio.android.model.SearchRequest;
@@ -80,7 +80,7 @@ public final class SubscriptionFetchTask implements Runnable {
 							msg.obj = list;
 						} else {
 
-							CommentList list = new CommentList();
+							KeywordList list = new KeywordList();
 							for (int j = 0; j < size; j++) {
 								Label nr = new Label();
 								nr.text = subs.getString(j);

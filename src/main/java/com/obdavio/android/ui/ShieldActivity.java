@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.obdavio.android.R;
 import com.obdavio.android.adapter.KeywordAdapter;
-import com.obdavio.android.model.CommentList;
+import com.obdavio.android.model.KeywordList;
 import com.obdavio.android.task.SubscriptionFetchTask;
 
 /**
@@ -41,7 +41,7 @@ public class ShieldActivity extends AbstractActivity implements View.OnClickList
     /**
      * 关键字数据
      */
-    private CommentList            keyword;
+    private KeywordList            keyword;
     /**
      * 编辑状态
      */
@@ -68,7 +68,7 @@ public class ShieldActivity extends AbstractActivity implements View.OnClickList
             {
                 // Message 50 carries the whole fetched list, which replaces what the adapter
                 // showed before.
-                keyword = (CommentList) msg.obj;
+                keyword = (KeywordList) msg.obj;
                 keywordAdapter.setKeywords(keyword);
             }
                 break;
@@ -169,7 +169,7 @@ public class ShieldActivity extends AbstractActivity implements View.OnClickList
         
         // The adapter starts on an empty list so the ListView has data to draw before message 50
         // arrives.
-        keywordAdapter = new KeywordAdapter(this, handler, new CommentList(), keywordType);
+        keywordAdapter = new KeywordAdapter(this, handler, new KeywordList(), keywordType);
         keywordList.setAdapter(keywordAdapter);
         // The fetch runs off the main thread and reports back through the handler, so the adapter
         // must already exist.

@@ -4,8 +4,8 @@ import java.io.Serializable;
 import java.util.LinkedList;
 
 /**
- * Serializable list of comments, starting empty.
+ * Serializable list of keywords, starting empty.
  */
-public final class CommentList implements Serializable {
+public final class KeywordList implements Serializable {
 	public LinkedList items = new LinkedList();
 }
