@@ -21,7 +21,7 @@ import com.obdavio.android.R;
 import com.obdavio.android.ObdavioApplication;
 import com.obdavio.android.listener.ImageLongClickListener;
 import com.obdavio.android.model.Comment;
-import com.obdavio.android.model.CommentList2;
+import com.obdavio.android.model.CommentList;
 import com.obdavio.android.span.UserLinkSpan;
 import com.obdavio.android.ui.UserInfoOtherActivity;
 import com.obdavio.android.ui.WriteWeiboActivity;
@@ -37,7 +37,7 @@ import java.util.Vector;
  * views carry the row position as an Integer tag, which onClick uses to find the comment.
  */
 public final class CommentListAdapter extends BaseAdapter implements View.OnClickListener {
-    private CommentList2 comments = new CommentList2();
+    private CommentList comments = new CommentList();
     private Handler handler;
 
     private ObdavioApplication application;

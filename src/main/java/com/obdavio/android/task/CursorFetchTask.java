@@ -8,7 +8,7 @@ import com.obdavio.android.ObdavioApplication;
 import com.obdavio.android.data.json.JsonArray;
 import com.obdavio.android.data.json.JsonException;
 import com.obdavio.android.model.Comment;
-import com.obdavio.android.model.CommentList2;
+import com.obdavio.android.model.CommentList;
 import com.obdavio.android.model.Paging;
 import com.obdavio.android.service.microblog.StatusTimelineApi;
 
@@ -22,7 +22,7 @@ public final class CursorFetchTask implements Runnable {
 
 	private Paging request;
 
-	private CommentList2 result;
+	private CommentList result;
 
 	public CursorFetchTask(ObdavioApplication app, Handler handler,
 			Paging request) {
@@ -46,7 +46,7 @@ public final class CursorFetchTask implements Runnable {
 			handler.sendMessage(msg);
 		} else {
 			try {
-				result = CommentList2.parseComments(new JsonArray(response));
+				result = CommentList.parseComments(new JsonArray(response));
 
 				if (result.comments.size() > 0) {
 					msg.what = 0;

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.obdavio.android.R;
 import com.obdavio.android.ObdavioApplication;
 import com.obdavio.android.adapter.CommentListAdapter;
-import com.obdavio.android.model.CommentList2;
+import com.obdavio.android.model.CommentList;
 import com.obdavio.android.model.Paging;
 import com.obdavio.android.model.Range;
 import com.obdavio.android.statistic.logger.StatisticsReporter;
@@ -60,7 +60,7 @@ public class ListMyCommentActivity extends AbstractActivity implements View.OnCl
 			listView.setVisibility(View.VISIBLE);
 			//刷新
 			Bundle data0 = msg.getData();
-			CommentList2 cl = (CommentList2)data0.getSerializable("bundle_rec_content");
+			CommentList cl = (CommentList)data0.getSerializable("bundle_rec_content");
 			adapter.addComments(cl.comments);
 			break;
 		case 3:

@@ -7,18 +7,18 @@ import com.obdavio.android.data.json.JsonObject;
 import java.io.Serializable;
 import java.util.Vector;
 
-public final class CommentList2 implements Serializable {
+public final class CommentList implements Serializable {
 	public Vector comments = new Vector();
 	
 	/**
 	 * Returns null only for a null array. Comments that fail to parse are added as null entries.
 	 */
-	public static CommentList2 parseComments(JsonArray jarray) {
+	public static CommentList parseComments(JsonArray jarray) {
 		if (jarray == null) {
 			return null;
 		}
 		
-		CommentList2 list = new CommentList2();
+		CommentList list = new CommentList();
 		
 		try {
 			for (int i = 0; i < jarray.length(); i++) {
