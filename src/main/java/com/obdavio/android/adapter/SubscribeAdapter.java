@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.obdavio.android.R;
 import com.obdavio.android.ObdavioApplication;
-import com.obdavio.android.model.Favorites;
+import com.obdavio.android.model.SubscriptionList;
 import com.obdavio.android.model.SearchRequest;
 import com.obdavio.android.task.DeleteKeywordTask;
 import com.obdavio.android.ui.AbstractActivity;
@@ -33,9 +33,9 @@ public final class SubscribeAdapter extends BaseAdapter implements AdapterView.O
     ObdavioApplication application;
     Handler handler;
     private boolean editMode;
-    private Favorites subscriptions;
+    private SubscriptionList subscriptions;
 
-    public SubscribeAdapter(AbstractActivity a, Handler handler, Favorites subscriptions) {
+    public SubscribeAdapter(AbstractActivity a, Handler handler, SubscriptionList subscriptions) {
         this.subscriptions = subscriptions;
         activity = a;
         application = (ObdavioApplication) activity.getApplication();

@@ -40,7 +40,7 @@ public final class Account implements Serializable {
 	public UserList ignoreList = new UserList();
 	public UserList addedFriends = new UserList();
 	public UserList removedFriends = new UserList();
-	public Favorites subscriptions = new Favorites();
+	public SubscriptionList subscriptions = new SubscriptionList();
 	public Mentions chenbao = new Mentions();
 	public boolean needSyncLocal;
 

@@ -10,7 +10,7 @@ import com.obdavio.android.R;
 import com.obdavio.android.data.json.JsonArray;
 import com.obdavio.android.data.json.JsonException;
 import com.obdavio.android.model.Account;
-import com.obdavio.android.model.Favorites;
+import com.obdavio.android.model.SubscriptionList;
 import com.obdavio.android.model.SearchRequest;
 import com.obdavio.android.model.StatusDetail;
 import com.obdavio.android.model.StatusGroupList;
@@ -404,10 +404,10 @@ public final class ObdavioProviderDao {
     }
 
     /**
-     * favorites.items is cleared only when rows exist. With no rows, the list is left as passed
+     * subscriptions.items is cleared only when rows exist. With no rows, the list is left as passed
      * in.
      */
-    public static void loadSubscribeIndex(String owner_name, Favorites favorites, Activity context) {
+    public static void loadSubscribeIndex(String owner_name, SubscriptionList subscriptions, Activity context) {
         String[] projection = new String[]{"category", "since_ts", "max_ts", "page"};
         Cursor c = context.getContentResolver().query(Uri.parse("content://com.obdavio.sina/uri_subscribe_index"), projection, "owner_name=?", new String[]{String.valueOf(owner_name)}, null);
         int index0 = c.getColumnIndex("category");
@@ -415,14 +415,14 @@ public final class ObdavioProviderDao {
         int index2 = c.getColumnIndex("max_ts");
         int index3 = c.getColumnIndex("page");
         if (c.moveToFirst()) {
-            favorites.items.clear();
+            subscriptions.items.clear();
             do {
                 SearchRequest request = new SearchRequest();
                 request.query = c.getString(index0);
                 request.sinceTs = c.getString(index1);
                 request.maxTs = c.getString(index2);
                 request.page = c.getInt(index3);
-                favorites.items.add(request);
+                subscriptions.items.add(request);
             } while (c.moveToNext());
         }
         c.close();

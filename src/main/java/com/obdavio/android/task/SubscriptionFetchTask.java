@@ -9,7 +9,7 @@ import com.obdavio.android.data.json.JsonArray;
 import com.obdavio.android.data.json.JsonException;
 import com.obdavio.android.data.json.JsonObject;
 import com.obdavio.android.model.KeywordList;
-import com.obdavio.android.model.Favorites;
+import com.obdavio.android.model.SubscriptionList;
 import com.obdavio.android.model.Label;
 import com.obdavio.android.model.SearchRequest;
 import com.obdavio.android.provider.ObdavioProviderDao;
@@ -62,7 +62,7 @@ public final class SubscriptionFetchTask implements Runnable {
 						if ("sub".equals(type)) {
 							// The server's list replaces the user's stored keywords, in one step that message 51's
 							// own write of a keyword does not fall into.
-							Favorites list = new Favorites();
+							SubscriptionList list = new SubscriptionList();
 							synchronized (app.account) {
 								ObdavioProviderDao.deleteSubscribeIndexByOwner(app.account.userId, activity);
 								for (int j = 0; j < size; j++) {

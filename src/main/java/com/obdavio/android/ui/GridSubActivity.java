@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.obdavio.android.R;
 import com.obdavio.android.ObdavioApplication;
 import com.obdavio.android.adapter.SubscribeAdapter;
-import com.obdavio.android.model.Favorites;
+import com.obdavio.android.model.SubscriptionList;
 import com.obdavio.android.model.SearchRequest;
 import com.obdavio.android.provider.ObdavioProviderDao;
 import com.obdavio.android.statistic.logger.StatisticsReporter;
@@ -44,14 +44,14 @@ public class GridSubActivity extends ScrollActivity implements
 	private ObdavioApplication app;
 
 	/**
-	 * 根据Favorites构建页面
+	 * 根据SubscriptionList构建页面
 	 * 
 	 * @param subscribes
 	 */
-	private void buildPages(Favorites subscribes) {
+	private void buildPages(SubscriptionList subscribes) {
 		// Splits the items into pages of six. For example, 13 items give pages of 6, 6 and 1, 12
 		// items give 6, 6 and an empty page, and no items give one empty page.
-		Favorites sub = new Favorites();
+		SubscriptionList sub = new SubscriptionList();
 		int count = subscribes.items.size();
 		int counter = 0;
 		for (int i = 0; i < count; i++) {
@@ -62,7 +62,7 @@ public class GridSubActivity extends ScrollActivity implements
 				SubscribeAdapter adapter = new SubscribeAdapter(this, handler,
 						sub);
 				pageAdapters.add(adapter);
-				sub = new Favorites();
+				sub = new SubscriptionList();
 				counter = 0;
 			}
 		}
@@ -75,7 +75,7 @@ public class GridSubActivity extends ScrollActivity implements
 			pageAdapters.add(adapter);
 		} else if (count % 6 == 0) {
 			SubscribeAdapter adapter = new SubscribeAdapter(this, handler,
-					new Favorites());
+					new SubscriptionList());
 			pageAdapters.add(adapter);
 		}
 
@@ -161,7 +161,7 @@ public class GridSubActivity extends ScrollActivity implements
 					.show();
 			break;
 		case 50:
-			Favorites lastSubscription = (Favorites) msg.obj;
+			SubscriptionList lastSubscription = (SubscriptionList) msg.obj;
 			app.account.subscriptions = lastSubscription;
 
 			// buildPages only appends, so the views and both lists are cleared first to avoid
@@ -207,7 +207,7 @@ public class GridSubActivity extends ScrollActivity implements
 			// has room. This matches what buildPages would build for the new count.
 			if (adapter.subscriptionCount() >= 6) {
 				SubscribeAdapter nextAdapter = new SubscribeAdapter(this,
-						handler, new Favorites());
+						handler, new SubscriptionList());
 				pageAdapters.add(nextAdapter);
 
 				int screenCount = pageAdapters.size();
@@ -341,7 +341,7 @@ public class GridSubActivity extends ScrollActivity implements
 				// Each anonymous query missing from the user's list is sent on its own thread.
 				// While offline, one message 72 is posted per missing query instead.
 				if (app.account.needSyncLocal) {
-					Favorites unregisteredFavorites = new Favorites();
+					SubscriptionList unregisteredFavorites = new SubscriptionList();
 					ObdavioProviderDao.loadSubscribeIndex("sys_name",
 							unregisteredFavorites, this);
 					for (int i = 0; i < unregisteredFavorites.items.size(); i++) {

@@ -21,7 +21,7 @@ import com.obdavio.android.AppTestBase;
 import com.obdavio.android.R;
 import com.obdavio.android.data.json.JsonException;
 import com.obdavio.android.data.json.JsonObject;
-import com.obdavio.android.model.Favorites;
+import com.obdavio.android.model.SubscriptionList;
 import com.obdavio.android.model.Label;
 import com.obdavio.android.model.SearchRequest;
 import com.obdavio.android.model.StatusGroup;
@@ -138,7 +138,7 @@ public class RecommendSubscribeShieldTest extends AppTestBase {
 
 	/** The signed-in account's keywords in the local store. */
 	private List<String> stored() {
-		Favorites stored = new Favorites();
+		SubscriptionList stored = new SubscriptionList();
 		ObdavioProviderDao.loadSubscribeIndex(app.account.userId, stored, main);
 		List<String> keywords = new ArrayList<>();
 		for (Object item : stored.items) {
@@ -173,7 +173,7 @@ public class RecommendSubscribeShieldTest extends AppTestBase {
 		waitFor("both replies", () -> System.currentTimeMillis() > settled);
 		List<String> stored = stored();
 		assertEquals(stored.toString(), new HashSet<>(stored).size(), stored.size());
-		app.account.subscriptions = new Favorites();
+		app.account.subscriptions = new SubscriptionList();
 		GridView restarted = firstPage(Robolectric.buildActivity(GridSubActivity.class, tapMain("订阅")).setup().get());
 		assertEquals(stored.size() + 1, restarted.getAdapter().getCount());
 

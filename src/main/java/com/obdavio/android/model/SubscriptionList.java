@@ -4,8 +4,8 @@ import java.io.Serializable;
 import java.util.LinkedList;
 
 /**
- * Serializable list of favorites, starting empty.
+ * Serializable list of subscriptions, starting empty.
  */
-public final class Favorites implements Serializable {
+public final class SubscriptionList implements Serializable {
 	public LinkedList items = new LinkedList();
 }
