@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obdavio.android.R;
-import com.obdavio.android.model.Mentions;
+import com.obdavio.android.model.ChannelList;
 import com.obdavio.android.model.StatusDetail;
 import com.obdavio.android.ui.ListChenbaoActivity;
 import com.obdavio.android.ui.ListTrendsListActivity;
@@ -23,9 +23,9 @@ import com.obdavio.android.ui.ListTrendsListActivity;
 public final class ChenbaoGridAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
 	private Activity activity;
 
-	private Mentions mentions;
+	private ChannelList mentions;
 
-	public ChenbaoGridAdapter(Activity activity, Mentions mentions) {
+	public ChenbaoGridAdapter(Activity activity, ChannelList mentions) {
 		this.activity = activity;
 		this.mentions = mentions;
 	}

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.obdavio.android.R;
 import com.obdavio.android.ObdavioApplication;
-import com.obdavio.android.model.Mentions;
+import com.obdavio.android.model.ChannelList;
 import com.obdavio.android.model.StatusDetail;
 import com.obdavio.android.preload.ImagePreloader;
 
@@ -24,9 +24,9 @@ public final class TagGridAdapter extends BaseAdapter implements AdapterView.OnI
     Handler handler;
     private ObdavioApplication application;
     private Activity activity;
-    private Mentions catalogs;
+    private ChannelList catalogs;
 
-    public TagGridAdapter(Activity a, Handler handler, Mentions catalogs) {
+    public TagGridAdapter(Activity a, Handler handler, ChannelList catalogs) {
         activity = a;
         this.handler = handler;
         application = (ObdavioApplication) activity.getApplication();

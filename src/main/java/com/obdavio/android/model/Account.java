@@ -41,7 +41,7 @@ public final class Account implements Serializable {
 	public UserList addedFriends = new UserList();
 	public UserList removedFriends = new UserList();
 	public SubscriptionList subscriptions = new SubscriptionList();
-	public Mentions chenbao = new Mentions();
+	public ChannelList chenbao = new ChannelList();
 	public boolean needSyncLocal;
 
 	public String followersCount;

@@ -13,7 +13,7 @@ import com.obdavio.android.data.json.JsonException;
 import com.obdavio.android.data.json.JsonObject;
 import com.obdavio.android.model.Account;
 import com.obdavio.android.model.ImageUrls;
-import com.obdavio.android.model.Mentions;
+import com.obdavio.android.model.ChannelList;
 import com.obdavio.android.model.SearchRequest;
 import com.obdavio.android.model.StatusGroup;
 import com.obdavio.android.model.StatusGroupList;
@@ -42,7 +42,7 @@ import java.util.Vector;
 public final class ImagePreloader {
 	private static ImagePreloader instance;
 	
-	Mentions channels;
+	ChannelList channels;
 	/**
 	 * recommend channel information
 	 */
@@ -793,7 +793,7 @@ public final class ImagePreloader {
 	 * @param downloadThumbnails true: preload the subscribed channels
 	 */
 	public final void startPreload(Activity act, Handler messageHandler,
-			Mentions Mentions, boolean downloadOriginal,
+			ChannelList Mentions, boolean downloadOriginal,
 			boolean downloadThumbnails) {
 		channels = Mentions;
 		// The old worker is interrupted but not waited for; the new thread starts at once.

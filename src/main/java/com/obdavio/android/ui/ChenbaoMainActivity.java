@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import com.obdavio.android.R;
 import com.obdavio.android.ObdavioApplication;
 import com.obdavio.android.adapter.ChenbaoGridAdapter;
-import com.obdavio.android.model.Mentions;
+import com.obdavio.android.model.ChannelList;
 import com.obdavio.android.model.StatusDetail;
 import com.obdavio.android.provider.ObdavioProviderDao;
 import com.obdavio.android.util.AppUtils;
@@ -95,8 +95,8 @@ public class ChenbaoMainActivity extends ScrollActivity implements View.OnClickL
 		 * Divide the page to 2*3 format
 		 * create the grid adapter data
 		 */
-		Mentions source = app.account.chenbao;
-		Mentions temp   = new Mentions();
+		ChannelList source = app.account.chenbao;
+		ChannelList temp   = new ChannelList();
 		int groupNum    = 0;
 		int i = 0;
 		// Items are split into pages of 6, e.g. 14 items give pages of 6, 6 and 2.
@@ -107,7 +107,7 @@ public class ChenbaoMainActivity extends ScrollActivity implements View.OnClickL
 			if(6 == groupNum) {
 				ChenbaoGridAdapter ga = new ChenbaoGridAdapter(this,temp);
 				pages.add(ga);
-				temp = new Mentions();
+				temp = new ChannelList();
 				groupNum = 0;
 			}
 		}

@@ -4,10 +4,10 @@ import java.io.Serializable;
 import java.util.LinkedList;
 
 /**
- * Serializable list of mentions, starting empty.
+ * Serializable list of chenbao channels, starting empty.
  */
-public final class Mentions implements Serializable {
+public final class ChannelList implements Serializable {
 	public LinkedList items = new LinkedList();
 	
-	public Mentions() {}
+	public ChannelList() {}
 }
