@@ -35,7 +35,7 @@ public final class Account implements Serializable {
 
 	public List<Long> dislikeIds = new ArrayList<Long>();
 	public DirectMessageList directMessages = new DirectMessageList();
-	public Statuses conversations = new Statuses();
+	public ConversationList conversations = new ConversationList();
 	public UserList vipList = new UserList();
 	public UserList ignoreList = new UserList();
 	public UserList addedFriends = new UserList();

@@ -10,7 +10,7 @@ import com.obdavio.android.data.json.JsonException;
 import com.obdavio.android.model.Account;
 import com.obdavio.android.model.DirectMessage;
 import com.obdavio.android.model.DirectMessageList;
-import com.obdavio.android.model.Statuses;
+import com.obdavio.android.model.ConversationList;
 import com.obdavio.android.service.microblog.DirectMessageApi;
 
 import java.util.Collections;
@@ -39,8 +39,8 @@ public final class GroupLoadTask implements Runnable {
      * message to or from the same other party. account.userId must parse as a long. A message
      * where the account is neither sender nor recipient forms a group by itself.
      */
-    private Statuses buildGroups() {
-        Statuses statuses = new Statuses();
+    private ConversationList buildGroups() {
+        ConversationList statuses = new ConversationList();
 
         DirectMessageList local = new DirectMessageList();
         local.messages.addAll(app.account.directMessages.messages);
@@ -127,7 +127,7 @@ public final class GroupLoadTask implements Runnable {
             }
             app.account.directMessages.messages.addAll(newInboxList.messages);
 
-            Statuses groupList = new Statuses();
+            ConversationList groupList = new ConversationList();
             if (app.account.directMessages.messages.size() > 0) {
                 groupList = buildGroups();
             }

@@ -11,7 +11,7 @@ import com.obdavio.android.R;
 import com.obdavio.android.ObdavioApplication;
 import com.obdavio.android.adapter.DirectMessageAdapter;
 import com.obdavio.android.model.DirectMessageList;
-import com.obdavio.android.model.Statuses;
+import com.obdavio.android.model.ConversationList;
 import com.obdavio.android.statistic.logger.StatisticsReporter;
 import com.obdavio.android.task.GroupLoadTask;
 
@@ -41,7 +41,7 @@ public class ListDirectMessageActivity extends AbstractActivity implements
 			break;
 		}
 		case 66: {
-			Statuses groups = (Statuses) msg.obj;
+			ConversationList groups = (ConversationList) msg.obj;
 			// first message of each conversation plus the conversation sizes
 			DirectMessageList ss = new DirectMessageList();
 			ArrayList dms = new ArrayList();

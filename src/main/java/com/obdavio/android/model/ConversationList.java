@@ -5,8 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Serializable list of statuses, starting empty.
+ * Serializable list of direct-message conversations, starting empty.
  */
-public final class Statuses implements Serializable {
+public final class ConversationList implements Serializable {
 	public List items = new ArrayList(); 	
 }
