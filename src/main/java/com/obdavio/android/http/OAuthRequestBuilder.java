@@ -62,15 +62,15 @@ public final class OAuthRequestBuilder {
      * <p>Description: 构造带oauth签名的查询字符串</p>
      * @param url
      * @param httpMethod
-     * @param oauthToken
+     * @param tokenSecret
      * @param bodyParams
      * @return
      */
-    public static String buildSignedQuery(String url, String httpMethod, String oauthToken, Map bodyParams)
+    public static String buildSignedQuery(String url, String httpMethod, String tokenSecret, Map bodyParams)
         throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException {
-        // A non-empty token selects the set without oauth_callback. Oauth parameters come first,
+        // A non-empty token secret selects the set without oauth_callback. Oauth parameters come first,
         // then body parameters. oauth_signature is appended last.
-        List signedParams = buildOAuthParams(oauthToken != null && !"".equals(oauthToken));
+        List signedParams = buildOAuthParams(tokenSecret != null && !"".equals(tokenSecret));
         // 加参数
         Iterator iterator = bodyParams.entrySet().iterator();
         while (iterator.hasNext()) {
@@ -89,7 +89,7 @@ public final class OAuthRequestBuilder {
 
         // 根据httpMethod, url和已有参数生成签名串
         String signature = OAuthSigner.generateSignature(httpMethod,
-                url, signedParams, "YOUR_CONSUMER_SECRET",oauthToken);
+                url, signedParams, "YOUR_CONSUMER_SECRET",tokenSecret);
         // 将签名串作为最后一个参数加入
         signedParams.add(new Parameter("oauth_signature", // 签名
                 OAuthSigner.percentEncode(signature)));
@@ -162,11 +162,11 @@ public final class OAuthRequestBuilder {
     /**
      * 构造请求参数和oauth参数的合并列表
      */
-    public static Map buildSignedParamMap(String realUrl, String method, String oauthToken, Map params)
+    public static Map buildSignedParamMap(String realUrl, String method, String tokenSecret, Map params)
         throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException {
         // The map holds raw body values, while the signed list holds encoded ones. HashMap order
         // is unspecified, so callers must not depend on it.
-        List signedParams = buildOAuthParams(oauthToken != null && !"".equals(oauthToken));
+        List signedParams = buildOAuthParams(tokenSecret != null && !"".equals(tokenSecret));
         Map retMap = new HashMap();
         for (Iterator iter = signedParams.iterator(); iter.hasNext();) {
             Parameter p = (Parameter) iter.next();
@@ -186,10 +186,10 @@ public final class OAuthRequestBuilder {
         }
 
         String signature = null;
-        // With no token, no signature is computed and the map has no oauth_signature key.
-        if (oauthToken != null && !"".equals(oauthToken)) {
+        // With no token secret, no signature is computed and the map has no oauth_signature key.
+        if (tokenSecret != null && !"".equals(tokenSecret)) {
             signature = OAuthSigner.generateSignature(method, realUrl,
-                    signedParams, "YOUR_CONSUMER_SECRET",oauthToken);
+                    signedParams, "YOUR_CONSUMER_SECRET",tokenSecret);
             retMap.put("oauth_signature", signature);
         }
         
