@@ -175,14 +175,14 @@ public final class OAuthRequestBuilder {
         for (Iterator iter = params.entrySet().iterator(); iter.hasNext();) {
             Entry entry = (Entry) iter.next();
             if (entry.getValue() == null
-                    || ((String)entry.getValue()).toString() == null
-                    || ((String)entry.getValue()).toString().equals(""))
+                    || entry.getValue().toString() == null
+                    || entry.getValue().toString().equals(""))
                 continue;
             signedParams.add(new Parameter((String) entry.getKey(),
                     OAuthSigner.percentEncode((String) entry.getValue())));
             // A body key equal to an oauth name replaces it in the map, but both stay in the
             // signed list.
-            retMap.put((String) entry.getKey(), (String) entry.getValue());
+            retMap.put(entry.getKey(), entry.getValue());
         }
 
         String signature = null;
