@@ -27,8 +27,7 @@ public final class OAuthSigner {
         // The range is 123400..9999998, because nextInt(9876599) yields 0..9876598. After MD5
         // hashing the nonce is 32 hex characters. If MD5 is unavailable, the raw decimal string is
         // returned instead.
-        String s = String.valueOf(new Random().nextInt(9876599) + 123400);
-        String retString = s;
+        String retString = String.valueOf(new Random().nextInt(9876599) + 123400);
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(retString.getBytes());
@@ -140,8 +139,6 @@ public final class OAuthSigner {
         mac.init(keySpec);
         byte[] rawSignature = mac.doFinal(baseString.getBytes("US-ASCII"));
 
-        String realString = SignatureEncoder.encode(rawSignature);
-
-        return realString;
+        return SignatureEncoder.encode(rawSignature);
     }
 }
