@@ -64,8 +64,8 @@ public final class OAuthSigner {
             if (encoded == null)
                 return encoded;
             StringBuilder sb = new StringBuilder();
-            int i = encoded.length();
-            for (int j = 0; j < i; j++) {
+            int length = encoded.length();
+            for (int j = 0; j < length; j++) {
                 char c = encoded.charAt(j);
                 if (c == '+')
                     sb.append("%20");
