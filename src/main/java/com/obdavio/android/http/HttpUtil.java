@@ -111,8 +111,8 @@ public final class HttpUtil {
         HttpURLConnection connection = null;
         FileInputStream inputstream = null;
         try {
-            URL localURL = new URL(url);
-            connection = (HttpURLConnection) localURL.openConnection();
+            URL urlObject = new URL(url);
+            connection = (HttpURLConnection) urlObject.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setUseCaches(false); // Post 请求不能使用缓存
