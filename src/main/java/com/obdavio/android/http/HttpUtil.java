@@ -72,7 +72,7 @@ public final class HttpUtil {
                 ByteArrayOutputStream result = new ByteArrayOutputStream();
                 int count = -1;
                 // SDK低于10时按gzip读取
-                if(Integer.parseInt(Build.VERSION.SDK) < 10){
+                if(Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.GINGERBREAD_MR1){
                     GZIPInputStream gzin = new GZIPInputStream(is);
                     while ((count = gzin.read(buffer)) != -1) {
                         result.write(buffer, 0, count);

@@ -152,7 +152,7 @@ public class VipListerenService extends Service implements Runnable {
 		int flag = SetupPrefs.getInstance(this).getInt("pref_notification_flag", -1);
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder = new Notification.Builder(this);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel("vip", "特别关注", NotificationManager.IMPORTANCE_DEFAULT));
 			builder.setChannelId("vip");
 		}
