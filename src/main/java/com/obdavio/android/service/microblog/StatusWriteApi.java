@@ -38,8 +38,8 @@ public final class StatusWriteApi {
 			  String responseStr = httpUtil.httpPost(updateURL, response);
 			  callbackString = responseStr;
 		  }
-		  catch (Exception e1) {
-			  e1.printStackTrace();
+		  catch (Exception e) {
+			  e.printStackTrace();
 		  }
 		  
 	  return callbackString;	  
@@ -60,8 +60,8 @@ public final class StatusWriteApi {
 			  String responseStr = httpUtil.httpPost(repostURL, response);
 			  callbackString = responseStr;
 		  }
-		  catch (Exception e1) {
-			  e1.printStackTrace();
+		  catch (Exception e) {
+			  e.printStackTrace();
 		  }
 		  
 	  return callbackString;	  
@@ -84,8 +84,8 @@ public final class StatusWriteApi {
 			  String responseStr = httpUtil.httpPost(commentURL, response);
 			  callbackString = responseStr;
 		  }
-		  catch (Exception e1) {
-			  e1.printStackTrace();
+		  catch (Exception e) {
+			  e.printStackTrace();
 		  }
 		  
 	  return callbackString;	  
@@ -108,8 +108,8 @@ public final class StatusWriteApi {
 			  String responseStr = httpUtil.httpPost(destroyURL, response);
 			  callbackString = responseStr;
 		  }
-		  catch (Exception e1) {
-			  e1.printStackTrace();
+		  catch (Exception e) {
+			  e.printStackTrace();
 		  }
 		  
 	  return callbackString;	  
@@ -129,8 +129,8 @@ public final class StatusWriteApi {
 		    	HttpUtil httpUtil = new HttpUtil();
 		    	callbackString = httpUtil.httpPostMultipart(uploadURL, finalMap, url);
 		    }
-		    catch (Exception e1) {
-		    	e1.printStackTrace();
+		    catch (Exception e) {
+		    	e.printStackTrace();
 		    }
 	    return callbackString;	  
 	    }
