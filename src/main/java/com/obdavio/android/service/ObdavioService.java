@@ -31,8 +31,7 @@ public final class ObdavioService {
 	private static String get(String path, Map<String, String> params){
 		String callbackString = null;
 		try {
-			HttpUtil httpUtil = new HttpUtil();
-			callbackString = httpUtil.httpGetPlain(HOST + path, OAuthRequestBuilder.buildQuery(params));
+			callbackString = HttpUtil.httpGetPlain(HOST + path, OAuthRequestBuilder.buildQuery(params));
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -43,8 +42,7 @@ public final class ObdavioService {
 	private static String post(String path, Map<String, String> params){
 		String callbackString = null;
 		try {
-			HttpUtil httpUtil = new HttpUtil();
-			callbackString = httpUtil.httpPost(HOST + path, OAuthRequestBuilder.buildQuery(params));
+			callbackString = HttpUtil.httpPost(HOST + path, OAuthRequestBuilder.buildQuery(params));
 		}
 		catch (Exception e) {
 			e.printStackTrace();

@@ -36,9 +36,7 @@ public final class DirectMessageApi {
 		    String callbackString = null;
 		    try {
 		      response = OAuthRequestBuilder.buildSignedQuery(sentURL, "GET", tokenSecret, extraParams); 
-		      HttpUtil httpUtil = new HttpUtil();
-		      String responseStr = httpUtil.httpGetPlain(sentURL, response);
-		      callbackString = responseStr;
+		      callbackString = HttpUtil.httpGetPlain(sentURL, response);
 		    }
 		    catch (Exception e) { 
 		        e.printStackTrace();
@@ -61,9 +59,7 @@ public final class DirectMessageApi {
 		    String callbackString = null;
 		    try {
 		      response = OAuthRequestBuilder.buildSignedQuery(msgURL, "GET", tokenSecret, extraParams); 
-		      HttpUtil httpUtil = new HttpUtil();
-		      String responseStr = httpUtil.httpGetPlain(msgURL, response);
-		      callbackString = responseStr;
+		      callbackString = HttpUtil.httpGetPlain(msgURL, response);
 		    }
 		    catch (Exception e) { 
 		        e.printStackTrace();

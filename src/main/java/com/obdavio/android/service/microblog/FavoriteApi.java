@@ -33,9 +33,7 @@ public final class FavoriteApi {
 		try {
 			response = OAuthRequestBuilder.buildSignedQuery(createURL,
 					"POST", tokenSecret, extraParams);
-			HttpUtil httpUtil = new HttpUtil();
-			String responseStr = httpUtil.httpPost(createURL, response);
-			callbackString = responseStr;
+			callbackString = HttpUtil.httpPost(createURL, response);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -58,9 +56,7 @@ public final class FavoriteApi {
 		try {
 			response = OAuthRequestBuilder.buildSignedQuery(destroyURL,
 					"POST", tokenSecret, extraParams);
-			HttpUtil httpUtil = new HttpUtil();
-			String responseStr = httpUtil.httpPost(destroyURL, response);
-			callbackString = responseStr;
+			callbackString = HttpUtil.httpPost(destroyURL, response);
 			
 		}
 		catch (Exception e) {
@@ -84,9 +80,7 @@ public final class FavoriteApi {
 		try {
 			response = OAuthRequestBuilder.buildSignedQuery(favoritesURL,
 					"GET", tokenSecret, extraParams);
-			HttpUtil httpUtil = new HttpUtil();
-			String responseStr = httpUtil.httpGetPlain(favoritesURL, response);
-			callbackString = responseStr;
+			callbackString = HttpUtil.httpGetPlain(favoritesURL, response);
 		}
 		catch (Exception e) {
 			e.printStackTrace();

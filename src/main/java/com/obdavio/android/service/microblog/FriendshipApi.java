@@ -33,9 +33,7 @@ public final class FriendshipApi {
 		    String callbackString = null;
 		    try {
 		      response = OAuthRequestBuilder.buildSignedQuery(createURL, "POST", tokenSecret, extraParams); 
-		      HttpUtil httpUtil = new HttpUtil();
-		      String responseStr = httpUtil.httpPost(createURL, response);
-		      callbackString = responseStr;
+		      callbackString = HttpUtil.httpPost(createURL, response);
 		    }
 		    catch (Exception e) { 
 		        e.printStackTrace();
@@ -55,9 +53,7 @@ public final class FriendshipApi {
 		    String callbackString = null;
 		    try {
 		      response = OAuthRequestBuilder.buildSignedQuery(destroyURL, "POST", tokenSecret, extraParams); 
-		      HttpUtil httpUtil = new HttpUtil();
-		      String responseStr = httpUtil.httpPost(destroyURL, response);
-		      callbackString = responseStr;
+		      callbackString = HttpUtil.httpPost(destroyURL, response);
 		    }
 		    catch (Exception e) { 
 		        e.printStackTrace();
@@ -78,9 +74,7 @@ public final class FriendshipApi {
 		    String callbackString = null;
 		    try {
 		      response = OAuthRequestBuilder.buildSignedQuery(showURL, "GET", tokenSecret, extraParams); 
-		      HttpUtil httpUtil = new HttpUtil();
-		      String responseStr = httpUtil.httpGetPlain(showURL, response);
-		      callbackString = responseStr;
+		      callbackString = HttpUtil.httpGetPlain(showURL, response);
 		    }
 		    catch (Exception e) { 
 		        e.printStackTrace();

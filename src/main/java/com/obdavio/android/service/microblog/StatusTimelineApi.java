@@ -33,9 +33,7 @@ public final class StatusTimelineApi {
 		    String callbackString = null;
 		    try {
 		      response = OAuthRequestBuilder.buildSignedQuery(countsURL, "GET", tokenSecret, extraParams); 
-		      HttpUtil httpUtil = new HttpUtil();
-		      String responseStr = httpUtil.httpGetPlain(countsURL, response);
-		      callbackString = responseStr;
+		      callbackString = HttpUtil.httpGetPlain(countsURL, response);
 		    }
 		    catch (Exception e) { 
 		        e.printStackTrace();
@@ -62,9 +60,7 @@ public final class StatusTimelineApi {
 		    String callbackString = null;
 		    try {
 		      response = OAuthRequestBuilder.buildSignedQuery(mentionsURL, "GET", tokenSecret, extraParams); 
-		      HttpUtil httpUtil = new HttpUtil();
-		      String responseStr = httpUtil.httpGetPlain(mentionsURL, response);
-		      callbackString = responseStr;
+		      callbackString = HttpUtil.httpGetPlain(mentionsURL, response);
 		    }
 		    catch (Exception e) { 
 		        e.printStackTrace();
@@ -88,9 +84,7 @@ public final class StatusTimelineApi {
 		    String callbackString = null;
 		    try {
 		      response = OAuthRequestBuilder.buildSignedQuery(repostURL, "GET", tokenSecret, extraParams); 
-		      HttpUtil httpUtil = new HttpUtil();
-		      String responseStr = httpUtil.httpGetPlain(repostURL, response);
-		      callbackString = responseStr;
+		      callbackString = HttpUtil.httpGetPlain(repostURL, response);
 		    }
 		    catch (Exception e) { 
 		        e.printStackTrace();
@@ -119,9 +113,7 @@ public final class StatusTimelineApi {
 		    String callbackString = null;
 		    try {
 		      response = OAuthRequestBuilder.buildSignedQuery(friendsTimelineURL, "GET", tokenSecret, extraParams); 
-		      HttpUtil httpUtil = new HttpUtil();
-		      String responseStr = httpUtil.httpGetPlain(friendsTimelineURL, response);
-		      callbackString = responseStr;
+		      callbackString = HttpUtil.httpGetPlain(friendsTimelineURL, response);
 		    }
 		    catch (Exception e) { 
 		        e.printStackTrace();
@@ -151,9 +143,7 @@ public final class StatusTimelineApi {
 		    String callbackString = null;
 		    try {
 		      response = OAuthRequestBuilder.buildSignedQuery(publicTimelineURL, "GET", tokenSecret, extraParams); 
-		      HttpUtil httpUtil = new HttpUtil();
-		      String responseStr = httpUtil.httpGetPlain(publicTimelineURL, response);
-		      callbackString = responseStr;
+		      callbackString = HttpUtil.httpGetPlain(publicTimelineURL, response);
 		    }
 		    catch (Exception e) { 
 		        e.printStackTrace();
@@ -176,9 +166,7 @@ public final class StatusTimelineApi {
 		    try {
 		      response = OAuthRequestBuilder.buildSignedQuery(resetURL, "POST", tokenSecret, extraParams); 
 	
-		      HttpUtil httpUtil = new HttpUtil();
-		      String responseStr = httpUtil.httpPost(resetURL, response);
-		      callbackString = responseStr;
+		      callbackString = HttpUtil.httpPost(resetURL, response);
 		    }
 		    catch (Exception e) { 
 		        e.printStackTrace();
@@ -199,9 +187,7 @@ public final class StatusTimelineApi {
 		    try {
 		      response = OAuthRequestBuilder.buildSignedQuery(unreadURL, "GET", tokenSecret, extraParams); 
 
-		      HttpUtil httpUtil = new HttpUtil();
-		      String responseStr = httpUtil.httpGetPlain(unreadURL, response);
-		      callbackString = responseStr;
+		      callbackString = HttpUtil.httpGetPlain(unreadURL, response);
 		    }
 		    catch (Exception e) { 
 		        e.printStackTrace();
@@ -224,9 +210,7 @@ public final class StatusTimelineApi {
 		    String callbackString = null;
 		    try {
 		      response = OAuthRequestBuilder.buildSignedQuery(commentsToMeURL, "GET", tokenSecret, extraParams); 
-		      HttpUtil httpUtil = new HttpUtil();
-		      String responseStr = httpUtil.httpGetPlain(commentsToMeURL, response);
-		      callbackString = responseStr;
+		      callbackString = HttpUtil.httpGetPlain(commentsToMeURL, response);
 		    }
 		    catch (Exception e) { 
 		        e.printStackTrace();
@@ -248,9 +232,7 @@ public final class StatusTimelineApi {
 		    String callbackString = null;
 		    try {
 		      response = OAuthRequestBuilder.buildSignedQuery(commentsURL, "GET", tokenSecret, extraParams); 
-		      HttpUtil httpUtil = new HttpUtil();
-		      String responseStr = httpUtil.httpGetPlain(commentsURL, response);
-		      callbackString = responseStr;
+		      callbackString = HttpUtil.httpGetPlain(commentsURL, response);
 		    }
 		    catch (Exception e) { 
 		        e.printStackTrace();

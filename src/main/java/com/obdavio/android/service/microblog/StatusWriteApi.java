@@ -34,9 +34,7 @@ public final class StatusWriteApi {
 		  String callbackString = null;
 		  try {
 			  response = OAuthRequestBuilder.buildSignedQuery(updateURL, "POST", tokenSecret, extraParams);
-			  HttpUtil httpUtil = new HttpUtil();
-			  String responseStr = httpUtil.httpPost(updateURL, response);
-			  callbackString = responseStr;
+			  callbackString = HttpUtil.httpPost(updateURL, response);
 		  }
 		  catch (Exception e) {
 			  e.printStackTrace();
@@ -56,9 +54,7 @@ public final class StatusWriteApi {
 		  String callbackString = null;
 		  try {
 			  response = OAuthRequestBuilder.buildSignedQuery(repostURL, "POST", tokenSecret, extraParams);
-			  HttpUtil httpUtil = new HttpUtil();
-			  String responseStr = httpUtil.httpPost(repostURL, response);
-			  callbackString = responseStr;
+			  callbackString = HttpUtil.httpPost(repostURL, response);
 		  }
 		  catch (Exception e) {
 			  e.printStackTrace();
@@ -80,9 +76,7 @@ public final class StatusWriteApi {
 		  String callbackString = null;
 		  try {
 			  response = OAuthRequestBuilder.buildSignedQuery(commentURL, "POST", tokenSecret, extraParams);
-			  HttpUtil httpUtil = new HttpUtil();
-			  String responseStr = httpUtil.httpPost(commentURL, response);
-			  callbackString = responseStr;
+			  callbackString = HttpUtil.httpPost(commentURL, response);
 		  }
 		  catch (Exception e) {
 			  e.printStackTrace();
@@ -104,9 +98,7 @@ public final class StatusWriteApi {
 		  String callbackString = null;
 		  try {
 			  response = OAuthRequestBuilder.buildSignedQuery(destroyURL, "POST", tokenSecret, extraParams);
-			  HttpUtil httpUtil = new HttpUtil();
-			  String responseStr = httpUtil.httpPost(destroyURL, response);
-			  callbackString = responseStr;
+			  callbackString = HttpUtil.httpPost(destroyURL, response);
 		  }
 		  catch (Exception e) {
 			  e.printStackTrace();
@@ -126,8 +118,7 @@ public final class StatusWriteApi {
 		    	// make OAuth signature
 		    	Map<String, String> finalMap = OAuthRequestBuilder.buildSignedParamMap(uploadURL, "POST", tokenSecret, extraParams); 
 		    	// post multipart, and get the real response
-		    	HttpUtil httpUtil = new HttpUtil();
-		    	callbackString = httpUtil.httpPostMultipart(uploadURL, finalMap, url);
+		    	callbackString = HttpUtil.httpPostMultipart(uploadURL, finalMap, url);
 		    }
 		    catch (Exception e) {
 		    	e.printStackTrace();

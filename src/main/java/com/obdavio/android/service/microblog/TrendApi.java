@@ -33,9 +33,7 @@ public final class TrendApi {
 		try {
 			response = OAuthRequestBuilder.buildSignedQuery(statusesURL,
 					"GET", tokenSecret, extraParams);
-			HttpUtil httpUtil = new HttpUtil();
-			String responseStr = httpUtil.httpGetPlain(statusesURL, response);
-			callbackString = responseStr;
+			callbackString = HttpUtil.httpGetPlain(statusesURL, response);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -54,9 +52,7 @@ public final class TrendApi {
 		    String callbackString = null;
 		    try {
 		      response = OAuthRequestBuilder.buildSignedQuery(trendsURL, "GET", tokenSecret, extraParams); 
-		      HttpUtil httpUtil = new HttpUtil();
-		      String responseStr = httpUtil.httpGetPlain(trendsURL, response);
-		      callbackString = responseStr;
+		      callbackString = HttpUtil.httpGetPlain(trendsURL, response);
 		    }
 		    catch (Exception e) { 
 		        e.printStackTrace();

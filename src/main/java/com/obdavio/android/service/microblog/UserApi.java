@@ -33,9 +33,7 @@ public final class UserApi {
 		try {
 			response = OAuthRequestBuilder.buildSignedQuery(showURL,
 					"GET", tokenSecret, extraParams);
-			HttpUtil httpUtil = new HttpUtil();
-			String responseStr = httpUtil.httpGetPlain(showURL, response);
-			callbackString = responseStr;
+			callbackString = HttpUtil.httpGetPlain(showURL, response);
 		} catch (Exception e) { 
 			e.printStackTrace();
 		}
@@ -56,9 +54,7 @@ public final class UserApi {
 		try {
 			response = OAuthRequestBuilder.buildSignedQuery(friendsURL,
 					"GET", tokenSecret, extraParams);
-			HttpUtil httpUtil = new HttpUtil();
-			String responseStr = httpUtil.httpGetPlain(friendsURL, response);
-			callbackString = responseStr;
+			callbackString = HttpUtil.httpGetPlain(friendsURL, response);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -81,9 +77,7 @@ public final class UserApi {
 		try {
 			response = OAuthRequestBuilder.buildSignedQuery(statusesURL,
 					"GET", tokenSecret, extraParams);
-			HttpUtil httpUtil = new HttpUtil();
-			String responseStr = httpUtil.httpGetPlain(statusesURL, response);
-			callbackString = responseStr;
+			callbackString = HttpUtil.httpGetPlain(statusesURL, response);
 		}
 		catch (Exception e) { 
 			e.printStackTrace();
@@ -106,9 +100,7 @@ public final class UserApi {
 		try {
 			response = OAuthRequestBuilder.buildSignedQuery(followersURL,
 					"GET", tokenSecret, extraParams);
-			HttpUtil httpUtil = new HttpUtil();
-			String responseStr = httpUtil.httpGetPlain(followersURL, response);
-			callbackString = responseStr;
+			callbackString = HttpUtil.httpGetPlain(followersURL, response);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -132,9 +124,7 @@ public final class UserApi {
 		try {
 			response = OAuthRequestBuilder.buildSignedQuery(searchURL,
 					"GET", tokenSecret, extraParams);
-			HttpUtil httpUtil = new HttpUtil();
-			String responseStr = httpUtil.httpGetPlain(searchURL, response);
-			callbackString = responseStr;
+			callbackString = HttpUtil.httpGetPlain(searchURL, response);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -156,9 +146,7 @@ public final class UserApi {
 		try {
 			response = OAuthRequestBuilder.buildSignedQuery(membersURL,
 					"GET", tokenSecret, extraParams);
-			HttpUtil httpUtil = new HttpUtil();
-			String responseStr = httpUtil.httpGetPlain(membersURL, response);
-			callbackString = responseStr;
+			callbackString = HttpUtil.httpGetPlain(membersURL, response);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -180,9 +168,7 @@ public final class UserApi {
 		try {
 			response = OAuthRequestBuilder.buildSignedQuery(membersURL,
 					"POST", tokenSecret, extraParams);
-			HttpUtil httpUtil = new HttpUtil();
-			String responseStr = httpUtil.httpPost(membersURL, response);
-			callbackString = responseStr;
+			callbackString = HttpUtil.httpPost(membersURL, response);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -205,9 +191,7 @@ public final class UserApi {
 		try {
 			response = OAuthRequestBuilder.buildSignedQuery(membersURL,
 					"POST", tokenSecret, extraParams);
-			HttpUtil httpUtil = new HttpUtil();
-			String responseStr = httpUtil.httpPost(membersURL, response);
-			callbackString = responseStr;
+			callbackString = HttpUtil.httpPost(membersURL, response);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
