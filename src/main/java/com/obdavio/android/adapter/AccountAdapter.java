@@ -132,7 +132,7 @@ public final class AccountAdapter extends BaseAdapter implements View.OnClickLis
             view.setOnClickListener(this);
         } else {
             view = inflater.inflate(R.layout.account_item, null);
-            TextViewHolder2 holder = new TextViewHolder2();
+            ThreeTextViewHolder holder = new ThreeTextViewHolder();
             holder.firstText = (TextView) view.findViewById(R.id.textview_account_item_name);
             holder.secondText = (TextView) view.findViewById(R.id.textview_account_item_delete);
             holder.thirdText = (TextView) view.findViewById(R.id.textview_account_item_selected);

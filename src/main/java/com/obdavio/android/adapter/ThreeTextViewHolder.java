@@ -5,7 +5,7 @@ import android.widget.TextView;
 /**
  * Keeps three text views of one row so they are looked up only once.
  */
-final class TextViewHolder2 {
+final class ThreeTextViewHolder {
     public TextView secondText;
     public TextView thirdText;
     public TextView firstText;
