@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.obdavio.android.R;
 import com.obdavio.android.ObdavioApplication;
-import com.obdavio.android.adapter.FriendsGridAdapter2;
+import com.obdavio.android.adapter.PagedFriendsGridAdapter;
 import com.obdavio.android.model.Range;
 import com.obdavio.android.model.User;
 import com.obdavio.android.model.UserList;
@@ -28,7 +28,7 @@ public class GridFriendsActivity extends AbstractActivity implements
 
 	private TextView titleView;
 
-	private FriendsGridAdapter2 friendAdapter;
+	private PagedFriendsGridAdapter friendAdapter;
 
 	private Thread loadThread;
 
@@ -132,7 +132,7 @@ public class GridFriendsActivity extends AbstractActivity implements
 			user = (User) intent.getSerializableExtra("intent_user_info_user");
 		}
 
-		friendAdapter = new FriendsGridAdapter2(this, handler, new UserList());
+		friendAdapter = new PagedFriendsGridAdapter(this, handler, new UserList());
 		gridView.setAdapter(friendAdapter);
 		
 		if (userInfoType == 0) {

@@ -21,13 +21,13 @@ import com.obdavio.android.util.ImageLoader;
  * Grid of users where tapping a cell opens that user's profile. Each cell keeps its ImageHolder as
  * its tag, so onClick can get the position back from the view.
  */
-public final class FriendsGridAdapter2 extends BaseAdapter implements View.OnClickListener {
+public final class PagedFriendsGridAdapter extends BaseAdapter implements View.OnClickListener {
     private Activity activity;
 
     private Handler handler;
     private UserList data;
 
-    public FriendsGridAdapter2(Activity a, Handler h, UserList data) {
+    public PagedFriendsGridAdapter(Activity a, Handler h, UserList data) {
         activity = a;
         this.data = data;
         handler = h;
