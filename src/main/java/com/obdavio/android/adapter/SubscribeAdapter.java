@@ -90,7 +90,7 @@ public final class SubscribeAdapter extends BaseAdapter implements AdapterView.O
         new AlertDialog.Builder(activity)
                 .setMessage("确认删除  " + shadow + "  频道吗")
                 .setPositiveButton(activity.getString(R.string.ok),
-                        new ConfirmClickListener2(this, position))
+                        new UnsubscribeClickListener(this, position))
                 .setNegativeButton(activity.getString(R.string.cancel),
                         new DismissClickListener2(this))
                 .show();

@@ -2,11 +2,11 @@ package com.obdavio.android.adapter;
 
 import android.content.DialogInterface;
 
-final class ConfirmClickListener2 implements DialogInterface.OnClickListener {
+final class UnsubscribeClickListener implements DialogInterface.OnClickListener {
     private SubscribeAdapter dialog;
     private final int position;
 
-    ConfirmClickListener2(SubscribeAdapter dialog, int position) {
+    UnsubscribeClickListener(SubscribeAdapter dialog, int position) {
         this.dialog = dialog;
         this.position = position;
     }
