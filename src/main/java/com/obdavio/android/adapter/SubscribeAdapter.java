@@ -92,7 +92,7 @@ public final class SubscribeAdapter extends BaseAdapter implements AdapterView.O
                 .setPositiveButton(activity.getString(R.string.ok),
                         new UnsubscribeClickListener(this, position))
                 .setNegativeButton(activity.getString(R.string.cancel),
-                        new DismissClickListener2(this))
+                        new SubscribeDismissClickListener(this))
                 .show();
     }
 

@@ -2,10 +2,10 @@ package com.obdavio.android.adapter;
 
 import android.content.DialogInterface;
 
-final class DismissClickListener2 implements DialogInterface.OnClickListener {
+final class SubscribeDismissClickListener implements DialogInterface.OnClickListener {
     private SubscribeAdapter dialog;
 
-    DismissClickListener2(SubscribeAdapter adapter) {
+    SubscribeDismissClickListener(SubscribeAdapter adapter) {
         dialog = adapter;
     }
 
