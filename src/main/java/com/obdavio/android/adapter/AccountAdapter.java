@@ -200,10 +200,10 @@ public final class AccountAdapter extends BaseAdapter implements View.OnClickLis
                     return;
                 }
                 activity.showWaitDialog();
-                // Choosing a different account starts DeleteObdavioTask. Choosing the current one
+                // Choosing a different account starts SwitchObdavioTask. Choosing the current one
                 // just finishes the selection.
                 if (!app.account.userId.equals(((Account) account).userId)) {
-            		new DeleteObdavioTask(this,(Account) account,app).execute();
+            		new SwitchObdavioTask(this,(Account) account,app).execute();
                 } else {
                     activity.finish();
                 }

@@ -7,16 +7,16 @@ import com.obdavio.android.model.Account;
 import com.obdavio.android.statistic.logger.StatisticsReporter;
 
 /**
- * Despite its name, this switches the active account to item in the background, then finishes the
- * activity with result 102 and reports it.
+ * Switches the active account to item in the background, then finishes the activity with result
+ * 102 and reports it.
  */
-final class DeleteObdavioTask extends AsyncTask {
+final class SwitchObdavioTask extends AsyncTask {
 
     private AccountAdapter adapter;
     private final Account item;
     private final ObdavioApplication app;
 
-    DeleteObdavioTask(AccountAdapter adapter, Account account, ObdavioApplication obdavioApplication) {
+    SwitchObdavioTask(AccountAdapter adapter, Account account, ObdavioApplication obdavioApplication) {
         super();
         this.adapter = adapter;
         this.item = account;
