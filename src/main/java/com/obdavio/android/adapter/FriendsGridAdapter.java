@@ -54,29 +54,29 @@ public final class FriendsGridAdapter extends BaseAdapter implements View.OnClic
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
         View view;
-        HolderLabelIconCount holder;
+        LabelIconHolder holder;
 
         if (convertView == null) {
             // 只渲染头像和昵称
             view = LayoutInflater.from(activity).inflate(R.layout.grid_item_friends, null);
 
-            holder = new HolderLabelIconCount();
+            holder = new LabelIconHolder();
             holder.label = (TextView) view.findViewById(R.id.textview_grid_item_friends_nickname);
             holder.icon = (ImageView) view.findViewById(R.id.imageview_grid_item_friends_logo);
 
             // All rows share this adapter as their click listener, so the row is identified
-            // through holder.count, not by the view.
+            // through holder.position, not by the view.
             view.setOnClickListener(this);
 
-            // 利用count参数传递位置
-            holder.count = position;
+            // 利用position参数传递位置
+            holder.position = position;
             view.setTag(holder);
         } else {
             view = convertView;
-            holder = (HolderLabelIconCount) view.getTag();
+            holder = (LabelIconHolder) view.getTag();
             // Updated on reuse, so a click on a recycled view opens the user now shown, not the
             // one first bound.
-            holder.count = position;
+            holder.position = position;
         }
         // 获取用户
         User user = (User) getItem(position);
@@ -97,8 +97,8 @@ public final class FriendsGridAdapter extends BaseAdapter implements View.OnClic
     public final void onClick(View view) {
         // 跳转到用户信息界面
         if (view.getId() == R.id.relativelayout_grid_item_friends) {
-            HolderLabelIconCount holder = (HolderLabelIconCount) view.getTag();
-            User user = (User) getItem(holder.count);
+            LabelIconHolder holder = (LabelIconHolder) view.getTag();
+            User user = (User) getItem(holder.position);
             if (user != null) {
                 Intent intent = new Intent(activity, UserInfoOtherActivity.class);
                 intent.putExtra("intent_user", user);
