@@ -10,19 +10,19 @@ import com.obdavio.android.preload.ImagePreloader;
  */
 final class ConfirmClickListener implements DialogInterface.OnClickListener {
 
-    private TagGridAdapter convertingView;
+    private TagGridAdapter adapter;
 
     /**
      * 构造函数
      */
-    ConfirmClickListener(TagGridAdapter convertingView) {
-        this.convertingView = convertingView;
+    ConfirmClickListener(TagGridAdapter adapter) {
+        this.adapter = adapter;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Cancels image preloads tied to the adapter's handler. Nothing here dismisses the dialog.
-        ImagePreloader.getInstance().cancelPreload(convertingView.handler);
+        ImagePreloader.getInstance().cancelPreload(adapter.handler);
     }
 
 }

@@ -9,13 +9,13 @@ import android.content.DialogInterface;
 
 final class DismissClickListener implements DialogInterface.OnClickListener {
 
-    private TagGridAdapter convertingView;
+    private TagGridAdapter adapter;
 
     /**
      * 构造函数
      */
-    DismissClickListener(TagGridAdapter convertingView) {
-        this.convertingView = convertingView;
+    DismissClickListener(TagGridAdapter adapter) {
+        this.adapter = adapter;
     }
 
     @Override

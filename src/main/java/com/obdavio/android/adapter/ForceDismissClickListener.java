@@ -8,10 +8,10 @@ import java.lang.reflect.Field;
  * Closes the clicked dialog even when its mShowing flag is false.
  */
 final class ForceDismissClickListener implements DialogInterface.OnClickListener {
-    private SubscribeAdapter dialog;
+    private SubscribeAdapter adapter;
 
     ForceDismissClickListener(SubscribeAdapter adapter) {
-        dialog = adapter;
+        this.adapter = adapter;
     }
 
 

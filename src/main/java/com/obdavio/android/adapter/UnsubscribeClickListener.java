@@ -3,18 +3,18 @@ package com.obdavio.android.adapter;
 import android.content.DialogInterface;
 
 final class UnsubscribeClickListener implements DialogInterface.OnClickListener {
-    private SubscribeAdapter dialog;
+    private SubscribeAdapter adapter;
     private final int position;
 
-    UnsubscribeClickListener(SubscribeAdapter dialog, int position) {
-        this.dialog = dialog;
+    UnsubscribeClickListener(SubscribeAdapter adapter, int position) {
+        this.adapter = adapter;
         this.position = position;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // this.dialog is the adapter. Subscribing runs before the clicked dialog closes.
-        SubscribeAdapter.syncSubscription(this.dialog, position);
+        // The request runs before the clicked dialog closes.
+        SubscribeAdapter.syncSubscription(adapter, position);
         dialog.dismiss();
     }
 }
