@@ -43,8 +43,8 @@ public final class SubscribeAdapter extends BaseAdapter implements AdapterView.O
         this.maxCount = 6;
     }
 
-    // Starts the "sub" request for the keyword at the position, or hands the keyword to the handler
-    static void syncSubscription(SubscribeAdapter adapter, int position) {
+    // Starts the "sub" delete request for the keyword at the position, or hands the keyword to the handler
+    static void requestUnsubscribe(SubscribeAdapter adapter, int position) {
         String query = ((SearchRequest) adapter.getItem(position)).query;
         // A logged-out user gets message 53 carrying the keyword under
         // "bundle_rec_catalog_subscribe". When offline, message 72 is sent with no data.

@@ -14,7 +14,7 @@ final class UnsubscribeClickListener implements DialogInterface.OnClickListener 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // The request runs before the clicked dialog closes.
-        SubscribeAdapter.syncSubscription(adapter, position);
+        SubscribeAdapter.requestUnsubscribe(adapter, position);
         dialog.dismiss();
     }
 }
