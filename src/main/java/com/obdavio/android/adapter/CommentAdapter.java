@@ -88,11 +88,9 @@ public final class CommentAdapter extends BaseAdapter implements View.OnClickLis
             holder.nickname = (TextView) rowView.findViewById(R.id.textview_list_comment_item_nickname);
             holder.time = (TextView) rowView.findViewById(R.id.textview_list_comment_item_time);
             holder.body = (TextView) rowView.findViewById(R.id.textview_list_comment_item_body);
-            // The fields are crossed over: bodyImage is the logo view and shows the avatar, and
-            // logo is the body view and shows the attached image.
-            holder.bodyImage = (ImageView) rowView
-                    .findViewById(R.id.imageview_list_comment_item_logo);
             holder.logo = (ImageView) rowView
+                    .findViewById(R.id.imageview_list_comment_item_logo);
+            holder.bodyImage = (ImageView) rowView
                     .findViewById(R.id.imageview_list_comment_item_body);
 
             rowView.setTag(holder);
@@ -106,12 +104,12 @@ public final class CommentAdapter extends BaseAdapter implements View.OnClickLis
         holder.body.setText(group.main.text);
         // Reset before binding, because a recycled row keeps the previous item's images and
         // visibility. The attached image stays hidden unless this item has one.
-        holder.logo.setVisibility(View.GONE);
-        holder.logo.setImageResource(R.drawable.bg_logo);
+        holder.bodyImage.setVisibility(View.GONE);
         holder.bodyImage.setImageResource(R.drawable.bg_logo);
+        holder.logo.setImageResource(R.drawable.bg_logo);
         group.main.user.profileImages.index = position;
 
-        ImageLoader.getInstance().loadImageForRequest(activity, handler, holder.bodyImage,
+        ImageLoader.getInstance().loadImageForRequest(activity, handler, holder.logo,
                 group.main.user.profileImages, 1);
 
         holder.nickname.setText(group.main.user.screenName);
@@ -126,12 +124,12 @@ public final class CommentAdapter extends BaseAdapter implements View.OnClickLis
         holder.body.setMovementMethod(LinkMovementMethod.getInstance());
         if (!group.main.pictures.hasEmptyUrl()) {
             group.main.pictures.index = position;
-            holder.logo.setVisibility(View.VISIBLE);
+            holder.bodyImage.setVisibility(View.VISIBLE);
             // A recycled row may keep an old listener and tag, but the view is GONE when there is
             // no image, so it cannot be clicked.
-            holder.logo.setOnClickListener(this);
-            holder.logo.setTag(position);
-            ImageLoader.getInstance().loadImageWithQuality(activity, handler, holder.logo,
+            holder.bodyImage.setOnClickListener(this);
+            holder.bodyImage.setTag(position);
+            ImageLoader.getInstance().loadImageWithQuality(activity, handler, holder.bodyImage,
                     group.main.pictures, 1);
         }
         holder.header.setOnClickListener(this);
