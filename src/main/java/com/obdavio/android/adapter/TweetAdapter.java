@@ -177,32 +177,32 @@ public final class TweetAdapter extends BaseAdapter implements View.OnClickListe
 
                 // The group is looked up again by index, so a click acts on whatever the list
                 // holds at that position now.
-                final int position1 = ((Integer) view.getTag());
-                Intent intent1 = new Intent(activity, UserInfoOtherActivity.class);
+                final int userPosition = ((Integer) view.getTag());
+                Intent userIntent = new Intent(activity, UserInfoOtherActivity.class);
                 // putExtra with a model object needs it to be Serializable or Parcelable.
-                intent1.putExtra("intent_user", ((StatusGroup) (getItem(position1))).main.user);
-                activity.startActivity(intent1);
+                userIntent.putExtra("intent_user", ((StatusGroup) (getItem(userPosition))).main.user);
+                activity.startActivity(userIntent);
                 break;
 
             case R.id.relativelayout_gallery_item_footer_left_comment:
-                final int position2 = ((Integer) view.getTag());
-                Intent intent2 = new Intent(activity, ListCommentActivity.class);
-                intent2.putExtra("intent_tweet", ((StatusGroup) (getItem(position2))));
-                this.activity.startActivity(intent2);
+                final int commentPosition = ((Integer) view.getTag());
+                Intent commentIntent = new Intent(activity, ListCommentActivity.class);
+                commentIntent.putExtra("intent_tweet", ((StatusGroup) (getItem(commentPosition))));
+                this.activity.startActivity(commentIntent);
                 break;
 
             case R.id.relativelayout_gallery_item_footer_left_forward:
-                final int position3 = ((Integer) view.getTag());
-                Intent intent3 = new Intent(activity, ListForwardActivity.class);
-                intent3.putExtra("intent_tweet", ((StatusGroup) (getItem(position3))));
-                this.activity.startActivity(intent3);
+                final int forwardPosition = ((Integer) view.getTag());
+                Intent forwardIntent = new Intent(activity, ListForwardActivity.class);
+                forwardIntent.putExtra("intent_tweet", ((StatusGroup) (getItem(forwardPosition))));
+                this.activity.startActivity(forwardIntent);
                 break;
 
             case R.id.imageview_gallery_item_footer_left_favorite:
                 // CheckTask adds or removes the favourite and reports to the screen's handler.
-                final StatusGroup group4 = (StatusGroup) getItem((Integer) view.getTag());
+                final StatusGroup group = (StatusGroup) getItem((Integer) view.getTag());
                 new Thread(new CheckTask((AbstractActivity) activity, handler,
-                        String.valueOf(group4.main.id), !group4.main.favorited)).start();
+                        String.valueOf(group.main.id), !group.main.favorited)).start();
                 break;
         }
     }

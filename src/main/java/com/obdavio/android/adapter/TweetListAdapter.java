@@ -93,10 +93,10 @@ public final class TweetListAdapter extends BaseAdapter implements
     /**
      * Removes only the first tweet whose id matches, then notifies once.
      */
-    public final void removeTweet(StatusGroup t) {
-        int j = tweets.groups.size();
-        for (int i = 0; i < j; i++) {
-            if (t.main.id == ((StatusGroup) tweets.groups.get(i)).main.id) {
+    public final void removeTweet(StatusGroup tweet) {
+        int size = tweets.groups.size();
+        for (int i = 0; i < size; i++) {
+            if (tweet.main.id == ((StatusGroup) tweets.groups.get(i)).main.id) {
                 tweets.groups.remove(i);
                 notifyDataSetChanged();
                 break;
@@ -123,7 +123,7 @@ public final class TweetListAdapter extends BaseAdapter implements
     public final View getView(int position, View convertView, ViewGroup parent) {
         View vi = convertView;
         TweetViewHolder holder;
-        StatusGroup ts = (StatusGroup) getItem(position);
+        StatusGroup group = (StatusGroup) getItem(position);
         if (convertView == null) {
             vi = LayoutInflater.from(activity).inflate(R.layout.list_item, null);
 
@@ -175,83 +175,83 @@ public final class TweetListAdapter extends BaseAdapter implements
         holder.logo.setImageResource(R.drawable.bg_logo);
 
         // The avatar carries the row index before loading, like the pictures below.
-        ts.main.user.profileImages.index = position;
+        group.main.user.profileImages.index = position;
         ImageLoader.getInstance().loadImageForRequest(activity, handler,
-                holder.logo, ts.main.user.profileImages, 1);
+                holder.logo, group.main.user.profileImages, 1);
 
         // The limit of 8 is measured by getCharCount, not String.length(). Names at or under it
         // are shown whole.
-        String name = ts.main.user.name;
-        if (ts.main.user.name != null
-                && TextLengthUtils.getCharCount(ts.main.user.name) > 8) {
-            name = TextLengthUtils.truncateTo16(ts.main.user.name);
+        String name = group.main.user.name;
+        if (group.main.user.name != null
+                && TextLengthUtils.getCharCount(group.main.user.name) > 8) {
+            name = TextLengthUtils.truncateTo16(group.main.user.name);
         }
         holder.nickname.setText(name);
         holder.nickname.setTextColor(activity.getResources().getColor(
                 R.color.text_blue));
         holder.time.setText(DateUtils.getRelativeTimeSpanString(activity, new Date(
-                ts.main.createdAt).getTime()));
-        SpannableStringBuilder text = textParser.toSpannable(Html.fromHtml(ts.main.text));
+                group.main.createdAt).getTime()));
+        SpannableStringBuilder text = textParser.toSpannable(Html.fromHtml(group.main.text));
         holder.body.setText(text);
         holder.body.setTextSize(app.fontSize);
         holder.body.setMovementMethod(LinkMovementMethod.getInstance());
         // Runs after setText, because applyLinks reads spans from the TextView's current text.
         applyLinks(holder.body, tweets, text, position);
-        if (!ts.main.pictures.hasEmptyUrl()) {
-            if (ImageLoader.isGifUrl(ts.main.pictures.middleUrl)) {
+        if (!group.main.pictures.hasEmptyUrl()) {
+            if (ImageLoader.isGifUrl(group.main.pictures.middleUrl)) {
                 holder.gifBody.setVisibility(View.VISIBLE);
                 holder.bodyImage.setOnLongClickListener(new ImageLongClickListener(
-                        ts.main.pictures, true, activity));
+                        group.main.pictures, true, activity));
             } else {
                 holder.bodyImage.setOnLongClickListener(new ImageLongClickListener(
-                        ts.main.pictures, false, activity));
+                        group.main.pictures, false, activity));
             }
 
             // The picture carries the row index it was bound at, set before loading.
-            ts.main.pictures.index = position;
+            group.main.pictures.index = position;
             holder.bodyImage.setVisibility(View.VISIBLE);
             holder.bodyImage.setOnClickListener(this);
             holder.bodyImage.setTag(Integer.valueOf(position));
             ImageLoader.getInstance().loadImageWithQuality(activity, handler,
-                    holder.bodyImage, ts.main.pictures, 1);
+                    holder.bodyImage, group.main.pictures, 1);
         }
 
         // The footer and retweet shade appear only when the retweet has text. The footer itself
         // also opens the tweet.
-        if (ts.main.retweetedStatus != null && ts.main.retweetedStatus.text != null) {
+        if (group.main.retweetedStatus != null && group.main.retweetedStatus.text != null) {
             holder.shade.setBackgroundResource(R.drawable.bg_weibo_item_shade_retweet);
             holder.footerLayout.setVisibility(View.VISIBLE);
             holder.footerLayout.setOnClickListener(this);
             holder.footerLayout.setTag(Integer.valueOf(position));
             SpannableStringBuilder retweetText = textParser
-                    .toSpannable(Html.fromHtml(ts.main.retweetedStatus.user.name + " : " + ts.main.retweetedStatus.text));
+                    .toSpannable(Html.fromHtml(group.main.retweetedStatus.user.name + " : " + group.main.retweetedStatus.text));
             // The user link covers the first name.length() characters of "name : text". This holds
             // only while HTML rendering keeps the name's length.
             retweetText.setSpan(
-                    new UserLinkSpan(ts.main.retweetedStatus.user, activity), 0,
-                    ts.main.retweetedStatus.user.name.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                    new UserLinkSpan(group.main.retweetedStatus.user, activity), 0,
+                    group.main.retweetedStatus.user.name.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             holder.footer.setText(retweetText);
             holder.footer.setTextSize(app.fontSize);
             holder.footer
                     .setMovementMethod(LinkMovementMethod.getInstance());
             applyLinks(holder.footer, tweets, retweetText, position);
 
-            if (!ts.main.retweetedStatus.pictures.hasEmptyUrl()) {
-                if (ImageLoader.isGifUrl(ts.main.retweetedStatus.pictures.middleUrl)) {
+            if (!group.main.retweetedStatus.pictures.hasEmptyUrl()) {
+                if (ImageLoader.isGifUrl(group.main.retweetedStatus.pictures.middleUrl)) {
                     holder.gifFooter.setVisibility(View.VISIBLE);
                     holder.footerImage.setOnLongClickListener(new ImageLongClickListener(
-                            ts.main.retweetedStatus.pictures, true, activity));
+                            group.main.retweetedStatus.pictures, true, activity));
                 } else {
                     holder.footerImage.setOnLongClickListener(new ImageLongClickListener(
-                            ts.main.retweetedStatus.pictures, false, activity));
+                            group.main.retweetedStatus.pictures, false, activity));
                 }
 
-                ts.main.retweetedStatus.pictures.index = position;
+                group.main.retweetedStatus.pictures.index = position;
                 holder.footerImage.setVisibility(View.VISIBLE);
                 holder.footerImage.setOnClickListener(this);
                 holder.footerImage.setTag(Integer.valueOf(position));
                 ImageLoader.getInstance().loadImageWithQuality(activity, handler,
-                        holder.footerImage, ts.main.retweetedStatus.pictures, 1);
+                        holder.footerImage, group.main.retweetedStatus.pictures, 1);
             }
         } else {
             holder.shade.setBackgroundResource(R.drawable.bg_obdavio_item_shade);
@@ -266,17 +266,17 @@ public final class TweetListAdapter extends BaseAdapter implements
     // Makes the plain text before each link, and after the last, open the tweet, one link after
     // another.
     private String applyLinkSpans(int counter, Spannable linkSpan,
-            URLSpan[] urlSpan, String current, StatusGroupList ts,
-            SpannableStringBuilder span, int position1, int position) {
+            URLSpan[] urlSpan, String current, StatusGroupList tweets,
+            SpannableStringBuilder span, int offset, int position) {
         // Stops when the remaining text is empty or every link has been handled. It always returns
-        // null. current is the text from position1 on.
+        // null. current is the text from offset on.
         if (TextUtils.isEmpty(current)) {
             return null;
         }
         if (counter == urlSpan.length) {
             // the text after the last link opens the tweet too
-            span.setSpan(new OpenTweetSpan(activity, ts, position), position1,
-                    position1 + current.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            span.setSpan(new OpenTweetSpan(activity, tweets, position), offset,
+                    offset + current.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             return null;
         }
         String url = urlSpan[counter].getURL();
@@ -289,20 +289,20 @@ public final class TweetListAdapter extends BaseAdapter implements
 
         // Plain text from the end of the previous link to this link opens the tweet. Offsets refer
         // to the whole text.
-        span.setSpan(new OpenTweetSpan(activity, ts, position), position1, start,
+        span.setSpan(new OpenTweetSpan(activity, tweets, position), offset, start,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        if (split.length == 1 || end - position1 > current.length() - 1) {
+        if (split.length == 1 || end - offset > current.length() - 1) {
             return null;
         }
-        applyLinkSpans(counter + 1, linkSpan, urlSpan, current.substring(end - position1),
-                ts, span, end, position);
+        applyLinkSpans(counter + 1, linkSpan, urlSpan, current.substring(end - offset),
+                tweets, span, end, position);
         return null;
     }
 
     /**
      * Makes the non-link parts open the tweet, then replaces the TextView's text with span.
      */
-    private void applyLinks(TextView v, StatusGroupList ts, SpannableStringBuilder span,
+    private void applyLinks(TextView v, StatusGroupList tweets, SpannableStringBuilder span,
             int position) {
 
         final CharSequence text = v.getText();
@@ -317,13 +317,13 @@ public final class TweetListAdapter extends BaseAdapter implements
                         String linkText = text.toString();
                         String[] split = linkText.split(Pattern.quote(us.getURL()));
                         int start = sp.getSpanStart(us);
-                        int end2 = sp.getSpanEnd(us);
+                        int linkEnd = sp.getSpanEnd(us);
 
-                        OpenTweetSpan linkSpan = new OpenTweetSpan(activity, ts,
+                        OpenTweetSpan linkSpan = new OpenTweetSpan(activity, tweets,
                                 position);
                         if (split.length > 1) {
-                            span.setSpan(new OpenTweetSpan(activity, ts, position),
-                                    end2, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                            span.setSpan(new OpenTweetSpan(activity, tweets, position),
+                                    linkEnd, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
                         }
                         span.setSpan(linkSpan, 0, start,
@@ -334,13 +334,13 @@ public final class TweetListAdapter extends BaseAdapter implements
                 }
             } else if (urlSpan.length > 1) {
                 try {
-                    applyLinkSpans(0, sp, urlSpan, text.toString(), ts, span, 0,
+                    applyLinkSpans(0, sp, urlSpan, text.toString(), tweets, span, 0,
                             position);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else if (urlSpan.length == 0) {
-                span.setSpan(new OpenTweetSpan(activity, ts, position), 0, end,
+                span.setSpan(new OpenTweetSpan(activity, tweets, position), 0, end,
                         Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             }
             v.setText(span);
@@ -355,11 +355,11 @@ public final class TweetListAdapter extends BaseAdapter implements
             case R.id.imageview_list_item_logo:
             case R.id.textview_list_item_nickname:
                 // Avatar and nickname open the author's profile rather than the tweet.
-                Integer x = (Integer) v.getTag();
+                Integer userPosition = (Integer) v.getTag();
                 intent = new Intent(activity, UserInfoOtherActivity.class);
-                StatusGroup h = (StatusGroup) getItem(x
+                StatusGroup group = (StatusGroup) getItem(userPosition
                         .intValue());
-                intent.putExtra("intent_user", h.main.user);
+                intent.putExtra("intent_user", group.main.user);
                 activity.startActivity(intent);
                 break;
             case R.id.textview_list_item_time:
@@ -368,11 +368,11 @@ public final class TweetListAdapter extends BaseAdapter implements
             case R.id.relativelayout_list_item_footer:
             case R.id.imageview_list_item_footer:
             case R.id.textview_list_item_shade:
-                Integer p = (Integer) v.getTag();
+                Integer tweetPosition = (Integer) v.getTag();
                 intent = new Intent(activity, WeiboTweetActivity.class);
-                intent.putExtra("intent_tweet", (StatusGroup) getItem(p
+                intent.putExtra("intent_tweet", (StatusGroup) getItem(tweetPosition
                         .intValue()));
-                intent.putExtra("intent_tweet_position", p
+                intent.putExtra("intent_tweet_position", tweetPosition
                         .intValue());
                 // Request code 103 and the position let the activity match the result to the row.
                 activity.startActivityForResult(intent, 103);
@@ -384,16 +384,16 @@ public final class TweetListAdapter extends BaseAdapter implements
     }
 
     @Override
-    public final void onItemClick(AdapterView paramAdapterView, View paramView,
-            int paramInt, long paramLong) {
+    public final void onItemClick(AdapterView parent, View view,
+            int position, long id) {
         // Positions count the list's header views. getItem returns null past the end of the
         // list, and those clicks are ignored, as are header clicks.
-        paramInt -= ((ListView) paramAdapterView).getHeaderViewsCount();
-        if (paramInt >= 0 && getItem(paramInt) != null) {
-            StatusGroup tweet = (StatusGroup) getItem(paramInt);
+        position -= ((ListView) parent).getHeaderViewsCount();
+        if (position >= 0 && getItem(position) != null) {
+            StatusGroup tweet = (StatusGroup) getItem(position);
             Intent intent = new Intent(activity, WeiboTweetActivity.class);
             intent.putExtra("intent_tweet", tweet);
-            intent.putExtra("intent_tweet_position", paramInt);
+            intent.putExtra("intent_tweet_position", position);
             activity.startActivityForResult(intent, 103);
         }
     }

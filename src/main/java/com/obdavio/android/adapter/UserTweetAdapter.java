@@ -137,14 +137,14 @@ public final class UserTweetAdapter extends BaseAdapter implements
             holder.delete.setVisibility(View.VISIBLE);
         }
         holder.delete.setOnClickListener(this);
-        StatusGroup ts = (StatusGroup) getItem(position);
+        StatusGroup group = (StatusGroup) getItem(position);
         // DateUtils shows this as a relative time, such as "5 minutes ago".
         holder.time.setText(DateUtils.getRelativeTimeSpanString(activity, new Date(
-                ts.main.createdAt).getTime()));
+                group.main.createdAt).getTime()));
 
         // The HTML is rendered first and then read back. Smileys are then parsed over the
         // displayed text, not over the raw markup.
-        holder.body.setText(Html.fromHtml(ts.main.text));
+        holder.body.setText(Html.fromHtml(group.main.text));
 
         SpannableStringBuilder text = textParser.toSpannable(holder.body.getText());
         holder.body.setText(text);
@@ -153,55 +153,55 @@ public final class UserTweetAdapter extends BaseAdapter implements
         // Call this after setText. applyLinks reads the URLSpans from the TextView's current text
         // and then replaces that text with span.
         applyLinks(holder.body, tweets, text, position);
-        if (!ts.main.pictures.hasEmptyUrl()) {
-            boolean isGif = ImageLoader.isGifUrl(ts.main.pictures.middleUrl);
+        if (!group.main.pictures.hasEmptyUrl()) {
+            boolean isGif = ImageLoader.isGifUrl(group.main.pictures.middleUrl);
             if (isGif) {
                 holder.gifBody.setVisibility(View.VISIBLE);
             }
             holder.bodyImage
-                    .setOnLongClickListener(new ImageLongClickListener(ts.main.pictures, isGif,
+                    .setOnLongClickListener(new ImageLongClickListener(group.main.pictures, isGif,
                             activity));
             // The picture carries the row index it was bound at. Set it before loading so it
             // matches the row now showing it.
-            ts.main.pictures.index = position;
+            group.main.pictures.index = position;
             holder.bodyImage.setVisibility(View.VISIBLE);
             holder.bodyImage.setOnClickListener(this);
             holder.bodyImage.setTag(Integer.valueOf(position));
             ImageLoader.getInstance().loadImageWithQuality(activity, handler,
-                    holder.bodyImage, ts.main.pictures, 1);
+                    holder.bodyImage, group.main.pictures, 1);
         }
 
         // A retweet is shown only when it has text. Otherwise the retweet block stays hidden and
         // the shade uses the plain background.
-        if (ts.main.retweetedStatus != null && ts.main.retweetedStatus.text != null) {
+        if (group.main.retweetedStatus != null && group.main.retweetedStatus.text != null) {
             holder.shade.setBackgroundResource(R.drawable.bg_weibo_item_shade_retweet);
             holder.retweetLayout.setVisibility(View.VISIBLE);
-            holder.retweetBody.setText(Html.fromHtml(ts.main.retweetedStatus.user.name + " : " + ts.main.retweetedStatus.text));
+            holder.retweetBody.setText(Html.fromHtml(group.main.retweetedStatus.user.name + " : " + group.main.retweetedStatus.text));
             SpannableStringBuilder retweetText = textParser.toSpannable(holder.retweetBody
                     .getText());
             // The user link covers the first name.length() characters. For example, the name "abc"
             // covers characters 0 to 3 of "abc : ...". This holds only while HTML rendering keeps
             // the name's length.
-            retweetText.setSpan(new UserLinkSpan(ts.main.retweetedStatus.user, activity), 0, ts.main.retweetedStatus.user.name
+            retweetText.setSpan(new UserLinkSpan(group.main.retweetedStatus.user, activity), 0, group.main.retweetedStatus.user.name
                     .length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             holder.retweetBody.setText(retweetText);
             holder.retweetBody.setTextSize(app.fontSize);
             holder.retweetBody.setMovementMethod(LinkMovementMethod.getInstance());
             applyLinks(holder.retweetBody, tweets, retweetText, position);
 
-            if (!ts.main.retweetedStatus.pictures.hasEmptyUrl()) {
-                boolean isGif = ImageLoader.isGifUrl(ts.main.retweetedStatus.pictures.middleUrl);
+            if (!group.main.retweetedStatus.pictures.hasEmptyUrl()) {
+                boolean isGif = ImageLoader.isGifUrl(group.main.retweetedStatus.pictures.middleUrl);
                 if (isGif) {
                     holder.gifFooter.setVisibility(View.VISIBLE);
                 }
                 holder.retweetImage.setOnLongClickListener(new ImageLongClickListener(
-                        ts.main.retweetedStatus.pictures, isGif, activity));
-                ts.main.retweetedStatus.pictures.index = position;
+                        group.main.retweetedStatus.pictures, isGif, activity));
+                group.main.retweetedStatus.pictures.index = position;
                 holder.retweetImage.setVisibility(View.VISIBLE);
                 holder.retweetImage.setOnClickListener(this);
                 holder.retweetImage.setTag(Integer.valueOf(position));
                 ImageLoader.getInstance().loadImageWithQuality(activity, handler,
-                        holder.retweetImage, ts.main.retweetedStatus.pictures, 1);
+                        holder.retweetImage, group.main.retweetedStatus.pictures, 1);
             }
         } else {
             holder.shade.setBackgroundResource(R.drawable.bg_obdavio_item_shade);
@@ -217,7 +217,7 @@ public final class UserTweetAdapter extends BaseAdapter implements
     // another.
     private String applyLinkSpans(int counter, Spannable linkSpan,
             URLSpan[] urlSpan, String current,
-            StatusGroupList ts, SpannableStringBuilder span, int position1,
+            StatusGroupList tweets, SpannableStringBuilder span, int offset,
             int position) {
         // Stops when the remaining text is empty or every link has been handled. It always returns
         // null, so only its changes to span matter.
@@ -226,8 +226,8 @@ public final class UserTweetAdapter extends BaseAdapter implements
         }
         if (counter == urlSpan.length) {
             // the text after the last link opens the tweet too
-            span.setSpan(new OpenTweetSpan(activity, ts, position), position1,
-                    position1 + current.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            span.setSpan(new OpenTweetSpan(activity, tweets, position), offset,
+                    offset + current.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             return null;
         }
         String url = urlSpan[counter].getURL();
@@ -240,13 +240,13 @@ public final class UserTweetAdapter extends BaseAdapter implements
         // with nothing after it.
         String[] split = current.split(Pattern.quote(url));
 
-        span.setSpan(new OpenTweetSpan(activity, ts, position), position1, start,
+        span.setSpan(new OpenTweetSpan(activity, tweets, position), offset, start,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        if (split.length == 1 || end - position1 > current.length() - 1) {
+        if (split.length == 1 || end - offset > current.length() - 1) {
             return null;
         }
-        applyLinkSpans(counter + 1, linkSpan, urlSpan, current.substring(end - position1),
-                ts, span, end, position);
+        applyLinkSpans(counter + 1, linkSpan, urlSpan, current.substring(end - offset),
+                tweets, span, end, position);
         return null;
     }
 
@@ -254,7 +254,7 @@ public final class UserTweetAdapter extends BaseAdapter implements
      * Makes the non-link parts of the text open the tweet, while URL spans keep their own click
      * handling. Acts only when the TextView's text is Spannable.
      */
-    private void applyLinks(TextView v, StatusGroupList ts,
+    private void applyLinks(TextView v, StatusGroupList tweets,
             SpannableStringBuilder span, int position) {
 
         final CharSequence text = v.getText();
@@ -271,13 +271,13 @@ public final class UserTweetAdapter extends BaseAdapter implements
                         String linkText = text.toString();
                         String[] split = linkText.split(Pattern.quote(us.getURL()));
                         int start = sp.getSpanStart(us);
-                        int end2 = sp.getSpanEnd(us);
+                        int linkEnd = sp.getSpanEnd(us);
 
-                        OpenTweetSpan linkSpan = new OpenTweetSpan(activity, ts,
+                        OpenTweetSpan linkSpan = new OpenTweetSpan(activity, tweets,
                                 position);
                         if (split.length > 1) {
-                            span.setSpan(new OpenTweetSpan(activity, ts, position),
-                                    end2, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                            span.setSpan(new OpenTweetSpan(activity, tweets, position),
+                                    linkEnd, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                         }
                         span.setSpan(linkSpan, 0, start,
                                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -287,13 +287,13 @@ public final class UserTweetAdapter extends BaseAdapter implements
                 }
             } else if (urlSpan.length > 1) {
                 try {
-                    applyLinkSpans(0, sp, urlSpan, text.toString(), ts, span, 0,
+                    applyLinkSpans(0, sp, urlSpan, text.toString(), tweets, span, 0,
                             position);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else if (urlSpan.length == 0) {
-                span.setSpan(new OpenTweetSpan(activity, ts, position), 0, end,
+                span.setSpan(new OpenTweetSpan(activity, tweets, position), 0, end,
                         Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             }
             v.setText(span);
@@ -305,12 +305,12 @@ public final class UserTweetAdapter extends BaseAdapter implements
         int id = v.getId();
         // The tag is read before the switch, so every view that uses this listener must carry an
         // Integer tag.
-        int x = (Integer) v.getTag();
+        int position = (Integer) v.getTag();
         switch (id) {
             case R.id.relativelayout_list_item_header:
                 Intent intent = new Intent(activity, UserInfoOtherActivity.class);
-                StatusGroup s = (StatusGroup) getItem(x);
-                intent.putExtra("intent_tweet", s);
+                StatusGroup group = (StatusGroup) getItem(position);
+                intent.putExtra("intent_tweet", group);
                 activity.startActivity(intent);
                 break;
             case R.id.imageview_list_item_my_weibo_del:
@@ -318,17 +318,17 @@ public final class UserTweetAdapter extends BaseAdapter implements
                 // captured at click time.
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle("您确定要删除这条微博吗").setPositiveButton("确定",
-                        new DeleteItemClickListener(UserTweetAdapter.this, x)).setNegativeButton("取消", null).create().show();
+                        new DeleteItemClickListener(UserTweetAdapter.this, position)).setNegativeButton("取消", null).create().show();
                 break;
             case R.id.textview_list_item_my_weibo_time:
             case R.id.imageview_list_item_my_weibo_body:
             case R.id.imageview_list_item_my_weibo_body2:
-                Intent intent1 = new Intent(activity, WeiboTweetActivity.class);
-                intent1.putExtra("intent_tweet", (StatusGroup) getItem(x));
-                intent1.putExtra("intent_tweet_position", x);
+                Intent tweetIntent = new Intent(activity, WeiboTweetActivity.class);
+                tweetIntent.putExtra("intent_tweet", (StatusGroup) getItem(position));
+                tweetIntent.putExtra("intent_tweet_position", position);
                 // Request code 103 and the row position let the activity match the result to the
                 // row.
-                activity.startActivityForResult(intent1, 103);
+                activity.startActivityForResult(tweetIntent, 103);
                 break;
 
             default:
@@ -337,11 +337,11 @@ public final class UserTweetAdapter extends BaseAdapter implements
     }
 
     @Override
-    public final void onItemClick(AdapterView paramAdapterView, View paramView,
-            int paramInt, long paramLong) {
+    public final void onItemClick(AdapterView parent, View view,
+            int position, long id) {
         Intent intent = new Intent(activity, WeiboTweetActivity.class);
-        intent.putExtra("intent_tweet", (StatusGroup) getItem(paramInt));
-        intent.putExtra("intent_tweet_position", paramInt);
+        intent.putExtra("intent_tweet", (StatusGroup) getItem(position));
+        intent.putExtra("intent_tweet_position", position);
         activity.startActivityForResult(intent, 103);
     }
 
