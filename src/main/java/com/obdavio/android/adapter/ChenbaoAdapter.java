@@ -330,20 +330,20 @@ public final class ChenbaoAdapter extends BaseAdapter implements View.OnClickLis
 		TextView bodyView = obdavioItemHolder.bodyView;
 		ImageView mainImage = obdavioItemHolder.imageView;
 
-		TextView ivName = obdavioItemHolder.nicknameView;
-		TextView ivDate = obdavioItemHolder.timeView;
+		TextView nameView = obdavioItemHolder.nicknameView;
+		TextView dateView = obdavioItemHolder.timeView;
 
 		status.user.profileImages.index = position;
 		ImageLoader.getInstance().loadImageForRequest(activity, handler, ivLogo, status.user.profileImages, 1);
 
-		ivName.setText(status.user.screenName != null && TextLengthUtils.getCharCount(status.user.screenName) > 8
+		nameView.setText(status.user.screenName != null && TextLengthUtils.getCharCount(status.user.screenName) > 8
 				? TextLengthUtils.truncateTo16(status.user.screenName) : status.user.screenName);
-		ivName.setTextColor(activity.getResources().getColor(R.color.text_blue));
+		nameView.setTextColor(activity.getResources().getColor(R.color.text_blue));
 		String date = status.createdAt;
 		// createdAt must be a format Date.parse accepts, otherwise this throws
 		// IllegalArgumentException.
 		Date d = new Date(date);
-		ivDate.setText(DateUtils.getRelativeTimeSpanString(activity, d.getTime()));
+		dateView.setText(DateUtils.getRelativeTimeSpanString(activity, d.getTime()));
 
 		bodyView.setTextSize(application.fontSize);
 		Spanned span = Html.fromHtml(status.text);

@@ -63,11 +63,11 @@ public final class FriendGridAdapter extends BaseAdapter implements View.OnClick
         this.notifyDataSetChanged();
     }
 
-    public final void addFriends(final UserList friendid)
+    public final void addFriends(final UserList moreFriends)
     {
         //将两个数据源合并
 
-        this.friends.users.addAll(friendid.users);
+        this.friends.users.addAll(moreFriends.users);
 
         this.notifyDataSetChanged();
     }

@@ -85,10 +85,10 @@ public final class SubscribeAdapter extends BaseAdapter implements AdapterView.O
     }
 
     public final void showDeleteDialog(int position) {
-        String shadow = ((SearchRequest) getItem(position)).query;
+        String query = ((SearchRequest) getItem(position)).query;
 
         new AlertDialog.Builder(activity)
-                .setMessage("确认删除  " + shadow + "  频道吗")
+                .setMessage("确认删除  " + query + "  频道吗")
                 .setPositiveButton(activity.getString(R.string.ok),
                         new UnsubscribeClickListener(this, position))
                 .setNegativeButton(activity.getString(R.string.cancel),
@@ -181,12 +181,12 @@ public final class SubscribeAdapter extends BaseAdapter implements AdapterView.O
         // ShowKeyboardTask runs 300 ms later, after the dialog is shown.
         if (position == getCount() - 1 && subscriptions.items.size() < maxCount) {
             if (editMode == false) {
-                EditText searchEit = new EditText(activity);
-                searchEit.setHint(R.string.word_size); // 设置默认搜索文字
+                EditText keywordInput = new EditText(activity);
+                keywordInput.setHint(R.string.word_size); // 设置默认搜索文字
                 new Handler().postDelayed(new ShowKeyboardTask(this), 300);
                 new AlertDialog.Builder(activity).setTitle("请输入关键字")
-                        .setView(searchEit)
-                        .setPositiveButton("确定", new SubscribeClickListener(this, searchEit))
+                        .setView(keywordInput)
+                        .setPositiveButton("确定", new SubscribeClickListener(this, keywordInput))
                         .setNegativeButton("取消", new ForceDismissClickListener(this)).show();
             }
         } else {
