@@ -197,11 +197,11 @@ public final class AppUtils {
 		if (list == null || ids == null) return;
 		for (long id : ids) {
 			for (Iterator<StatusGroup> iterator = list.groups.iterator(); iterator.hasNext(); ) {
-				StatusGroup value = iterator.next();
+				StatusGroup group = iterator.next();
 				// Each id removes at most one group, the first whose main.id matches. The break
 				// means later groups with the same main.id stay unless that id appears again in
 				// ids.
-				if (value.main.id == id) {
+				if (group.main.id == id) {
 					iterator.remove();
 					break;
 				}
@@ -214,13 +214,13 @@ public final class AppUtils {
 	 * equals day. The loop walks backwards so removing index i never shifts an element that has
 	 * not been checked yet.
 	 */
-	public static void filterByDate(Vector<StatusGroup> statusRequestSuccessdGroups, String day) {
-		if (statusRequestSuccessdGroups == null || day == null) return;
-		for (int i = (statusRequestSuccessdGroups.size() - 1); i >= 0; i--) {
-			StatusGroup value = statusRequestSuccessdGroups.get(i);
-			String date = formatDate(new Date(value.main.createdAt));
+	public static void filterByDate(Vector<StatusGroup> groups, String day) {
+		if (groups == null || day == null) return;
+		for (int i = (groups.size() - 1); i >= 0; i--) {
+			StatusGroup group = groups.get(i);
+			String date = formatDate(new Date(group.main.createdAt));
 			if (date != null && !day.equals(date))
-				statusRequestSuccessdGroups.remove(i);
+				groups.remove(i);
 		}
 	}
 
