@@ -64,18 +64,18 @@ public final class FileHelper {
 			return null;
 		}
 		FileDescriptor imageSource = parcelFD.getFileDescriptor();
-		BitmapFactory.Options o = new BitmapFactory.Options();
+		BitmapFactory.Options options = new BitmapFactory.Options();
 		// With inJustDecodeBounds set, only the width and height are read and no pixel memory is
 		// allocated.
-		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeFileDescriptor(imageSource, null, o);
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFileDescriptor(imageSource, null, options);
 		try {
 			parcelFD.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		int imgHeight = o.outHeight;
-		int imgWidth = o.outWidth;
+		int imgHeight = options.outHeight;
+		int imgWidth = options.outWidth;
 		// 按显示类型限制图片最大宽度，高度等比缩放
 		if (type == 1) {
 			if (imgWidth > 280) {
@@ -114,12 +114,12 @@ public final class FileHelper {
 		try {
 			htmlFullPath = Environment.getExternalStorageDirectory().toString()
 					+ File.separator + "obdavio/" + "gif.html";
-			File htmlF = new File(htmlFullPath);
-			fos = new FileOutputStream(htmlF);
-			byte bt[] = html.toString().getBytes("UTF-8");
-			fos.write(bt, 0, bt.length);
-		} catch (FileNotFoundException e1) {
-			e1.printStackTrace();
+			File htmlFile = new File(htmlFullPath);
+			fos = new FileOutputStream(htmlFile);
+			byte bytes[] = html.toString().getBytes("UTF-8");
+			fos.write(bytes, 0, bytes.length);
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
 			return null;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

@@ -73,7 +73,7 @@ public final class TextLengthUtils {
 	 * @return 截取后的文本，如果未超过16则为null
 	 */
 	public static String truncateTo16(String text) {
-		String returns = null;
+		String truncated = null;
 		int english = 0;
 		int chinese = 0;
 		int total = 0;
@@ -89,12 +89,12 @@ public final class TextLengthUtils {
 			if (total > 16) {
 				// Example: with eight CJK characters the total is 16; a ninth makes it 18, so
 				// substring(0, 8) keeps the first eight and "..." is added.
-				returns = text.substring(0, i) + "...";
+				truncated = text.substring(0, i) + "...";
 				break;
 			}
 
 		}
 		// Null, not the input, when the total never passes 16, including for empty text.
-		return returns;
+		return truncated;
 	}
 }

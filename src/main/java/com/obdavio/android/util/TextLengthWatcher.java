@@ -22,16 +22,16 @@ final class TextLengthWatcher implements TextWatcher {
 		int len = TextLengthUtils.getCharCount(editable.toString());
 		// 超过140字发送67，否则发送68，附带当前字数
 		if (len > 140) {
-			Message newMassage = new Message();
-			newMassage.what = 67;
+			Message msg = new Message();
+			msg.what = 67;
 			// obj holds the count as an Integer. A count of exactly 140 still gets 68.
-			newMassage.obj = len;
-			handler.sendMessage(newMassage);
+			msg.obj = len;
+			handler.sendMessage(msg);
 		} else {
-			Message newMassage = new Message();
-			newMassage.what = 68;
-			newMassage.obj = len;
-			handler.sendMessage(newMassage);
+			Message msg = new Message();
+			msg.what = 68;
+			msg.obj = len;
+			handler.sendMessage(msg);
 		}
 	}
 
