@@ -446,18 +446,18 @@ public final class ImageLoader {
 	 * @return 返回保存目录
 	 */
 	public static File getSaveDirectory() {
-		File cacheDir = null;
+		File saveDir = null;
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			File extDir = Environment.getExternalStorageDirectory();
-			cacheDir = new File(extDir + File.separator + "obdavio/save");
-			if (!cacheDir.isDirectory()) {
-				if (!cacheDir.mkdirs()) {
-					cacheDir = null;
+			saveDir = new File(extDir + File.separator + "obdavio/save");
+			if (!saveDir.isDirectory()) {
+				if (!saveDir.mkdirs()) {
+					saveDir = null;
 				}
 			}
 		}
-		return cacheDir;
+		return saveDir;
 	}
 
 	/**
@@ -477,18 +477,18 @@ public final class ImageLoader {
 	 * @return 返回应用程序总目录
 	 */
 	public static File getAppDirectory() {
-		File cacheDir = null;
+		File appDir = null;
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			File extDir = Environment.getExternalStorageDirectory();
-			cacheDir = new File(extDir + File.separator + "obdavio");
-			if (!cacheDir.isDirectory()) {
-				if (!cacheDir.mkdirs()) {
-					cacheDir = null;
+			appDir = new File(extDir + File.separator + "obdavio");
+			if (!appDir.isDirectory()) {
+				if (!appDir.mkdirs()) {
+					appDir = null;
 				}
 			}
 		}
-		return cacheDir;
+		return appDir;
 	}
 
 	/**
@@ -528,19 +528,19 @@ public final class ImageLoader {
 			ImageView imageView, ImageUrls request, int loadMode) {
 		ObdavioApplication application = (ObdavioApplication) activity
 				.getApplication();
-		int width = application.margins.left;
+		int quality = application.margins.left;
 		// Left 0 disables loading; 1, 2 and 3 pick original, middle and thumbnail URLs, and any
 		// other value leaves url null and reports an error.
-		if (width != 0 && request.state != 1) {
+		if (quality != 0 && request.state != 1) {
 			String url = null;
 			if (4 == loadMode || loadMode == 5) {
 				url = request.middleUrl;
 			} else {
-				if (width == 1) { // 原始图
+				if (quality == 1) { // 原始图
 					url = request.originalUrl;
-				} else if (width == 2) { // 中型图
+				} else if (quality == 2) { // 中型图
 					url = request.middleUrl;
-				} else if (width == 3) { // 缩略图
+				} else if (quality == 3) { // 缩略图
 					url = request.thumbnailUrl;
 				}
 			}
