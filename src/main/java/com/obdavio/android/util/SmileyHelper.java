@@ -87,13 +87,11 @@ public final class SmileyHelper {
 	private Pattern buildSmileyPattern() {
 		StringBuilder patternString = new StringBuilder(smileyTexts.length * 3);
 		patternString.append('(');
-		String as[] = smileyTexts;
-		int i = as.length;
-		for (int j = 0; j < i; j++) {
-			String s = as[j];
+		for (int i = 0; i < smileyTexts.length; i++) {
+			String text = smileyTexts[i];
 			// Quoting makes punctuation inside smiley texts match literally. Alternatives are
 			// tried in array order, so an earlier text that is a prefix of a later one wins.
-			patternString.append(Pattern.quote(s));
+			patternString.append(Pattern.quote(text));
 			patternString.append('|');
 		}
 		// Turns the trailing '|' into ')'. The text array is never empty here, because
@@ -107,8 +105,8 @@ public final class SmileyHelper {
 		Matcher matcher = smileyPattern.matcher(text);
 		while (matcher.find()) {
 			// Every match is one of the texts used as map keys, so the lookup never returns null.
-			int i = ((Integer) smileyMap.get(matcher.group())).intValue();
-			builder.setSpan(new ImageSpan(context, i), matcher.start(), matcher.end(), 33);
+			int iconId = ((Integer) smileyMap.get(matcher.group())).intValue();
+			builder.setSpan(new ImageSpan(context, iconId), matcher.start(), matcher.end(), 33);
 		}
 		return builder;
 	}
