@@ -3,6 +3,7 @@ package com.obdavio.android.util;
 import android.app.Activity;
 import android.content.Context;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.Gravity;
 import android.view.ViewGroup.LayoutParams;
@@ -106,7 +107,7 @@ public final class SmileyHelper {
 		while (matcher.find()) {
 			// Every match is one of the texts used as map keys, so the lookup never returns null.
 			int iconId = ((Integer) smileyMap.get(matcher.group())).intValue();
-			builder.setSpan(new ImageSpan(context, iconId), matcher.start(), matcher.end(), 33);
+			builder.setSpan(new ImageSpan(context, iconId), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		return builder;
 	}
