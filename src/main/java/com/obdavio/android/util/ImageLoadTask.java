@@ -19,7 +19,7 @@ final class ImageLoadTask implements Runnable {
 	private Handler handler;
 	private ImageUrls request;
 	private String cacheKey;
-	private boolean useLru;
+	private boolean useSharedCache;
 	private int loadMode;
 	private ImageLoader owner;
 
@@ -48,7 +48,7 @@ final class ImageLoadTask implements Runnable {
 		this.loadMode = loadMode;
 		// Always false, so run stores into the owner's memoryCache and never into
 		// SoftReferenceCache.
-		this.useLru = false;
+		this.useSharedCache = false;
 	}
 
 	@Override
@@ -56,7 +56,7 @@ final class ImageLoadTask implements Runnable {
 		// Runs off the UI thread; a failed download caches a SoftReference to null, so a later
 		// lookup falls back to the file.
 		Bitmap bitmap = ImageLoader.downloadBitmapWithHandler(url, handler);
-		if (useLru) {
+		if (useSharedCache) {
 			SoftReferenceCache memoryCache = SoftReferenceCache.getInstance();
 			if (memoryCache != null) {
 				memoryCache.put(cacheKey, new SoftReference(bitmap));

@@ -188,11 +188,11 @@ public final class ImageLoader {
 	 * @param imageUrl 指定图片的URL地址
 	 * @param savePath 指定图片要保存的路径
 	 * @param loadMode 指定加载模式
-	 * @param useLru 指定是否使用 SoftReferenceCache 缓存
+	 * @param useSharedCache 指定是否使用 SoftReferenceCache 缓存
 	 */
 	private void loadImage(Activity activity, Handler handler, ImageView view,
 			ImageUrls request, String imageUrl, String savePath, int loadMode,
-			boolean useLru) {
+			boolean useSharedCache) {
 		// Requests out of range do nothing and keep their state.
 		if (isInLoadRange(request.index, loadMode,
 				((ObdavioApplication) activity.getApplication()).margins)) {
@@ -202,7 +202,7 @@ public final class ImageLoader {
 			Bitmap bitmap = null;
 			SoftReference cache = null;
 			// True selects the shared SoftReferenceCache, false this loader's memoryCache.
-			if (useLru) {
+			if (useSharedCache) {
 				SoftReferenceCache cacheContainer = SoftReferenceCache
 						.getInstance();
 				if (cacheContainer != null) {
