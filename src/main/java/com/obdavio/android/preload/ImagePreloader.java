@@ -787,20 +787,20 @@ public final class ImagePreloader {
 	 *            activity whose application holds the account
 	 * @param messageHandler
 	 *            receives the progress messages
-	 * @param Mentions
+	 * @param channels
 	 *            topics to preload
-	 * @param downloadOriginal true: preload the recommend channel
-	 * @param downloadThumbnails true: preload the subscribed channels
+	 * @param loadRecommend true: preload the recommend channel
+	 * @param loadSubscriptions true: preload the subscribed channels
 	 */
 	public final void startPreload(Activity act, Handler messageHandler,
-			ChannelList Mentions, boolean downloadOriginal,
-			boolean downloadThumbnails) {
-		channels = Mentions;
+			ChannelList channels, boolean loadRecommend,
+			boolean loadSubscriptions) {
+		this.channels = channels;
 		// The old worker is interrupted but not waited for; the new thread starts at once.
 		if (worker != null && worker.isAlive())
 			worker.interrupt();
 		worker = new Thread(new PreloadTask(this, act, messageHandler,
-				downloadOriginal, downloadThumbnails));
+				loadRecommend, loadSubscriptions));
 		worker.start();
 	}
 

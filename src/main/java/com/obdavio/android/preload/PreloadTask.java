@@ -11,16 +11,16 @@ final class PreloadTask implements Runnable {
 	private Activity activity;
 	private Handler handler;
 	private ImagePreloader loader;
-	private boolean preloadOriginal;
-	private boolean preloadThumb;
+	private boolean loadRecommend;
+	private boolean loadSubscriptions;
 
 	public PreloadTask(ImagePreloader loader, Activity activity,
-			Handler handler, boolean preloadOriginal, boolean preloadThumb) {
+			Handler handler, boolean loadRecommend, boolean loadSubscriptions) {
 		this.loader = loader;
 		this.activity = activity;
 		this.handler = handler;
-		this.preloadOriginal = preloadOriginal;
-		this.preloadThumb = preloadThumb;
+		this.loadRecommend = loadRecommend;
+		this.loadSubscriptions = loadSubscriptions;
 	}
 
 	@Override
@@ -29,7 +29,7 @@ final class PreloadTask implements Runnable {
 		ObdavioApplication application = (ObdavioApplication) activity
 				.getApplication();
 		ImagePreloader.fetchTimelines(loader, activity, handler, application.account,
-				preloadOriginal, preloadThumb);
+				loadRecommend, loadSubscriptions);
 		// A cancelled preload fetches no pictures.
 		if (Thread.currentThread().isInterrupted())
 			return;
@@ -38,7 +38,7 @@ final class PreloadTask implements Runnable {
 		// unset.
 		SetupPrefs setupPrefs = SetupPrefs.getInstance(activity);
 		int preloadSize = setupPrefs.getInt("pref_preload_size_image", 3);
-		ImagePreloader.preloadImages(loader, activity, handler, preloadOriginal,
-				preloadThumb, preloadSize);
+		ImagePreloader.preloadImages(loader, activity, handler, loadRecommend,
+				loadSubscriptions, preloadSize);
 	}
 }
