@@ -82,30 +82,30 @@ public final class ImagePreloader {
 		try {
 			for (SearchRequest req : (LinkedList<SearchRequest>) app.account.subscriptions.items) {
 
-				StatusGroupList g = req.result;
-				if (g != null) {
+				StatusGroupList list = req.result;
+				if (list != null) {
 					req.tweets = new ArrayList<String>();
 					req.users = new ArrayList<String>();
-					for (StatusGroup tag : (Vector<StatusGroup>) g.groups) {
-						String uimg = tag.main.user.profileImages.profileUrl;
-						if (uimg != null)
-							req.users.add(uimg);
+					for (StatusGroup group : (Vector<StatusGroup>) list.groups) {
+						String avatarUrl = group.main.user.profileImages.profileUrl;
+						if (avatarUrl != null)
+							req.users.add(avatarUrl);
 
-						ImageUrls url = null;
-						// The image comes from the status itself, or else from tag.main.retweetedStatus, and
+						ImageUrls urls = null;
+						// The image comes from the status itself, or else from group.main.retweetedStatus, and
 						// only when profileUrl is not empty. Quality 1 picks the original, 2 the
 						// middle and 3 the thumbnail; any other value adds no image.
-						if (!tag.main.pictures.hasEmptyUrl()) {
-							url = tag.main.pictures;
-						} else if (tag.main.retweetedStatus != null) {
-							if (!tag.main.retweetedStatus.pictures.hasEmptyUrl()) {
-								url = tag.main.retweetedStatus.pictures;
+						if (!group.main.pictures.hasEmptyUrl()) {
+							urls = group.main.pictures;
+						} else if (group.main.retweetedStatus != null) {
+							if (!group.main.retweetedStatus.pictures.hasEmptyUrl()) {
+								urls = group.main.retweetedStatus.pictures;
 							}
 						}
-						if (url != null) {
-							String timg = null;
-							if (!"".equals(url.profileUrl)) {
-								timg = null;
+						if (urls != null) {
+							String pictureUrl = null;
+							if (!"".equals(urls.profileUrl)) {
+								pictureUrl = null;
 								switch (quality) {
 								case 0:
 									// This return leaves the whole method, so no channel gets any
@@ -113,18 +113,18 @@ public final class ImagePreloader {
 									// message 35.
 									return;
 								case 1:
-									timg = url.originalUrl;
+									pictureUrl = urls.originalUrl;
 									break;
 								case 2:
-									timg = url.middleUrl;
+									pictureUrl = urls.middleUrl;
 									break;
 								case 3:
-									timg = url.thumbnailUrl;
+									pictureUrl = urls.thumbnailUrl;
 									break;
 
 								}
-								if (timg != null)
-									req.tweets.add(timg);
+								if (pictureUrl != null)
+									req.tweets.add(pictureUrl);
 							}
 						}
 					}
@@ -267,12 +267,12 @@ public final class ImagePreloader {
 				fOut.flush();
 			}
 
-		} catch (FileNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} catch (IllegalStateException ie) {
-			ie.printStackTrace();
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -365,14 +365,14 @@ public final class ImagePreloader {
 		}
 		if (loadSubscriptions) {
 			String userName;
-			String password;
+			String token;
 			// The "sys_name" account fetches channels with empty credentials.
 			if (!"sys_name".equals(app.account.userName)) {
 				userName = app.account.userName;
-				password = app.account.accessToken;
+				token = app.account.accessToken;
 			} else {
 				userName = "";
-				password = "";
+				token = "";
 			}
 			int count = app.account.subscriptions.items.size();
 			for (int i = 0; i < count; i++) {
@@ -388,7 +388,7 @@ public final class ImagePreloader {
 					messageHandler.sendMessage(m);
 				}
 				String response = ObdavioService.getSubscribeTimeline(
-						req.query, userName, password, req.sinceTs, "new", "1",
+						req.query, userName, token, req.sinceTs, "new", "1",
 						String.valueOf(pageSize), "json", "1");
 				boolean parsed = false;
 				if (response != null) {
@@ -520,40 +520,40 @@ public final class ImagePreloader {
 					preloader.recommend.users = new ArrayList<String>();
 					// quality 0 means no status images, nothing is downloaded then
 					boolean skipped = false;
-					for (StatusGroup tag : (Vector<StatusGroup>) list.groups) {
-						String uimg = tag.main.user.profileImages.profileUrl;
-						if (uimg != null)
-							preloader.recommend.users.add(uimg);
+					for (StatusGroup group : (Vector<StatusGroup>) list.groups) {
+						String avatarUrl = group.main.user.profileImages.profileUrl;
+						if (avatarUrl != null)
+							preloader.recommend.users.add(avatarUrl);
 
-						ImageUrls url = null;
-						if (!tag.main.pictures.hasEmptyUrl()) {
-							url = tag.main.pictures;
-						} else if (tag.main.retweetedStatus != null) {
-							if (!tag.main.retweetedStatus.pictures.hasEmptyUrl()) {
-								url = tag.main.retweetedStatus.pictures;
+						ImageUrls urls = null;
+						if (!group.main.pictures.hasEmptyUrl()) {
+							urls = group.main.pictures;
+						} else if (group.main.retweetedStatus != null) {
+							if (!group.main.retweetedStatus.pictures.hasEmptyUrl()) {
+								urls = group.main.retweetedStatus.pictures;
 							}
 						}
-						if (url != null && !"".equals(url.profileUrl)) {
+						if (urls != null && !"".equals(urls.profileUrl)) {
 							// break leaves the collecting loop, and the whole download block below
 							// is skipped.
 							if (quality == 0) {
 								skipped = true;
 								break;
 							}
-							String timg = null;
+							String pictureUrl = null;
 							switch (quality) {
 							case 1:
-								timg = url.originalUrl;
+								pictureUrl = urls.originalUrl;
 								break;
 							case 2:
-								timg = url.middleUrl;
+								pictureUrl = urls.middleUrl;
 								break;
 							case 3:
-								timg = url.thumbnailUrl;
+								pictureUrl = urls.thumbnailUrl;
 								break;
 							}
-							if (timg != null)
-								preloader.recommend.tweets.add(timg);
+							if (pictureUrl != null)
+								preloader.recommend.tweets.add(pictureUrl);
 						}
 					}
 					if (!skipped) {
@@ -654,38 +654,38 @@ public final class ImagePreloader {
 					if (list != null) {
 						topic.retweets = new ArrayList<String>();
 						topic.replies = new ArrayList<String>();
-						for (StatusGroup tag : (Vector<StatusGroup>) list.groups) {
-							String uimg = tag.main.user.profileImages.profileUrl;
-							if (uimg != null)
-								topic.replies.add(uimg);
+						for (StatusGroup group : (Vector<StatusGroup>) list.groups) {
+							String avatarUrl = group.main.user.profileImages.profileUrl;
+							if (avatarUrl != null)
+								topic.replies.add(avatarUrl);
 
-							ImageUrls url = null;
-							if (!tag.main.pictures.hasEmptyUrl()) {
-								url = tag.main.pictures;
-							} else if (tag.main.retweetedStatus != null) {
-								if (!tag.main.retweetedStatus.pictures.hasEmptyUrl()) {
-									url = tag.main.retweetedStatus.pictures;
+							ImageUrls urls = null;
+							if (!group.main.pictures.hasEmptyUrl()) {
+								urls = group.main.pictures;
+							} else if (group.main.retweetedStatus != null) {
+								if (!group.main.retweetedStatus.pictures.hasEmptyUrl()) {
+									urls = group.main.retweetedStatus.pictures;
 								}
 							}
-							if (url != null && !"".equals(url.profileUrl)) {
-								String timg = null;
+							if (urls != null && !"".equals(urls.profileUrl)) {
+								String pictureUrl = null;
 								switch (quality) {
 								case 0:
 									// This return exits preloadImages, so no topic image is
 									// downloaded. The finally block below still sends message 35.
 									return;
 								case 1:
-									timg = url.originalUrl;
+									pictureUrl = urls.originalUrl;
 									break;
 								case 2:
-									timg = url.middleUrl;
+									pictureUrl = urls.middleUrl;
 									break;
 								case 3:
-									timg = url.thumbnailUrl;
+									pictureUrl = urls.thumbnailUrl;
 									break;
 								}
-								if (timg != null)
-									topic.retweets.add(timg);
+								if (pictureUrl != null)
+									topic.retweets.add(pictureUrl);
 							}
 						}
 					}
