@@ -1,7 +1,6 @@
 package com.obdavio.android.preload;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -347,7 +346,7 @@ public final class ImagePreloader {
 							// it.
 							ObdavioProviderDao.updateUser(
 									((ObdavioApplication) act.getApplication()).account,
-									(Context) act);
+									act);
 						}
 					}
 				} catch (JsonException e) {
