@@ -36,9 +36,8 @@ final class PreloadTask implements Runnable {
 
 		// Runs after fetchTimelines. Channel caching uses the stored size, 3 when the preference is
 		// unset.
-		SetupPrefs setupPrefs = SetupPrefs.getInstance(activity);
-		int preloadSize = setupPrefs.getInt("pref_preload_size_image", 3);
+		int imageSize = SetupPrefs.getInstance(activity).getInt("pref_preload_size_image", 3);
 		ImagePreloader.preloadImages(loader, activity, handler, loadRecommend,
-				loadSubscriptions, preloadSize);
+				loadSubscriptions, imageSize);
 	}
 }
