@@ -14,19 +14,19 @@ public class NetWorkReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		ConnectivityManager connectivityManager = (ConnectivityManager) 
 		  context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		  NetworkInfo mWifi = connectivityManager.getNetworkInfo(
+		  NetworkInfo wifi = connectivityManager.getNetworkInfo(
 				  ConnectivityManager.TYPE_WIFI);
 		  // Wi-Fi is checked before mobile. If both are connected, the type ends as "gprs" and
 		  // logNetworkState runs twice.
-		  if(NetworkInfo.State.CONNECTED == mWifi.getState()){
+		  if(NetworkInfo.State.CONNECTED == wifi.getState()){
 			  StatisticState.setNetworkType("wifi");
 			  Reporter.logNetworkState();
 		  }
 	  
 	  
-	  NetworkInfo mGprs = connectivityManager.getNetworkInfo(
+	  NetworkInfo mobile = connectivityManager.getNetworkInfo(
 	  		  ConnectivityManager.TYPE_MOBILE);
-	  if(mGprs != null && NetworkInfo.State.CONNECTED == mGprs.getState()){
+	  if(mobile != null && NetworkInfo.State.CONNECTED == mobile.getState()){
 		  StatisticState.setNetworkType("gprs");
 		  Reporter.logNetworkState();
 	  }
