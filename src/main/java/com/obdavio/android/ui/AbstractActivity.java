@@ -106,7 +106,7 @@ public abstract class AbstractActivity extends Activity{
 				"请先登录").setPositiveButton(getString(
 				R.string.ok), new LoginRedirectClickListener(
 						this)).setNegativeButton(getString(
-				R.string.cancel), new DismissClickListener3(
+				R.string.cancel), new DismissClickCancelListener(
 						this)).show();
 	}
 	

@@ -214,8 +214,8 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
                 .setTitle("")
                 .setMessage("确定退出微精吗?")
                 .setPositiveButton(getResources().getString(R.string.ok), new MainExitClickListener(this))
-                .setNegativeButton(getString(R.string.cancel), new DismissClickListener3(this))
-                .setOnCancelListener(new DismissClickListener3(this))
+                .setNegativeButton(getString(R.string.cancel), new DismissClickCancelListener(this))
+                .setOnCancelListener(new DismissClickCancelListener(this))
                 .show();
     }
 
@@ -379,8 +379,8 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
                         .setTitle(getString(R.string.upgrade_title))
                         .setMessage("请先检查网络设置")
                         .setPositiveButton("重试", new MainShowDialogClickListener(this))
-                        .setNegativeButton(getString(R.string.cancel), new DismissClickListener3(this))
-                        .setOnCancelListener(new DismissClickListener3(this))
+                        .setNegativeButton(getString(R.string.cancel), new DismissClickCancelListener(this))
+                        .setOnCancelListener(new DismissClickCancelListener(this))
                         .show();
             }
             break;

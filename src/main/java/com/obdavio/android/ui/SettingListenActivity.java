@@ -139,7 +139,7 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
                 .setMessage("确定要取消关注吗")
                 .setPositiveButton(getString(R.string.ok), new UserSelectClickListener(this, users,
                         action))
-                .setNegativeButton(getString(R.string.cancel), new DismissClickListener3(this))
+                .setNegativeButton(getString(R.string.cancel), new DismissClickCancelListener(this))
                 .show();
     }
 

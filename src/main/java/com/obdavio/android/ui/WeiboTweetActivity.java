@@ -264,7 +264,7 @@ public class WeiboTweetActivity extends AbstractActivity implements View.OnClick
                 AlertDialog dialog = new AlertDialog.Builder(this)
                 .setMessage("是否要删除此条微博")
                 .setPositiveButton("是", new TweetSaveClickListener(this)).
-                setOnCancelListener(new DismissCancelListener2(this)).setNegativeButton("否", new DismissClickListener2(this)).create();
+                setOnCancelListener(new WeiboTweetDismissCancelListener(this)).setNegativeButton("否", new WeiboTweetDismissClickListener(this)).create();
                 dialog.show();
                 break;
         }

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Button and cancel handler that only closes the dialog.
  */
-final class DismissClickListener3 implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
+final class DismissClickCancelListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
     private AbstractActivity activity;
 
-    DismissClickListener3(AbstractActivity activity) {
+    DismissClickCancelListener(AbstractActivity activity) {
         this.activity = activity;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancel handler, run on back or an outside touch, that only closes the dialog.
  */
-final class DismissCancelListener2 implements DialogInterface.OnCancelListener {
+final class WeiboTweetDismissCancelListener implements DialogInterface.OnCancelListener {
     private WeiboTweetActivity activity;
 
-    DismissCancelListener2(WeiboTweetActivity activity) {
+    WeiboTweetDismissCancelListener(WeiboTweetActivity activity) {
         this.activity = activity;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Button handler that only closes the dialog.
  */
-final class DismissClickListener2 implements DialogInterface.OnClickListener {
+final class WeiboTweetDismissClickListener implements DialogInterface.OnClickListener {
     private WeiboTweetActivity activity;
 
-    DismissClickListener2(WeiboTweetActivity activity) {
+    WeiboTweetDismissClickListener(WeiboTweetActivity activity) {
         this.activity = activity;
     }
 
