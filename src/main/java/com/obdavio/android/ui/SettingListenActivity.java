@@ -125,7 +125,7 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
      */
     private void loadVipList() {
         if (loadVipThread == null || !loadVipThread.isAlive()) {
-            loadVipThread = new Thread(new ListenStartRunnable(this));
+            loadVipThread = new Thread(new VipListLoadRunnable(this));
             loadVipThread.start();
         }
     }
@@ -259,7 +259,7 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
                 ignoreGrid.setVisibility(View.GONE);
                 if (AppUtils.isNetworkAvailable(this)) {
                     if (loadIgnoreThread == null || !loadIgnoreThread.isAlive()) {
-                        loadIgnoreThread = new Thread(new ListenStopRunnable(this));
+                        loadIgnoreThread = new Thread(new IgnoreListCheckRunnable(this));
                         loadIgnoreThread.start();
                     }
                 }
