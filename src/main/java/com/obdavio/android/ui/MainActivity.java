@@ -81,7 +81,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
     private Intent vipServiceIntent;
     private Thread fetchThread;
 
-    IndexedText upgradeInfo;
+    UpgradeInfo upgradeInfo;
     Thread downloadThread;
     private ProgressDialog downloadDialog;
 
@@ -417,8 +417,8 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         }
     }
 
-    final IndexedText checkUpgrade() {
-        IndexedText indexedText = null;
+    final UpgradeInfo checkUpgrade() {
+        UpgradeInfo indexedText = null;
         String upgradeContent = ObdavioService.checkVersion(getString(R.string.app_version));
         if (upgradeContent != null) {
             try {
@@ -427,7 +427,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
                 if (status == 200) {
                     JsonObject content = jsonObject.getJsonObject("result");
                     if (content != null) {
-                        indexedText = new IndexedText();
+                        indexedText = new UpgradeInfo();
                         indexedText.number = content.getInt("upgrade");
                         indexedText.text = content.getString("url");
                     }

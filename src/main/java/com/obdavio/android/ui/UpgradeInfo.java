@@ -3,7 +3,7 @@ package com.obdavio.android.ui;
 /**
  * Holds a text together with a number.
  */
-final class IndexedText {
+final class UpgradeInfo {
 	public String text;
 	public int    number;
 }
