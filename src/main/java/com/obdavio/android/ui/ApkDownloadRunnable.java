@@ -15,7 +15,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Downloads the upgrade file (upgradeInfo.text) into the app directory. Messages: 58 total size
+ * Downloads the upgrade file (upgradeInfo.url) into the app directory. Messages: 58 total size
  * (arg1), 56 bytes so far (arg1), 55 done (the File under intent_download_file), 57 failed. An
  * interrupt stops it without a message.
  */
@@ -29,7 +29,7 @@ final class ApkDownloadRunnable implements Runnable {
     @Override
     public void run() {
         Handler handler = activity.handler;
-        String url = activity.upgradeInfo.text;
+        String url = activity.upgradeInfo.url;
         try {
             URLConnection connection = new URL(url).openConnection();
             InputStream in = connection.getInputStream();

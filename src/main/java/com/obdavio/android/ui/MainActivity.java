@@ -388,9 +388,9 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         case 80:
             // An upgrade is available, show confirm dialog.
             String upgradeMsg = "";
-            if (upgradeInfo.number == 1) {
+            if (upgradeInfo.kind == 1) {
                 upgradeMsg = getString(R.string.upgrade_enforce);
-            } else if (upgradeInfo.number == 2) {
+            } else if (upgradeInfo.kind == 2) {
                 upgradeMsg = getString(R.string.upgrade_suggest);
             }
             new AlertDialog.Builder(this)
@@ -428,8 +428,8 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
                     JsonObject content = jsonObject.getJsonObject("result");
                     if (content != null) {
                         indexedText = new UpgradeInfo();
-                        indexedText.number = content.getInt("upgrade");
-                        indexedText.text = content.getString("url");
+                        indexedText.kind = content.getInt("upgrade");
+                        indexedText.url = content.getString("url");
                     }
                 }
             } catch (JsonException e) {

@@ -21,7 +21,7 @@ final class MainBackClickListener implements DialogInterface.OnClickListener, Di
     @Override
     public void onCancel(DialogInterface dialog) {
         dialog.dismiss();
-        if (activity.upgradeInfo != null && activity.upgradeInfo.number == 1) {
+        if (activity.upgradeInfo != null && activity.upgradeInfo.kind == 1) {
             activity.exitApp();
         }
     }

@@ -18,7 +18,7 @@ final class MainStatusRunnable implements Runnable {
             return;
         }
         activity.upgradeInfo = activity.checkUpgrade();
-        if ((activity.upgradeInfo != null) && (activity.upgradeInfo.number != 0)) {
+        if ((activity.upgradeInfo != null) && (activity.upgradeInfo.kind != 0)) {
             Message message = new Message();
             message.what = 80;
             activity.handler.sendMessage(message);

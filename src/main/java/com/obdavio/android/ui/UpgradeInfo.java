@@ -1,9 +1,9 @@
 package com.obdavio.android.ui;
 
 /**
- * Holds a text together with a number.
+ * The address of the upgrade file and the kind of upgrade (0 none, 1 required, 2 suggested).
  */
 final class UpgradeInfo {
-	public String text;
-	public int    number;
+	public String url;
+	public int    kind;
 }
