@@ -169,15 +169,15 @@ public abstract class AbstractActivity extends Activity{
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-	    Intent writeWeiboIntent;
+	    Intent intent;
 		switch (item.getItemId()) {
 	    case 0:
 	    	exitApp();
 	        break;
 	        
 	    case 6:
-	    	writeWeiboIntent = new Intent(this,SettingActivity.class);
-			startActivity(writeWeiboIntent);
+	    	intent = new Intent(this,SettingActivity.class);
+			startActivity(intent);
 	        break;
 	    case 5:
 	    	//Start marketSetting activity
@@ -185,18 +185,18 @@ public abstract class AbstractActivity extends Activity{
 			startActivity(new Intent(Intent.ACTION_VIEW,uri));
 	        break;
 	    case 3:
-	    	writeWeiboIntent = new Intent(this,WriteWeiboActivity.class);
-	    	writeWeiboIntent.putExtra("intent_write_weibo_flag",
+	    	intent = new Intent(this,WriteWeiboActivity.class);
+	    	intent.putExtra("intent_write_weibo_flag",
 	    			2);
-			startActivity(writeWeiboIntent);
+			startActivity(intent);
 	        break;
 	    case 4:
 	    	
-    		writeWeiboIntent = new Intent(this,WriteWeiboActivity.class);
-        	writeWeiboIntent.putExtra(
+    		intent = new Intent(this,WriteWeiboActivity.class);
+        	intent.putExtra(
         			"intent_write_weibo_flag", 
         			1);
-			startActivity(writeWeiboIntent);
+			startActivity(intent);
 	        break;
 	    case 7:
 	    	Intent accountIntent = new Intent(this,AccountActivity.class);
@@ -231,20 +231,20 @@ public abstract class AbstractActivity extends Activity{
 	 */
 	@Override
 	protected void onPause() {
-		String sClassName = getClass().getName();
+		String className = getClass().getName();
 		// 获得单前类的名字
-		if (sClassName.substring(sClassName.lastIndexOf(".") + 1) != null) {
+		if (className.substring(className.lastIndexOf(".") + 1) != null) {
 			ActivityManager activityManager = (ActivityManager) this
 					.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager
 					.getRunningTasks(1);
 			// getRunningTasks(1) returns at most the top task.
 			if (runningTaskInfos.size() > 0) {
-				String sCurClassName = runningTaskInfos.get(0).topActivity
+				String topPackageName = runningTaskInfos.get(0).topActivity
 						.getPackageName();
 				// When another package is on top, the app went to the background. "homemax" is
 				// queued so the next onResume logs the return.
-				if (!"com.obdavio.android".equals(sCurClassName)) {
+				if (!"com.obdavio.android".equals(topPackageName)) {
 					StatisticsReporter.logClick("homemin");
 					StatisticState.sessionTag = "homemax";
 				}

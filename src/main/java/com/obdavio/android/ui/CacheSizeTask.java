@@ -20,7 +20,7 @@ final class CacheSizeTask extends AsyncTask<Object, Object, Object> {
 	}
 
 	@Override
-	protected final Object doInBackground(Object... cacheDir) {
+	protected final Object doInBackground(Object... params) {
 		// Only the files directly in the cache directory are summed; without mounted storage there
 		// is no cache directory and nothing to sum.
 		File cacheDirectory = ImageLoader.getCacheDirectory();

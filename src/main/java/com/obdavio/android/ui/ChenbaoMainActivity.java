@@ -96,26 +96,26 @@ public class ChenbaoMainActivity extends ScrollActivity implements View.OnClickL
 		 * create the grid adapter data
 		 */
 		ChannelList source = app.account.chenbao;
-		ChannelList temp   = new ChannelList();
+		ChannelList page   = new ChannelList();
 		int groupNum    = 0;
 		int i = 0;
 		// Items are split into pages of 6, e.g. 14 items give pages of 6, 6 and 2.
 		for(;i < source.items.size();i ++) {
-			StatusDetail sd = (StatusDetail)source.items.get(i);
-			temp.items.add(sd);
+			StatusDetail item = (StatusDetail)source.items.get(i);
+			page.items.add(item);
 			groupNum ++;
 			if(6 == groupNum) {
-				ChenbaoGridAdapter ga = new ChenbaoGridAdapter(this,temp);
-				pages.add(ga);
-				temp = new ChannelList();
+				ChenbaoGridAdapter adapter = new ChenbaoGridAdapter(this,page);
+				pages.add(adapter);
+				page = new ChannelList();
 				groupNum = 0;
 			}
 		}
 		
 		// The partial last page is added here. An empty source gives no pages.
 		if(groupNum>0){
-			ChenbaoGridAdapter ga = new ChenbaoGridAdapter(this,temp);
-			pages.add(ga);
+			ChenbaoGridAdapter adapter = new ChenbaoGridAdapter(this,page);
+			pages.add(adapter);
 		}
 
 		// From here groupNum holds the page count.
@@ -124,40 +124,40 @@ public class ChenbaoMainActivity extends ScrollActivity implements View.OnClickL
 				AbsListView.LayoutParams.FILL_PARENT,
 				AbsListView.LayoutParams.FILL_PARENT);
 		for(i = 0;i < groupNum;i ++) {
-			GridView gv = new GridView(this);
-			gv.setGravity(Gravity.CENTER);
-			gv.setPadding(32,
+			GridView grid = new GridView(this);
+			grid.setGravity(Gravity.CENTER);
+			grid.setPadding(32,
 					32,
 					32,0);
-			gv.setVerticalSpacing(32);
-			gv.setHorizontalSpacing(32);
-			gv.setLayoutParams(params);
+			grid.setVerticalSpacing(32);
+			grid.setHorizontalSpacing(32);
+			grid.setLayoutParams(params);
 			// Two columns turn a 6-item page into 2 by 3.
-			gv.setNumColumns(2);
-			ChenbaoGridAdapter ga = (ChenbaoGridAdapter)pages.get(i);
-			gv.setAdapter(ga);
-			gv.setOnItemClickListener(ga);
-			scrollLayout.addView(gv);
+			grid.setNumColumns(2);
+			ChenbaoGridAdapter adapter = (ChenbaoGridAdapter)pages.get(i);
+			grid.setAdapter(adapter);
+			grid.setOnItemClickListener(adapter);
+			scrollLayout.addView(grid);
 		}
 		
 		for(i = 0;i < groupNum;i ++) {
-			ImageView item = new ImageView(this);
+			ImageView dot = new ImageView(this);
 			// Ids start at 11 so each dot can be placed RIGHT_OF the previous dot by id.
-			item.setId(i + 11);
+			dot.setId(i + 11);
 			if(i == 0) {
-				item.setImageResource(R.drawable.bg_yellow_point);
-				pageIndicator.addView(item);
+				dot.setImageResource(R.drawable.bg_yellow_point);
+				pageIndicator.addView(dot);
 			}else {
-				item.setImageResource(R.drawable.bg_white_point);				
-				RelativeLayout.LayoutParams mParams = new RelativeLayout.LayoutParams(
+				dot.setImageResource(R.drawable.bg_white_point);				
+				RelativeLayout.LayoutParams dotParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT, 
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
-				mParams.addRule(RelativeLayout.RIGHT_OF, i + 11 - 1);
-				mParams.setMargins(10, 0, 0, 0);
-				pageIndicator.addView(item, mParams);
+				dotParams.addRule(RelativeLayout.RIGHT_OF, i + 11 - 1);
+				dotParams.setMargins(10, 0, 0, 0);
+				pageIndicator.addView(dot, dotParams);
 			}
 			// The indicators list is indexed the same as pages, which onScrolled relies on.
-			indicators.add(item);
+			indicators.add(dot);
 		}
 	}
 }

@@ -14,8 +14,8 @@ final class CommentTask
         extends AsyncTask<String, Void, Integer> {
     private WriteWeiboActivity activity;
 
-    CommentTask(WriteWeiboActivity paramWriteWeiboActivity) {
-        this.activity = paramWriteWeiboActivity;
+    CommentTask(WriteWeiboActivity activity) {
+        this.activity = activity;
     }
 
     /**
@@ -29,30 +29,30 @@ final class CommentTask
         // result is 1.
         if (activity.user != null)
             response = StatusWriteApi.commentStatus(String.valueOf(activity.tweet.id), params[0], String.valueOf(activity.comment.id), "1", "0");
-        Integer rheInteger = Integer.valueOf(0);
+        Integer result = Integer.valueOf(0);
         if (response == null) {
-            rheInteger = Integer.valueOf(1);
+            result = Integer.valueOf(1);
         } else
             try {
                 JsonObject jsonObject = new JsonObject(response);
                 // Any "error" field that is not null counts as a failure.
                 if (jsonObject.isNull("error"))
-                    rheInteger = Integer.valueOf(0);
+                    result = Integer.valueOf(0);
                 else
-                    rheInteger = Integer.valueOf(-1);
-            } catch (JsonException localJSONException) {
-                localJSONException.printStackTrace();
-                rheInteger = Integer.valueOf(1);
+                    result = Integer.valueOf(-1);
+            } catch (JsonException e) {
+                e.printStackTrace();
+                result = Integer.valueOf(1);
             }
-        return rheInteger;
+        return result;
     }
 
-    protected final Integer doInBackground(String... arrayOfObject) {
-        return sendComment(arrayOfObject);
+    protected final Integer doInBackground(String... params) {
+        return sendComment(params);
     }
 
-    protected final void onPostExecute(Integer arg) {
-        if (arg.intValue() == 0) {
+    protected final void onPostExecute(Integer result) {
+        if (result.intValue() == 0) {
             StatisticsReporter.logClick("write_weibo");
             Toast.makeText(activity, R.string.comment_success, 0).show();
             activity.finish();

@@ -16,7 +16,7 @@ final class DelayedActionRunnable implements Runnable {
         try {
             Thread.sleep(delayMillis);
             activity.dismissLoading();
-        } catch (InterruptedException localInterruptedException) {
+        } catch (InterruptedException e) {
             activity.dismissLoading();
         }
     }

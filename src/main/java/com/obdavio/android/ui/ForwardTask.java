@@ -57,23 +57,23 @@ final class ForwardTask extends AsyncTask<String, Void, Integer> {
     }
     
     private Integer forwardTweet(String... text) {
-    	String error = null;
+    	String response = null;
     	ObdavioApplication app  = activity.obdavioApp;
 		StatusWriteApi.getInstance(app.account.accessToken, app.account.tokenSecret);
 		// The third repost argument depends on the comment checkbox.
 		if (activity.commentCheckBox.isChecked()) {
-			error = StatusWriteApi.repostStatus(String.valueOf(activity.tweet.main.id), text[0], "3");
+			response = StatusWriteApi.repostStatus(String.valueOf(activity.tweet.main.id), text[0], "3");
 		} else {
-			error = StatusWriteApi.repostStatus(String.valueOf(activity.tweet.main.id), text[0], "0");
+			response = StatusWriteApi.repostStatus(String.valueOf(activity.tweet.main.id), text[0], "0");
 		}
 		JsonObject jsonObject = null;
-		if (error != null) {
+		if (response != null) {
 			try {
-				jsonObject = new JsonObject(error);
-				com.obdavio.android.model.Status user = com.obdavio.android.model.Status.parseStatus(jsonObject);
+				jsonObject = new JsonObject(response);
+				com.obdavio.android.model.Status status = com.obdavio.android.model.Status.parseStatus(jsonObject);
 				// A response counts as success only if it parses into a Status. Parse failures and
 				// a null response give 1.
-				if (user != null) {
+				if (status != null) {
 					return 0;
 				}
 			} catch (JsonException ex) {

@@ -28,28 +28,28 @@ final class GifSaveRunnable implements Runnable {
     @Override
     public void run() {
         File saveFile = new File(ImageLoader.getSaveDirectory(), fileName);
-        try (FileInputStream localFileInputStream = new FileInputStream(file);
-                FileOutputStream localFileOutputStream = new FileOutputStream(saveFile)) {
-            byte[] arrayOfByte = new byte[1024];
+        try (FileInputStream in = new FileInputStream(file);
+                FileOutputStream out = new FileOutputStream(saveFile)) {
+            byte[] buffer = new byte[1024];
             // Copies in 1 KB chunks; a read of zero or less ends the copy.
             while (true) {
-                int readLen = localFileInputStream.read(arrayOfByte);
+                int readLen = in.read(buffer);
                 if (readLen <= 0)
                     break;
-                localFileOutputStream.write(arrayOfByte, 0, readLen);
+                out.write(buffer, 0, readLen);
             }
-            localFileInputStream.close();
-            localFileOutputStream.close();
+            in.close();
+            out.close();
             Message message = new Message();
             message.what = 76;
             message.obj = saveFile.toString();
             activity.handler.sendMessage(message);
             return;
-        } catch (FileNotFoundException localFileNotFoundException) {
-            localFileNotFoundException.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
             return;
-        } catch (IOException localIOException) {
-            localIOException.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }

@@ -43,7 +43,7 @@ public class GridFriendsActivity extends AbstractActivity implements
 
 	private User user;
 
-	private Range scrollState = new Range();
+	private Range visibleRange = new Range();
 
 	private ObdavioApplication app;
 
@@ -165,8 +165,8 @@ public class GridFriendsActivity extends AbstractActivity implements
 		switch (v.getId()) {
 		case R.id.gridview_fins_mine:
 			// start is the index of the last visible item and end is the total item count.
-			scrollState.start = firstVisibleItem + visibleItemCount - 1;
-			scrollState.end = totalItemCount;
+			visibleRange.start = firstVisibleItem + visibleItemCount - 1;
+			visibleRange.end = totalItemCount;
 			break;
 		}
 	}
@@ -178,7 +178,7 @@ public class GridFriendsActivity extends AbstractActivity implements
 			case R.id.gridview_fins_mine:
 				// The next page loads only when scrolling stops with the last item visible. For
 				// example, 20 items with 14 + 6 visible give start 19 == end - 1.
-				if (scrollState.start == scrollState.end - 1) {
+				if (visibleRange.start == visibleRange.end - 1) {
 					loadPage();
 				}
 				break;

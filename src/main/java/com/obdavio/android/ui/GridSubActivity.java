@@ -51,18 +51,18 @@ public class GridSubActivity extends ScrollActivity implements
 	private void buildPages(SubscriptionList subscribes) {
 		// Splits the items into pages of six. For example, 13 items give pages of 6, 6 and 1, 12
 		// items give 6, 6 and an empty page, and no items give one empty page.
-		SubscriptionList sub = new SubscriptionList();
+		SubscriptionList page = new SubscriptionList();
 		int count = subscribes.items.size();
 		int counter = 0;
 		for (int i = 0; i < count; i++) {
 			SearchRequest item = (SearchRequest) subscribes.items.get(i);
-			sub.items.add(item);
+			page.items.add(item);
 			counter++;
 			if (counter == 6) {// 每6个 加入到一个page中
 				SubscribeAdapter adapter = new SubscribeAdapter(this, handler,
-						sub);
+						page);
 				pageAdapters.add(adapter);
-				sub = new SubscriptionList();
+				page = new SubscriptionList();
 				counter = 0;
 			}
 		}
@@ -71,7 +71,7 @@ public class GridSubActivity extends ScrollActivity implements
 		// six there. The trailing empty page keeps the last page below six items, which case 51
 		// relies on.
 		if (counter > 0) {// 剩下的话
-			SubscribeAdapter adapter = new SubscribeAdapter(this, handler, sub);
+			SubscribeAdapter adapter = new SubscribeAdapter(this, handler, page);
 			pageAdapters.add(adapter);
 		} else if (count % 6 == 0) {
 			SubscribeAdapter adapter = new SubscribeAdapter(this, handler,
@@ -128,7 +128,7 @@ public class GridSubActivity extends ScrollActivity implements
 
 	@Override
 	public final void onScrolled(int screenWidth, int scrolledHorizontal,
-			int screenHeight) {
+			int currentScreen) {
 
 		// A page's point turns yellow while the scroll offset lies within half a screen of its
 		// left edge. With width 480 and offset 700, page 1's range is (240, 720), so page 1 turns
@@ -252,11 +252,11 @@ public class GridSubActivity extends ScrollActivity implements
 			for (int i = 0; i < app.account.subscriptions.items.size(); i++) {
 				if (((SearchRequest) app.account.subscriptions.items.get(i)).query
 						.equals(query)) {
-					String authenticateStatus = app.account.loggedIn ? app.account.userId : null;
-					if (authenticateStatus != null && !"".equals(authenticateStatus)) {
+					String userId = app.account.loggedIn ? app.account.userId : null;
+					if (userId != null && !"".equals(userId)) {
 						ObdavioProviderDao.deleteSubscribeIndex(
-								authenticateStatus, this, query);
-						ObdavioProviderDao.deleteSubscribe(authenticateStatus,
+								userId, this, query);
+						ObdavioProviderDao.deleteSubscribe(userId,
 								query, this);
 					} else {
 						ObdavioProviderDao.deleteSubscribe("sys_name", query,
@@ -268,16 +268,16 @@ public class GridSubActivity extends ScrollActivity implements
 					int pageCount = pageAdapters.size();
 
 					// The page number is 1-based: item 8 is on page 2, adapter index 1.
-					int lastItemScreenIndex = i / 6 + 1;
+					int itemPage = i / 6 + 1;
 					SubscribeAdapter affectedPageAdapter = (SubscribeAdapter) pageAdapters
-							.get(lastItemScreenIndex - 1);
+							.get(itemPage - 1);
 					affectedPageAdapter.removeSubscription(query);
 
 					// Skipped when the item sat on the last page, since no page follows to refill
 					// it.
-					if (lastItemScreenIndex != pageCount) {
+					if (itemPage != pageCount) {
 						// Shift the first item of each following page one page back.
-						for (int j = lastItemScreenIndex + 1; j <= pageAdapters
+						for (int j = itemPage + 1; j <= pageAdapters
 								.size(); j++) {
 							SubscribeAdapter nextPageAdapter = (SubscribeAdapter) pageAdapters
 									.get(j - 1);
@@ -341,19 +341,19 @@ public class GridSubActivity extends ScrollActivity implements
 				// Each anonymous query missing from the user's list is sent on its own thread.
 				// While offline, one message 72 is posted per missing query instead.
 				if (app.account.needSyncLocal) {
-					SubscriptionList unregisteredFavorites = new SubscriptionList();
+					SubscriptionList anonymousSubscriptions = new SubscriptionList();
 					ObdavioProviderDao.loadSubscribeIndex("sys_name",
-							unregisteredFavorites, this);
-					for (int i = 0; i < unregisteredFavorites.items.size(); i++) {
-						SearchRequest favoriteItem = (SearchRequest) unregisteredFavorites.items
+							anonymousSubscriptions, this);
+					for (int i = 0; i < anonymousSubscriptions.items.size(); i++) {
+						SearchRequest anonymousItem = (SearchRequest) anonymousSubscriptions.items
 								.get(i);
 						boolean found = false;
 
 						for (int j = 0; j < app.account.subscriptions.items.size(); j++) {
-							SearchRequest remoteFavoriteItem = (SearchRequest) app.account.subscriptions.items
+							SearchRequest userItem = (SearchRequest) app.account.subscriptions.items
 									.get(j);
-							if (favoriteItem.query
-									.equals(remoteFavoriteItem.query)) {
+							if (anonymousItem.query
+									.equals(userItem.query)) {
 								found = true;
 								break;
 							}
@@ -362,7 +362,7 @@ public class GridSubActivity extends ScrollActivity implements
 						if (!found)
 							if (AppUtils.isNetworkAvailable(this)) {
 								new Thread(new AddKeywordTask(this, handler,
-										"sub", favoriteItem.query)).start();
+										"sub", anonymousItem.query)).start();
 							} else {
 								Message message = new Message();
 								message.what = 72;

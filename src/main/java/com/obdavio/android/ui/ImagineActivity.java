@@ -51,7 +51,7 @@ public class ImagineActivity extends AbstractActivity implements
 	private ObdavioApplication app;
 	UserListAdapter searchAdapter;
 	private Thread loadThread;
-	private Range scrollState = new Range();
+	private Range visibleRange = new Range();
 	/**
 	 * Stays -1 until the first idol page arrives; after that it is taken from each result's
 	 * bundle_rec_next_page.
@@ -307,7 +307,7 @@ public class ImagineActivity extends AbstractActivity implements
 				// start is the last visible position and end the item count, so this loads only
 				// when the last item is on screen. With 20 items, first visible 15 and 5 shown,
 				// start is 19 and end is 20.
-				if (this.scrollState.start == (this.scrollState.end - 1)) {// 加载下一页
+				if (this.visibleRange.start == (this.visibleRange.end - 1)) {// 加载下一页
 					loadIdols();
 				}
 				break;
@@ -321,8 +321,8 @@ public class ImagineActivity extends AbstractActivity implements
 			int visibleItemCount, int totalItemCount) {
 		switch (view.getId()) {
 		case R.id.listView_imagine_idol_friends:
-			this.scrollState.start = firstVisibleItem + visibleItemCount - 1;
-			this.scrollState.end = totalItemCount;
+			this.visibleRange.start = firstVisibleItem + visibleItemCount - 1;
+			this.visibleRange.end = totalItemCount;
 			break;
 		}
 	}

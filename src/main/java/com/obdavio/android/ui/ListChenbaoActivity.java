@@ -46,7 +46,7 @@ public class ListChenbaoActivity extends AbstractActivity implements
 	private Range scrollInfo = new Range();
 	private Thread thread;
 	private StatusDetail chenbao = new StatusDetail();
-	private LinkedList messages;
+	private LinkedList cachedIds;
 	private boolean refreshing = false;
 	private String catalog;
 
@@ -57,7 +57,7 @@ public class ListChenbaoActivity extends AbstractActivity implements
 	private void loadPage(int page, String pageFlag) {
 		if (thread == null || !thread.isAlive()) {
 			thread = new Thread(new ChenbaoListTask(this, handler, page,
-					chenbao, messages, pageFlag));
+					chenbao, cachedIds, pageFlag));
 			thread.start();
 		}
 	}
@@ -225,7 +225,7 @@ public class ListChenbaoActivity extends AbstractActivity implements
 
 		// Cached ids are keyed by user name, today's date and catalog. "sys_name" is used when no
 		// user name is set.
-		this.messages = ObdavioProviderDao.getChenbaoIds(app.account.userId ==null?"sys_name":app.account.userId,DateFormatUtils.formatDate(new Date()),catalog,
+		this.cachedIds = ObdavioProviderDao.getChenbaoIds(app.account.userId ==null?"sys_name":app.account.userId,DateFormatUtils.formatDate(new Date()),catalog,
 				this);
 		adapter = new ChenbaoAdapter(this, handler, 2);
 		listView.setAdapter(adapter);

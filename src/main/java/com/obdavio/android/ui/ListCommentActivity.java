@@ -70,13 +70,13 @@ public class ListCommentActivity extends ScrollActivity implements
 	}
 
 	@Override
-	public final void onScrolled(int dx, int dy, int index) {
+	public final void onScrolled(int width, int scrollX, int currentScreen) {
 		// highlight the dot of the current emoticon page
 		int childCount = this.emoticonIndicator.getChildCount();
 		for (int i = 0; i < childCount; i++) {
 			ImageView imageView = (ImageView) this.emoticonIndicator
 					.getChildAt(i);
-			if (index == i) {
+			if (currentScreen == i) {
 				imageView.setImageResource(R.drawable.bg_yellow_point);
 			} else {
 				imageView.setImageResource(R.drawable.bg_white_point);

@@ -43,20 +43,20 @@ public class ListDirectMessageActivity extends AbstractActivity implements
 		case 66: {
 			ConversationList groups = (ConversationList) msg.obj;
 			// first message of each conversation plus the conversation sizes
-			DirectMessageList ss = new DirectMessageList();
-			ArrayList dms = new ArrayList();
+			DirectMessageList firstMessages = new DirectMessageList();
+			ArrayList sizes = new ArrayList();
 			// Builds two parallel lists: the first message of conversation i, and at index i that
 			// conversation's size. For example, a conversation of 3 messages adds one message and
 			// the number 3. Each conversation must hold at least one message.
 			for (int i = 0; i < groups.items.size(); i++) {
-				ss.messages
+				firstMessages.messages
 						.add(((DirectMessageList) groups.items.get(i)).messages
 								.get(0));
-				dms.add(Integer
+				sizes.add(Integer
 						.valueOf(((DirectMessageList) groups.items.get(i)).messages
 								.size()));
 			}
-			this.adapter.setMessages(ss, dms);
+			this.adapter.setMessages(firstMessages, sizes);
 			app.account.conversations=groups;
 			break;
 		}
@@ -99,8 +99,8 @@ public class ListDirectMessageActivity extends AbstractActivity implements
 		// Missing extra defaults to 0 and is passed on to GroupLoadTask.
 		this.newCount = getIntent().getIntExtra(
 				"intent_direct_messages_new_count", 0);
-		final DirectMessageList statuses = new DirectMessageList();
-		this.adapter = new DirectMessageAdapter(this, statuses, this.handler);
+		final DirectMessageList messages = new DirectMessageList();
+		this.adapter = new DirectMessageAdapter(this, messages, this.handler);
 		this.listView.setAdapter(this.adapter);
 		this.backButton.setOnClickListener(this);
 		this.listView.setOnItemClickListener(this.adapter);

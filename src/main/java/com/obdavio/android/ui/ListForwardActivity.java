@@ -33,7 +33,7 @@ import com.obdavio.android.widget.ScrollLayout;
  */
 public class ListForwardActivity extends ScrollActivity implements View.OnClickListener, AbsListView.OnScrollListener {
 	@Override
-	public final void onScrolled(int arg0,int arg1, int currentScreen) {
+	public final void onScrolled(int width,int scrollX, int currentScreen) {
 		int count = emoticonIndexLayout.getChildCount();
 		ImageView image; 
 		for(int i = 0; i < count; i++){

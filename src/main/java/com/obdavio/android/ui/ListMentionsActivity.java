@@ -58,9 +58,9 @@ public class ListMentionsActivity extends AbstractActivity implements View.OnCli
 		case 0:
 			// The list stays hidden from onCreate until the first page arrives.
 			listView.setVisibility(View.VISIBLE);
-			Bundle data0 = msg.getData();
-			StatusGroupList sgl = (StatusGroupList)data0.getSerializable("bundle_rec_content");
-			adapter.insertTweets(-1, sgl.groups);
+			Bundle data = msg.getData();
+			StatusGroupList tweets = (StatusGroupList)data.getSerializable("bundle_rec_content");
+			adapter.insertTweets(-1, tweets.groups);
 			break;
 		case 3:
 			Toast.makeText(this, R.string.weibo_no_data, Toast.LENGTH_SHORT).show();

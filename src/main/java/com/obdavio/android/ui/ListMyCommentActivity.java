@@ -59,9 +59,9 @@ public class ListMyCommentActivity extends AbstractActivity implements View.OnCl
 			// The list was hidden in onCreate until the first page arrives.
 			listView.setVisibility(View.VISIBLE);
 			//刷新
-			Bundle data0 = msg.getData();
-			CommentList cl = (CommentList)data0.getSerializable("bundle_rec_content");
-			adapter.addComments(cl.comments);
+			Bundle data = msg.getData();
+			CommentList comments = (CommentList)data.getSerializable("bundle_rec_content");
+			adapter.addComments(comments.comments);
 			break;
 		case 3:
 			Toast.makeText(this, R.string.weibo_no_data, Toast.LENGTH_SHORT).show();

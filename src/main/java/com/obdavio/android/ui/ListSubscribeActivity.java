@@ -176,16 +176,16 @@ public class ListSubscribeActivity extends AbstractActivity
 			case 0:
 				listView.setVisibility(View.VISIBLE);
 				StatusGroupList tmpTweets = (StatusGroupList) msg.getData().getSerializable("bundle_rec_content");
-				String savePoint = msg.getData().getString("bundle_rec_pageflag");
+				String pageFlag = msg.getData().getString("bundle_rec_pageflag");
 				// The page flag sent back by the task picks the insert position passed to the
 				// adapter. "0" passes -2 and "1" passes 0, and both jump to the top. "2" passes -1
 				// and keeps the scroll position.
-				if ("0".equals(savePoint)) {
+				if ("0".equals(pageFlag)) {
 					adapter.addGroups(-2, tmpTweets.groups);
 					listView.setSelection(0);
-				} else if ("2".equals(savePoint)) {
+				} else if ("2".equals(pageFlag)) {
 					adapter.addGroups(-1, tmpTweets.groups);
-				} else if ("1".equals(savePoint)) {
+				} else if ("1".equals(pageFlag)) {
 					adapter.addGroups(0, tmpTweets.groups);
 					listView.setSelection(0);
 				}

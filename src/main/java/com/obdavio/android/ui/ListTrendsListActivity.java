@@ -82,10 +82,10 @@ public class ListTrendsListActivity extends AbstractActivity
 				Toast.makeText(this, R.string.trend_no_data, Toast.LENGTH_SHORT).show();
 				break;
 			case 0:
-				ArrayList tmp = (ArrayList) msg.getData().getSerializable("bundle_rec_content");
+				ArrayList trends = (ArrayList) msg.getData().getSerializable("bundle_rec_content");
 				// Every load returns the whole hourly list, so it replaces what the adapter shows.
 				items.clear();
-				adapter.appendTrends(tmp);
+				adapter.appendTrends(trends);
 				break;
 		}
 

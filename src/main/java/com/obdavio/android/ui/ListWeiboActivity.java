@@ -59,7 +59,7 @@ public class ListWeiboActivity extends AbstractActivity implements View.OnClickL
 	/** 列表项 */
 	private LinkedList items = new LinkedList<>();
 	/** 列表的滚动位置 */
-	private Range scrollState = new Range();
+	private Range visibleRange = new Range();
 	
 	/** 刷新更新内容展现控件 */
 	private TextView refreshResultView;
@@ -113,30 +113,30 @@ public class ListWeiboActivity extends AbstractActivity implements View.OnClickL
 	 * 列表内容滚动事件
 	 */
 	@Override
-	public void onScroll(AbsListView view, int first_visible_item, int visible_item_count, int total_item_count) {
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		if (view.getId() == R.id.listview_list) {
 			// Index of the last visible row. With first 10, count 5 and total 30, this gives 14.
-			scrollState.start = first_visible_item + visible_item_count - 1;
+			visibleRange.start = firstVisibleItem + visibleItemCount - 1;
 			// The visible range is widened by one row on each side but kept within 0 and total-1.
 			// With first 10, count 5 and total 30, it becomes 9 to 15.
-			if (first_visible_item == 0) {
-				app.margins.right = first_visible_item ;
+			if (firstVisibleItem == 0) {
+				app.margins.right = firstVisibleItem ;
 				
 			}else {
-				app.margins.right = first_visible_item - 1;
+				app.margins.right = firstVisibleItem - 1;
 			}
-			if (scrollState.start == total_item_count-1) {
-				app.margins.bottom = scrollState.start;
+			if (visibleRange.start == totalItemCount-1) {
+				app.margins.bottom = visibleRange.start;
 				
 			}else {
-				app.margins.bottom = scrollState.start + 1;
+				app.margins.bottom = visibleRange.start + 1;
 			}
 			// Set to the item count, so the bottom is reached when start equals end - 1.
-			scrollState.end = total_item_count;
+			visibleRange.end = totalItemCount;
 
 			// Passes the event on, because this activity is registered as the list's scroll
 			// listener.
-			listView.onScroll(view, first_visible_item, visible_item_count, total_item_count);
+			listView.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 		}
 	}
 
@@ -152,7 +152,7 @@ public class ListWeiboActivity extends AbstractActivity implements View.OnClickL
 
 			// Auto-loads only when scrolling stops on the last row. Clearing refreshing keeps the
 			// "updated N" text from showing and lets an empty result remove the footer.
-			if (this.scrollState.start == this.scrollState.end - 1) {// 滚动到底部时自动加载
+			if (this.visibleRange.start == this.visibleRange.end - 1) {// 滚动到底部时自动加载
 				refreshing = false;
 				if (!listView.isFooterShown()) {
 					// Type 0 with pageflag "1" appends older items, the same as refresh().
@@ -302,17 +302,17 @@ public class ListWeiboActivity extends AbstractActivity implements View.OnClickL
 		// 加载更早的数据
 		case 1:
 			listView.setVisibility(View.VISIBLE);
-			StatusGroupList data_previous = (StatusGroupList) msg.getData().getSerializable("bundle_rec_content");
-			StatusGroupList origin_data_previous = adapter.getTweets();
-			if (data_previous.groups.size() > 0 && origin_data_previous.groups.size() > 0 
-					&& ((StatusGroup) data_previous.groups.get(0)).main.id == ((StatusGroup) origin_data_previous.groups.get(origin_data_previous.groups.size() - 1)).main.id) {
-				data_previous.groups.remove(0);
-				if (data_previous.groups.size() > 0) {
-					adapter.insertTweets(-1, data_previous.groups);
+			StatusGroupList olderTweets = (StatusGroupList) msg.getData().getSerializable("bundle_rec_content");
+			StatusGroupList shownTweets = adapter.getTweets();
+			if (olderTweets.groups.size() > 0 && shownTweets.groups.size() > 0 
+					&& ((StatusGroup) olderTweets.groups.get(0)).main.id == ((StatusGroup) shownTweets.groups.get(shownTweets.groups.size() - 1)).main.id) {
+				olderTweets.groups.remove(0);
+				if (olderTweets.groups.size() > 0) {
+					adapter.insertTweets(-1, olderTweets.groups);
 				}
 				break;
 			}
-			adapter.insertTweets(-1, data_previous.groups);
+			adapter.insertTweets(-1, olderTweets.groups);
 			
 			break;
 			

@@ -141,20 +141,20 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
 				}
 			}	
 			if(!saved){
-				String strJsonData = appContext.account.userName;
+				String nameLine = appContext.account.userName;
 				// Names are saved only when external storage is mounted; otherwise the
 				// autocomplete list does not grow.
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					try {
 						//在指定的文件夹中创建文件 
-		                RandomAccessFile mm = new RandomAccessFile(new File(ImageLoader.getAppDirectory(), "account.txt"), "rw");
+		                RandomAccessFile accountFile = new RandomAccessFile(new File(ImageLoader.getAppDirectory(), "account.txt"), "rw");
 		                // Seeks to the end so that the new name is appended, one name per line.
 		                // onCreate splits the file on the same newline.
-		                mm.seek(mm.length());
+		                accountFile.seek(accountFile.length());
 		                //将一个字符串中的字符，按字节写入文件 
-		                strJsonData = strJsonData+"\n";
-		                mm.write(strJsonData.getBytes("UTF-8"));
-		                mm.close();
+		                nameLine = nameLine+"\n";
+		                accountFile.write(nameLine.getBytes("UTF-8"));
+		                accountFile.close();
 		            } catch (FileNotFoundException e) {
 		            	ImageLoader.getAppDirectory();
 		            	new File("/sdcard/obdavio/account.txt");
@@ -222,15 +222,15 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
 			// An empty name or password shakes the field and returns before the dialog, timeout or
 			// login thread start.
 			if (name == null || "".equals(name)) {
-				Animation mAnimation = AnimationUtils.loadAnimation(LoginActivity.this, R.anim.shake);
-				nameEditText.startAnimation(mAnimation);
+				Animation shake = AnimationUtils.loadAnimation(LoginActivity.this, R.anim.shake);
+				nameEditText.startAnimation(shake);
 				Toast.makeText(LoginActivity.this, "请输入用户名", Toast.LENGTH_LONG).show();
 				return;
 			}
 			password = passwordEditText.getText().toString();
 			if (password == null || "".equals(password)) {
-				Animation mAnimation = AnimationUtils.loadAnimation(LoginActivity.this, R.anim.shake);
-				passwordEditText.startAnimation(mAnimation);
+				Animation shake = AnimationUtils.loadAnimation(LoginActivity.this, R.anim.shake);
+				passwordEditText.startAnimation(shake);
 				Toast.makeText(LoginActivity.this, "请输入密码", Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -271,9 +271,9 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
 		passwordEditText = (EditText) findViewById(R.id.edittext_password);
 		protocolTextView = (TextView) findViewById(R.id.textview_login_protocol);
 		// 读取已登录帐号
-		String jsonData = FileHelper.readTextFile(ImageLoader.getAppDirectory() + "/account.txt");
-		if(jsonData!=null){
-			savedAccounts = jsonData.split("\n");
+		String accountText = FileHelper.readTextFile(ImageLoader.getAppDirectory() + "/account.txt");
+		if(accountText!=null){
+			savedAccounts = accountText.split("\n");
 			nameEditText.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, savedAccounts));  
 		}	
 		backButton.setOnClickListener(this);

@@ -22,11 +22,11 @@ final class LoginTask implements Runnable {
     @Override
     public void run() {
         try {
-            Account localAccount = ObdavioProviderDao.getUserByName(activity.name, activity);
-            Message localMessage = new Message();
+            Account storedAccount = ObdavioProviderDao.getUserByName(activity.name, activity);
+            Message msg = new Message();
             int errNo = 0;
             // A stored account for this name skips the network login (errNo -1).
-            if (localAccount == null) {
+            if (storedAccount == null) {
                 String response = ObdavioService.login(activity.name, activity.password);
                 if (response != null) {
                     try {
@@ -46,7 +46,7 @@ final class LoginTask implements Runnable {
                                 activity.appContext.account.needSyncLocal = true;
                                 activity.appContext.account.vipGroupId = result.getString("vip_group_id");
 
-                                localMessage.what = 61;
+                                msg.what = 61;
                             } else {
                                 errNo = 1;
                             }
@@ -66,15 +66,15 @@ final class LoginTask implements Runnable {
             // errNo 0 keeps the what value of 61 set above.
             switch (errNo) {
                 case -1:
-                    localMessage.what = 74;
+                    msg.what = 74;
                     break;
                 case 1:
-                    localMessage.what = 62;
+                    msg.what = 62;
                     break;
             }
-            activity.handler.sendMessage(localMessage);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+            activity.handler.sendMessage(msg);
+        } catch (Exception e) {
+            e.printStackTrace();
             activity.cancelLoading();
             activity.dismissAuthProgressDialog();
         }

@@ -17,7 +17,7 @@ final class LoginTimeoutTask implements Runnable {
             Thread.sleep(delayMillis);
             activity.loginThread.interrupt();
             activity.dismissAuthProgressDialog();
-        } catch (InterruptedException localInterruptedException) {
+        } catch (InterruptedException e) {
 
         }
     }
