@@ -121,7 +121,7 @@ public abstract class AbstractActivity extends Activity{
 			nm.cancelAll();
 
 			// Close all activities
-			if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
+			if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
 				ActivityStack.getInstance().finishAll();
 			} else {
 				try {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 
 /**
  * Shared handler for activities. 17 shows the progress dialog, 18 hides it and 72 shows the
@@ -23,7 +24,7 @@ final class ActivityHandler extends Handler {
                 return;
             case 17:
                 activity.progressDialog = ProgressDialog.show(activity, message.getData().getString("bundle_rec_loading_title"), message.getData().getString("bundle_rec_loading_content"));
-                activity.progressDialog.getWindow().setGravity(17);
+                activity.progressDialog.getWindow().setGravity(Gravity.CENTER);
                 activity.applyWhiteText(activity.progressDialog.getWindow().getDecorView());
                 // A 30-second timeout starts with the dialog, and message 18 cancels it before
                 // dismissing.

@@ -54,10 +54,10 @@ final class CommentTask
     protected final void onPostExecute(Integer result) {
         if (result.intValue() == 0) {
             StatisticsReporter.logClick("write_weibo");
-            Toast.makeText(activity, R.string.comment_success, 0).show();
+            Toast.makeText(activity, R.string.comment_success, Toast.LENGTH_SHORT).show();
             activity.finish();
         } else {
-            Toast.makeText(activity, R.string.comment_failed, 0).show();
+            Toast.makeText(activity, R.string.comment_failed, Toast.LENGTH_SHORT).show();
         }
         activity.cancelLoading();
         if ((activity.progressDialog != null) && (activity.progressDialog.isShowing())) {

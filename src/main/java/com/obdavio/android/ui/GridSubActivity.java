@@ -2,6 +2,7 @@ package com.obdavio.android.ui;
 
 import android.os.Bundle;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -80,13 +81,12 @@ public class GridSubActivity extends ScrollActivity implements
 		}
 
 		count = pageAdapters.size();
-		// -1 is MATCH_PARENT, so each grid fills one screen of the scroll layout.
-		AbsListView.LayoutParams pageParam = new AbsListView.LayoutParams(-1,
-				-1);
+		// Each grid fills one screen of the scroll layout.
+		AbsListView.LayoutParams pageParam = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
+				AbsListView.LayoutParams.MATCH_PARENT);
 		for (int index = 0; index < count; index++) {
 			GridView pageGrid = new GridView(this);
-			// 17 is Gravity.CENTER.
-			pageGrid.setGravity(17);
+			pageGrid.setGravity(Gravity.CENTER);
 			pageGrid.setPadding(32, 10, 10, 0);
 			pageGrid.setVerticalSpacing(10);
 			pageGrid.setHorizontalSpacing(10);
@@ -102,7 +102,7 @@ public class GridSubActivity extends ScrollActivity implements
 		for (int index = 0; index < count; index++) {
 			ImageView indicator = new ImageView(this);
 			// Page n gets id n + 12, and each point after the first is placed right of the
-			// previous id (rule 1 is RIGHT_OF). Case 51 continues the same numbering.
+			// previous id. Case 51 continues the same numbering.
 			indicator.setId(index + 12);
 			if (index == 0) {
 				indicator.setImageResource(R.drawable.bg_yellow_point);
@@ -110,8 +110,8 @@ public class GridSubActivity extends ScrollActivity implements
 			} else {
 				indicator.setImageResource(R.drawable.bg_white_point);
 				RelativeLayout.LayoutParams indicParam = new RelativeLayout.LayoutParams(
-						-2, -2);
-				indicParam.addRule(1, index + 12 - 1);
+						RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+				indicParam.addRule(RelativeLayout.RIGHT_OF, index + 12 - 1);
 				indicParam.setMargins(10, 0, 0, 0);
 				indicatorLayout.addView(indicator, indicParam);
 			}
@@ -212,9 +212,9 @@ public class GridSubActivity extends ScrollActivity implements
 
 				int screenCount = pageAdapters.size();
 				AbsListView.LayoutParams pageParam = new AbsListView.LayoutParams(
-						-1, -1);
+						AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT);
 				GridView pageGrid = new GridView(this);
-				pageGrid.setGravity(17);
+				pageGrid.setGravity(Gravity.CENTER);
 				pageGrid.setPadding(32, 10, 10, 0);
 				pageGrid.setVerticalSpacing(10);
 				pageGrid.setHorizontalSpacing(10);
@@ -230,8 +230,8 @@ public class GridSubActivity extends ScrollActivity implements
 				indicator.setId(screenCount + 12 - 1);
 				indicator.setImageResource(R.drawable.bg_white_point);
 				RelativeLayout.LayoutParams indicParam = new RelativeLayout.LayoutParams(
-						-2, -2);
-				indicParam.addRule(1, screenCount + 12 - 2);
+						RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+				indicParam.addRule(RelativeLayout.RIGHT_OF, screenCount + 12 - 2);
 				indicParam.setMargins(10, 0, 0, 0);
 				indicatorLayout.addView(indicator, indicParam);
 				indicatorViews.add(indicator);

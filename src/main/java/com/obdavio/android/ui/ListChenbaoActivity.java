@@ -71,12 +71,12 @@ public class ListChenbaoActivity extends AbstractActivity implements
 	}
 
 	@Override
-	@SuppressWarnings({ "static-access", "unchecked" })
+	@SuppressWarnings("unchecked")
 	public final void handleMessage(Message msg) {
 		super.handleMessage(msg);
 		switch (msg.what) {
 		case 0:
-			listView.setVisibility(listView.VISIBLE);
+			listView.setVisibility(View.VISIBLE);
 			StatusGroupList groupList = (StatusGroupList) msg.getData()
 					.getSerializable("bundle_rec_content");
 			String pageFlag = msg.getData().getString("bundle_rec_pageflag");
@@ -105,7 +105,7 @@ public class ListChenbaoActivity extends AbstractActivity implements
 			}
 			break;
 		case 1:
-			listView.setVisibility(listView.VISIBLE);
+			listView.setVisibility(View.VISIBLE);
 			StatusGroupList groupList2 = (StatusGroupList) msg.getData()
 					.getSerializable("bundle_rec_content");
 			adapter.addGroups(-1,
@@ -122,10 +122,10 @@ public class ListChenbaoActivity extends AbstractActivity implements
 			ViewFader.fadeInWithHandler(refreshResultView, handler);
 			break;
 		case 4:
-			Toast.makeText(this, R.string.weibo_error, 0).show();
+			Toast.makeText(this, R.string.weibo_error, Toast.LENGTH_SHORT).show();
 			break;
 		case 23:
-			Toast.makeText(this, R.string.weibo_error, 0).show();
+			Toast.makeText(this, R.string.weibo_error, Toast.LENGTH_SHORT).show();
 			break;
 		case 69:
 			ViewFader.fadeOut(refreshResultView);
@@ -197,8 +197,8 @@ public class ListChenbaoActivity extends AbstractActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.list);
 		listView = (PullToRefreshListView) findViewById(R.id.listview_list);
-		// 8 is View.GONE. The list stays hidden until the first page arrives.
-		listView.setVisibility(8);
+		// The list stays hidden until the first page arrives.
+		listView.setVisibility(View.GONE);
 		titleView = (TextView) findViewById(R.id.textview_list_title);
 		backButton = (ImageView) findViewById(R.id.imageview_list_back);
 		writeButton = (ImageView) findViewById(R.id.imageview_list_write_weibo);
@@ -271,7 +271,7 @@ public class ListChenbaoActivity extends AbstractActivity implements
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		if (scrollState == 0) {
+		if (scrollState == SCROLL_STATE_IDLE) {
 			if (view.getId() == R.id.listview_list) {
 				// scrolled to the last item: the next load is not a refresh
 				if (scrollInfo.start == scrollInfo.end - 1)

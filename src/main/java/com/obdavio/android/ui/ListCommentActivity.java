@@ -107,18 +107,17 @@ public class ListCommentActivity extends ScrollActivity implements
 
 			page++;
 
-			// 2 is InputMethodManager.HIDE_NOT_ALWAYS. The keyboard is closed using the window
-			// token of the focused view.
+			// The keyboard is closed using the window token of the focused view.
 			if (inputMethodManager.isActive()) {
 				inputMethodManager.hideSoftInputFromWindow(getCurrentFocus()
-						.getWindowToken(), 2);
+						.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 			break;
 		case 3:
-			Toast.makeText(this, R.string.comment_no_data, 0).show();
+			Toast.makeText(this, R.string.comment_no_data, Toast.LENGTH_SHORT).show();
 			break;
 		case 4:
-			Toast.makeText(this, R.string.comment_error, 0).show();
+			Toast.makeText(this, R.string.comment_error, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -139,12 +138,12 @@ public class ListCommentActivity extends ScrollActivity implements
 			// The emoticon panel closes before sending. Empty or whitespace-only text only shows a
 			// toast and posts nothing.
 			if (this.emoticonVisible) {
-				this.emoticonPanel.setVisibility(8);
+				this.emoticonPanel.setVisibility(View.GONE);
 				this.emoticonVisible = false;
 			}
 			String msg = this.editor.getText().toString();
 			if ((msg == null) || (msg.trim().equals(""))) {
-				Toast.makeText(this, R.string.notice_empty_msg, 0).show();
+				Toast.makeText(this, R.string.notice_empty_msg, Toast.LENGTH_SHORT).show();
 				return;
 			}
 
@@ -154,25 +153,25 @@ public class ListCommentActivity extends ScrollActivity implements
 			// Tapping the editor while the keyboard is active hides the emoticon panel so the two
 			// do not overlap.
 			if (this.inputMethodManager.isActive()) {
-				this.emoticonPanel.setVisibility(8);
+				this.emoticonPanel.setVisibility(View.GONE);
 				this.emoticonVisible = false;
 			}
 			break;
 		case R.id.textview_list_comment_emoticon:
-			// Toggle: closing the panel brings the keyboard up (2 is SHOW_FORCED), and opening it
+			// Toggle: closing the panel brings the keyboard up, and opening it
 			// hides the keyboard. Only one of them occupies the bottom at a time.
 			if (this.emoticonVisible) {
 				if (!this.inputMethodManager.isActive()) {
-					this.inputMethodManager.showSoftInput(this.editor, 2);
+					this.inputMethodManager.showSoftInput(this.editor, InputMethodManager.SHOW_FORCED);
 				}
-				this.emoticonPanel.setVisibility(8);
+				this.emoticonPanel.setVisibility(View.GONE);
 				this.emoticonVisible = false;
 			} else {
 				if (this.inputMethodManager.isActive()) {
 					this.inputMethodManager.hideSoftInputFromWindow(
-							getCurrentFocus().getWindowToken(), 2);
+							getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				}
-				this.emoticonPanel.setVisibility(0);
+				this.emoticonPanel.setVisibility(View.VISIBLE);
 				this.emoticonVisible = true;
 			}
 			break;
@@ -188,9 +187,7 @@ public class ListCommentActivity extends ScrollActivity implements
 
 		setContentView(R.layout.list_comment);
 		this.app = ((ObdavioApplication) getApplication());
-		// These strings are the values of Context.LAYOUT_INFLATER_SERVICE and, further down,
-		// INPUT_METHOD_SERVICE.
-		this.inflater = ((LayoutInflater) getSystemService("layout_inflater"));
+		this.inflater = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE));
 		this.headerView = this.inflater.inflate(R.layout.list_comment_header,
 				null);
 		this.backButton = ((ImageView) findViewById(R.id.imageview_list_comment_back));
@@ -222,7 +219,7 @@ public class ListCommentActivity extends ScrollActivity implements
 		this.adapter = new CommentAdapter(this, this.handler);
 		this.listView.setAdapter(this.adapter);
 		this.listView.setOnItemClickListener(this.adapter);
-		this.inputMethodManager = ((InputMethodManager) getSystemService("input_method"));
+		this.inputMethodManager = ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE));
 
 		// Fills the emoticon pager and its dots. onScrolled then highlights the dot for the
 		// current page.
@@ -254,7 +251,7 @@ public class ListCommentActivity extends ScrollActivity implements
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// load the next page once scrolling stops at the last item
-		if (scrollState == 0)
+		if (scrollState == SCROLL_STATE_IDLE)
 			if (view.getId() == R.id.listview_list_comment)
 				if (this.scrollInfo.start == this.scrollInfo.end - 1)
 					loadComments("1");

@@ -37,7 +37,7 @@ public class ListDirectMessageActivity extends AbstractActivity implements
 		// 65 reports a failed load and 66 delivers the conversations; other codes only hide the
 		// loading view.
 		case 65: {
-			Toast.makeText(this, "获取私信失败", 0).show();
+			Toast.makeText(this, "获取私信失败", Toast.LENGTH_SHORT).show();
 			break;
 		}
 		case 66: {

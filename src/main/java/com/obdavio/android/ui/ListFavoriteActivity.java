@@ -48,11 +48,11 @@ public class ListFavoriteActivity extends AbstractActivity implements
 	}
 
 	@Override
-	@SuppressWarnings({ "static-access", "unchecked" })
+	@SuppressWarnings("unchecked")
 	public final void handleMessage(Message msg) {
 		switch (msg.what) {
 		case 0:
-			listView.setVisibility(listView.VISIBLE);
+			listView.setVisibility(View.VISIBLE);
 			StatusGroupList groupList = (StatusGroupList) msg.getData()
 					.getSerializable("bundle_rec_content");
 			adapter.insertTweets(-1, groupList.groups);
@@ -61,15 +61,15 @@ public class ListFavoriteActivity extends AbstractActivity implements
 			page += 1;
 			break;
 		case 3:
-			Toast.makeText(this, R.string.weibo_no_data, 0).show();
+			Toast.makeText(this, R.string.weibo_no_data, Toast.LENGTH_SHORT).show();
 			// No data removes the footer, which stops further load-more attempts.
 			listView.removeFooter();
 			break;
 		case 4:
-			Toast.makeText(this, R.string.weibo_error, 0).show();
+			Toast.makeText(this, R.string.weibo_error, Toast.LENGTH_SHORT).show();
 			break;
 		case 23:
-			Toast.makeText(this, R.string.weibo_error, 0).show();
+			Toast.makeText(this, R.string.weibo_error, Toast.LENGTH_SHORT).show();
 		}
 		// Runs for every message code, so the load-more indicator and spinner always reset.
 		listView.onLoadMoreComplete();
@@ -126,8 +126,8 @@ public class ListFavoriteActivity extends AbstractActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.list);
 		listView = ((PullToRefreshListView) findViewById(R.id.listview_list));
-		// 8 is View.GONE. The list becomes visible with the first successful page.
-		listView.setVisibility(8);
+		// The list becomes visible with the first successful page.
+		listView.setVisibility(View.GONE);
 		titleView = ((TextView) findViewById(R.id.textview_list_title));
 		backButton = ((ImageView) findViewById(R.id.imageview_list_back));
 		writeButton = ((ImageView) findViewById(R.id.imageview_list_write_weibo));
@@ -175,7 +175,7 @@ public class ListFavoriteActivity extends AbstractActivity implements
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		if (scrollState == 0)
+		if (scrollState == SCROLL_STATE_IDLE)
 			view.getId();
 	}
 }
