@@ -199,8 +199,7 @@ public abstract class AbstractActivity extends Activity{
 			startActivity(intent);
 	        break;
 	    case 7:
-	    	Intent accountIntent = new Intent(this,AccountActivity.class);
-			startActivityForResult(accountIntent, 0);
+			startActivityForResult(new Intent(this,AccountActivity.class), 0);
 	        break;
 	    // Id 8 is only reached if a subclass adds that item. A repeated click while the clear
 	    // thread is alive shows the dialog but starts no second thread.

@@ -101,12 +101,10 @@ public class ChenbaoMainActivity extends ScrollActivity implements View.OnClickL
 		int i = 0;
 		// Items are split into pages of 6, e.g. 14 items give pages of 6, 6 and 2.
 		for(;i < source.items.size();i ++) {
-			StatusDetail item = (StatusDetail)source.items.get(i);
-			page.items.add(item);
+			page.items.add(source.items.get(i));
 			groupNum ++;
 			if(6 == groupNum) {
-				ChenbaoGridAdapter adapter = new ChenbaoGridAdapter(this,page);
-				pages.add(adapter);
+				pages.add(new ChenbaoGridAdapter(this,page));
 				page = new ChannelList();
 				groupNum = 0;
 			}
@@ -114,8 +112,7 @@ public class ChenbaoMainActivity extends ScrollActivity implements View.OnClickL
 		
 		// The partial last page is added here. An empty source gives no pages.
 		if(groupNum>0){
-			ChenbaoGridAdapter adapter = new ChenbaoGridAdapter(this,page);
-			pages.add(adapter);
+			pages.add(new ChenbaoGridAdapter(this,page));
 		}
 
 		// From here groupNum holds the page count.

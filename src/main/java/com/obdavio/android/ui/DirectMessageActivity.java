@@ -1,6 +1,5 @@
 package com.obdavio.android.ui;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -48,9 +47,8 @@ public class DirectMessageActivity extends AbstractActivity implements View.OnCl
 		backButton  = (ImageView) findViewById(R.id.imageview_list_directmessage_back);
 		backButton.setOnClickListener(this);
 		
-		Intent intent = getIntent();
 		// The extra must hold the conversation list. Its first message decides the peer.
-		messages = (DirectMessageList)intent.getSerializableExtra("intent_direct_messages");
+		messages = (DirectMessageList)getIntent().getSerializableExtra("intent_direct_messages");
 		app = (ObdavioApplication)getApplication();
 		adapter = new MessageListAdapter(messages,this,handler);
 		messageList.setAdapter(adapter);

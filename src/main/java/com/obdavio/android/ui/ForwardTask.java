@@ -2,7 +2,6 @@ package com.obdavio.android.ui;
 
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
-import android.view.View;
 import android.widget.Toast;
 
 import com.obdavio.android.R;
@@ -27,8 +26,7 @@ final class ForwardTask extends AsyncTask<String, Void, Integer> {
 	@Override
     protected void onPreExecute() {
 		activity.progressDialog = ProgressDialog.show(activity,"请等待", "让转发飞一会");
-        View v = activity.progressDialog.getWindow().getDecorView();
-        activity.applyWhiteText(v);
+        activity.applyWhiteText(activity.progressDialog.getWindow().getDecorView());
         activity.startTimeout(5000L);
     }
 
@@ -39,8 +37,7 @@ final class ForwardTask extends AsyncTask<String, Void, Integer> {
 
     @Override
     protected void onPostExecute(Integer result) {
-    	int res = result.intValue();
-    	if (res == 0) {
+    	if (result.intValue() == 0) {
 			StatisticsReporter.logClick("forward");
     		Toast.makeText(activity, R.string.forward_success, Toast.LENGTH_SHORT).show();
     		activity.editor.setText("");

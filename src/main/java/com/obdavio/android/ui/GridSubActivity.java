@@ -56,13 +56,11 @@ public class GridSubActivity extends ScrollActivity implements
 		int count = subscribes.items.size();
 		int counter = 0;
 		for (int i = 0; i < count; i++) {
-			SearchRequest item = (SearchRequest) subscribes.items.get(i);
-			page.items.add(item);
+			page.items.add(subscribes.items.get(i));
 			counter++;
 			if (counter == 6) {// 每6个 加入到一个page中
-				SubscribeAdapter adapter = new SubscribeAdapter(this, handler,
-						page);
-				pageAdapters.add(adapter);
+				pageAdapters.add(new SubscribeAdapter(this, handler,
+						page));
 				page = new SubscriptionList();
 				counter = 0;
 			}
@@ -72,12 +70,10 @@ public class GridSubActivity extends ScrollActivity implements
 		// six there. The trailing empty page keeps the last page below six items, which case 51
 		// relies on.
 		if (counter > 0) {// 剩下的话
-			SubscribeAdapter adapter = new SubscribeAdapter(this, handler, page);
-			pageAdapters.add(adapter);
+			pageAdapters.add(new SubscribeAdapter(this, handler, page));
 		} else if (count % 6 == 0) {
-			SubscribeAdapter adapter = new SubscribeAdapter(this, handler,
-					new SubscriptionList());
-			pageAdapters.add(adapter);
+			pageAdapters.add(new SubscribeAdapter(this, handler,
+					new SubscriptionList()));
 		}
 
 		count = pageAdapters.size();
@@ -161,8 +157,7 @@ public class GridSubActivity extends ScrollActivity implements
 					.show();
 			break;
 		case 50:
-			SubscriptionList lastSubscription = (SubscriptionList) msg.obj;
-			app.account.subscriptions = lastSubscription;
+			app.account.subscriptions = (SubscriptionList) msg.obj;
 
 			// buildPages only appends, so the views and both lists are cleared first to avoid
 			// duplicate pages.
@@ -185,9 +180,8 @@ public class GridSubActivity extends ScrollActivity implements
 			}
 			// The new query always goes to the last page, which buildPages and this branch keep
 			// below six items.
-			int adapterIndex = pageAdapters.size();
 			SubscribeAdapter adapter = (SubscribeAdapter) pageAdapters
-					.get(adapterIndex - 1);
+					.get(pageAdapters.size() - 1);
 			SearchRequest searchRequest = new SearchRequest();
 			searchRequest.query = (String) msg.obj;
 			app.account.subscriptions.items.add(searchRequest);

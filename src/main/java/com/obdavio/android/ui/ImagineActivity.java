@@ -246,7 +246,7 @@ public class ImagineActivity extends AbstractActivity implements
 			String keyword = this.searchInput.getText().toString();
 			if (!TextUtils.isEmpty(keyword)) {
 				Intent intent = new Intent(this,
-						com.obdavio.android.ui.SearchUserActivity.class);
+						SearchUserActivity.class);
 				intent.putExtra("intent_idol_keyword", keyword);
 				this.startActivityForResult(intent, 1);
 			}

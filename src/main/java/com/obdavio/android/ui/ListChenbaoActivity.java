@@ -99,8 +99,7 @@ public class ListChenbaoActivity extends AbstractActivity implements
 
 			// The count banner fades in with the handler, and message 69 fades it out again.
 			if (refreshing) {
-				String result = "更新了 " + groupList.groups.size() + " 条数据";
-				refreshResultView.setText(result);
+				refreshResultView.setText("更新了 " + groupList.groups.size() + " 条数据");
 				ViewFader.fadeInWithHandler(refreshResultView, handler);
 			}
 			break;
@@ -173,15 +172,13 @@ public class ListChenbaoActivity extends AbstractActivity implements
 
 	@Override
 	public void onClick(View v) {
-		Intent intent;
 		switch (v.getId()) {
 		case R.id.imageview_list_back:
 			finish();
 			break;
 		case R.id.imageview_list_write_weibo:
 			if (app.account.loggedIn) {
-				intent = new Intent(this, WriteWeiboActivity.class);
-				startActivity(intent);
+				startActivity(new Intent(this, WriteWeiboActivity.class));
 			} else {
 				showLoginDialog();
 			}

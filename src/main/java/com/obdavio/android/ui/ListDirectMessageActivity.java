@@ -99,8 +99,7 @@ public class ListDirectMessageActivity extends AbstractActivity implements
 		// Missing extra defaults to 0 and is passed on to GroupLoadTask.
 		this.newCount = getIntent().getIntExtra(
 				"intent_direct_messages_new_count", 0);
-		final DirectMessageList messages = new DirectMessageList();
-		this.adapter = new DirectMessageAdapter(this, messages, this.handler);
+		this.adapter = new DirectMessageAdapter(this, new DirectMessageList(), this.handler);
 		this.listView.setAdapter(this.adapter);
 		this.backButton.setOnClickListener(this);
 		this.listView.setOnItemClickListener(this.adapter);

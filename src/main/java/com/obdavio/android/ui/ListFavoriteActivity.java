@@ -101,15 +101,13 @@ public class ListFavoriteActivity extends AbstractActivity implements
 
 	@Override
 	public void onClick(View v) {
-		Intent intent;
 		switch (v.getId()) {
 		case R.id.imageview_list_back:
 			finish();
 			break;
 		case R.id.imageview_list_write_weibo:
 			if (app.account.loggedIn) {
-				intent = new Intent(this, WriteWeiboActivity.class);
-				startActivity(intent);
+				startActivity(new Intent(this, WriteWeiboActivity.class));
 			} else {
 				showLoginDialog();
 			}

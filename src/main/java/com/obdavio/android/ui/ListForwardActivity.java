@@ -208,8 +208,7 @@ public class ListForwardActivity extends ScrollActivity implements View.OnClickL
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(adapter);
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		SmileyHelper smileyHelper = new SmileyHelper(this, editor);
-		smileyHelper.setupSmileyPager(emoticonScroll, emoticonIndexDot);
+		new SmileyHelper(this, editor).setupSmileyPager(emoticonScroll, emoticonIndexDot);
 		// 加载转发列表
 		loadPage("0");
 	}

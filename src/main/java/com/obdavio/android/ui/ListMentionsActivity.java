@@ -58,8 +58,7 @@ public class ListMentionsActivity extends AbstractActivity implements View.OnCli
 		case 0:
 			// The list stays hidden from onCreate until the first page arrives.
 			listView.setVisibility(View.VISIBLE);
-			Bundle data = msg.getData();
-			StatusGroupList tweets = (StatusGroupList)data.getSerializable("bundle_rec_content");
+			StatusGroupList tweets = (StatusGroupList)msg.getData().getSerializable("bundle_rec_content");
 			adapter.insertTweets(-1, tweets.groups);
 			break;
 		case 3:

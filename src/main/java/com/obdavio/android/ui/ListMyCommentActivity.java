@@ -59,8 +59,7 @@ public class ListMyCommentActivity extends AbstractActivity implements View.OnCl
 			// The list was hidden in onCreate until the first page arrives.
 			listView.setVisibility(View.VISIBLE);
 			//刷新
-			Bundle data = msg.getData();
-			CommentList comments = (CommentList)data.getSerializable("bundle_rec_content");
+			CommentList comments = (CommentList)msg.getData().getSerializable("bundle_rec_content");
 			adapter.addComments(comments.comments);
 			break;
 		case 3:

@@ -133,11 +133,10 @@ public class ListVipActivity extends AbstractActivity implements View.OnClickLis
 
 		// Loads use these VIP ids. With none, no load starts: a toast is shown and the footer is
 		// removed.
-		items = ObdavioProviderDao.getVipIds(((ObdavioApplication) getApplication()).account.userId, this);
+		items = ObdavioProviderDao.getVipIds(application.account.userId, this);
 
 		receiver = new VipTweetsReceiver(this);
-		IntentFilter filter = new IntentFilter("action_vip");
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, new IntentFilter("action_vip"));
 
 		adapter = new TweetListAdapter(this, handler);
 		listView.setAdapter(adapter);

@@ -94,8 +94,7 @@ public class ListWeiboActivity extends AbstractActivity implements View.OnClickL
 			break;
 		case R.id.imageview_list_write_weibo:
 			if (app.account.loggedIn) {
-				Intent intent = new Intent(ListWeiboActivity.this, WriteWeiboActivity.class);
-				startActivity(intent);
+				startActivity(new Intent(ListWeiboActivity.this, WriteWeiboActivity.class));
 			} else {
 				showLoginDialog();
 			}
@@ -199,7 +198,7 @@ public class ListWeiboActivity extends AbstractActivity implements View.OnClickL
 		app = (ObdavioApplication) getApplication();
 		titleView.setText(getString(R.string.weibo));
 		// These ids are handed to every WeiboListTask created by loadPage.
-		items = ObdavioProviderDao.getWeiboIds(((ObdavioApplication) getApplication()).account.userId, this);
+		items = ObdavioProviderDao.getWeiboIds(app.account.userId, this);
 		adapter = new TweetListAdapter(this, handler);
 		listView.setAdapter(adapter);
 		listView.setActivity(this);

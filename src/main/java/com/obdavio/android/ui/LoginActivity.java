@@ -99,8 +99,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
 	@Override
 	public final void startTimeout(long timeoutInMillis) {
 		// A new thread is made each time; cancelLoading stops only the latest one.
-		Runnable timeoutTask = new LoginTimeoutTask(this, timeoutInMillis);
-		timeoutThread = new Thread(timeoutTask);
+		timeoutThread = new Thread(new LoginTimeoutTask(this, timeoutInMillis));
 		timeoutThread.start();
 	}
 
