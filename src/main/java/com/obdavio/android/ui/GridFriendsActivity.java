@@ -16,8 +16,8 @@ import com.obdavio.android.adapter.PagedFriendsGridAdapter;
 import com.obdavio.android.model.Range;
 import com.obdavio.android.model.User;
 import com.obdavio.android.model.UserList;
-import com.obdavio.android.task.UserListTask;
-import com.obdavio.android.task.UserListTask2;
+import com.obdavio.android.task.FriendListTask;
+import com.obdavio.android.task.FollowerListTask;
 
 public class GridFriendsActivity extends AbstractActivity implements
 		View.OnClickListener, AbsListView.OnScrollListener {
@@ -55,21 +55,21 @@ public class GridFriendsActivity extends AbstractActivity implements
 			if (userInfoType == 0) {
 				if (1 == friendType) {
 					// Load the fans ids
-					loadThread = new Thread(new UserListTask2(this, handler,
+					loadThread = new Thread(new FollowerListTask(this, handler,
 							String.valueOf(app.account.userId), nextPage));
 				} else if (friendType == 0) {
 					// Load the friends ids
-					loadThread = new Thread(new UserListTask(this, handler,
+					loadThread = new Thread(new FriendListTask(this, handler,
 							String.valueOf(app.account.userId), nextPage));
 				}
 			} else if (1 == userInfoType) {
 				if (1 == friendType) {
 					// Load the fans ids
-					loadThread = new Thread(new UserListTask2(this, handler,
+					loadThread = new Thread(new FollowerListTask(this, handler,
 							String.valueOf(user.id), nextPage));
 				} else if (friendType == 0) {
 					// Load the friends ids
-					loadThread = new Thread(new UserListTask(this, handler,
+					loadThread = new Thread(new FriendListTask(this, handler,
 							String.valueOf(user.id), nextPage));
 				}
 			}

@@ -21,7 +21,7 @@ import com.obdavio.android.model.Range;
 import com.obdavio.android.model.User;
 import com.obdavio.android.model.UserList;
 import com.obdavio.android.provider.ObdavioProviderDao;
-import com.obdavio.android.task.UserListTask;
+import com.obdavio.android.task.FriendListTask;
 import com.obdavio.android.util.AppUtils;
 
 /**
@@ -117,7 +117,7 @@ public class ImagineActivity extends AbstractActivity implements
 	private void loadIdols() {
 		// At most one idol fetch runs at a time; calls made while it is alive are dropped.
 		if (loadThread == null || !loadThread.isAlive()) {
-			loadThread = new Thread(new UserListTask(this, handler,
+			loadThread = new Thread(new FriendListTask(this, handler,
 					app.account.userId, nextPage));
 			loadThread.start();
 		}

@@ -24,7 +24,7 @@ import com.obdavio.android.model.User;
 import com.obdavio.android.model.UserList;
 import com.obdavio.android.statistic.logger.StatisticsReporter;
 import com.obdavio.android.task.ActionTask;
-import com.obdavio.android.task.UserListTask;
+import com.obdavio.android.task.FriendListTask;
 import com.obdavio.android.util.AppUtils;
 import com.obdavio.android.widget.ScrollLayout;
 
@@ -150,7 +150,7 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
     private void loadIdolList() {
         if (loadIdolThread == null || !loadIdolThread.isAlive()) {
             footerView.setVisibility(View.VISIBLE);
-            loadIdolThread = new Thread(new UserListTask(this, handler, app.account.userId, nextPage));
+            loadIdolThread = new Thread(new FriendListTask(this, handler, app.account.userId, nextPage));
             loadIdolThread.start();
         }
     }

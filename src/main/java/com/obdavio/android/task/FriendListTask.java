@@ -16,14 +16,14 @@ import com.obdavio.android.util.AppUtils;
  * Loads one page of the friends of userId. It sends what=2 with the list and the next cursor, or 3
  * when page is 0 or "users" is null, or 41 for a null response or bad JSON.
  */
-public final class UserListTask implements Runnable {
+public final class FriendListTask implements Runnable {
     private int page;
     private String userId;
     private Handler handler;
     private ObdavioApplication app;
     private int pageSize = 15;
 
-    public UserListTask(Activity activity, Handler handler, String userId,
+    public FriendListTask(Activity activity, Handler handler, String userId,
             int page) {
         this.page = page;
         this.userId = userId;

@@ -15,7 +15,7 @@ import com.obdavio.android.service.microblog.UserApi;
 /**
  * Get the user list asynchronously.
  */
-public final class UserListTask2 implements Runnable {
+public final class FollowerListTask implements Runnable {
 	private Handler handler;
 
 	private ObdavioApplication app;
@@ -29,7 +29,7 @@ public final class UserListTask2 implements Runnable {
 
 	private int page;
 
-	public UserListTask2(Activity activity, Handler handler, String uid,
+	public FollowerListTask(Activity activity, Handler handler, String uid,
 			int page) {
 		this.page = page;
 		this.uid = uid;
