@@ -18,7 +18,7 @@ import com.obdavio.android.R;
 import com.obdavio.android.ObdavioApplication;
 import com.obdavio.android.model.StatusGroup;
 import com.obdavio.android.model.StatusGroupList;
-import com.obdavio.android.task.CheckTask;
+import com.obdavio.android.task.FavoriteTask;
 import com.obdavio.android.ui.AbstractActivity;
 import com.obdavio.android.ui.ListCommentActivity;
 import com.obdavio.android.ui.ListForwardActivity;
@@ -199,9 +199,9 @@ public final class TweetAdapter extends BaseAdapter implements View.OnClickListe
                 break;
 
             case R.id.imageview_gallery_item_footer_left_favorite:
-                // CheckTask adds or removes the favourite and reports to the screen's handler.
+                // FavoriteTask adds or removes the favourite and reports to the screen's handler.
                 final StatusGroup group = (StatusGroup) getItem((Integer) view.getTag());
-                new Thread(new CheckTask((AbstractActivity) activity, handler,
+                new Thread(new FavoriteTask((AbstractActivity) activity, handler,
                         String.valueOf(group.main.id), !group.main.favorited)).start();
                 break;
         }

@@ -51,7 +51,7 @@ public class TweetActivity extends AbstractActivity implements View.OnClickListe
             case 39:
             case 77:
             {
-                // CheckTask sends 39 when the tweet was added to favourites and 77 when it was
+                // FavoriteTask sends 39 when the tweet was added to favourites and 77 when it was
                 // removed.
                 int type = msg.what == 39 ? 1 : 0;
                 ((StatusGroup) adapter.getItem(gallery.getSelectedItemPosition())).main.favorited = type == 1;

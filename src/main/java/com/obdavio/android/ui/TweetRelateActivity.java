@@ -27,7 +27,7 @@ import com.obdavio.android.model.Range;
 import com.obdavio.android.model.Status;
 import com.obdavio.android.model.StatusGroup;
 import com.obdavio.android.task.ActionResultTask;
-import com.obdavio.android.task.CheckTask;
+import com.obdavio.android.task.FavoriteTask;
 import com.obdavio.android.task.ImageDownloadTask;
 import com.obdavio.android.util.AppUtils;
 import com.obdavio.android.util.ImageLoader;
@@ -195,7 +195,7 @@ public class TweetRelateActivity extends AbstractActivity implements View.OnClic
             if (favouriteThread == null || !favouriteThread.isAlive())
             {
                 String id = String.valueOf(tweetItem.id);
-                favouriteThread = new Thread(new CheckTask(this, handler, id, favour));
+                favouriteThread = new Thread(new FavoriteTask(this, handler, id, favour));
                 favouriteThread.start();
             }
         }

@@ -25,7 +25,7 @@ import com.obdavio.android.listener.ImageLongClickListener;
 import com.obdavio.android.span.UserLinkSpan;
 import com.obdavio.android.statistic.logger.StatisticsReporter;
 import com.obdavio.android.task.ActionResultTask;
-import com.obdavio.android.task.CheckTask;
+import com.obdavio.android.task.FavoriteTask;
 import com.obdavio.android.task.ImageDownloadTask;
 import com.obdavio.android.util.AppUtils;
 import com.obdavio.android.util.ImageLoader;
@@ -275,7 +275,7 @@ public class WeiboTweetActivity extends AbstractActivity implements View.OnClick
             // At most one favourite request runs at a time. Taps made while it is alive are
             // dropped, not queued.
             if (favouriteThread == null || !favouriteThread.isAlive()) {
-                favouriteThread = new Thread(new CheckTask(this,handler, String.valueOf(tweet.main.id),add));
+                favouriteThread = new Thread(new FavoriteTask(this,handler, String.valueOf(tweet.main.id),add));
                 favouriteThread.start();
             }
         } else {

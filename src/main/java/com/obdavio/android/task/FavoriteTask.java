@@ -12,23 +12,23 @@ import com.obdavio.android.service.microblog.FavoriteApi;
 import com.obdavio.android.ui.AbstractActivity;
 
 /**
- * Adds a favorite for keyword when flag is true and removes it otherwise. It sends 39 or 40 for
+ * Adds a favorite for statusId when add is true and removes it otherwise. It sends 39 or 40 for
  * add success or failure, and 77 or 78 for remove.
  */
-public final class CheckTask implements Runnable {
+public final class FavoriteTask implements Runnable {
 
-    private String keyword;
+    private String statusId;
     private AbstractActivity activity;
-    private boolean flag;
+    private boolean add;
     private ObdavioApplication app;
     private Handler handler;
 
-    public CheckTask(AbstractActivity activity, Handler handler, String k, boolean f) {
+    public FavoriteTask(AbstractActivity activity, Handler handler, String statusId, boolean add) {
         this.handler = handler;
         this.activity = activity;
         app = (ObdavioApplication) activity.getApplication();
-        keyword = k;
-        flag = f;
+        this.statusId = statusId;
+        this.add = add;
     }
 
     private void sendCode(int what) {
@@ -42,12 +42,12 @@ public final class CheckTask implements Runnable {
         // The progress display covers the whole request and is hidden after a code is sent.
         activity.showLoading(null, activity.getString(R.string.wait));
         String json = null;
-        if (flag) {
+        if (add) {
         	FavoriteApi.getInstance(app.account.accessToken, app.account.tokenSecret);
-        	json = FavoriteApi.addFavorite(keyword);
+        	json = FavoriteApi.addFavorite(statusId);
         } else {
         	FavoriteApi.getInstance(app.account.accessToken, app.account.tokenSecret);
-        	json = FavoriteApi.removeFavorite(keyword);
+        	json = FavoriteApi.removeFavorite(statusId);
         }
         if (json != null) {
         	try {
@@ -55,17 +55,17 @@ public final class CheckTask implements Runnable {
         		Status status = Status.parseStatus(obj);
         		// A reply that parses to a null status counts as failure.
         		if (status != null) {
-                    if (flag) {
+                    if (add) {
                         sendCode(39);
                     } else {
                         sendCode(77);
                     }
                 } else {
-                    sendCode(flag ? 40 : 78);
+                    sendCode(add ? 40 : 78);
                 }
             } catch (JsonException e) {
                 e.printStackTrace();
-                if (flag) {
+                if (add) {
                     sendCode(40);
                 } else {
                     sendCode(78);
@@ -73,7 +73,7 @@ public final class CheckTask implements Runnable {
             }
         } else {
             // A missing response counts as failure, the same as a parse error.
-            if (flag) {
+            if (add) {
                 sendCode(40);
             } else {
                 sendCode(78);
