@@ -18,7 +18,7 @@ import com.obdavio.android.model.StatusGroup;
 import com.obdavio.android.model.StatusGroupList;
 import com.obdavio.android.statistic.logger.StatisticsReporter;
 import com.obdavio.android.statistic.store.CategoryTags;
-import com.obdavio.android.task.WeiboDetailTask;
+import com.obdavio.android.task.TrendStatusesTask;
 
 /**
  * Shows the tweets for one trend catalog. It loads once when created and does not page on scroll.
@@ -119,7 +119,7 @@ public class ListTrendActivity extends AbstractActivity
 		topReturnButton.setOnClickListener(this);
 
 		if (loadThread == null || !loadThread.isAlive()) {
-			loadThread = new Thread(new WeiboDetailTask(this, handler, catalog));
+			loadThread = new Thread(new TrendStatusesTask(this, handler, catalog));
 			loadThread.start();
 		}
 

@@ -14,18 +14,18 @@ import com.obdavio.android.service.microblog.TrendApi;
 import java.io.Serializable;
 
 /**
- * Loads the statuses of the trend with this id. It sends 0 with a non-empty list, 3 when the parse
+ * Loads the statuses of the trend with this name. It sends 0 with a non-empty list, 3 when the parse
  * gives null or no groups, and 4 for a null response or bad JSON.
  */
-public final class WeiboDetailTask implements Runnable {
+public final class TrendStatusesTask implements Runnable {
     private ObdavioApplication app;
     private Handler handler;
-    private String id;
+    private String trendName;
     private StatusGroupList result;
 
-    public WeiboDetailTask(Activity activity, Handler handler, String id) {
+    public TrendStatusesTask(Activity activity, Handler handler, String trendName) {
         this.handler = handler;
-        this.id = id;
+        this.trendName = trendName;
         this.app = (ObdavioApplication) activity.getApplication();
     }
 
@@ -44,7 +44,7 @@ public final class WeiboDetailTask implements Runnable {
     @Override
     public final void run() {
         TrendApi.getInstance(app.account.accessToken, app.account.tokenSecret);
-        String content = TrendApi.getTrendStatuses(this.id);
+        String content = TrendApi.getTrendStatuses(this.trendName);
         if (content == null)
             sendResult(4, null);
         else {
