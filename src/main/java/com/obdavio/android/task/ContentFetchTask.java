@@ -11,28 +11,28 @@ import com.obdavio.android.model.StatusGroupList;
 import com.obdavio.android.service.microblog.FavoriteApi;
 
 /**
- * Fetches favorites for query and scope. A null response, an empty list and bad JSON all give
+ * Fetches favorites for page and count. A null response, an empty list and bad JSON all give
  * what=3, so the handler cannot tell a failure from an empty result. Only a non-empty list gives 0
  * with data.
  */
 public final class ContentFetchTask implements Runnable {
     private ObdavioApplication app;
     private Handler handler;
-    private String query;
-    private String scope;
+    private String page;
+    private String count;
 
     public ContentFetchTask(ObdavioApplication app, Handler handler,
-            String query, String scope) {
+            String page, String count) {
         this.app = app;
         this.handler = handler;
-        this.query = query;
-        this.scope = scope;
+        this.page = page;
+        this.count = count;
     }
 
     @Override
     public final void run() {
         FavoriteApi.getInstance(app.account.accessToken, app.account.tokenSecret);
-        String content = FavoriteApi.getFavorites(query, scope);
+        String content = FavoriteApi.getFavorites(page, count);
         Message msg = new Message();
         if (content == null) {
             msg.what = 3;

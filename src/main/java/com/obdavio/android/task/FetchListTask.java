@@ -12,20 +12,20 @@ import com.obdavio.android.model.UserList;
 import com.obdavio.android.service.microblog.UserApi;
 
 /**
- * Searches users by keyword and category, 20 per request. It posts 0 with the UserList, 3 when
+ * Searches users by keyword and page, 20 per request. It posts 0 with the UserList, 3 when
  * there is no response, and 4 when the JSON cannot be parsed.
  */
 public final class FetchListTask implements Runnable {
     private ObdavioApplication app;
     private Handler handler;
     private String keyword;
-    private String category;
+    private String page;
 
-    public FetchListTask(Activity activity, Handler handler, String keyword, String category) {
+    public FetchListTask(Activity activity, Handler handler, String keyword, String page) {
         app = (ObdavioApplication) activity.getApplication();
         this.handler = handler;
         this.keyword = keyword;
-        this.category = category;
+        this.page = page;
     }
 
     private void sendResult(int i, UserList l) {
@@ -43,7 +43,7 @@ public final class FetchListTask implements Runnable {
     public final void run() {
 
         UserApi.getInstance(app.account.accessToken, app.account.tokenSecret);
-        String json = UserApi.searchUsers(keyword, "20", category);
+        String json = UserApi.searchUsers(keyword, "20", page);
         
         if (json == null) {
         	sendResult(3, null);

@@ -25,13 +25,13 @@ public final class PageLoadTask implements Runnable {
     private Handler handler;
     private SyncState request;
     private StatusGroupList result;
-    private String keyword;
+    private String userId;
 
-    public PageLoadTask(Activity activity, Handler handler, SyncState s, String key) {
+    public PageLoadTask(Activity activity, Handler handler, SyncState request, String userId) {
         this.app = ((ObdavioApplication) activity.getApplication());
-        request = s;
+        this.request = request;
         this.handler = handler;
-        keyword = key;
+        this.userId = userId;
     }
 
     private void sendResult(int i, Serializable s) {
@@ -49,7 +49,7 @@ public final class PageLoadTask implements Runnable {
     public final void run() {
         StatusTimelineApi.getInstance(app.account.accessToken, app.account.tokenSecret);
         // request.count is sent as the page argument; the older pages follow from maxId alone.
-        String json = StatusTimelineApi.getUserTimeline(keyword, "0", 
+        String json = StatusTimelineApi.getUserTimeline(userId, "0", 
         		String.valueOf(request.maxId), "20", String.valueOf(request.count), "0", "0");
         if (json == null) {
         	sendResult(3, null);

@@ -29,19 +29,19 @@ public final class RecordListTask implements Runnable {
 	private StatusTimelineApi service;
 
 	/**
-	 * type "0" asks for the first 50 comments. type "1" asks for page number count, 50 per page.
+	 * type "0" asks for the first 50 comments. type "1" asks for page number page, 50 per page.
 	 */
-	private String type, cursor;
+	private String type, statusId;
 
-	private int count;
+	private int page;
 
-	public RecordListTask(Activity activity, Handler handler, int count,
-			String type, String cursor) {
+	public RecordListTask(Activity activity, Handler handler, int page,
+			String type, String statusId) {
 		this.app = (ObdavioApplication) activity.getApplication();
 		this.handler = handler;
 		this.type = type;
-		this.cursor = cursor;
-		this.count = count;
+		this.statusId = statusId;
+		this.page = page;
 	}
 
 	/**
@@ -70,10 +70,10 @@ public final class RecordListTask implements Runnable {
 
 		String response = null;
 		if ("0".equals(type)) {
-			response = StatusTimelineApi.getComments(cursor, "50", "1");
+			response = StatusTimelineApi.getComments(statusId, "50", "1");
 		} else if ("1".equals(type)) {
-			response = StatusTimelineApi.getComments(cursor, "50", String
-					.valueOf(count));
+			response = StatusTimelineApi.getComments(statusId, "50", String
+					.valueOf(page));
 		}
 		// A null response sends the failure code 4. That includes any type other than "0" or
 		// "1", since no request is made for them.
