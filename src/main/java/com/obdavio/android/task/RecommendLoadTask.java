@@ -32,8 +32,8 @@ public final class RecommendLoadTask implements Runnable {
      */
     private static final byte MSG_RECOMMEND = 0;
     private static final byte MSG_CACHE = 1;
-    private static final byte MSG_STATUS = 3;
-    private static final byte MSG_INTENT = 4;
+    private static final byte MSG_EMPTY = 3;
+    private static final byte MSG_FAILED = 4;
     private ListRecommendActivity activity;
     private StatusGroupList list;
     private ObdavioApplication app;
@@ -112,27 +112,27 @@ public final class RecommendLoadTask implements Runnable {
                 parseResponse(content, true);
             }
         } else {
-            sendStatus(MSG_STATUS);
+            sendStatus(MSG_EMPTY);
         }
     }
 
     private void parseResponse(String content, boolean isNew) {
         if (content == null)
-            sendStatus(MSG_INTENT);
+            sendStatus(MSG_FAILED);
         else {
             try {
                 JsonObject json = new JsonObject(content);
                 String ts = json.optString("ts");
-                // A missing "count" throws, so the task reports MSG_INTENT.
+                // A missing "count" throws, so the task reports MSG_FAILED.
                 count = json.getInt("count");
                 if (json.isNull("result"))
-                    sendStatus(MSG_STATUS);
+                    sendStatus(MSG_EMPTY);
                 else {
                     JsonArray jsonArray = json.getJsonArray("result");
                     list = StatusGroupList
                             .parseGroupsWithRelated(jsonArray);
                     if (list == null || list.groups.size() <= 0)
-                        sendStatus(MSG_STATUS);
+                        sendStatus(MSG_EMPTY);
                     else {
                         // For a new-page load, the flag sent is "0" when count >= 20 (a full page
                         // of the 20 requested) and "1" otherwise. For example, count 12 gives "1".
@@ -225,7 +225,7 @@ public final class RecommendLoadTask implements Runnable {
                 }
             } catch (JsonException e) {
                 e.printStackTrace();
-                sendStatus(MSG_INTENT);
+                sendStatus(MSG_FAILED);
             }
         }
     }
