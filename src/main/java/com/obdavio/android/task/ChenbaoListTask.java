@@ -77,11 +77,11 @@ public final class ChenbaoListTask implements Runnable {
         // The elapsed time is logged as seconds with one decimal, so 2345 ms logs "2.3".
         if ((act != null)
                 && (StatisticState.getStat(act) > 0)) {
-            long l = System.currentTimeMillis()
+            long elapsed = System.currentTimeMillis()
                     - StatisticState.getStat(act);
             LogWriter.appendLog(AppInfo.getInfo() + " resp_act:"
-                    + act + ",cost_time:" + l / 1000L + "."
-                    + l % 1000L / 100L + "\n");
+                    + act + ",cost_time:" + elapsed / 1000L + "."
+                    + elapsed % 1000L / 100L + "\n");
         }
 
         if (json != null) {

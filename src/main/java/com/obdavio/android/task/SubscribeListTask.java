@@ -92,23 +92,23 @@ public final class SubscribeListTask implements Runnable {
 	 */
 	private void fetchPage() {
 		// Left empty for the "sys_name" account, so that request carries no user name or token.
-		String validate_tk_value = "";
-		String validate_tk_password = "";
+		String userName = "";
+		String token = "";
 		if (!"sys_name".equals(app.account.userName)) {
-			validate_tk_value = app.account.userName;
-			validate_tk_password = app.account.accessToken;
+			userName = app.account.userName;
+			token = app.account.accessToken;
 		}
 		// Older records are fetched from maxTs at the stored page. Newer ones below always
 		// start at page 1 from sinceTs. Any other mode sends no request and no message.
 		if ("2".equals(mode)) {// back the next page content.
 			String result = ObdavioService.getSubscribeTimeline(subscription.query,
-					validate_tk_value, validate_tk_password,
+					userName, token,
 					subscription.maxTs, "old", String.valueOf(subscription.page), "20", "json", "1");
 			parseResponse(result, false);
 
 		} else if ("0".equals(mode)) { // Obtain new messages from the timeline;
 			String result = ObdavioService.getSubscribeTimeline(
-					subscription.query, validate_tk_value, validate_tk_password,
+					subscription.query, userName, token,
 					subscription.sinceTs, "new", "1",
 					"20", "json",
 					"1");
@@ -203,7 +203,7 @@ public final class SubscribeListTask implements Runnable {
 					dataList.add(results.toString());
 					if (ts != null) {
 						// block type stored with the data: 1 after a refresh, 2 after loading older records
-						int i = 2;
+						int blockType = 2;
 						if (bBack) {// 刷新
 							// A full refresh, or the first one when there is no maxTs, clears
 							// this keyword's cached blocks and restarts paging at page 2 from the
@@ -218,12 +218,12 @@ public final class SubscribeListTask implements Runnable {
 										app.account.userId == null ? "sys_name"
 												: app.account.userId, subscription.query,
 										activity);
-								i = 1;
+								blockType = 1;
 							} else {
 								if (!ts.equals(subscription.sinceTs)) {
 									subscription.sinceTs = ts;
 								}
-								i = 1;
+								blockType = 1;
 							}
 						} else { // 回退
 							// The same oldest timestamp means the next request is one page
@@ -242,7 +242,7 @@ public final class SubscribeListTask implements Runnable {
 							ObdavioProviderDao.insertSubscribeBlocks(dataList,
 									app.account.userId == null ? "sys_name" : app.account.userId,
 									DateFormatUtils.formatDate(new Date()),
-									subscription.query, i, activity);
+									subscription.query, blockType, activity);
 						}
 						// A null user id is stored under "sys_name", matching the block writes
 						// above.

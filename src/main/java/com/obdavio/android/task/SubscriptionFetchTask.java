@@ -66,14 +66,14 @@ public final class SubscriptionFetchTask implements Runnable {
 							synchronized (app.account) {
 								ObdavioProviderDao.deleteSubscribeIndexByOwner(app.account.userId, activity);
 								for (int j = 0; j < size; j++) {
-									SearchRequest nr = new SearchRequest();
-									nr.query = subs.getString(j);
-									list.items.add(nr);
+									SearchRequest subscription = new SearchRequest();
+									subscription.query = subs.getString(j);
+									list.items.add(subscription);
 									// Each keyword is written to the local index before the message is
 									// sent. A parse error partway through keeps the rows already
 									// written and sends 49.
 									ObdavioProviderDao.insertSubscribeIndex(
-											app.account.userId, nr, activity);
+											app.account.userId, subscription, activity);
 
 								}
 							}
@@ -82,10 +82,10 @@ public final class SubscriptionFetchTask implements Runnable {
 
 							KeywordList list = new KeywordList();
 							for (int j = 0; j < size; j++) {
-								Label nr = new Label();
-								nr.text = subs.getString(j);
+								Label label = new Label();
+								label.text = subs.getString(j);
 
-								list.items.add(nr);
+								list.items.add(label);
 							}
 							msg.obj = list;
 						}
