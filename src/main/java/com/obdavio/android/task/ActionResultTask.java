@@ -42,17 +42,15 @@ public final class ActionResultTask implements Runnable {
 		// This runs before the static doAction call; the returned instance is not kept.
 		ObdavioService.getInstance(app.account.accessToken,
 				app.account.tokenSecret);
-		String sn = app.account.userName;
-		String response = ObdavioService.doAction(sn, String
+		String response = ObdavioService.doAction(app.account.userName, String
 				.valueOf(actionType), String.valueOf(targetId), String.valueOf(authorId));
 		if (response != null) {
 			try {
 				if (new JSONObject(response).getInt("status") == 200) {
-					int type = actionType;
 					Message msg = new Message();
 					msg.what = 38;
 					Bundle bundle = new Bundle();
-					bundle.putInt("bundle_rec_content", type);
+					bundle.putInt("bundle_rec_content", actionType);
 					msg.setData(bundle);
 
 					handler.sendMessage(msg);

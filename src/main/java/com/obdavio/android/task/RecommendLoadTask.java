@@ -249,12 +249,11 @@ public final class RecommendLoadTask implements Runnable {
                 // Groups in the account's dislikeIds are dropped before anything is shown.
                 AppUtils.removeByIds(result, app.account.dislikeIds);
                 if (result.groups.size() > 0) {
-                    int pageType = mode;
                     msg = new Message();
                     msg.what = MSG_CACHE;
                     Bundle data = new Bundle();
                     data.putSerializable("bundle_rec_content", result);
-                    data.putInt("bundle_rec_type", pageType);
+                    data.putInt("bundle_rec_type", mode);
                     msg.setData(data);
                     handler.sendMessage(msg);
                 }
