@@ -85,7 +85,7 @@ public final class WeiboListTask implements Runnable {
             try {
                 JsonArray jsonArray = new JsonArray(content);
                 result = StatusGroupList.parseGroups(jsonArray);
-                if (result == null || result == null
+                if (result == null
                         || result.groups.size() <= 0)
                     sendResult(3, null);
                 else {
