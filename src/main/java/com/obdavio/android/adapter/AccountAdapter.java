@@ -114,7 +114,7 @@ public final class AccountAdapter extends BaseAdapter implements View.OnClickLis
         if (accounts == null) {
             return null;
         }
-        return (Account) accounts.get(position);
+        return accounts.get(position);
     }
 
     @Override

@@ -43,7 +43,7 @@ public final class CatalogAdapter extends BaseAdapter {
     public final Object getItem(int position) {
         // items is never null after construction, so this returns the label string that getView
         // casts to String.
-        return items == null ? Integer.valueOf(0) : (Comparable) items.get(position);
+        return items == null ? Integer.valueOf(0) : items.get(position);
     }
 
     @Override

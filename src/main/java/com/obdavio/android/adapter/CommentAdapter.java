@@ -66,7 +66,7 @@ public final class CommentAdapter extends BaseAdapter implements View.OnClickLis
 
     @Override
     public final Object getItem(int position) {
-        return this.model.groups == null ? null : (StatusGroup) this.model.groups
+        return this.model.groups == null ? null : this.model.groups
                 .get(position);
     }
 

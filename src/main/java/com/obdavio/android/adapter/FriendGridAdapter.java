@@ -85,7 +85,7 @@ public final class FriendGridAdapter extends BaseAdapter implements View.OnClick
 
     @Override
     public final Object getItem(int position) {
-        return this.friends == null ? null : (User) this.friends.users.get(position);
+        return this.friends == null ? null : this.friends.users.get(position);
     }
 
     @Override

@@ -43,7 +43,7 @@ public final class FriendsGridAdapter extends BaseAdapter implements View.OnClic
 
     @Override
     public final Object getItem(int position) {
-        return friendGroup.users == null ? null : (User) friendGroup.users.get(position);
+        return friendGroup.users == null ? null : friendGroup.users.get(position);
     }
 
     @Override

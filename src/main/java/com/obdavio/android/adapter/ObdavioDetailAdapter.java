@@ -49,7 +49,7 @@ public final class ObdavioDetailAdapter extends BaseAdapter implements View.OnCl
 
     @Override
     public final Object getItem(final int index) {
-        return this.items == null ? null : (Status) this.items.get(index);
+        return this.items == null ? null : this.items.get(index);
     }
 
     @Override

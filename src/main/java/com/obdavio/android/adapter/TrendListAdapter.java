@@ -52,7 +52,7 @@ public final class TrendListAdapter extends BaseAdapter implements AdapterView.O
 
     @Override
     public final Object getItem(int position) {
-        return trends == null ? null : (Trend) trends.get(position);
+        return trends == null ? null : trends.get(position);
     }
 
     @Override

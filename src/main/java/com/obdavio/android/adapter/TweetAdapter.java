@@ -55,7 +55,7 @@ public final class TweetAdapter extends BaseAdapter implements View.OnClickListe
 
     @Override
     public final Object getItem(final int index) {
-        return this.tweets.groups == null ? null : (StatusGroup) this.tweets.groups.get(index);
+        return this.tweets.groups == null ? null : this.tweets.groups.get(index);
     }
 
     @Override

@@ -59,7 +59,6 @@ public final class UserTweetAdapter extends BaseAdapter implements
 
     /**
      * Appends to the end of the list. A null vector is ignored, and the list is left unchanged.
-     * getItem casts every item to StatusGroup.
      */
     public final void addTweets(Vector newTweets) {
         if (newTweets != null) {
@@ -73,7 +72,7 @@ public final class UserTweetAdapter extends BaseAdapter implements
     }
 
     public final Object getItem(int position) {
-        return tweets.groups == null ? null : (StatusGroup) tweets.groups.get(position);
+        return tweets.groups == null ? null : tweets.groups.get(position);
     }
 
     public final long getItemId(int position) {
