@@ -35,8 +35,7 @@ final class AddKeywordListener implements DialogInterface.OnClickListener {
             if (AppUtils.isNetworkAvailable(this.adapter.activity)) {
                 // The task runs on its own thread and gets the adapter's handler, like the
                 // no-network path below.
-                Thread thread = new Thread(new AddKeywordTask(this.adapter.activity, this.adapter.handler, this.adapter.type, keyword));
-                thread.start();
+                new Thread(new AddKeywordTask(this.adapter.activity, this.adapter.handler, this.adapter.type, keyword)).start();
             } else {
                 Message message = new Message();
                 message.what = 72;     // no network available

@@ -164,8 +164,7 @@ public final class ChenbaoAdapter extends BaseAdapter implements View.OnClickLis
 						// More than one piece means text follows the link, so that tail also gets
 						// a span.
 						if (rests.length > 1) {
-							TweetRelateSpan ncs = new TweetRelateSpan(this.relateType, group, position, activity);
-							rssb.setSpan(ncs, spanEnd, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+							rssb.setSpan(new TweetRelateSpan(this.relateType, group, position, activity), spanEnd, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 						}
 						rssb.setSpan(linkSpan, 0, start, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 					}
@@ -178,8 +177,7 @@ public final class ChenbaoAdapter extends BaseAdapter implements View.OnClickLis
 				setUrlSpans(0, sp, urls, temp, group, rssb, 0, position);
 
 			} else if (length == 0) {
-				TweetRelateSpan spLight = new TweetRelateSpan(this.relateType, group, position, activity);
-				rssb.setSpan(spLight, 0, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+				rssb.setSpan(new TweetRelateSpan(this.relateType, group, position, activity), 0, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 			}
 			// Re-set so the newly added spans take effect. Non-Spannable text skips all of this.
 			bodyView.setText(rssb);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.text.Html;
-import android.text.SpannableStringBuilder;
 import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -118,9 +117,8 @@ public final class CommentAdapter extends BaseAdapter implements View.OnClickLis
         // HTML is rendered first, then smileys are applied to the rendered spans. The movement
         // method makes links in them clickable.
         holder.body.setText(Html.fromHtml(group.main.text));
-        SpannableStringBuilder builder = this.linkifier.toSpannable(holder.body
-                .getText());
-        holder.body.setText(builder);
+        holder.body.setText(this.linkifier.toSpannable(holder.body
+                .getText()));
         holder.body.setMovementMethod(LinkMovementMethod.getInstance());
         if (!group.main.pictures.hasEmptyUrl()) {
             group.main.pictures.index = position;

@@ -127,9 +127,7 @@ public final class DirectMessageAdapter extends BaseAdapter implements AdapterVi
         TextView createAtView = (TextView) view.findViewById(R.id.textview_directmessages_item_time);
         // createdAt is read as epoch milliseconds and shown relative to now, for example "5
         // minutes ago".
-        Date date = new Date(message.createdAt);
-        CharSequence relateTime = DateUtils.getRelativeTimeSpanString(activity, date.getTime());
-        createAtView.setText(relateTime);
+        createAtView.setText(DateUtils.getRelativeTimeSpanString(activity, new Date(message.createdAt).getTime()));
 
         return view;
     }

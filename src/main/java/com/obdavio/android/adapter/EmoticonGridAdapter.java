@@ -94,8 +94,7 @@ public final class EmoticonGridAdapter extends BaseAdapter {
         SpannableStringBuilder ssb = new SpannableStringBuilder(smileyText);
 
         // 设置微博表情
-        ImageSpan imageSpan = new ImageSpan(activity, pageSmileyIds[position]);
-        ssb.setSpan(imageSpan, 0, smileyText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(new ImageSpan(activity, pageSmileyIds[position]), 0, smileyText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return ssb;
     }

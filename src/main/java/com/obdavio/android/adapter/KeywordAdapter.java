@@ -203,8 +203,7 @@ public final class KeywordAdapter extends BaseAdapter implements View.OnClickLis
                 this.selectedKeyword = label.text;
 
                 if (AppUtils.isNetworkAvailable(this.activity)) {
-                    Thread thread = new Thread(new DeleteKeywordTask(this.activity, this.handler, this.type, this.selectedKeyword));
-                    thread.start();
+                    new Thread(new DeleteKeywordTask(this.activity, this.handler, this.type, this.selectedKeyword)).start();
                 } else {
                     Message message = new Message();
                     // no network available

@@ -79,8 +79,7 @@ final class RemoveObdavioTask extends AsyncTask {
         
         if (over) {
             // Reloads the account named by the "sys_name" preference as the current one.
-            Account account = ObdavioProviderDao.getUserByName(SetupPrefs.getInstance(this.adapter.activity).getString("sys_name", ""), this.adapter.activity);
-            this.app.account = account;
+            this.app.account = ObdavioProviderDao.getUserByName(SetupPrefs.getInstance(this.adapter.activity).getString("sys_name", ""), this.adapter.activity);
             this.adapter.activity.setResult(101);
             this.adapter.activity.finish();
         } else {

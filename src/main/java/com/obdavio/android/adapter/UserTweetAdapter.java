@@ -315,8 +315,7 @@ public final class UserTweetAdapter extends BaseAdapter implements
             case R.id.imageview_list_item_my_weibo_del:
                 // Deleting asks for confirmation first. The listener receives the row index
                 // captured at click time.
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.setTitle("您确定要删除这条微博吗").setPositiveButton("确定",
+                new AlertDialog.Builder(activity).setTitle("您确定要删除这条微博吗").setPositiveButton("确定",
                         new DeleteItemClickListener(UserTweetAdapter.this, position)).setNegativeButton("取消", null).create().show();
                 break;
             case R.id.textview_list_item_my_weibo_time:
