@@ -1,6 +1,7 @@
 package com.obdavio.android.adapter;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.os.AsyncTask;
 
 import com.obdavio.android.ObdavioApplication;
@@ -73,7 +74,7 @@ final class RemoveObdavioTask extends AsyncTask {
     protected final void onPostExecute(Object result) {
         boolean over = (Boolean) result;
         
-        ((NotificationManager) this.adapter.activity.getSystemService("notification")).cancelAll();
+        ((NotificationManager) this.adapter.activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         this.adapter.notifyDataSetChanged();
         this.adapter.activity.dismissLoading();
         
