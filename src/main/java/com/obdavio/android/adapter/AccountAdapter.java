@@ -140,13 +140,9 @@ public final class AccountAdapter extends BaseAdapter implements View.OnClickLis
             if (position % 2 == 0) {
                 view.setBackgroundColor(activity.getResources().getColor(
                         R.color.account_color_blue_odd));
-                view.setBackgroundColor(activity.getResources().getColor(
-                        R.color.account_color_blue_odd));
                 holder.secondText.setBackgroundColor(activity.getResources().getColor(
                         R.color.subscribe_color_red_odd));
             } else {
-                view.setBackgroundColor(activity.getResources().getColor(
-                        R.color.account_color_blue_even));
                 view.setBackgroundColor(activity.getResources().getColor(
                         R.color.account_color_blue_even));
                 holder.secondText.setBackgroundColor(activity.getResources().getColor(
