@@ -70,7 +70,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
 
     ObdavioApplication app;
     String userKey;
-    boolean loggedIn = true;
+    boolean loggedOut = true;
     private boolean accountFetched;
     private NotificationManager notificationManager;
     private MainRefreshReceiver loginReceiver;
@@ -166,7 +166,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         super.onActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
         case 101:
-            loggedIn = true;
+            loggedOut = true;
             accountFetched = false;
             Message msg = new Message();
             msg.what = 19;
@@ -234,7 +234,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
             }
 
             app.account.loggedIn = true;
-            loggedIn = false;
+            loggedOut = false;
             accountFetched = false;
             titleText.setText(app.account.screenName);
             unreadBadge.setText("");
@@ -491,7 +491,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.relativelayout_main_toolbar_left:
-            if (loggedIn) {
+            if (loggedOut) {
                 Intent intent = new Intent(this, LoginActivity.class);
                 startActivityForResult(intent, 0);
             } else {

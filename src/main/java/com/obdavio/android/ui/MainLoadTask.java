@@ -28,11 +28,11 @@ final class MainLoadTask
         Message message = new Message();
         MainActivity localMainActivity = activity;
         activity.userKey = SetupPrefs.getInstance(activity).getString("pref_username", "");
-        // loggedIn is true when no username is stored (null or blank), and that path sets up a
+        // loggedOut is true when no username is stored (null or blank), and that path sets up a
         // system account.
-        boolean loggedIn = (activity.userKey == null) || (activity.userKey.trim().equals(""));
-        localMainActivity.loggedIn = loggedIn;
-        if (activity.loggedIn) {
+        boolean loggedOut = (activity.userKey == null) || (activity.userKey.trim().equals(""));
+        localMainActivity.loggedOut = loggedOut;
+        if (activity.loggedOut) {
             Message localMessage1 = new Message();
             // A stored system account is reused. Otherwise one is requested from the server and
             // then saved.
@@ -73,13 +73,13 @@ final class MainLoadTask
         }
         else {
             Account localAccount = ObdavioProviderDao.getUserByName(activity.userKey, activity);
-            // A stored user with a uid restores the session (message 20). Otherwise loggedIn is
+            // A stored user with a uid restores the session (message 20). Otherwise loggedOut is
             // set and message 19 is sent.
             if ((localAccount != null) && (localAccount.userId != null)) {
                 activity.app.account = localAccount;
                 message.what = 20;
             } else {
-                activity.loggedIn = true;
+                activity.loggedOut = true;
                 message.what = 19;
             }
             activity.handler.sendMessage(message);

@@ -8,7 +8,7 @@ import android.os.Message;
 import com.obdavio.android.statistic.logger.StatisticsReporter;
 
 /**
- * Marks the main activity as logged out, reports the session with 200, and sends message 20 to its
+ * Marks the main activity as logged in, reports the session with 200, and sends message 20 to its
  * handler.
  */
 final class MainRefreshReceiver extends BroadcastReceiver {
@@ -22,7 +22,7 @@ final class MainRefreshReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		StatisticsReporter.logResponse(activity.app.account, activity.app.account.userId, 200);
-		activity.loggedIn = false;
+		activity.loggedOut = false;
 		Message statusMessage = new Message();
 		statusMessage.what = 20;
 		activity.handler.sendMessage(statusMessage);
