@@ -73,7 +73,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
     boolean loggedOut = true;
     private boolean accountFetched;
     private NotificationManager notificationManager;
-    private MainRefreshReceiver loginReceiver;
+    private MainLoginReceiver loginReceiver;
     private NetworkAlertDialog netStateDialog;
     private PreloadSettingDialog preloadDialog;
     private BroadcastReceiver unreadReceiver = new UnreadCountReceiver(this);
@@ -111,7 +111,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         preloadButton = (ImageView) findViewById(R.id.imageview_main_toolbar_right_preload);
         moreButton = (ImageView) findViewById(R.id.imageview_main_toolbar_right_more);
 
-        loginReceiver = new MainRefreshReceiver(this);
+        loginReceiver = new MainLoginReceiver(this);
         IntentFilter loginFilter = new IntentFilter("action_login");
         registerReceiver(loginReceiver, loginFilter);
 

@@ -11,11 +11,11 @@ import com.obdavio.android.statistic.logger.StatisticsReporter;
  * Marks the main activity as logged in, reports the session with 200, and sends message 20 to its
  * handler.
  */
-final class MainRefreshReceiver extends BroadcastReceiver {
+final class MainLoginReceiver extends BroadcastReceiver {
 
 	private MainActivity activity = null;
 
-	MainRefreshReceiver(MainActivity activity) {
+	MainLoginReceiver(MainActivity activity) {
 		this.activity = activity;
 	}
 
