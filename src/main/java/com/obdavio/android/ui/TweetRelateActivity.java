@@ -380,7 +380,7 @@ public class TweetRelateActivity extends AbstractActivity implements View.OnClic
                 // Deletion happens only through the positive button's listener; cancelling or
                 // tapping "否" does not delete.
                 new AlertDialog.Builder(this).setMessage("是否要删除此条微博").setPositiveButton("是",
-                    new SaveTweetClickListener(this))
+                    new RelateDislikeClickListener(this))
                         .setOnCancelListener(new DismissCancelListener(this))
                         .setNegativeButton("否", new DismissClickListener(this)).show();
             }

@@ -263,7 +263,7 @@ public class WeiboTweetActivity extends AbstractActivity implements View.OnClick
             case R.id.imageview_list_item_obdavio_detail_footer_left_dislike:
                 AlertDialog dialog = new AlertDialog.Builder(this)
                 .setMessage("是否要删除此条微博")
-                .setPositiveButton("是", new TweetSaveClickListener(this)).
+                .setPositiveButton("是", new TweetDislikeClickListener(this)).
                 setOnCancelListener(new WeiboTweetDismissCancelListener(this)).setNegativeButton("否", new WeiboTweetDismissClickListener(this)).create();
                 dialog.show();
                 break;

@@ -8,10 +8,10 @@ import com.obdavio.android.util.AppUtils;
 
 import java.util.Date;
 
-final class TweetSaveClickListener implements DialogInterface.OnClickListener {
+final class TweetDislikeClickListener implements DialogInterface.OnClickListener {
     private WeiboTweetActivity activity;
 
-    TweetSaveClickListener(WeiboTweetActivity activity) {
+    TweetDislikeClickListener(WeiboTweetActivity activity) {
         this.activity = activity;
     }
 

@@ -12,11 +12,11 @@ import java.util.Date;
  * Records the tweet as disliked and adds its id to the session's dislike ids. It then returns it
  * to the caller with result 103 and finishes.
  */
-final class SaveTweetClickListener implements DialogInterface.OnClickListener {
+final class RelateDislikeClickListener implements DialogInterface.OnClickListener {
 	
 	private TweetRelateActivity activity = null;
 	
-	SaveTweetClickListener(TweetRelateActivity activity) {
+	RelateDislikeClickListener(TweetRelateActivity activity) {
 		this.activity = activity;
 	}
 
