@@ -17,8 +17,8 @@ final class MainLoadTask
         extends AsyncTask {
     private MainActivity activity;
 
-    MainLoadTask(MainActivity paramMainActivity) {
-        this.activity = paramMainActivity;
+    MainLoadTask(MainActivity activity) {
+        this.activity = activity;
     }
 
     /**
@@ -26,19 +26,17 @@ final class MainLoadTask
      */
     private Void loadUserSession() {
         Message message = new Message();
-        MainActivity localMainActivity = activity;
         activity.userKey = SetupPrefs.getInstance(activity).getString("pref_username", "");
         // loggedOut is true when no username is stored (null or blank), and that path sets up a
         // system account.
-        boolean loggedOut = (activity.userKey == null) || (activity.userKey.trim().equals(""));
-        localMainActivity.loggedOut = loggedOut;
+        activity.loggedOut = (activity.userKey == null) || (activity.userKey.trim().equals(""));
         if (activity.loggedOut) {
-            Message localMessage1 = new Message();
+            Message systemAccountMessage = new Message();
             // A stored system account is reused. Otherwise one is requested from the server and
             // then saved.
-            Account localAccount = ObdavioProviderDao.getUserByName(SetupPrefs.getInstance(activity).getString("sys_name", ""), activity);
+            Account storedAccount = ObdavioProviderDao.getUserByName(SetupPrefs.getInstance(activity).getString("sys_name", ""), activity);
             Account account = null;
-            if (localAccount == null)
+            if (storedAccount == null)
                 try {
                     String response = ObdavioService.requestSystemAccount();
                     if (response != null) {
@@ -54,8 +52,8 @@ final class MainLoadTask
                         // only when the system account takes its place.
                         if (!activity.app.account.loggedIn) {
                             activity.app.account = account;
-                            localMessage1.what = 19;
-                            activity.handler.sendMessage(localMessage1);
+                            systemAccountMessage.what = 19;
+                            activity.handler.sendMessage(systemAccountMessage);
                         }
                         // Whatever account the app now holds is saved, and its name is stored
                         // under sys_name.
@@ -66,17 +64,17 @@ final class MainLoadTask
                     e.printStackTrace();
                 }
             else if (!activity.app.account.loggedIn) {
-                activity.app.account = localAccount;
-                localMessage1.what = 19;
-                activity.handler.sendMessage(localMessage1);
+                activity.app.account = storedAccount;
+                systemAccountMessage.what = 19;
+                activity.handler.sendMessage(systemAccountMessage);
             }
         }
         else {
-            Account localAccount = ObdavioProviderDao.getUserByName(activity.userKey, activity);
+            Account storedAccount = ObdavioProviderDao.getUserByName(activity.userKey, activity);
             // A stored user with a uid restores the session (message 20). Otherwise loggedOut is
             // set and message 19 is sent.
-            if ((localAccount != null) && (localAccount.userId != null)) {
-                activity.app.account = localAccount;
+            if ((storedAccount != null) && (storedAccount.userId != null)) {
+                activity.app.account = storedAccount;
                 message.what = 20;
             } else {
                 activity.loggedOut = true;
@@ -89,11 +87,11 @@ final class MainLoadTask
         return null;
     }
 
-    protected final Object doInBackground(Object[] arrayOfObject) {
+    protected final Object doInBackground(Object[] params) {
         return loadUserSession();
     }
 
-    protected final void onPostExecute(Object arg) {
+    protected final void onPostExecute(Object result) {
         // The waiting page end is logged only when the popup was still showing, pairing it with
         // the start logged in onPreExecute.
         if ((activity.progressPopup != null) && (activity.progressPopup.isShowing())) {

@@ -21,7 +21,7 @@ final class RelateDislikeClickListener implements DialogInterface.OnClickListene
 	}
 
 	@Override
-	public final void onClick(DialogInterface arg0, int arg1) {
+	public final void onClick(DialogInterface dialog, int which) {
 		// For a logged-in account the dislike (action 2) is also sent to the app's server.
 		if (activity.app.account.loggedIn) {
 			activity.loadRelate(2);

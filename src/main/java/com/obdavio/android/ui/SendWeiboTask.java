@@ -35,8 +35,8 @@ final class SendWeiboTask extends AsyncTask<String, Void, Integer> {
 	}
 
 	@Override
-	protected final Integer doInBackground(final String... arg0) {
-		return sendWeibo(arg0);
+	protected final Integer doInBackground(final String... params) {
+		return sendWeibo(params);
 	}
 
 	@Override
@@ -63,17 +63,17 @@ final class SendWeiboTask extends AsyncTask<String, Void, Integer> {
 		}
 	}
 
-	private Integer sendWeibo(final String... arg0) {
+	private Integer sendWeibo(final String... params) {
 		String error = null;
 		ObdavioApplication app = (ObdavioApplication) activity.getApplication();
 		// Called for the session credentials; the returned instance is not kept.
 		StatusWriteApi.getInstance(app.account.accessToken,
 				app.account.tokenSecret);
 		if (activity.hasImage) {
-			error = StatusWriteApi.uploadStatusWithImage(arg0[0],
+			error = StatusWriteApi.uploadStatusWithImage(params[0],
 					activity.imagePath);
 		} else {
-			error = StatusWriteApi.updateStatus(arg0[0]);
+			error = StatusWriteApi.updateStatus(params[0]);
 		}
 		// The variable holds the server response; null means there was no response.
 		if (error == null) {

@@ -49,8 +49,8 @@ final class TweetRelatedStatsTask extends AsyncTask {
                     count = tweetInfo.getInt(1);
                     tweetRelatedStats.put("dislike", count);
                 }
-            } catch (Exception localException1) {
-                localException1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -71,15 +71,15 @@ final class TweetRelatedStatsTask extends AsyncTask {
                 tweetRelatedStats.put("comment", commentCount);
                 return tweetRelatedStats;
             }
-        } catch (JsonException localException2) {
-            localException2.printStackTrace();
+        } catch (JsonException e) {
+            e.printStackTrace();
         }
 
         return null;
 
     }
 
-    protected final Object doInBackground(Object[] arrayOfObject) {
+    protected final Object doInBackground(Object[] params) {
         return loadTweetCounts();
     }
 

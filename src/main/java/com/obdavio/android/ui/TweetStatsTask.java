@@ -20,8 +20,8 @@ final class TweetStatsTask
         extends AsyncTask {
     private WeiboTweetActivity activity;
 
-    TweetStatsTask(WeiboTweetActivity paramWeiboTweetActivity) {
-        this.activity = paramWeiboTweetActivity;
+    TweetStatsTask(WeiboTweetActivity activity) {
+        this.activity = activity;
     }
 
     /**
@@ -51,10 +51,10 @@ final class TweetStatsTask
 
                     tweetStatsMap.put("dislike", Integer.valueOf(tweetCnt));
                 }
-            } catch (Exception localException1) {
+            } catch (Exception e) {
                 // Any parse or lookup failure is logged, and the like and dislike keys are then
                 // left out of the map.
-                localException1.printStackTrace();
+                e.printStackTrace();
             }
         }
         ObdavioApplication application = (ObdavioApplication) activity.getApplication();
@@ -75,15 +75,15 @@ final class TweetStatsTask
                     tweetStatsMap.put("forward", forwardCount);
                     tweetStatsMap.put("comment", commentCount);
                 }
-            } catch (JsonException localException2) {
-                localException2.printStackTrace();
+            } catch (JsonException e) {
+                e.printStackTrace();
             }
         }
 
         return tweetStatsMap;
     }
 
-    protected final Object doInBackground(Object[] arrayOfObject) {
+    protected final Object doInBackground(Object[] params) {
         return loadTweetCounts();
     }
 

@@ -19,8 +19,8 @@ final class UserInfoTask
         extends AsyncTask {
     private UserInfoOtherActivity activity;
 
-    UserInfoTask(UserInfoOtherActivity paramUserInfoOtherActivity) {
-        this.activity = paramUserInfoOtherActivity;
+    UserInfoTask(UserInfoOtherActivity activity) {
+        this.activity = activity;
     }
 
     private Void loadUserInfo(String[] params) {
@@ -80,11 +80,11 @@ final class UserInfoTask
         return null;
     }
 
-    protected final Object doInBackground(Object[] arrayOfObject) {
-        return loadUserInfo((String[]) arrayOfObject);
+    protected final Object doInBackground(Object[] params) {
+        return loadUserInfo((String[]) params);
     }
 
-    protected final void onPostExecute(Object arg) {
+    protected final void onPostExecute(Object result) {
         // A negative state, or any value outside 1 to 3, leaves all three list buttons
         // unhighlighted.
         if (activity.userInfo.followState >= 0) {
