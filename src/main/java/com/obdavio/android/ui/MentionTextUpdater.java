@@ -6,18 +6,18 @@ import android.widget.TextView;
  * Shows the mention with a leading "@", then searches with the bare text, without the "@".
  */
 final class MentionTextUpdater implements Runnable {
-    private ImagineTextWatcher activity;
+    private ImagineTextWatcher watcher;
     private final TextView textView;
     private final String text;
 
-    MentionTextUpdater(ImagineTextWatcher activity, TextView textView, String text) {
-        this.activity = activity;
+    MentionTextUpdater(ImagineTextWatcher watcher, TextView textView, String text) {
+        this.watcher = watcher;
         this.textView = textView;
         this.text = text;
     }
 
     public void run() {
         textView.setText("@" + text);
-        activity.activity.filterFriends(text);
+        watcher.activity.filterFriends(text);
     }
 }

@@ -24,7 +24,7 @@ final class RelateDislikeClickListener implements DialogInterface.OnClickListene
 	public final void onClick(DialogInterface dialog, int which) {
 		// For a logged-in account the dislike (action 2) is also sent to the app's server.
 		if (activity.app.account.loggedIn) {
-			activity.loadRelate(2);
+			activity.likeTweet(2);
 		}
 		ObdavioProviderDao.insertDislike(activity.app.account.userId, activity.tweetItem.id, AppUtils.formatDate(new Date()), activity);
 		activity.app.account.dislikeIds.add(activity.tweetItem.id);

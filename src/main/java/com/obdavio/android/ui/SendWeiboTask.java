@@ -64,23 +64,23 @@ final class SendWeiboTask extends AsyncTask<String, Void, Integer> {
 	}
 
 	private Integer sendWeibo(final String... params) {
-		String error = null;
+		String response = null;
 		ObdavioApplication app = (ObdavioApplication) activity.getApplication();
 		// Called for the session credentials; the returned instance is not kept.
 		StatusWriteApi.getInstance(app.account.accessToken,
 				app.account.tokenSecret);
 		if (activity.hasImage) {
-			error = StatusWriteApi.uploadStatusWithImage(params[0],
+			response = StatusWriteApi.uploadStatusWithImage(params[0],
 					activity.imagePath);
 		} else {
-			error = StatusWriteApi.updateStatus(params[0]);
+			response = StatusWriteApi.updateStatus(params[0]);
 		}
-		// The variable holds the server response; null means there was no response.
-		if (error == null) {
+		// null means there was no response.
+		if (response == null) {
 			return 1;
 		}
 		try {
-			JsonObject jsonObject = new JsonObject(error);
+			JsonObject jsonObject = new JsonObject(response);
 			com.obdavio.android.model.Status tweet = com.obdavio.android.model.Status.parseStatus(jsonObject);
 			// Counts as sent only if the response parses into a Status.
 			if (tweet != null) {

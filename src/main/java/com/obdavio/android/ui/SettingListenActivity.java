@@ -59,7 +59,7 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
     private ImageView warnIgnoreImage;
     private LinearLayout footerView;
 
-    private FriendGridAdapter selectedAdapter;
+    private FriendGridAdapter idolAdapter;
     private FriendGridAdapter vipAdapter;
     private FriendGridAdapter ignoreAdapter;
 
@@ -86,20 +86,20 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
     private Thread loadVipThread;
     private Thread loadIgnoreThread;
 
-    private UserList selectedList = new UserList();
+    private UserList idolList = new UserList();
 
     /**
      * Returns a new list that holds the same User objects whose selected flag is set. An empty or
      * unticked input gives an empty list.
      */
     private static UserList filterChecked(UserList users) {
-        UserList fUsers = new UserList();
+        UserList checked = new UserList();
         for (User user : (Vector<User>) users.users) {
             if (user.selected) {
-                fUsers.users.add(user);
+                checked.users.add(user);
             }
         }
-        return fUsers;
+        return checked;
     }
 
     /**
@@ -165,7 +165,7 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
 
         vipAdapter.notifyDataSetChanged();
         ignoreAdapter.notifyDataSetChanged();
-        selectedAdapter.refreshFriends();
+        idolAdapter.refreshFriends();
 
     }
 
@@ -180,7 +180,7 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
         for (User user : (Vector<User>) app.account.ignoreList.users) {
             user.selected = false;
         }
-        for (User user : (Vector<User>) selectedList.users) {
+        for (User user : (Vector<User>) idolList.users) {
             user.selected = false;
         }
     }
@@ -277,8 +277,8 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
             case 2:
                 // Stored so the next loadIdolList asks for the page after this one.
                 nextPage = msg.getData().getInt("bundle_rec_next_page");
-                UserList usersType = (UserList) msg.getData().getSerializable("bundle_rec_content");
-                selectedAdapter.addFriends(usersType);
+                UserList idolPage = (UserList) msg.getData().getSerializable("bundle_rec_content");
+                idolAdapter.addFriends(idolPage);
                 break;
             case 3:
                 Toast.makeText(this, R.string.idol_list_no_data, Toast.LENGTH_SHORT).show();
@@ -427,13 +427,13 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
                 if (bottomBar.getVisibility() == View.GONE) {
                     bottomBar.setVisibility(View.VISIBLE);
                     vipAdapter.setSelectable(true);
-                    selectedAdapter.setSelectable(true);
+                    idolAdapter.setSelectable(true);
                     ignoreAdapter.setSelectable(true);
                     clearSelections();
                 } else {
                     bottomBar.setVisibility(View.GONE);
                     vipAdapter.setSelectable(false);
-                    selectedAdapter.setSelectable(false);
+                    idolAdapter.setSelectable(false);
                     ignoreAdapter.setSelectable(false);
                     clearSelections();
                 }
@@ -473,7 +473,7 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
                         Toast.makeText(this, R.string.more_than_5, Toast.LENGTH_SHORT).show();
                     }
                 } else if (currentTab == 1) {
-                    UserList selectedIdols = filterChecked(selectedList);
+                    UserList selectedIdols = filterChecked(idolList);
                     // The VIP list may hold at most 20 users after a move. This is checked before
                     // the 5-user limit. For example, 18 VIPs plus 3 ticked makes 21, which is
                     // refused even though 3 is within 5.
@@ -514,7 +514,7 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
                         Toast.makeText(this, R.string.more_than_5, Toast.LENGTH_SHORT).show();
                     }
                 } else if (currentTab == 1) {
-                    UserList selectedIdols = filterChecked(selectedList);
+                    UserList selectedIdols = filterChecked(idolList);
                     // Moving to the ignore list has no 20-user cap; only moves into the VIP list
                     // are capped.
                     if (selectedIdols.users.size() <= 5 && selectedIdols.users.size() > 0) {
@@ -545,7 +545,7 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
                     UserList selectedVips = filterChecked(app.account.vipList);
                     confirmCancel(3, selectedVips);
                 } else if (currentTab == 1) {
-                    UserList selectedIdols = filterChecked(selectedList);
+                    UserList selectedIdols = filterChecked(idolList);
                     confirmCancel(1, selectedIdols);
                 } else if (currentTab == 2) {
                     UserList selectedIgnores = filterChecked(app.account.ignoreList);
@@ -593,7 +593,7 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
         warnIgnoreImage = (ImageView) findViewById(R.id.imageview_setting_listen_warn_3);
 
         footerView = (LinearLayout) findViewById(R.id.footerview_setting_listten);
-        selectedAdapter = new FriendGridAdapter(this, handler, selectedList, true);
+        idolAdapter = new FriendGridAdapter(this, handler, idolList, true);
         vipAdapter = new FriendGridAdapter(this, handler, app.account.vipList, false);
 
         vipNumText.setText("" + app.account.vipList.users.size());
@@ -613,7 +613,7 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
 
         ignoreAdapter = new FriendGridAdapter(this, handler, app.account.ignoreList, false);
 
-        idolGrid.setAdapter(selectedAdapter);
+        idolGrid.setAdapter(idolAdapter);
         vipGrid.setAdapter(vipAdapter);
         ignoreGrid.setAdapter(ignoreAdapter);
 

@@ -131,7 +131,7 @@ public class TweetRelateActivity extends AbstractActivity implements View.OnClic
     /**
      * 赞操作的线程
      */
-    private Thread                 relateThread;
+    private Thread                 likeThread;
     /**
      * 收藏操作的线程
      */
@@ -167,17 +167,17 @@ public class TweetRelateActivity extends AbstractActivity implements View.OnClic
      * 
      * @param type 类型
      */
-    void loadRelate(int type)
+    void likeTweet(int type)
     {
         // Only one like request runs at a time; taps made while it is running are dropped, not
         // queued.
-        if (relateThread == null || !relateThread.isAlive())
+        if (likeThread == null || !likeThread.isAlive())
         {
             // tweetItem and its user must already be set, which onCreate guarantees before any
             // click is possible.
-            relateThread = new Thread(new ActionResultTask(this, handler, type, tweetItem.id,
+            likeThread = new Thread(new ActionResultTask(this, handler, type, tweetItem.id,
                 tweetItem.user.id));
-            relateThread.start();
+            likeThread.start();
         }
     }
 
@@ -399,7 +399,7 @@ public class TweetRelateActivity extends AbstractActivity implements View.OnClic
                     liked = true;
                     likeCountView.setVisibility(View.VISIBLE);
                 }
-                else if (!liked) this.loadRelate(1);
+                else if (!liked) this.likeTweet(1);
             }
                 break;
             case R.id.imageview_list_item_obdavio_detail_logo:

@@ -3,22 +3,22 @@ package com.obdavio.android.ui;
 import android.content.DialogInterface;
 
 /**
- * Runs the action for the position captured at creation, whichever button was pressed, then closes
+ * Runs the action captured at creation, whichever button was pressed, then closes
  * the dialog.
  */
 final class UserActionClickListener implements DialogInterface.OnClickListener {
 
-	private final int position;
+	private final int action;
 	private UserInfoOtherActivity activity = null;
 
-	UserActionClickListener(UserInfoOtherActivity activity, int position) {
+	UserActionClickListener(UserInfoOtherActivity activity, int action) {
 		this.activity = activity;
-		this.position = position;
+		this.action = action;
 	}
 
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
-		activity.requestListenAction(position);
+		activity.requestListenAction(action);
 		dialog.dismiss();
 	}
 

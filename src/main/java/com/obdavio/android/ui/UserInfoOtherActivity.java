@@ -82,12 +82,12 @@ public class UserInfoOtherActivity extends AbstractActivity implements
 	 * Runs the confirmed follow action (0 follow, 1 cancel follow, 2 VIP, 3 cancel VIP, 4 ignore, 5
 	 * cancel ignore) on this user; offline, message 72 shows the network alert.
 	 */
-	void requestListenAction(int position) {
+	void requestListenAction(int action) {
 		if (AppUtils.isNetworkAvailable(this)) {
 			if (actionThread == null || !actionThread.isAlive()) {
 				UserList users = new UserList();
 				users.users.add(userInfo);
-				actionThread = new Thread(new ActionTask(this, handler, position, users));
+				actionThread = new Thread(new ActionTask(this, handler, action, users));
 				actionThread.start();
 			}
 		} else {

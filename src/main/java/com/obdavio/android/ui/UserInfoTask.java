@@ -26,7 +26,7 @@ final class UserInfoTask
     private Void loadUserInfo(String[] params) {
         // Read before the fetch, so the list lookups below use the screen name the activity
         // already had, even if the fetched user replaces userInfo.
-        String userId = activity.userInfo.screenName;
+        String screenName = activity.userInfo.screenName;
         UserApi.getInstance(activity.app.account.accessToken, activity.app.account.tokenSecret);
         // params[0] is the user identifier given to execute. A failed or unparsable fetch keeps
         // the existing userInfo.
@@ -44,24 +44,24 @@ final class UserInfoTask
         // The VIP list is checked first, so a user in both lists gets state 1. A user in the
         // ignore list gets 3. The flag is true when the user is found in either list, and only
         // then is the server query skipped.
-        boolean vip = false;
+        boolean listed = false;
         for (Object vipUser : activity.app.account.vipList.users) {
-            if (((User) vipUser).screenName.equals(userId)) {
+            if (((User) vipUser).screenName.equals(screenName)) {
                 activity.userInfo.followState = 1;
-                vip = true;
+                listed = true;
                 break;
             }
         }
-        if (!vip) {
-            for (Object normalUser : activity.app.account.ignoreList.users) {
-                if (((User) normalUser).screenName.equals(userId)) {
+        if (!listed) {
+            for (Object ignoredUser : activity.app.account.ignoreList.users) {
+                if (((User) ignoredUser).screenName.equals(screenName)) {
                     activity.userInfo.followState = 3;
-                    vip = true;
+                    listed = true;
                     break;
                 }
             }
         }
-        if (vip == false) {
+        if (listed == false) {
             FriendshipApi.getInstance(activity.app.account.accessToken, activity.app.account.tokenSecret);
             String friendship = FriendshipApi.showFriendship(activity.app.account.userId, String.valueOf(activity.userInfo.id));
             if (friendship != null) {
