@@ -298,9 +298,9 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
             }
             break;
         case 73:
-            ImageUrls urls1 = new ImageUrls();
-            urls1.profileUrl = app.account.head;
-            ImageLoader.getInstance().loadImageForRequest(this, handler, logoImage, urls1, 0);
+            ImageUrls headUrls = new ImageUrls();
+            headUrls.profileUrl = app.account.head;
+            ImageLoader.getInstance().loadImageForRequest(this, handler, logoImage, headUrls, 0);
             titleText.setText(app.account.screenName);
             accountFetched = true;
             break;
@@ -333,22 +333,22 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             String mimeType;
-            String s = apkFile.getName();
-            String temp = s.substring(s.lastIndexOf(".")+1, s.length()).toLowerCase();
-            if (temp.equals("m4a") || temp.equals("mp3") || temp.equals("mid") || temp.equals("xmf")
-                    || temp.equals("ogg") || temp.equals("wav")) {
+            String fileName = apkFile.getName();
+            String extension = fileName.substring(fileName.lastIndexOf(".")+1, fileName.length()).toLowerCase();
+            if (extension.equals("m4a") || extension.equals("mp3") || extension.equals("mid") || extension.equals("xmf")
+                    || extension.equals("ogg") || extension.equals("wav")) {
                 mimeType = "audio";
-            } else if (temp.equals("3gp") || temp.equals("mp4")) {
+            } else if (extension.equals("3gp") || extension.equals("mp4")) {
                 mimeType = "video";
-            } else if (temp.equals("jpg") || temp.equals("gif") || temp.equals("png") || temp.equals("jpeg")
-                    || temp.equals("bmp")) {
+            } else if (extension.equals("jpg") || extension.equals("gif") || extension.equals("png") || extension.equals("jpeg")
+                    || extension.equals("bmp")) {
                 mimeType = "image";
-            } else if (temp.equals("apk")) {
+            } else if (extension.equals("apk")) {
                 mimeType = "application/vnd.android.package-archive";
             } else {
                 mimeType = "*";
             }
-            if (!temp.equals("apk")) {
+            if (!extension.equals("apk")) {
                 mimeType = mimeType + "/*";
             }
             intent.setDataAndType(Uri.fromFile(apkFile), mimeType);

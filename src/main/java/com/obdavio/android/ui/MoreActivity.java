@@ -129,8 +129,8 @@ public class MoreActivity extends AbstractActivity implements View.OnClickListen
             break;
         case R.id.textview_more_block_2_comment:
             Uri uri = Uri.parse("market://details?id=com.obdavio.android");
-            Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(intent1);
+            Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
+            startActivity(marketIntent);
             break;
         case R.id.textview_more_block_2_recommend:
             Intent shareIntent = new Intent(this, WriteWeiboActivity.class);

@@ -107,8 +107,8 @@ public class SearchUserActivity extends AbstractActivity implements View.OnClick
 
         switch (msg.what) {
         case 0:
-            UserList unreadList = (UserList) msg.getData().getSerializable("bundle_rec_content");
-            userList.users.addAll(unreadList.users);
+            UserList foundUsers = (UserList) msg.getData().getSerializable("bundle_rec_content");
+            userList.users.addAll(foundUsers.users);
             if (userAdapter == null) {
                 userAdapter = new UserListAdapter(this, handler, userList);
                 resultList.setAdapter(userAdapter);

@@ -138,9 +138,9 @@ public class ShowGIFActivity extends AbstractActivity implements View.OnClickLis
                     }
                     // The copy is named by the current time in milliseconds, e.g. 1400000000000
                     // gives "1400000000000.gif".
-                    String to = Long.toString(System.currentTimeMillis()) + ".gif";
+                    String copyName = Long.toString(System.currentTimeMillis()) + ".gif";
                     // The copy runs off the main thread; message 76 reports the result.
-                    new Thread(new GifSaveRunnable(this, currentFile, to)).start();
+                    new Thread(new GifSaveRunnable(this, currentFile, copyName)).start();
                 }
             }
                 break;
@@ -188,16 +188,16 @@ public class ShowGIFActivity extends AbstractActivity implements View.OnClickLis
         new Thread(new ImageDownloadTask(picture.middleUrl, 3, this)).start();
 
         String url = picture.middleUrl;
-        File sdcardDir = ImageLoader.getCacheDirectory();
+        File cacheDir = ImageLoader.getCacheDirectory();
         String path = null;
         // 取出文件路径
-        if (sdcardDir != null)
+        if (cacheDir != null)
         {
             String name = url.substring(url.lastIndexOf("/") + 1, url.length());
             // The path is the cache directory, a separator, the digit 5 and the encoded name, e.g.
             // "<cache>/5b.gif". The save button copies from this path, so it must name the file
             // the download produced. With no cache directory filePath stays null.
-            path = sdcardDir.toString() + File.separator + 5
+            path = cacheDir.toString() + File.separator + 5
                     + URLEncoder.encode(name);
         }
         filePath = path;

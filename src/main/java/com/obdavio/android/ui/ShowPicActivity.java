@@ -143,23 +143,23 @@ public class ShowPicActivity extends AbstractActivity implements View.OnClickLis
             // 保存图片到本地
             case R.id.bt_showlargerpicture_save:
             {
-                String msg = null;
+                String savedPath = null;
                 // saved is set after the first successful save, so later taps skip the save and
                 // show no toast.
                 if (!saved)
                 {
                     // The file is named by the current time in milliseconds, e.g.
                     // "1400000000000.jpg", in the save directory.
-                    String path = Long.toString(System.currentTimeMillis()) + ".jpg";
-                    File file = new File(ImageLoader.getSaveDirectory(), path);
+                    String fileName = Long.toString(System.currentTimeMillis()) + ".jpg";
+                    File file = new File(ImageLoader.getSaveDirectory(), fileName);
                     ImageLoader.getInstance();
                     ImageLoader.saveBitmap(bitmap, file.getAbsolutePath());
-                    if (file.exists()) msg = file.getAbsolutePath();
+                    if (file.exists()) savedPath = file.getAbsolutePath();
                 }
-                if (msg != null)
+                if (savedPath != null)
                 {
                     saved = true;
-                    Toast.makeText(this, "保存图片成功" + "(" + msg + ")", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "保存图片成功" + "(" + savedPath + ")", Toast.LENGTH_SHORT).show();
                 }
                 else if (!saved)
                 {

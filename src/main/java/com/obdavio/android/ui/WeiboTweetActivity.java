@@ -58,7 +58,7 @@ public class WeiboTweetActivity extends AbstractActivity implements View.OnClick
     private ProgressBar bodyLoading, footerLoading;
     private boolean liked;
     StatusGroup tweet;
-    private SmileyHelper htmlHelper;
+    private SmileyHelper smileyHelper;
     private Thread likeThread;
     private Thread favouriteThread;
     private ImageView separator;
@@ -111,7 +111,7 @@ public class WeiboTweetActivity extends AbstractActivity implements View.OnClick
         tweet = (StatusGroup) getIntent().getSerializableExtra("intent_tweet");
         tweetPosition = getIntent().getIntExtra("intent_tweet_position",0);
         app = (ObdavioApplication) getApplication();
-        htmlHelper = new SmileyHelper(this);
+        smileyHelper = new SmileyHelper(this);
         shade = (TextView) findViewById(R.id.textview_list_item_shade);
         // For an already favourited tweet, the separator and right footer section are hidden at
         // start. Only this setup step hides them.
@@ -140,7 +140,7 @@ public class WeiboTweetActivity extends AbstractActivity implements View.OnClick
         // Smileys are applied to the text Html.fromHtml already produced, so links from the HTML
         // markup keep their spans. LinkMovementMethod below is what makes those spans respond to
         // taps.
-        SpannableStringBuilder builder = htmlHelper.toSpannable(body.getText());
+        SpannableStringBuilder builder = smileyHelper.toSpannable(body.getText());
         body.setText(builder);
         body.setTextSize(app.fontSize);
         body.setMovementMethod(LinkMovementMethod.getInstance());
@@ -168,14 +168,14 @@ public class WeiboTweetActivity extends AbstractActivity implements View.OnClick
         // hidden.
         if (tweet.main.retweetedStatus != null && tweet.main.retweetedStatus.text != null) {
             footer.setVisibility(View.VISIBLE);
-            SpannableStringBuilder builder1 = htmlHelper.toSpannable(Html.fromHtml(tweet.main.retweetedStatus.user.screenName + " : " + tweet.main.retweetedStatus.text));
+            SpannableStringBuilder retweetText = smileyHelper.toSpannable(Html.fromHtml(tweet.main.retweetedStatus.user.screenName + " : " + tweet.main.retweetedStatus.text));
             // The user link covers only the nickname prefix of "nickname : text". For a nickname
             // "abc" it spans 0..3. This holds only while Html.fromHtml leaves the nickname's
             // length unchanged. EXCLUSIVE_INCLUSIVE means text inserted right after the nickname
             // joins the link.
-            builder1.setSpan(new UserLinkSpan(tweet.main.retweetedStatus.user, this), 0, tweet.main.retweetedStatus.user.screenName.length(),
+            retweetText.setSpan(new UserLinkSpan(tweet.main.retweetedStatus.user, this), 0, tweet.main.retweetedStatus.user.screenName.length(),
                              Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-            footerText.setText(builder1);
+            footerText.setText(retweetText);
             footerText.setTextSize(app.fontSize);
             footerText.setMovementMethod(LinkMovementMethod.getInstance());
             if (!tweet.main.retweetedStatus.pictures.hasEmptyUrl()) {
@@ -212,20 +212,20 @@ public class WeiboTweetActivity extends AbstractActivity implements View.OnClick
                 break;
             case R.id.relativelayout_list_item_obdavio_detail_footer_left_comment:
                 if (app.account.loggedIn) {
-                    Intent intent_comment = new Intent(this, ListCommentActivity.class);
-                    intent_comment.putExtra("intent_tweet", tweet);
-                    intent_comment.putExtra("intent_re_count", commentCount);
-                    startActivity(intent_comment);
+                    Intent commentIntent = new Intent(this, ListCommentActivity.class);
+                    commentIntent.putExtra("intent_tweet", tweet);
+                    commentIntent.putExtra("intent_re_count", commentCount);
+                    startActivity(commentIntent);
                 } else {
                     showLoginDialog();
                 }
                 break;
             case R.id.relativelayout_list_item_obdavio_detail_footer_left_forward:
                 if (app.account.loggedIn) {
-                    Intent intent_forward = new Intent(this, ListForwardActivity.class);
-                    intent_forward.putExtra("intent_tweet", tweet);
-                    intent_forward.putExtra("intent_re_count", forwardCount);
-                    startActivity(intent_forward);
+                    Intent forwardIntent = new Intent(this, ListForwardActivity.class);
+                    forwardIntent.putExtra("intent_tweet", tweet);
+                    forwardIntent.putExtra("intent_re_count", forwardCount);
+                    startActivity(forwardIntent);
                 }else {
                     showLoginDialog();
                 }
@@ -369,9 +369,9 @@ public class WeiboTweetActivity extends AbstractActivity implements View.OnClick
 			case 79: {
 				// The progress text goes to both labels. Only the label of a GIF that is loading
 				// is visible.
-				String process = (String) message.obj;
-				bodyProgress.setText(process);
-				footerProgress.setText(process);
+				String progress = (String) message.obj;
+				bodyProgress.setText(progress);
+				footerProgress.setText(progress);
 			}
 			break;
         }

@@ -204,15 +204,15 @@ public class WriteWeiboActivity extends ScrollActivity implements View.OnClickLi
         // The first pass reads only the dimensions and allocates no pixels.
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
-        int targetWidth = options.outWidth;
-        int targetHeight = options.outHeight;
+        int imageWidth = options.outWidth;
+        int imageHeight = options.outHeight;
         // Example: 1760x880 gives scaleX 10 and scaleY 5.
-        int scaleX = targetWidth / 176;
-        int scaleY = targetHeight / 176;
+        int scaleX = imageWidth / 176;
+        int scaleY = imageHeight / 176;
         // Uses the ratio of the shorter side, so that side stays at least about 176 px. In the
         // 1760x880 example that is 5, which BitmapFactory rounds down to 4. Images under 176 px
         // give 0, which BitmapFactory treats as 1.
-        options.inSampleSize = (targetWidth > targetHeight ? scaleY : scaleX);
+        options.inSampleSize = (imageWidth > imageHeight ? scaleY : scaleX);
         options.inJustDecodeBounds = false;
         options.inDither = false;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -263,7 +263,7 @@ public class WriteWeiboActivity extends ScrollActivity implements View.OnClickLi
 		super.onActivityResult(requestCode, resultCode, intent);
 		if (resultCode == Activity.RESULT_OK) {
 			Uri imageUri = null;
-			String imagePath1 = null;
+			String pickedPath = null;
 			//选择相片
 			if (requestCode == 2) {
 				imageUri = intent.getData(); 
@@ -278,20 +278,20 @@ public class WriteWeiboActivity extends ScrollActivity implements View.OnClickLi
 				cursor.moveToFirst();   
 				// The file path column is read by its name and kept for upload. A provider that keeps
 				// no file for the picture, such as a documents provider, gives null: it is refused.
-				imagePath1 = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)); 
+				pickedPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)); 
 				cursor.close();
 				// Limit is 5 * 1024 * 1024 = 5,242,880 bytes. A larger image is refused and
 				// hasImage stays as it was.
-				if (imagePath1 == null) {
+				if (pickedPath == null) {
 					Toast.makeText(this, "图片读取失败", Toast.LENGTH_SHORT).show();
-				} else if (new File(imagePath1).length() > 5 * 1024 * 1024) {
+				} else if (new File(pickedPath).length() > 5 * 1024 * 1024) {
 					Toast.makeText(this, "图片大小不能超过5M", Toast.LENGTH_SHORT).show();
 				} else {
 					Bitmap bitmap = loadScaledBitmap(imageUri);
 					previewImage.setImageBitmap(bitmap);
 					previewImage.setVisibility(View.VISIBLE);
 					hasImage = true;
-					imagePath = imagePath1;
+					imagePath = pickedPath;
 				}
 			//照相机返回
 		    } else if (requestCode == 1) {
@@ -359,8 +359,8 @@ public class WriteWeiboActivity extends ScrollActivity implements View.OnClickLi
 			}
 			if (cameraDir != null && cameraDir.exists()) {
 				// The file is named <current millis>.jpg so each shot gets its own name.
-				String cameraFileFullpath = new StringBuilder(String.valueOf(System.currentTimeMillis())).append(".jpg").toString();
-				cameraFile = new File(cameraDir.getAbsolutePath(), cameraFileFullpath);
+				String cameraFileName = new StringBuilder(String.valueOf(System.currentTimeMillis())).append(".jpg").toString();
+				cameraFile = new File(cameraDir.getAbsolutePath(), cameraFileName);
 				imageUri = Uri.fromFile(cameraFile);
 				// The camera writes the full image to this file rather than returning it in the
 				// intent.
@@ -371,10 +371,10 @@ public class WriteWeiboActivity extends ScrollActivity implements View.OnClickLi
 			}
 			break;
 		case R.id.imageview_write_weibo_footer_toolbar_photo:
-			Intent innerIntent = new Intent();
-			innerIntent.setType("image/*");
-			innerIntent.setAction(Intent.ACTION_GET_CONTENT);
-			startActivityForResult(innerIntent, 2);
+			Intent pickIntent = new Intent();
+			pickIntent.setType("image/*");
+			pickIntent.setAction(Intent.ACTION_GET_CONTENT);
+			startActivityForResult(pickIntent, 2);
 			break;
 		case R.id.imageview_write_weibo_footer_toolbar_emotion:
 			// Showing the panel hides the keyboard, and closing it brings the keyboard back. The
