@@ -1,5 +1,5 @@
 package com.obdavio.android.ui;
 
 public abstract class ScrollActivity extends AbstractActivity {
-	public abstract void onScrolled(int firstVisibleItem, int visibleItemCount, int totalItemCount);
+	public abstract void onScrolled(int screenWidth, int scrollX, int currentScreen);
 }

@@ -186,7 +186,7 @@ public class SettingListenActivity extends ScrollActivity implements View.OnClic
     }
 
     @Override
-    public final void onScrolled(int x, int y, int activeScreen) {
+    public final void onScrolled(int screenWidth, int scrollX, int activeScreen) {
         if (activeScreen == 0) {// 星听
             bottomLeftText.setText(R.string.listen_normal);
             bottomMidText.setText(R.string.listen_ignore);

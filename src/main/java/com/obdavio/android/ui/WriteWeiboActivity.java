@@ -246,7 +246,7 @@ public class WriteWeiboActivity extends ScrollActivity implements View.OnClickLi
 	}
 	
 	@Override
-	public final void onScrolled(int scrollX, int scrollY, int whichScreen) {
+	public final void onScrolled(int screenWidth, int scrollX, int whichScreen) {
 		int childCount = emoticonIndexLayout.getChildCount();
 		for(int i=0; i<childCount; i++) {
 			ImageView iv = (ImageView) emoticonIndexLayout.getChildAt(i);
