@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -127,7 +128,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         gridView.setAdapter(gridAdapter);
         itemClickListener = new MainMenuItemClickListener(this);
         gridView.setOnItemClickListener(itemClickListener);
-        gridView.setSelector(new ColorDrawable(0));
+        gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         toolbarLeft.setOnClickListener(this);
         writeWeiboButton.setOnClickListener(this);

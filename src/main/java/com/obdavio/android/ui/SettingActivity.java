@@ -67,14 +67,11 @@ public class SettingActivity extends AbstractActivity implements View.OnClickLis
                 break;
 
             case R.id.radiobutton_setting_block_2_all:
-                // -1 has every bit set, the same value as Notification.DEFAULT_ALL. The 2 below
-                // must stay equal to Notification.DEFAULT_VIBRATE, which onCreate compares
-                // against.
-                SetupPrefs.getInstance(this).putInt("pref_notification_flag", -1);
+                SetupPrefs.getInstance(this).putInt("pref_notification_flag", Notification.DEFAULT_ALL);
                 break;
 
             case R.id.radiobutton_setting_block_2_vibrate:
-                SetupPrefs.getInstance(this).putInt("pref_notification_flag", 2);
+                SetupPrefs.getInstance(this).putInt("pref_notification_flag", Notification.DEFAULT_VIBRATE);
                 break;
 
             case R.id.radiobutton_setting_block_2_none:
@@ -144,8 +141,8 @@ public class SettingActivity extends AbstractActivity implements View.OnClickLis
         }
 
         // notification mode
-        int notificationFlag = SetupPrefs.getInstance(this).getInt("pref_notification_flag", -1);
-        if (notificationFlag == -1) {
+        int notificationFlag = SetupPrefs.getInstance(this).getInt("pref_notification_flag", Notification.DEFAULT_ALL);
+        if (notificationFlag == Notification.DEFAULT_ALL) {
             notificationGroup.check(R.id.radiobutton_setting_block_2_all);
         } else if (notificationFlag == Notification.DEFAULT_VIBRATE) {
             notificationGroup.check(R.id.radiobutton_setting_block_2_vibrate);

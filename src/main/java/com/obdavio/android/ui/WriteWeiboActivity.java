@@ -381,7 +381,7 @@ public class WriteWeiboActivity extends ScrollActivity implements View.OnClickLi
 			// panel form follows the current orientation.
 			if (emoticonPanelShown) {
 				if (!inputMethodManager.isActive()) {
-					inputMethodManager.showSoftInput(editText, 2);  
+					inputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_FORCED);  
 				}
 				emoticonVertical.setVisibility(View.GONE);
 				emoticonGrid.setVisibility(View.GONE);
