@@ -118,8 +118,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
 
         // Show the network state dialog if enabled in settings
         SetupPrefs prefs = SetupPrefs.getInstance(this);
-        boolean f = prefs.getBoolean("pref_setting_notify_state_net", true);
-        if (f) {
+        if (prefs.getBoolean("pref_setting_notify_state_net", true)) {
             netStateDialog = new NetworkAlertDialog(this, AppUtils.getNetworkType(this));
             netStateDialog.show();
         }

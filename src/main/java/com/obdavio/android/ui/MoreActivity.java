@@ -115,8 +115,7 @@ public class MoreActivity extends AbstractActivity implements View.OnClickListen
             cacheDialog.show();
 
             // Inflate the custom view from XML
-            LayoutInflater mInflate = LayoutInflater.from(this);
-            View customView = mInflate.inflate(R.layout.progressbar_cache_clear_image, null);
+            View customView = LayoutInflater.from(this).inflate(R.layout.progressbar_cache_clear_image, null);
 
             cacheProgress = (ProgressTextBar) customView.findViewById(R.id.progressbar_notify_preload);
 

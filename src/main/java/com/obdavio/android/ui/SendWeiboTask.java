@@ -2,7 +2,6 @@ package com.obdavio.android.ui;
 
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
-import android.view.View;
 import android.widget.Toast;
 
 import com.obdavio.android.R;
@@ -28,8 +27,7 @@ final class SendWeiboTask extends AsyncTask<String, Void, Integer> {
 	protected final void onPreExecute() {
 		activity.progressDialog = ProgressDialog.show(activity,
 				"请等待", "让微博飞一会");
-		View v = activity.progressDialog.getWindow().getDecorView();
-		activity.applyWhiteText(v);
+		activity.applyWhiteText(activity.progressDialog.getWindow().getDecorView());
 		// Schedules a 5000 ms timeout for the loading state.
 		activity.startTimeout(5000L);
 	}

@@ -74,7 +74,7 @@ public class ShowGIFActivity extends AbstractActivity implements View.OnClickLis
         if (message.what == 76)
         {
             downloaded = true;
-            Toast.makeText(this, "保存图片成功" + "(" + (String) message.obj + ")",
+            Toast.makeText(this, "保存图片成功" + "(" + message.obj + ")",
                 Toast.LENGTH_SHORT).show();
         }
         else if (message.what == 75)
@@ -95,8 +95,7 @@ public class ShowGIFActivity extends AbstractActivity implements View.OnClickLis
         else if (message.what == 79)
         {
             // Message 79 carries ready-made progress text.
-            String progressStr = (String) message.obj;
-            progressText.setText(progressStr);
+            progressText.setText((String) message.obj);
         }
     }
 

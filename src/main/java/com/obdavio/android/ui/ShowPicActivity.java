@@ -110,8 +110,8 @@ public class ShowPicActivity extends AbstractActivity implements View.OnClickLis
                 // The image is centred only along an axis where it is smaller than the screen. For
                 // example a 480-wide screen and a 320-wide picture give dx = 80; a picture wider
                 // than the screen gives 0, so it stays at the left edge.
-                float width = (float) (screenWidth - picWidth);
-                float height = (float) (screenHeight - picHeight);
+                float width = screenWidth - picWidth;
+                float height = screenHeight - picHeight;
                 float dx = (width > 0 ? width / 2 : 0);
                 float dy = (height > 0 ? height / 2 : 0);
                 Matrix matrix = new Matrix();

@@ -294,8 +294,7 @@ public class TweetRelateActivity extends AbstractActivity implements View.OnClic
                 break;
             case 79:
             {
-                String progressStr = (String) msg.obj;
-                progressText.setText(progressStr);
+                progressText.setText((String) msg.obj);
             }
                 break;
         }
@@ -470,12 +469,6 @@ public class TweetRelateActivity extends AbstractActivity implements View.OnClic
         else tweetItem = tweet.main;
         if (tweet.related.size() > 0) moreView.setVisibility(View.VISIBLE);
         else moreView.setVisibility(View.GONE);
-        ImageView logoView = this.logoView;
-        TextView bodyView = this.bodyView;
-        ImageView bodyPicView = this.bodyPicView;
-        WebView gifView = this.gifView;
-        TextView nicknameView = this.nicknameView;
-        TextView timeView = this.timeView;
 
         // 设置数据
         if (tweetItem != null)
@@ -548,8 +541,7 @@ public class TweetRelateActivity extends AbstractActivity implements View.OnClic
         forwardLayout.setOnClickListener(this);
 
         // Runs once the views and listeners are in place.
-        TweetRelatedStatsTask task = new TweetRelatedStatsTask(this);
-        task.execute(new String[0]);
+        new TweetRelatedStatsTask(this).execute(new String[0]);
     }
 
     /*

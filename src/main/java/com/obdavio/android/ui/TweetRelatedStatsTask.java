@@ -43,7 +43,7 @@ final class TweetRelatedStatsTask extends AsyncTask {
                 if (status == 200) {
                     // The array is keyed by the tweet id as a string; index 0 is the like count
                     // and index 1 the dislike count.
-                    JsonArray tweetInfo = jsonObject.getJsonObject("result").getJsonArray(new StringBuilder(String.valueOf(activity.tweetItem.id)).toString());
+                    JsonArray tweetInfo = jsonObject.getJsonObject("result").getJsonArray(String.valueOf(activity.tweetItem.id));
                     int count = tweetInfo.getInt(0);
                     tweetRelatedStats.put("like", count);
                     count = tweetInfo.getInt(1);
@@ -57,7 +57,7 @@ final class TweetRelatedStatsTask extends AsyncTask {
         ObdavioApplication application = (ObdavioApplication) activity.getApplication();
         // Called only to set up the API with the account's token and secret.
         StatusTimelineApi.getInstance(application.account.accessToken, application.account.tokenSecret);
-        String counts = StatusTimelineApi.getCounts(new StringBuilder(String.valueOf(activity.tweetItem.id)).toString());
+        String counts = StatusTimelineApi.getCounts(String.valueOf(activity.tweetItem.id));
         if (counts == null)
             return null;
         try {

@@ -43,7 +43,7 @@ final class TweetStatsTask
                 if (status == 200) {
                     // The result object is keyed by the tweet id as a string. Its array holds the
                     // like count at index 0 and the dislike count at index 1.
-                    JsonArray tweetInfo = jsonObject.getJsonObject("result").getJsonArray(new StringBuilder(String.valueOf(activity.tweet.main.id)).toString());
+                    JsonArray tweetInfo = jsonObject.getJsonObject("result").getJsonArray(String.valueOf(activity.tweet.main.id));
                     int tweetCnt = tweetInfo.getInt(0);
                     tweetStatsMap.put("like", Integer.valueOf(tweetCnt));
 
@@ -61,7 +61,7 @@ final class TweetStatsTask
         // Called only to set up the API with the account's token and secret; its return value is
         // not used.
         StatusTimelineApi.getInstance(application.account.accessToken, application.account.tokenSecret);
-        String counts = StatusTimelineApi.getCounts(new StringBuilder(String.valueOf(activity.tweet.main.id)).toString());
+        String counts = StatusTimelineApi.getCounts(String.valueOf(activity.tweet.main.id));
         if (counts != null) {
             try {
                 // The response is a JSON array. Only its first object is read, with "rt" as the
@@ -106,7 +106,7 @@ final class TweetStatsTask
                 else if (activity.forwardCount <= 0)
                     activity.forwardNum.setVisibility(View.GONE);
                 else
-                    activity.forwardNum.setText(new StringBuilder(String.valueOf(activity.forwardCount)).toString());
+                    activity.forwardNum.setText(String.valueOf(activity.forwardCount));
             }
             if (tweetStatsMap.get("comment") != null) {
                 activity.commentCount = ((Integer) tweetStatsMap.get("comment")).intValue();
@@ -115,7 +115,7 @@ final class TweetStatsTask
                 else if (activity.commentCount <= 0)
                     activity.commentNum.setVisibility(View.GONE);
                 else
-                    activity.commentNum.setText(new StringBuilder(String.valueOf(activity.commentCount)).toString());
+                    activity.commentNum.setText(String.valueOf(activity.commentCount));
             }
             if (tweetStatsMap.get("like") != null) {
                 activity.likeNumber = ((Integer) tweetStatsMap.get("like")).intValue();

@@ -140,8 +140,7 @@ public class WeiboTweetActivity extends AbstractActivity implements View.OnClick
         // Smileys are applied to the text Html.fromHtml already produced, so links from the HTML
         // markup keep their spans. LinkMovementMethod below is what makes those spans respond to
         // taps.
-        SpannableStringBuilder builder = smileyHelper.toSpannable(body.getText());
-        body.setText(builder);
+        body.setText(smileyHelper.toSpannable(body.getText()));
         body.setTextSize(app.fontSize);
         body.setMovementMethod(LinkMovementMethod.getInstance());
         // GIFs are downloaded on a worker thread and later shown in a WebView, with the spinner
@@ -154,8 +153,7 @@ public class WeiboTweetActivity extends AbstractActivity implements View.OnClick
                 bodyProgress.setVisibility(View.VISIBLE);
                 inFooter = false;
                 // Body and retweet downloads pass 1 and 2 respectively.
-                Thread thread = new Thread(new ImageDownloadTask(tweet.main.pictures.middleUrl, 1, this));
-                thread.start();
+                new Thread(new ImageDownloadTask(tweet.main.pictures.middleUrl, 1, this)).start();
                 bodyWebView.setOnLongClickListener(new ImageLongClickListener(tweet.main.pictures,true,this));
             } else {
                 bodyWebView.setVisibility(View.GONE);
@@ -184,8 +182,7 @@ public class WeiboTweetActivity extends AbstractActivity implements View.OnClick
                     footerImage.setVisibility(View.GONE);
                     footerProgress.setVisibility(View.VISIBLE);
                     inFooter = true;
-                    Thread thread = new Thread(new ImageDownloadTask(tweet.main.retweetedStatus.pictures.middleUrl, 2, this));
-                    thread.start();
+                    new Thread(new ImageDownloadTask(tweet.main.retweetedStatus.pictures.middleUrl, 2, this)).start();
                     footerWebView.setOnLongClickListener(new ImageLongClickListener(tweet.main.retweetedStatus.pictures,true,this));
                 } else {
                     footerImage.setOnLongClickListener(new ImageLongClickListener(tweet.main.retweetedStatus.pictures,false,this));
@@ -254,7 +251,7 @@ public class WeiboTweetActivity extends AbstractActivity implements View.OnClick
                     }
                 } else if (!liked) {
                     int like = ++likeNumber;
-                    likeCount.setText(like > 99 ? "99+" : new StringBuilder().append(like).toString());
+                    likeCount.setText(like > 99 ? "99+" : String.valueOf(like));
                     likeButton.setImageResource(R.drawable.bt_like_pressed);
                     liked = true;
                     likeCount.setVisibility(View.VISIBLE);
@@ -308,7 +305,7 @@ public class WeiboTweetActivity extends AbstractActivity implements View.OnClick
                 if (success == 1) {
                     // The count loaded by TweetStatsTask goes up by one: "41" becomes "42".
                     int like = ++likeNumber;
-                    likeCount.setText(like > 99 ? "99+" : new StringBuilder().append(like).toString());
+                    likeCount.setText(like > 99 ? "99+" : String.valueOf(like));
                     likeButton.setImageResource(R.drawable.bt_like_pressed);
                     liked = true;
                     likeCount.setVisibility(View.VISIBLE);

@@ -158,8 +158,7 @@ public class WriteWeiboActivity extends ScrollActivity implements View.OnClickLi
 		}
 
 		// Shows the count for the prefilled text at once, before the text watcher has fired.
-		int contentNumberValue = TextLengthUtils.getCharCount(editText.getText().toString());
-		contentNumber.setText("" + contentNumberValue);
+		contentNumber.setText("" + TextLengthUtils.getCharCount(editText.getText().toString()));
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		SmileyHelper smiley = new SmileyHelper(this, editText);
 		smiley.setupSmileyPager(emoticonScrollLayout, emoticonIndexLayout);
@@ -351,15 +350,14 @@ public class WriteWeiboActivity extends ScrollActivity implements View.OnClickLi
 						+ File.separator + "obdavio" + "/camera";
 				cameraDir = new File(pathRoot);
 				if (!cameraDir.isDirectory()) {
-					boolean isSucess = cameraDir.mkdirs();
-					if (!isSucess) {
+					if (!cameraDir.mkdirs()) {
 						cameraDir = null;
 					}
 				}
 			}
 			if (cameraDir != null && cameraDir.exists()) {
 				// The file is named <current millis>.jpg so each shot gets its own name.
-				String cameraFileName = new StringBuilder(String.valueOf(System.currentTimeMillis())).append(".jpg").toString();
+				String cameraFileName = System.currentTimeMillis() + ".jpg";
 				cameraFile = new File(cameraDir.getAbsolutePath(), cameraFileName);
 				imageUri = Uri.fromFile(cameraFile);
 				// The camera writes the full image to this file rather than returning it in the
@@ -443,8 +441,7 @@ public class WriteWeiboActivity extends ScrollActivity implements View.OnClickLi
 		case MSG_LIMIT_DECREASE:
 			n = (Integer) message.obj;
 			sendButton.setEnabled(true);
-			int color = getResources().getColor(R.color.background_bar_yellow);
-			contentNumber.setTextColor(color);
+			contentNumber.setTextColor(getResources().getColor(R.color.background_bar_yellow));
 			contentNumber.setText(String.valueOf(n));
 			break;
 		default:
