@@ -70,7 +70,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
     ProgressTextBar progressBar;
 
     ObdavioApplication app;
-    String userKey;
+    String savedUserName;
     boolean loggedOut = true;
     private boolean accountFetched;
     private NotificationManager notificationManager;

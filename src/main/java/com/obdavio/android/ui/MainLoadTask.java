@@ -26,10 +26,10 @@ final class MainLoadTask
      */
     private Void loadUserSession() {
         Message message = new Message();
-        activity.userKey = SetupPrefs.getInstance(activity).getString("pref_username", "");
+        activity.savedUserName = SetupPrefs.getInstance(activity).getString("pref_username", "");
         // loggedOut is true when no username is stored (null or blank), and that path sets up a
         // system account.
-        activity.loggedOut = (activity.userKey == null) || (activity.userKey.trim().equals(""));
+        activity.loggedOut = (activity.savedUserName == null) || (activity.savedUserName.trim().equals(""));
         if (activity.loggedOut) {
             Message systemAccountMessage = new Message();
             // A stored system account is reused. Otherwise one is requested from the server and
@@ -70,7 +70,7 @@ final class MainLoadTask
             }
         }
         else {
-            Account storedAccount = ObdavioProviderDao.getUserByName(activity.userKey, activity);
+            Account storedAccount = ObdavioProviderDao.getUserByName(activity.savedUserName, activity);
             // A stored user with a uid restores the session (message 20). Otherwise loggedOut is
             // set and message 19 is sent.
             if ((storedAccount != null) && (storedAccount.userId != null)) {

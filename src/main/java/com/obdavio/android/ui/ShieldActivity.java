@@ -41,7 +41,7 @@ public class ShieldActivity extends AbstractActivity implements View.OnClickList
     /**
      * 关键字数据
      */
-    private KeywordList            keyword;
+    private KeywordList            keywords;
     /**
      * 编辑状态
      */
@@ -68,8 +68,8 @@ public class ShieldActivity extends AbstractActivity implements View.OnClickList
             {
                 // Message 50 carries the whole fetched list, which replaces what the adapter
                 // showed before.
-                keyword = (KeywordList) msg.obj;
-                keywordAdapter.setKeywords(keyword);
+                keywords = (KeywordList) msg.obj;
+                keywordAdapter.setKeywords(keywords);
             }
                 break;
 

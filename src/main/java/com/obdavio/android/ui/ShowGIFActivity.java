@@ -54,7 +54,7 @@ public class ShowGIFActivity extends AbstractActivity implements View.OnClickLis
     /**
      * 是否已保存图片到本地
      */
-    private boolean      downloaded = false;
+    private boolean      saved      = false;
     /**
      * 是否已加载网络图片
      */
@@ -70,10 +70,10 @@ public class ShowGIFActivity extends AbstractActivity implements View.OnClickLis
     {
         super.handleMessage(message);
 
-        // Message 76 means the save finished; downloaded then blocks further saves.
+        // Message 76 means the save finished; saved then blocks further saves.
         if (message.what == 76)
         {
-            downloaded = true;
+            saved = true;
             Toast.makeText(this, "保存图片成功" + "(" + message.obj + ")",
                 Toast.LENGTH_SHORT).show();
         }
@@ -119,7 +119,7 @@ public class ShowGIFActivity extends AbstractActivity implements View.OnClickLis
             case R.id.bt_showlargerpicture_save:
             {
                 // Only the first successful save copies the file; later taps do nothing.
-                if (!downloaded)
+                if (!saved)
                 {
                     // 判断图片是否已下载
                     if (!loaded)
