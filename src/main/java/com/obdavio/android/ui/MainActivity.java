@@ -140,7 +140,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
 
         new MainLoadTask(this).execute(new Void[0]);
         new CacheSizeTask(this).execute(new Void[0]);
-        handler.postDelayed(new MainStatusRunnable(this), 15 * 1000);
+        handler.postDelayed(new MainUpgradeCheckRunnable(this), 15 * 1000);
     }
 
     /**

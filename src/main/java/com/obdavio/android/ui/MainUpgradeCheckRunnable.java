@@ -3,10 +3,10 @@ package com.obdavio.android.ui;
 import android.os.Looper;
 import android.os.Message;
 
-final class MainStatusRunnable implements Runnable {
+final class MainUpgradeCheckRunnable implements Runnable {
     private MainActivity activity;
 
-    MainStatusRunnable(MainActivity activity) {
+    MainUpgradeCheckRunnable(MainActivity activity) {
         this.activity = activity;
     }
 
