@@ -10,7 +10,7 @@ import android.net.Uri;
 
 import com.obdavio.android.model.Account;
 import com.obdavio.android.model.Status;
-import com.obdavio.android.model.StatusDetail;
+import com.obdavio.android.model.Channel;
 import com.obdavio.android.model.StatusGroup;
 import com.obdavio.android.model.StatusGroupList;
 import com.obdavio.android.provider.ObdavioProviderDao;
@@ -54,7 +54,7 @@ public class LocalStoreTest {
 		a.weiboSinceId = "555";
 		a.recPage = 3;
 		ObdavioProviderDao.updateUser(a, act);
-		StatusDetail channel = new StatusDetail();
+		Channel channel = new Channel();
 		channel.text = "热点";
 		channel.createdAt = "77";
 		ObdavioProviderDao.insertUserIndex(a.userId, "chenbao", channel, act);
@@ -68,7 +68,7 @@ public class LocalStoreTest {
 		assertEquals("555", b.weiboSinceId);
 		assertEquals(3, b.recPage);
 		assertEquals(1, b.chenbao.items.size());
-		StatusDetail read = (StatusDetail) b.chenbao.items.get(0);
+		Channel read = (Channel) b.chenbao.items.get(0);
 		assertEquals("热点", read.text);
 		assertEquals("77", read.createdAt);
 		assertEquals(R.drawable.cb_main_redian, read.type);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.obdavio.android.R;
 import com.obdavio.android.model.ChannelList;
-import com.obdavio.android.model.StatusDetail;
+import com.obdavio.android.model.Channel;
 import com.obdavio.android.ui.ListChenbaoActivity;
 import com.obdavio.android.ui.ListTrendsListActivity;
 
@@ -48,7 +48,7 @@ public final class ChenbaoGridAdapter extends BaseAdapter implements AdapterView
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		StatusDetail statusDetail = (StatusDetail) getItem(position);
+		Channel statusDetail = (Channel) getItem(position);
 		// A fresh view is inflated every time, so no icon or tag carries over from another item.
 		View v = LayoutInflater.from(activity).inflate(R.layout.grid_chenbao_item, null);
 		TextView textview = (TextView) v.findViewById(R.id.textview_grid_chenbao_item);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.obdavio.android.R;
 import com.obdavio.android.ObdavioApplication;
 import com.obdavio.android.model.ChannelList;
-import com.obdavio.android.model.StatusDetail;
+import com.obdavio.android.model.Channel;
 import com.obdavio.android.preload.ImagePreloader;
 
 /**
@@ -63,7 +63,7 @@ public final class TagGridAdapter extends BaseAdapter implements AdapterView.OnI
         TextView textView = new TextView(activity);
         textView.setGravity(Gravity.CENTER);
 
-        StatusDetail item = (StatusDetail) getItem(position);
+        Channel item = (Channel) getItem(position);
         // Only the first two characters are shown. For example, a four-character tag shows its
         // first two, and a tag of two or fewer characters shows in full.
         if (item.text != null && item.text.length() > 2) {
@@ -94,7 +94,7 @@ public final class TagGridAdapter extends BaseAdapter implements AdapterView.OnI
                     .setNegativeButton("否", new DismissClickListener(this))
                     .show();
         } else {
-            StatusDetail item = (StatusDetail) getItem(position);
+            Channel item = (Channel) getItem(position);
             // The colours are switched to the new state before the flag flips, matching what
             // getView draws for the flipped value.
             if (item.favorited == true) {

@@ -16,7 +16,7 @@ import com.obdavio.android.model.ChannelList;
 import com.obdavio.android.model.SearchRequest;
 import com.obdavio.android.model.StatusGroup;
 import com.obdavio.android.model.StatusGroupList;
-import com.obdavio.android.model.StatusDetail;
+import com.obdavio.android.model.Channel;
 import com.obdavio.android.provider.ObdavioProviderDao;
 import com.obdavio.android.service.ObdavioService;
 import com.obdavio.android.util.DateFormatUtils;
@@ -445,7 +445,7 @@ public final class ImagePreloader {
 		// This reads preloader.channels, which startPreload sets before starting the worker.
 		int count = preloader.channels.items.size();
 		for (int i = 0; i < count; i++) {
-			StatusDetail topic = (StatusDetail) preloader.channels.items.get(i);
+			Channel topic = (Channel) preloader.channels.items.get(i);
 			if (topic.favorited) {
 				if (notifyStart) {
 					notifyStart = false;
@@ -647,7 +647,7 @@ public final class ImagePreloader {
 		}
 		// This reads preloader.channels, so startPreload must have set it first.
 		try {
-			for (StatusDetail topic : (LinkedList<StatusDetail>) preloader.channels.items) {
+			for (Channel topic : (LinkedList<Channel>) preloader.channels.items) {
 				if (topic.favorited) {
 					StatusGroupList list = topic.recentStatuses;
 					if (list != null) {
@@ -691,7 +691,7 @@ public final class ImagePreloader {
 				}
 			}
 
-			for (StatusDetail topic : (LinkedList<StatusDetail>) preloader.channels.items) {
+			for (Channel topic : (LinkedList<Channel>) preloader.channels.items) {
 				if (topic.favorited && topic.recentStatuses != null) {
 					List<String> avatars = topic.replies;
 					List<String> images = topic.retweets;

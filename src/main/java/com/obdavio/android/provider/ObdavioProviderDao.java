@@ -12,7 +12,7 @@ import com.obdavio.android.data.json.JsonException;
 import com.obdavio.android.model.Account;
 import com.obdavio.android.model.SubscriptionList;
 import com.obdavio.android.model.SearchRequest;
-import com.obdavio.android.model.StatusDetail;
+import com.obdavio.android.model.Channel;
 import com.obdavio.android.model.StatusGroupList;
 import com.obdavio.android.model.User;
 import com.obdavio.android.model.UserList;
@@ -222,20 +222,20 @@ public final class ObdavioProviderDao {
                     // chenbao already holds is kept.
                     account.chenbao.items.clear();
                     do {
-                        StatusDetail status = new StatusDetail();
-                        status.id = c2.getInt(index18);
-                        status.text = c2.getString(index19);
-                        status.images.profileUrl = c2.getString(index20);
-                        status.images.label = c2.getString(index21);
-                        status.count = c2.getInt(index22);
-                        status.createdAt = c2.getString(index23);
-                        status.source = c2.getString(index24);
+                        Channel channel = new Channel();
+                        channel.id = c2.getInt(index18);
+                        channel.text = c2.getString(index19);
+                        channel.images.profileUrl = c2.getString(index20);
+                        channel.images.label = c2.getString(index21);
+                        channel.count = c2.getInt(index22);
+                        channel.createdAt = c2.getString(index23);
+                        channel.source = c2.getString(index24);
                         // The icon comes from the name through topicIcons, not from the stored
                         // resource_id column. Every stored chenbao name must be one of the keys
                         // put in by initTopicIcons, because the cast and intValue need a mapped
                         // value.
-                        status.type = ((Integer) topicIcons.get(status.text)).intValue();
-                        account.chenbao.items.add(status);
+                        channel.type = ((Integer) topicIcons.get(channel.text)).intValue();
+                        account.chenbao.items.add(channel);
                     } while (c2.moveToNext());
                 }
                 c2.close();
@@ -445,18 +445,18 @@ public final class ObdavioProviderDao {
     /**
      * resource_id is stored, but loading recomputes it from the name through topicIcons.
      */
-    public static void insertUserIndex(String owner_name, String type, StatusDetail detail, Activity context) {
+    public static void insertUserIndex(String owner_name, String type, Channel channel, Activity context) {
         ContentValues values = new ContentValues();
         values.put("owner_name", owner_name);
         values.put("type", type);
-        values.put("id", Integer.valueOf(detail.id));
-        values.put("name", detail.text);
-        values.put("img", detail.images.profileUrl);
-        values.put("imgmd5", detail.images.label);
-        values.put("pos", Integer.valueOf(detail.count));
-        values.put("since_id", detail.createdAt);
-        values.put("max_id", detail.source);
-        values.put("resource_id", Integer.valueOf(detail.type));
+        values.put("id", Integer.valueOf(channel.id));
+        values.put("name", channel.text);
+        values.put("img", channel.images.profileUrl);
+        values.put("imgmd5", channel.images.label);
+        values.put("pos", Integer.valueOf(channel.count));
+        values.put("since_id", channel.createdAt);
+        values.put("max_id", channel.source);
+        values.put("resource_id", Integer.valueOf(channel.type));
         context.getContentResolver().insert(Uri.parse("content://com.obdavio.sina/uri_user_index"), values);
     }
 
@@ -641,18 +641,18 @@ public final class ObdavioProviderDao {
         context.getContentResolver().delete(Uri.parse("content://com.obdavio.sina/uri_subscribe"), " owner_name = ? AND category = ?", new String[]{String.valueOf(owner_name), String.valueOf(category)});
     }
 
-    public static void updateUserIndex(String owner_name, String type, StatusDetail detail, Activity context) {
+    public static void updateUserIndex(String owner_name, String type, Channel channel, Activity context) {
         ContentValues values = new ContentValues();
-        if (detail.createdAt != null) {
-            values.put("since_id", detail.createdAt);
+        if (channel.createdAt != null) {
+            values.put("since_id", channel.createdAt);
         }
-        if (detail.source != null) {
-            values.put("max_id", detail.source);
+        if (channel.source != null) {
+            values.put("max_id", channel.source);
         }
         StringBuffer sb = new StringBuffer();
         // Only since_id and max_id change. The row is found by owner, type and name.
         sb.append("owner_name").append(" = ? and ").append("type").append(" = ? and ").append("name").append(" = ?");
-        context.getContentResolver().update(Uri.parse("content://com.obdavio.sina/uri_user_index"), values, sb.toString(), new String[]{String.valueOf(owner_name), String.valueOf(type), String.valueOf(detail.text)});
+        context.getContentResolver().update(Uri.parse("content://com.obdavio.sina/uri_user_index"), values, sb.toString(), new String[]{String.valueOf(owner_name), String.valueOf(type), String.valueOf(channel.text)});
     }
 
     public static void insertSubscribeBlocks(ArrayList array, String owner_name, String save_time, String category, int isNew, Activity context) {
@@ -916,18 +916,18 @@ public final class ObdavioProviderDao {
             if (c2.moveToFirst()) {
                 user.chenbao.items.clear();
                 do {
-                    StatusDetail status = new StatusDetail();
-                    status.id = c2.getInt(index12);
-                    status.text = c2.getString(index13);
-                    status.images.profileUrl = c2.getString(index6);
-                    status.images.label = c2.getString(index7);
-                    status.count = c2.getInt(index8);
-                    status.createdAt = c2.getString(index9);
-                    status.source = c2.getString(index10);
+                    Channel channel = new Channel();
+                    channel.id = c2.getInt(index12);
+                    channel.text = c2.getString(index13);
+                    channel.images.profileUrl = c2.getString(index6);
+                    channel.images.label = c2.getString(index7);
+                    channel.count = c2.getInt(index8);
+                    channel.createdAt = c2.getString(index9);
+                    channel.source = c2.getString(index10);
                     // As in loadAllUsers, the name must be a key of topicIcons, and the stored
                     // resource_id is not used.
-                    status.type = ((Integer) topicIcons.get(status.text)).intValue();
-                    user.chenbao.items.add(status);
+                    channel.type = ((Integer) topicIcons.get(channel.text)).intValue();
+                    user.chenbao.items.add(channel);
                 } while (c2.moveToNext());
             }
             c2.close();

@@ -9,7 +9,7 @@ import com.obdavio.android.ObdavioApplication;
 import com.obdavio.android.data.json.JsonArray;
 import com.obdavio.android.data.json.JsonException;
 import com.obdavio.android.data.json.JsonObject;
-import com.obdavio.android.model.StatusDetail;
+import com.obdavio.android.model.Channel;
 import com.obdavio.android.model.StatusGroup;
 import com.obdavio.android.model.StatusGroupList;
 import com.obdavio.android.provider.ObdavioProviderDao;
@@ -38,13 +38,13 @@ public final class ChenbaoListTask implements Runnable {
     private LinkedList pendingIds;
     private int mode;
     private StatusGroupList page;
-    private StatusDetail request;
+    private Channel request;
     private ListChenbaoActivity activity;
     private int count;
     private String flag;
 
     public ChenbaoListTask(final Activity activity, final Handler handler,
-                        final int mode, StatusDetail request, LinkedList pendingIds, String flag) {
+                        final int mode, Channel request, LinkedList pendingIds, String flag) {
         this.activity = (ListChenbaoActivity) activity;
         this.mode = mode;
         this.handler = handler;

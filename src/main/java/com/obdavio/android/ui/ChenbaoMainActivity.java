@@ -13,7 +13,7 @@ import com.obdavio.android.R;
 import com.obdavio.android.ObdavioApplication;
 import com.obdavio.android.adapter.ChenbaoGridAdapter;
 import com.obdavio.android.model.ChannelList;
-import com.obdavio.android.model.StatusDetail;
+import com.obdavio.android.model.Channel;
 import com.obdavio.android.provider.ObdavioProviderDao;
 import com.obdavio.android.util.AppUtils;
 import com.obdavio.android.widget.ScrollLayout;
@@ -85,7 +85,7 @@ public class ChenbaoMainActivity extends ScrollActivity implements View.OnClickL
 								"sys_name":
 									app.account.userId,
 						"chenbao",
-						(StatusDetail)app.account.chenbao.items.get(i),
+						(Channel)app.account.chenbao.items.get(i),
 						this
 						);
 			}

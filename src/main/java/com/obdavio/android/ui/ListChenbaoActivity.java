@@ -13,7 +13,7 @@ import com.obdavio.android.R;
 import com.obdavio.android.ObdavioApplication;
 import com.obdavio.android.adapter.ChenbaoAdapter;
 import com.obdavio.android.model.Range;
-import com.obdavio.android.model.StatusDetail;
+import com.obdavio.android.model.Channel;
 import com.obdavio.android.model.StatusGroup;
 import com.obdavio.android.model.StatusGroupList;
 import com.obdavio.android.provider.ObdavioProviderDao;
@@ -45,7 +45,7 @@ public class ListChenbaoActivity extends AbstractActivity implements
 	private ImageView topReturnButton;
 	private Range scrollInfo = new Range();
 	private Thread thread;
-	private StatusDetail chenbao = new StatusDetail();
+	private Channel chenbao = new Channel();
 	private LinkedList cachedIds;
 	private boolean refreshing = false;
 	private String catalog;
@@ -212,10 +212,10 @@ public class ListChenbaoActivity extends AbstractActivity implements
 		StatisticsReporter.logRequest(CategoryTags.getTag(catalog));
 
 		// Picks the catalog's entry by matching its text. If nothing matches, chenbao stays the
-		// empty StatusDetail from the field.
+		// empty Channel from the field.
 		for (int i = 0; i <app.account.chenbao.items.size(); i++) {
-			if (catalog != null&&catalog.equals(((StatusDetail)app.account.chenbao.items.get(i)).text)) {
-				chenbao =((StatusDetail)app.account.chenbao.items.get(i))  ;
+			if (catalog != null&&catalog.equals(((Channel)app.account.chenbao.items.get(i)).text)) {
+				chenbao =((Channel)app.account.chenbao.items.get(i))  ;
 				break;
 			}
 		}

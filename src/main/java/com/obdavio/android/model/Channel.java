@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * One status with its images, replies, retweets and recent statuses.
  */
-public final class StatusDetail implements Serializable {
+public final class Channel implements Serializable {
 	public int id;
 	public int type;
 	public String text;
