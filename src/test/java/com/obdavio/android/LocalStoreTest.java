@@ -55,8 +55,8 @@ public class LocalStoreTest {
 		a.recPage = 3;
 		ObdavioProviderDao.updateUser(a, act);
 		Channel channel = new Channel();
-		channel.text = "热点";
-		channel.createdAt = "77";
+		channel.name = "热点";
+		channel.sinceId = "77";
 		ObdavioProviderDao.insertUserIndex(a.userId, "chenbao", channel, act);
 
 		Account b = ObdavioProviderDao.getUserByName("zhang", act);
@@ -69,9 +69,9 @@ public class LocalStoreTest {
 		assertEquals(3, b.recPage);
 		assertEquals(1, b.chenbao.items.size());
 		Channel read = (Channel) b.chenbao.items.get(0);
-		assertEquals("热点", read.text);
-		assertEquals("77", read.createdAt);
-		assertEquals(R.drawable.cb_main_redian, read.type);
+		assertEquals("热点", read.name);
+		assertEquals("77", read.sinceId);
+		assertEquals(R.drawable.cb_main_redian, read.iconId);
 		assertNull(ObdavioProviderDao.getUserByName("nobody", act));
 
 		// the anonymous system account is kept but not listed

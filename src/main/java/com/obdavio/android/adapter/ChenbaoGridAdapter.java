@@ -52,14 +52,14 @@ public final class ChenbaoGridAdapter extends BaseAdapter implements AdapterView
 		// A fresh view is inflated every time, so no icon or tag carries over from another item.
 		View v = LayoutInflater.from(activity).inflate(R.layout.grid_chenbao_item, null);
 		TextView textview = (TextView) v.findViewById(R.id.textview_grid_chenbao_item);
-		textview.setText(statusDetail.text);
+		textview.setText(statusDetail.name);
 		// 没有图标地址时使用本地图标
-		if (statusDetail.images.profileUrl == null || statusDetail.images.profileUrl.trim().equals("")) {
+		if (statusDetail.icon.profileUrl == null || statusDetail.icon.profileUrl.trim().equals("")) {
 			ImageView iv = (ImageView) v.findViewById(R.id.imageview_grid_chenbao_item);
-			iv.setImageResource(statusDetail.type);
+			iv.setImageResource(statusDetail.iconId);
 		}
 		// onItemClick reads this name back to choose the target screen and catalog.
-		v.setTag(statusDetail.text);
+		v.setTag(statusDetail.name);
 		return v;
 	}
 

@@ -17,7 +17,7 @@ import com.obdavio.android.model.Channel;
 import com.obdavio.android.preload.ImagePreloader;
 
 /**
- * Grid of tags where an item's favorited flag marks it as selected. Tapping a tag toggles the
+ * Grid of tags where an item's selected flag marks it as chosen. Tapping a tag toggles the
  * flag, unless a download is running.
  */
 public final class TagGridAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
@@ -66,14 +66,14 @@ public final class TagGridAdapter extends BaseAdapter implements AdapterView.OnI
         Channel item = (Channel) getItem(position);
         // Only the first two characters are shown. For example, a four-character tag shows its
         // first two, and a tag of two or fewer characters shows in full.
-        if (item.text != null && item.text.length() > 2) {
-            textView.setText(item.text.substring(0, 2));
+        if (item.name != null && item.name.length() > 2) {
+            textView.setText(item.name.substring(0, 2));
         } else {
-            textView.setText(item.text);
+            textView.setText(item.name);
         }
         textView.setPadding(10, 5, 10, 5);
 
-        if (item.favorited == true) {
+        if (item.selected == true) {
             textView.setTextColor(this.activity.getResources().getColor(R.color.text_blue));
             textView.setBackgroundResource(R.color.background_button_white);
         } else {
@@ -97,7 +97,7 @@ public final class TagGridAdapter extends BaseAdapter implements AdapterView.OnI
             Channel item = (Channel) getItem(position);
             // The colours are switched to the new state before the flag flips, matching what
             // getView draws for the flipped value.
-            if (item.favorited == true) {
+            if (item.selected == true) {
                 ((TextView) view).setTextColor(this.activity.getResources().getColor(
                         R.color.text_white));
                 view.setBackgroundResource(R.color.transparent);
@@ -106,7 +106,7 @@ public final class TagGridAdapter extends BaseAdapter implements AdapterView.OnI
                         .setTextColor(this.activity.getResources().getColor(R.color.text_blue));
                 view.setBackgroundResource(R.color.background_button_white);
             }
-            item.favorited = !item.favorited;
+            item.selected = !item.selected;
         }
     }
 }

@@ -4,19 +4,19 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * One status with its images, replies, retweets and recent statuses.
+ * One chenbao channel with its icon, paging ids and the pictures of its recent statuses.
  */
 public final class Channel implements Serializable {
 	public int id;
-	public int type;
-	public String text;
-	public String source;
-	public String createdAt;
-	public int count;
-	public boolean favorited;
-	public LabeledImageUrls images = new LabeledImageUrls();
+	public int iconId;
+	public String name;
+	public String maxId;
+	public String sinceId;
+	public int position;
+	public boolean selected;
+	public LabeledImageUrls icon = new LabeledImageUrls();
 	
-	public List replies;
-	public List retweets;
+	public List avatarUrls;
+	public List imageUrls;
 	public StatusGroupList recentStatuses;
 }

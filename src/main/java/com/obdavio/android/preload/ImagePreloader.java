@@ -446,18 +446,18 @@ public final class ImagePreloader {
 		int count = preloader.channels.items.size();
 		for (int i = 0; i < count; i++) {
 			Channel topic = (Channel) preloader.channels.items.get(i);
-			if (topic.favorited) {
+			if (topic.selected) {
 				if (notifyStart) {
 					notifyStart = false;
 					Message m = new Message();
 					m.what = 33;
 					Bundle bundle = new Bundle();
-					bundle.putString("bundle_rec_preload_name", topic.text);
+					bundle.putString("bundle_rec_preload_name", topic.name);
 					m.setData(bundle);
 					messageHandler.sendMessage(m);
 				}
 				String response = ObdavioService.fetchChenbaoPage(
-						topic.text, topic.createdAt, topic.source, "json", "1",
+						topic.name, topic.sinceId, topic.maxId, "json", "1",
 						String.valueOf(pageSize), "");
 				boolean parsed = false;
 				if (response != null) {
@@ -470,13 +470,13 @@ public final class ImagePreloader {
 									.parseGroupsWithRelated(result);
 							topic.recentStatuses = list;
 							int size = list.groups.size();
-							// createdAt (since id) becomes the id of the first group and source (max
-							// id) the id of the last, and both are sent on the next topic request.
+							// sinceId becomes the id of the first group and maxId
+							// the id of the last, and both are sent on the next topic request.
 							if (size > 0) {
-								topic.createdAt = String
+								topic.sinceId = String
 										.valueOf(((StatusGroup) list.groups
 												.get(0)).main.id);
-								topic.source = String
+								topic.maxId = String
 										.valueOf(((StatusGroup) list.groups
 												.get(size - 1)).main.id);
 								String owner = account.userId;
@@ -484,11 +484,11 @@ public final class ImagePreloader {
 								rows.add(result.toString());
 								ObdavioProviderDao.deleteChenbao(
 										owner == null ? "sys_name" : owner,
-										topic.text, act);
+										topic.name, act);
 								ObdavioProviderDao.insertChenbaoBlocks(rows,
 										owner == null ? "sys_name" : owner,
 										DateFormatUtils.formatDate(new Date()),
-										topic.text, 1, act);
+										topic.name, 1, act);
 								ObdavioProviderDao.updateUserIndex(owner, "chenbao",
 										topic, act);
 							}
@@ -648,15 +648,15 @@ public final class ImagePreloader {
 		// This reads preloader.channels, so startPreload must have set it first.
 		try {
 			for (Channel topic : (LinkedList<Channel>) preloader.channels.items) {
-				if (topic.favorited) {
+				if (topic.selected) {
 					StatusGroupList list = topic.recentStatuses;
 					if (list != null) {
-						topic.retweets = new ArrayList<String>();
-						topic.replies = new ArrayList<String>();
+						topic.imageUrls = new ArrayList<String>();
+						topic.avatarUrls = new ArrayList<String>();
 						for (StatusGroup group : (Vector<StatusGroup>) list.groups) {
 							String avatarUrl = group.main.user.profileImages.profileUrl;
 							if (avatarUrl != null)
-								topic.replies.add(avatarUrl);
+								topic.avatarUrls.add(avatarUrl);
 
 							ImageUrls urls = null;
 							if (!group.main.pictures.hasEmptyUrl()) {
@@ -684,7 +684,7 @@ public final class ImagePreloader {
 									break;
 								}
 								if (pictureUrl != null)
-									topic.retweets.add(pictureUrl);
+									topic.imageUrls.add(pictureUrl);
 							}
 						}
 					}
@@ -692,9 +692,9 @@ public final class ImagePreloader {
 			}
 
 			for (Channel topic : (LinkedList<Channel>) preloader.channels.items) {
-				if (topic.favorited && topic.recentStatuses != null) {
-					List<String> avatars = topic.replies;
-					List<String> images = topic.retweets;
+				if (topic.selected && topic.recentStatuses != null) {
+					List<String> avatars = topic.avatarUrls;
+					List<String> images = topic.imageUrls;
 					int asize = avatars != null ? avatars.size() : 0;
 					int isize = images != null ? images.size() : 0;
 					int textSize = topic.recentStatuses.groups.size();
@@ -717,7 +717,7 @@ public final class ImagePreloader {
 								Bundle bundle = new Bundle();
 								bundle.putInt("bundle_rec_preload_total", total);
 								bundle.putString("bundle_rec_preload_name",
-										topic.text);
+										topic.name);
 								bundle.putInt("bundle_rec_preload_size_image",
 										asize + isize);
 								bundle.putInt("bundle_rec_preload_size_text",
@@ -749,7 +749,7 @@ public final class ImagePreloader {
 								Bundle bundle = new Bundle();
 								bundle.putInt("bundle_rec_preload_total", total);
 								bundle.putString("bundle_rec_preload_name",
-										topic.text);
+										topic.name);
 								bundle.putInt("bundle_rec_preload_size_image",
 										asize + isize);
 								bundle.putInt("bundle_rec_preload_size_text",

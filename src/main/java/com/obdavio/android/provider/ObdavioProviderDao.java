@@ -224,17 +224,17 @@ public final class ObdavioProviderDao {
                     do {
                         Channel channel = new Channel();
                         channel.id = c2.getInt(index18);
-                        channel.text = c2.getString(index19);
-                        channel.images.profileUrl = c2.getString(index20);
-                        channel.images.label = c2.getString(index21);
-                        channel.count = c2.getInt(index22);
-                        channel.createdAt = c2.getString(index23);
-                        channel.source = c2.getString(index24);
+                        channel.name = c2.getString(index19);
+                        channel.icon.profileUrl = c2.getString(index20);
+                        channel.icon.label = c2.getString(index21);
+                        channel.position = c2.getInt(index22);
+                        channel.sinceId = c2.getString(index23);
+                        channel.maxId = c2.getString(index24);
                         // The icon comes from the name through topicIcons, not from the stored
                         // resource_id column. Every stored chenbao name must be one of the keys
                         // put in by initTopicIcons, because the cast and intValue need a mapped
                         // value.
-                        channel.type = ((Integer) topicIcons.get(channel.text)).intValue();
+                        channel.iconId = ((Integer) topicIcons.get(channel.name)).intValue();
                         account.chenbao.items.add(channel);
                     } while (c2.moveToNext());
                 }
@@ -450,13 +450,13 @@ public final class ObdavioProviderDao {
         values.put("owner_name", owner_name);
         values.put("type", type);
         values.put("id", Integer.valueOf(channel.id));
-        values.put("name", channel.text);
-        values.put("img", channel.images.profileUrl);
-        values.put("imgmd5", channel.images.label);
-        values.put("pos", Integer.valueOf(channel.count));
-        values.put("since_id", channel.createdAt);
-        values.put("max_id", channel.source);
-        values.put("resource_id", Integer.valueOf(channel.type));
+        values.put("name", channel.name);
+        values.put("img", channel.icon.profileUrl);
+        values.put("imgmd5", channel.icon.label);
+        values.put("pos", Integer.valueOf(channel.position));
+        values.put("since_id", channel.sinceId);
+        values.put("max_id", channel.maxId);
+        values.put("resource_id", Integer.valueOf(channel.iconId));
         context.getContentResolver().insert(Uri.parse("content://com.obdavio.sina/uri_user_index"), values);
     }
 
@@ -643,16 +643,16 @@ public final class ObdavioProviderDao {
 
     public static void updateUserIndex(String owner_name, String type, Channel channel, Activity context) {
         ContentValues values = new ContentValues();
-        if (channel.createdAt != null) {
-            values.put("since_id", channel.createdAt);
+        if (channel.sinceId != null) {
+            values.put("since_id", channel.sinceId);
         }
-        if (channel.source != null) {
-            values.put("max_id", channel.source);
+        if (channel.maxId != null) {
+            values.put("max_id", channel.maxId);
         }
         StringBuffer sb = new StringBuffer();
         // Only since_id and max_id change. The row is found by owner, type and name.
         sb.append("owner_name").append(" = ? and ").append("type").append(" = ? and ").append("name").append(" = ?");
-        context.getContentResolver().update(Uri.parse("content://com.obdavio.sina/uri_user_index"), values, sb.toString(), new String[]{String.valueOf(owner_name), String.valueOf(type), String.valueOf(channel.text)});
+        context.getContentResolver().update(Uri.parse("content://com.obdavio.sina/uri_user_index"), values, sb.toString(), new String[]{String.valueOf(owner_name), String.valueOf(type), String.valueOf(channel.name)});
     }
 
     public static void insertSubscribeBlocks(ArrayList array, String owner_name, String save_time, String category, int isNew, Activity context) {
@@ -918,15 +918,15 @@ public final class ObdavioProviderDao {
                 do {
                     Channel channel = new Channel();
                     channel.id = c2.getInt(index12);
-                    channel.text = c2.getString(index13);
-                    channel.images.profileUrl = c2.getString(index6);
-                    channel.images.label = c2.getString(index7);
-                    channel.count = c2.getInt(index8);
-                    channel.createdAt = c2.getString(index9);
-                    channel.source = c2.getString(index10);
+                    channel.name = c2.getString(index13);
+                    channel.icon.profileUrl = c2.getString(index6);
+                    channel.icon.label = c2.getString(index7);
+                    channel.position = c2.getInt(index8);
+                    channel.sinceId = c2.getString(index9);
+                    channel.maxId = c2.getString(index10);
                     // As in loadAllUsers, the name must be a key of topicIcons, and the stored
                     // resource_id is not used.
-                    channel.type = ((Integer) topicIcons.get(channel.text)).intValue();
+                    channel.iconId = ((Integer) topicIcons.get(channel.name)).intValue();
                     user.chenbao.items.add(channel);
                 } while (c2.moveToNext());
             }

@@ -211,10 +211,10 @@ public class ListChenbaoActivity extends AbstractActivity implements
 		titleView.setText(catalog);
 		StatisticsReporter.logRequest(CategoryTags.getTag(catalog));
 
-		// Picks the catalog's entry by matching its text. If nothing matches, chenbao stays the
+		// Picks the catalog's entry by matching its name. If nothing matches, chenbao stays the
 		// empty Channel from the field.
 		for (int i = 0; i <app.account.chenbao.items.size(); i++) {
-			if (catalog != null&&catalog.equals(((Channel)app.account.chenbao.items.get(i)).text)) {
+			if (catalog != null&&catalog.equals(((Channel)app.account.chenbao.items.get(i)).name)) {
 				chenbao =((Channel)app.account.chenbao.items.get(i))  ;
 				break;
 			}

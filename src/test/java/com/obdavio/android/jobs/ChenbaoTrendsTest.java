@@ -112,7 +112,7 @@ public class ChenbaoTrendsTest extends AppTestBase {
 		StatusGroup newest = (StatusGroup) rows.getItem(0);
 		assertEquals("多地出台新政，鼓励年轻人返乡创业。", newest.main.text);
 		assertEquals("新修订的交通法规今日起正式实施。", ((StatusGroup) rows.getItem(1)).main.text);
-		assertEquals(String.valueOf(newest.main.id), ((Channel) app.account.chenbao.items.get(1)).createdAt);
+		assertEquals(String.valueOf(newest.main.id), ((Channel) app.account.chenbao.items.get(1)).sinceId);
 		channel.finish();
 
 		// Reopened the same day: the cached page, and the server has nothing newer.
