@@ -14,7 +14,7 @@ public final class Channel implements Serializable {
 	public String sinceId;
 	public int position;
 	public boolean selected;
-	public LabeledImageUrls icon = new LabeledImageUrls();
+	public ChannelIcon icon = new ChannelIcon();
 	
 	public List avatarUrls;
 	public List imageUrls;
