@@ -1,10 +1,10 @@
 package com.obdavio.android.model;
 
 /**
- * ImageUrls with a text label; enabled defaults to true.
+ * ImageUrls of a channel icon with the icon's md5; enabled defaults to true.
  */
 public final class ChannelIcon extends ImageUrls {
-	public String label;
+	public String md5;
 	
 	private boolean enabled = true;
 }

@@ -226,7 +226,7 @@ public final class ObdavioProviderDao {
                         channel.id = c2.getInt(index18);
                         channel.name = c2.getString(index19);
                         channel.icon.profileUrl = c2.getString(index20);
-                        channel.icon.label = c2.getString(index21);
+                        channel.icon.md5 = c2.getString(index21);
                         channel.position = c2.getInt(index22);
                         channel.sinceId = c2.getString(index23);
                         channel.maxId = c2.getString(index24);
@@ -452,7 +452,7 @@ public final class ObdavioProviderDao {
         values.put("id", Integer.valueOf(channel.id));
         values.put("name", channel.name);
         values.put("img", channel.icon.profileUrl);
-        values.put("imgmd5", channel.icon.label);
+        values.put("imgmd5", channel.icon.md5);
         values.put("pos", Integer.valueOf(channel.position));
         values.put("since_id", channel.sinceId);
         values.put("max_id", channel.maxId);
@@ -920,7 +920,7 @@ public final class ObdavioProviderDao {
                     channel.id = c2.getInt(index12);
                     channel.name = c2.getString(index13);
                     channel.icon.profileUrl = c2.getString(index6);
-                    channel.icon.label = c2.getString(index7);
+                    channel.icon.md5 = c2.getString(index7);
                     channel.position = c2.getInt(index8);
                     channel.sinceId = c2.getString(index9);
                     channel.maxId = c2.getString(index10);
