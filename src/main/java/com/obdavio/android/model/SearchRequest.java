@@ -15,7 +15,7 @@ public final class SearchRequest implements Serializable {
 	
 	public String title;
 	public String description;
-	public List tweets;
-	public List users;
+	public List imageUrls;
+	public List avatarUrls;
 	public StatusGroupList result;
 }

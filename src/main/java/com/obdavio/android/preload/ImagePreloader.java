@@ -83,12 +83,12 @@ public final class ImagePreloader {
 
 				StatusGroupList list = req.result;
 				if (list != null) {
-					req.tweets = new ArrayList<String>();
-					req.users = new ArrayList<String>();
+					req.imageUrls = new ArrayList<String>();
+					req.avatarUrls = new ArrayList<String>();
 					for (StatusGroup group : (Vector<StatusGroup>) list.groups) {
 						String avatarUrl = group.main.user.profileImages.profileUrl;
 						if (avatarUrl != null)
-							req.users.add(avatarUrl);
+							req.avatarUrls.add(avatarUrl);
 
 						ImageUrls urls = null;
 						// The image comes from the status itself, or else from group.main.retweetedStatus, and
@@ -123,7 +123,7 @@ public final class ImagePreloader {
 
 								}
 								if (pictureUrl != null)
-									req.tweets.add(pictureUrl);
+									req.imageUrls.add(pictureUrl);
 							}
 						}
 					}
@@ -133,8 +133,8 @@ public final class ImagePreloader {
 			for (SearchRequest req : (LinkedList<SearchRequest>) app.account.subscriptions.items) {
 				if (req.result == null)
 					continue;
-				List<String> avatars = req.users;
-				List<String> images = req.tweets;
+				List<String> avatars = req.avatarUrls;
+				List<String> images = req.imageUrls;
 				int asize = avatars != null ? avatars.size() : 0;
 				int isize = images != null ? images.size() : 0;
 				// Progress counts one unit per avatar and per status image, plus one per full
@@ -515,14 +515,14 @@ public final class ImagePreloader {
 			try {
 				StatusGroupList list = preloader.recommend.result;
 				if (list != null) {
-					preloader.recommend.tweets = new ArrayList<String>();
-					preloader.recommend.users = new ArrayList<String>();
+					preloader.recommend.imageUrls = new ArrayList<String>();
+					preloader.recommend.avatarUrls = new ArrayList<String>();
 					// quality 0 means no status images, nothing is downloaded then
 					boolean skipped = false;
 					for (StatusGroup group : (Vector<StatusGroup>) list.groups) {
 						String avatarUrl = group.main.user.profileImages.profileUrl;
 						if (avatarUrl != null)
-							preloader.recommend.users.add(avatarUrl);
+							preloader.recommend.avatarUrls.add(avatarUrl);
 
 						ImageUrls urls = null;
 						if (!group.main.pictures.hasEmptyUrl()) {
@@ -552,12 +552,12 @@ public final class ImagePreloader {
 								break;
 							}
 							if (pictureUrl != null)
-								preloader.recommend.tweets.add(pictureUrl);
+								preloader.recommend.imageUrls.add(pictureUrl);
 						}
 					}
 					if (!skipped) {
-						List<String> avatars = preloader.recommend.users;
-						List<String> images = preloader.recommend.tweets;
+						List<String> avatars = preloader.recommend.avatarUrls;
+						List<String> images = preloader.recommend.imageUrls;
 						int asize = avatars != null ? avatars.size() : 0;
 						int isize = images != null ? images.size() : 0;
 						int textSize = preloader.recommend.result.groups.size();
