@@ -4,7 +4,7 @@ import android.app.Application;
 
 import com.obdavio.android.lifecycle.CrashHandler;
 import com.obdavio.android.model.Account;
-import com.obdavio.android.model.Margins;
+import com.obdavio.android.model.ImageLoadState;
 import com.obdavio.android.util.SetupPrefs;
 
 /**
@@ -20,7 +20,7 @@ public final class ObdavioApplication extends Application {
 	 * (0 none, 1 original, 2 middle, 3 thumbnail), right / bottom = first and
 	 * last visible list position, top = gallery position.
 	 */
-	public final Margins margins = new Margins();
+	public final ImageLoadState imageLoadState = new ImageLoadState();
 
 	/** Body text size in sp (setting font_size). */
 	public int fontSize = 16;
@@ -30,7 +30,7 @@ public final class ObdavioApplication extends Application {
 		super.onCreate();
 		CrashHandler.getInstance().install();
 		SetupPrefs prefs = SetupPrefs.getInstance(this);
-		margins.left = prefs.getInt("pref_setting_image_size", 3);
+		imageLoadState.left = prefs.getInt("pref_setting_image_size", 3);
 		fontSize = prefs.getInt("font_size", 16);
 	}
 }

@@ -249,14 +249,14 @@ public class ListChenbaoActivity extends AbstractActivity implements
 			// 30 total give start 14 and a range of 9 to 15.
 			scrollInfo.start = (firstVisibleItem + visibleItemCount - 1);
 			if (firstVisibleItem == 0) {
-				app.margins.right = firstVisibleItem;
+				app.imageLoadState.right = firstVisibleItem;
 			} else {
-				app.margins.right = (firstVisibleItem - 1);
+				app.imageLoadState.right = (firstVisibleItem - 1);
 			}
 			if (scrollInfo.start == totalItemCount - 1)
-				app.margins.bottom = scrollInfo.start;
+				app.imageLoadState.bottom = scrollInfo.start;
 			else {
-				app.margins.bottom = (scrollInfo.start + 1);
+				app.imageLoadState.bottom = (scrollInfo.start + 1);
 			}
 			scrollInfo.end = totalItemCount;
 

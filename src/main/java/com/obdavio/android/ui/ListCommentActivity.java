@@ -235,14 +235,14 @@ public class ListCommentActivity extends ScrollActivity implements
 			// compared with totalItemCount - 1 when scrolling stops.
 			this.scrollInfo.start = (firstVisibleItem + visibleItemCount - 1);
 			if (firstVisibleItem == 0) {
-				app.margins.right = firstVisibleItem;
+				app.imageLoadState.right = firstVisibleItem;
 			} else {
-				app.margins.right = (firstVisibleItem - 1);
+				app.imageLoadState.right = (firstVisibleItem - 1);
 			}
 			if (scrollInfo.start == totalItemCount - 1)
-				app.margins.bottom = scrollInfo.start;
+				app.imageLoadState.bottom = scrollInfo.start;
 			else {
-				app.margins.bottom = (scrollInfo.start + 1);
+				app.imageLoadState.bottom = (scrollInfo.start + 1);
 			}
 			this.scrollInfo.end = totalItemCount;
 		}

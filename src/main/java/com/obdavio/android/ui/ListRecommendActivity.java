@@ -215,13 +215,13 @@ public class ListRecommendActivity extends AbstractActivity implements View.OnCl
 		if(view.getId() == R.id.listview_list_recommend_all) {
 			visibleRange.start = firstVisibleItem + visibleItemCount - 1;
 			if(firstVisibleItem == 0)
-				obdavioApp.margins.right = firstVisibleItem;
+				obdavioApp.imageLoadState.right = firstVisibleItem;
 			else
-				obdavioApp.margins.right = firstVisibleItem - 1;
+				obdavioApp.imageLoadState.right = firstVisibleItem - 1;
 			if(visibleRange.start == totalItemCount - 1)
-				obdavioApp.margins.bottom = visibleRange.start;
+				obdavioApp.imageLoadState.bottom = visibleRange.start;
 			else
-				obdavioApp.margins.bottom = visibleRange.start + 1;
+				obdavioApp.imageLoadState.bottom = visibleRange.start + 1;
 			listView.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 			visibleRange.end = totalItemCount;
 		}

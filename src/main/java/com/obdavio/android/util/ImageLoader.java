@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.obdavio.android.ObdavioApplication;
 import com.obdavio.android.model.ImageUrls;
-import com.obdavio.android.model.Margins;
+import com.obdavio.android.model.ImageLoadState;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -155,7 +155,7 @@ public final class ImageLoader {
 		// Mode 5 hands the bitmap to the handler as what 70 and never touches the view; other
 		// modes post to the UI thread.
 		if (isInLoadRange(index, loadMode, ((ObdavioApplication) activity
-				.getApplication()).margins)
+				.getApplication()).imageLoadState)
 				&& bitmap != null) {
 			if (loadMode == 5) {
 				Message message = new Message();
@@ -195,7 +195,7 @@ public final class ImageLoader {
 			boolean useSharedCache) {
 		// Requests out of range do nothing and keep their state.
 		if (isInLoadRange(request.index, loadMode,
-				((ObdavioApplication) activity.getApplication()).margins)) {
+				((ObdavioApplication) activity.getApplication()).imageLoadState)) {
 			// State 1 here, 2 once a bitmap is shown; loadImageWithQuality skips requests whose
 			// state is 1.
 			request.state = 1;
@@ -340,7 +340,7 @@ public final class ImageLoader {
 	 * @return 如果需要加载则为true，否则为false
 	 */
 	private static boolean isInLoadRange(int index, int loadMode,
-			Margins margins) {
+			ImageLoadState margins) {
 		// Mode 1 loads indices from right-1 to bottom+1, so right 5 and bottom 8 allow 4 to 9;
 		// with right 0 and bottom -1 it allows 0 to 3.
 		if (loadMode == 1) {
@@ -528,7 +528,7 @@ public final class ImageLoader {
 			ImageView imageView, ImageUrls request, int loadMode) {
 		ObdavioApplication application = (ObdavioApplication) activity
 				.getApplication();
-		int quality = application.margins.left;
+		int quality = application.imageLoadState.left;
 		// Left 0 disables loading; 1, 2 and 3 pick original, middle and thumbnail URLs, and any
 		// other value leaves url null and reports an error.
 		if (quality != 0 && request.state != 1) {
@@ -550,7 +550,7 @@ public final class ImageLoader {
 				StringBuilder savePath = new StringBuilder();
 				// The left value is prefixed so that the same URL saved under different left
 				// settings maps to different files.
-				savePath.append(cacheRoot).append(application.margins.left)
+				savePath.append(cacheRoot).append(application.imageLoadState.left)
 						.append(URLEncoder.encode(url));
 				loadImage(activity, handler, imageView, request, url, savePath
 						.toString(), loadMode, false);

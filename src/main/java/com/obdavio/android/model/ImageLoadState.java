@@ -3,7 +3,7 @@ package com.obdavio.android.model;
 /**
  * Layout margins: spacing defaults to 14, and the four sides to 0.
  */
-public final class Margins {
+public final class ImageLoadState {
 	public int spacing = 14;
 	
 	public int left;
