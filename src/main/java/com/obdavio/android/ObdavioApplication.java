@@ -16,9 +16,9 @@ public final class ObdavioApplication extends Application {
 	public Account account = new Account();
 
 	/**
-	 * Shared view values read by ImageLoader: left = picture size setting
-	 * (0 none, 1 original, 2 middle, 3 thumbnail), right / bottom = first and
-	 * last visible list position, top = gallery position.
+	 * Shared view values read by ImageLoader: imageSize = picture size setting
+	 * (0 none, 1 original, 2 middle, 3 thumbnail), firstVisible / lastVisible =
+	 * first and last visible list position, galleryPosition = gallery position.
 	 */
 	public final ImageLoadState imageLoadState = new ImageLoadState();
 
@@ -30,7 +30,7 @@ public final class ObdavioApplication extends Application {
 		super.onCreate();
 		CrashHandler.getInstance().install();
 		SetupPrefs prefs = SetupPrefs.getInstance(this);
-		imageLoadState.left = prefs.getInt("pref_setting_image_size", 3);
+		imageLoadState.imageSize = prefs.getInt("pref_setting_image_size", 3);
 		fontSize = prefs.getInt("font_size", 16);
 	}
 }

@@ -1,13 +1,14 @@
 package com.obdavio.android.model;
 
 /**
- * Layout margins: spacing defaults to 14, and the four sides to 0.
+ * What ImageLoader reads to pick the picture size and the positions to load: spacing defaults to
+ * 14, and the other values to 0.
  */
 public final class ImageLoadState {
 	public int spacing = 14;
 	
-	public int left;
-	public int right;
-	public int top;
-	public int bottom;
+	public int imageSize;
+	public int firstVisible;
+	public int galleryPosition;
+	public int lastVisible;
 }

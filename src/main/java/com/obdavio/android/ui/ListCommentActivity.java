@@ -235,14 +235,14 @@ public class ListCommentActivity extends ScrollActivity implements
 			// compared with totalItemCount - 1 when scrolling stops.
 			this.scrollInfo.start = (firstVisibleItem + visibleItemCount - 1);
 			if (firstVisibleItem == 0) {
-				app.imageLoadState.right = firstVisibleItem;
+				app.imageLoadState.firstVisible = firstVisibleItem;
 			} else {
-				app.imageLoadState.right = (firstVisibleItem - 1);
+				app.imageLoadState.firstVisible = (firstVisibleItem - 1);
 			}
 			if (scrollInfo.start == totalItemCount - 1)
-				app.imageLoadState.bottom = scrollInfo.start;
+				app.imageLoadState.lastVisible = scrollInfo.start;
 			else {
-				app.imageLoadState.bottom = (scrollInfo.start + 1);
+				app.imageLoadState.lastVisible = (scrollInfo.start + 1);
 			}
 			this.scrollInfo.end = totalItemCount;
 		}

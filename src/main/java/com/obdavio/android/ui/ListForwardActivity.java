@@ -225,13 +225,13 @@ public class ListForwardActivity extends ScrollActivity implements View.OnClickL
 			// first 3 it becomes 2. With last 7 of 10 it becomes 8, and with last 9 of 10 it stays
 			// 9.
 			if(firstVisibleItem == 0)
-				obdavioApp.imageLoadState.right = firstVisibleItem;
+				obdavioApp.imageLoadState.firstVisible = firstVisibleItem;
 			else
-				obdavioApp.imageLoadState.right = firstVisibleItem - 1;
+				obdavioApp.imageLoadState.firstVisible = firstVisibleItem - 1;
 			if(visibleRange.start == totalItemCount - 1)
-				obdavioApp.imageLoadState.bottom = visibleRange.start;
+				obdavioApp.imageLoadState.lastVisible = visibleRange.start;
 			else
-				obdavioApp.imageLoadState.bottom = visibleRange.start + 1;
+				obdavioApp.imageLoadState.lastVisible = visibleRange.start + 1;
 			visibleRange.end = totalItemCount;
 		}
 	}

@@ -215,13 +215,13 @@ public class ListRecommendActivity extends AbstractActivity implements View.OnCl
 		if(view.getId() == R.id.listview_list_recommend_all) {
 			visibleRange.start = firstVisibleItem + visibleItemCount - 1;
 			if(firstVisibleItem == 0)
-				obdavioApp.imageLoadState.right = firstVisibleItem;
+				obdavioApp.imageLoadState.firstVisible = firstVisibleItem;
 			else
-				obdavioApp.imageLoadState.right = firstVisibleItem - 1;
+				obdavioApp.imageLoadState.firstVisible = firstVisibleItem - 1;
 			if(visibleRange.start == totalItemCount - 1)
-				obdavioApp.imageLoadState.bottom = visibleRange.start;
+				obdavioApp.imageLoadState.lastVisible = visibleRange.start;
 			else
-				obdavioApp.imageLoadState.bottom = visibleRange.start + 1;
+				obdavioApp.imageLoadState.lastVisible = visibleRange.start + 1;
 			listView.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 			visibleRange.end = totalItemCount;
 		}

@@ -243,15 +243,15 @@ public class ListSubscribeActivity extends AbstractActivity
 			if (firstVisibleItem == 0) {
 				// The saved range reaches one row beyond the visible rows on each side, except at
 				// the top and bottom. For example, first 10, visible 5 and total 30 store
-				// imageLoadState.right 9 and imageLoadState.bottom 15.
-				application.imageLoadState.right = firstVisibleItem;
+				// imageLoadState.firstVisible 9 and imageLoadState.lastVisible 15.
+				application.imageLoadState.firstVisible = firstVisibleItem;
 			} else {
-				application.imageLoadState.right = firstVisibleItem - 1;
+				application.imageLoadState.firstVisible = firstVisibleItem - 1;
 			}
 			if (pageInfo.start == totalItemCount - 1) {
-				application.imageLoadState.bottom = pageInfo.start;
+				application.imageLoadState.lastVisible = pageInfo.start;
 			} else {
-				application.imageLoadState.bottom = pageInfo.start + 1;
+				application.imageLoadState.lastVisible = pageInfo.start + 1;
 			}
 			pageInfo.end = totalItemCount;
 			listView.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);

@@ -156,14 +156,14 @@ public class ListTrendActivity extends AbstractActivity
 		if (view.getId() == R.id.listview_trends_list) {
 			pageInfo.start = firstVisibleItem + visibleItemCount - 1;
 			if (firstVisibleItem == 0) {
-				application.imageLoadState.right = firstVisibleItem;
+				application.imageLoadState.firstVisible = firstVisibleItem;
 			} else {
-				application.imageLoadState.right = firstVisibleItem - 1;
+				application.imageLoadState.firstVisible = firstVisibleItem - 1;
 			}
 			if (pageInfo.start == totalItemCount - 1) {
-				application.imageLoadState.bottom = pageInfo.start;
+				application.imageLoadState.lastVisible = pageInfo.start;
 			} else {
-				application.imageLoadState.bottom = pageInfo.start + 1;
+				application.imageLoadState.lastVisible = pageInfo.start + 1;
 			}
 			pageInfo.end = totalItemCount;
 		}

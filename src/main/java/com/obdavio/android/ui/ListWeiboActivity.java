@@ -119,16 +119,16 @@ public class ListWeiboActivity extends AbstractActivity implements View.OnClickL
 			// The visible range is widened by one row on each side but kept within 0 and total-1.
 			// With first 10, count 5 and total 30, it becomes 9 to 15.
 			if (firstVisibleItem == 0) {
-				app.imageLoadState.right = firstVisibleItem ;
+				app.imageLoadState.firstVisible = firstVisibleItem ;
 				
 			}else {
-				app.imageLoadState.right = firstVisibleItem - 1;
+				app.imageLoadState.firstVisible = firstVisibleItem - 1;
 			}
 			if (visibleRange.start == totalItemCount-1) {
-				app.imageLoadState.bottom = visibleRange.start;
+				app.imageLoadState.lastVisible = visibleRange.start;
 				
 			}else {
-				app.imageLoadState.bottom = visibleRange.start + 1;
+				app.imageLoadState.lastVisible = visibleRange.start + 1;
 			}
 			// Set to the item count, so the bottom is reached when start equals end - 1.
 			visibleRange.end = totalItemCount;

@@ -14,7 +14,7 @@ import com.obdavio.android.statistic.logger.StatisticsReporter;
 import com.obdavio.android.util.SetupPrefs;
 
 /**
- * Each choice is saved to SetupPrefs, and image size also goes to app.imageLoadState.left and font size to app.fontSize, so a change
+ * Each choice is saved to SetupPrefs, and image size also goes to app.imageLoadState.imageSize and font size to app.fontSize, so a change
  * applies at once and is kept across restarts.
  */
 public class SettingActivity extends AbstractActivity implements View.OnClickListener,
@@ -52,17 +52,17 @@ public class SettingActivity extends AbstractActivity implements View.OnClickLis
         // places must change together.
         switch (checkedId) {
             case R.id.radiobutton_setting_block_1_max:
-                app.imageLoadState.left = 2;
+                app.imageLoadState.imageSize = 2;
                 SetupPrefs.getInstance(this).putInt("pref_setting_image_size", 2);
                 break;
 
             case R.id.radiobutton_setting_block_1_min:
-                app.imageLoadState.left = 3;
+                app.imageLoadState.imageSize = 3;
                 SetupPrefs.getInstance(this).putInt("pref_setting_image_size", 3);
                 break;
 
             case R.id.radiobutton_setting_block_1_none:
-                app.imageLoadState.left = 0;
+                app.imageLoadState.imageSize = 0;
                 SetupPrefs.getInstance(this).putInt("pref_setting_image_size", 0);
                 break;
 
@@ -121,7 +121,7 @@ public class SettingActivity extends AbstractActivity implements View.OnClickLis
 
         // Listeners are attached before the saved values are restored. Each check() below
         // therefore fires onCheckedChanged and writes the same value back, which also fills
-        // app.imageLoadState.left.
+        // app.imageLoadState.imageSize.
         imageSizeGroup.setOnCheckedChangeListener(this);
         notificationGroup.setOnCheckedChangeListener(this);
         fontSizeGroup.setOnCheckedChangeListener(this);

@@ -124,8 +124,8 @@ public class TweetActivity extends AbstractActivity implements View.OnClickListe
         // into its data.
         gallery.setAdapter(adapter);
         gallery.setSelection(position);
-        // TweetAdapter loads pictures only near the gallery position (imageLoadState.top).
-        ((ObdavioApplication) getApplication()).imageLoadState.top = position;
+        // TweetAdapter loads pictures only near imageLoadState.galleryPosition.
+        ((ObdavioApplication) getApplication()).imageLoadState.galleryPosition = position;
     }
 
 }

@@ -559,15 +559,15 @@ public class TweetRelateActivity extends AbstractActivity implements View.OnClic
             case R.id.listview_list:
             {
                 // start is the last visible index. For example first=3, visible=5, total=20 gives
-                // start=7, imageLoadState.right=2, imageLoadState.bottom=8 and end=20.
+                // start=7, imageLoadState.firstVisible=2, imageLoadState.lastVisible=8 and end=20.
                 scrollState.start = first + visible - 1;
-                if (first == 0) app.imageLoadState.right = first;
-                else app.imageLoadState.right = first - 1;
+                if (first == 0) app.imageLoadState.firstVisible = first;
+                else app.imageLoadState.firstVisible = first - 1;
 
                 // At the bottom no row follows the last visible one, so it is kept as is, e.g.
                 // first=15, visible=5, total=20 gives 19.
-                if (scrollState.start == total - 1) app.imageLoadState.bottom = scrollState.start;
-                else app.imageLoadState.bottom = scrollState.start + 1;
+                if (scrollState.start == total - 1) app.imageLoadState.lastVisible = scrollState.start;
+                else app.imageLoadState.lastVisible = scrollState.start + 1;
 
                 scrollState.end = total;
             }

@@ -219,8 +219,8 @@ public class UserInfoOtherActivity extends AbstractActivity implements
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		// The same visible range as the list screens, read by ImageLoader for the tweet pictures.
 		scrollInfo.start = firstVisibleItem + visibleItemCount - 1;
-		app.imageLoadState.right = firstVisibleItem == 0 ? 0 : firstVisibleItem - 1;
-		app.imageLoadState.bottom = scrollInfo.start == totalItemCount - 1 ? scrollInfo.start : scrollInfo.start + 1;
+		app.imageLoadState.firstVisible = firstVisibleItem == 0 ? 0 : firstVisibleItem - 1;
+		app.imageLoadState.lastVisible = scrollInfo.start == totalItemCount - 1 ? scrollInfo.start : scrollInfo.start + 1;
 		scrollInfo.end = totalItemCount;
 	}
 

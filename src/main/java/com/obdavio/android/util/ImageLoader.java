@@ -341,18 +341,18 @@ public final class ImageLoader {
 	 */
 	private static boolean isInLoadRange(int index, int loadMode,
 			ImageLoadState margins) {
-		// Mode 1 loads indices from right-1 to bottom+1, so right 5 and bottom 8 allow 4 to 9;
-		// with right 0 and bottom -1 it allows 0 to 3.
+		// Mode 1 loads indices from firstVisible-1 to lastVisible+1, so firstVisible 5 and
+		// lastVisible 8 allow 4 to 9; with firstVisible 0 and lastVisible -1 it allows 0 to 3.
 		if (loadMode == 1) {
-			if (index >= margins.right - 1 && index <= margins.bottom + 1) {
+			if (index >= margins.firstVisible - 1 && index <= margins.lastVisible + 1) {
 				return true;
-			} else if ((margins.right == 0 && margins.bottom == -1)
+			} else if ((margins.firstVisible == 0 && margins.lastVisible == -1)
 					&& (index == 0 || index == 1 || index == 2 || index == 3)) {
 				return true;
 			}
 		} else if (loadMode == 2) {
-			// Mode 2 loads top-2 to top+2, so top 10 allows 8 to 12.
-			if (index >= margins.top - 2 && index <= margins.top + 2) {
+			// Mode 2 loads galleryPosition-2 to galleryPosition+2, so galleryPosition 10 allows 8 to 12.
+			if (index >= margins.galleryPosition - 2 && index <= margins.galleryPosition + 2) {
 				return true;
 			}
 		} else if (loadMode == 0 || loadMode == 3
@@ -528,7 +528,7 @@ public final class ImageLoader {
 			ImageView imageView, ImageUrls request, int loadMode) {
 		ObdavioApplication application = (ObdavioApplication) activity
 				.getApplication();
-		int quality = application.imageLoadState.left;
+		int quality = application.imageLoadState.imageSize;
 		// Left 0 disables loading; 1, 2 and 3 pick original, middle and thumbnail URLs, and any
 		// other value leaves url null and reports an error.
 		if (quality != 0 && request.state != 1) {
@@ -548,9 +548,9 @@ public final class ImageLoader {
 				notifyLoadError(handler);
 			} else {
 				StringBuilder savePath = new StringBuilder();
-				// The left value is prefixed so that the same URL saved under different left
+				// The imageSize value is prefixed so that the same URL saved under different imageSize
 				// settings maps to different files.
-				savePath.append(cacheRoot).append(application.imageLoadState.left)
+				savePath.append(cacheRoot).append(application.imageLoadState.imageSize)
 						.append(URLEncoder.encode(url));
 				loadImage(activity, handler, imageView, request, url, savePath
 						.toString(), loadMode, false);

@@ -10,7 +10,7 @@ import com.obdavio.android.ObdavioApplication;
 
 /**
  * onFling returns true without calling super, so it only stores the selected position in
- * app.imageLoadState.top (the gallery position ImageLoader reads).
+ * app.imageLoadState.galleryPosition (the gallery position ImageLoader reads).
  * setActivity must be called first.
  */
 public class ObdavioGallery extends Gallery {
@@ -29,7 +29,7 @@ public class ObdavioGallery extends Gallery {
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
 		ObdavioApplication app = (ObdavioApplication) activity.getApplication();
-		app.imageLoadState.top = getSelectedItemPosition();
+		app.imageLoadState.galleryPosition = getSelectedItemPosition();
 		return true;
 	}
 

@@ -168,7 +168,7 @@ public class AccountsSettingsTest extends AppTestBase {
         network.performClick();
         settings.findViewById(R.id.imageview_setting_header_back).performClick();
         assertTrue(settings.isFinishing());
-        assertEquals(0, app.imageLoadState.left);
+        assertEquals(0, app.imageLoadState.imageSize);
         assertEquals(18, app.fontSize);
 
         SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
