@@ -162,106 +162,106 @@ public final class ObdavioProviderDao {
     public static Vector loadAllUsers(Activity context) {
         Vector result = new Vector();
         Cursor c = context.getContentResolver().query(Uri.parse("content://com.obdavio.sina/uri_obdavio_user"), null, " username != 'sys_name' ", null, null);
-        int index0 = c.getColumnIndex("access_token");
-        int index1 = c.getColumnIndex("access_secret");
-        int index2 = c.getColumnIndex("user_id");
-        int index3 = c.getColumnIndex("username");
-        int index4 = c.getColumnIndex("screen_name");
-        int index5 = c.getColumnIndex("rec_idol_timestamp");
-        int index6 = c.getColumnIndex("rec_idol_new_timestamp");
-        int index7 = c.getColumnIndex("rec_timestamp");
-        int index8 = c.getColumnIndex("rec_new_timestamp");
-        int index9 = c.getColumnIndex("rec_page");
-        int index10 = c.getColumnIndex("rec_idol_page");
-        int index11 = c.getColumnIndex("weibo_since_id");
-        int index12 = c.getColumnIndex("weibo_max_id");
-        int index13 = c.getColumnIndex("vip_max_id");
-        int index14 = c.getColumnIndex("vip_max_time");
-        int index15 = c.getColumnIndex("vip_since_id");
-        int index16 = c.getColumnIndex("vip_since_time");
-        int index17 = c.getColumnIndex("vip_group_id");
+        int accessTokenIndex = c.getColumnIndex("access_token");
+        int accessSecretIndex = c.getColumnIndex("access_secret");
+        int userIdIndex = c.getColumnIndex("user_id");
+        int usernameIndex = c.getColumnIndex("username");
+        int screenNameIndex = c.getColumnIndex("screen_name");
+        int recIdolTimestampIndex = c.getColumnIndex("rec_idol_timestamp");
+        int recIdolNewTimestampIndex = c.getColumnIndex("rec_idol_new_timestamp");
+        int recTimestampIndex = c.getColumnIndex("rec_timestamp");
+        int recNewTimestampIndex = c.getColumnIndex("rec_new_timestamp");
+        int recPageIndex = c.getColumnIndex("rec_page");
+        int recIdolPageIndex = c.getColumnIndex("rec_idol_page");
+        int weiboSinceIdIndex = c.getColumnIndex("weibo_since_id");
+        int weiboMaxIdIndex = c.getColumnIndex("weibo_max_id");
+        int vipMaxIdIndex = c.getColumnIndex("vip_max_id");
+        int vipMaxTimeIndex = c.getColumnIndex("vip_max_time");
+        int vipSinceIdIndex = c.getColumnIndex("vip_since_id");
+        int vipSinceTimeIndex = c.getColumnIndex("vip_since_time");
+        int vipGroupIdIndex = c.getColumnIndex("vip_group_id");
         if (c.moveToFirst()) {
             do {
                 String[] projection;
-                Cursor c2;
+                Cursor indexCursor;
                 Account account = new Account();
-                account.accessToken = c.getString(index0);
-                account.tokenSecret = c.getString(index1);
-                account.userId = c.getString(index2);
-                account.userName = c.getString(index3);
-                account.screenName = c.getString(index4);
-                account.recIdolTimestamp = c.getString(index5);
-                account.recIdolNewTimestamp = c.getString(index6);
-                account.recTimestamp = c.getString(index7);
-                account.recNewTimestamp = c.getString(index8);
-                account.recPage = c.getInt(index9);
-                account.recIdolPage = c.getInt(index10);
-                account.weiboSinceId = c.getString(index11);
-                account.weiboMaxId = c.getString(index12);
-                account.vipMaxId = c.getString(index13);
-                account.vipMaxTime = c.getString(index14);
-                account.vipSinceId = c.getString(index15);
-                account.vipSinceTime = c.getString(index16);
-                account.vipGroupId = c.getString(index17);
+                account.accessToken = c.getString(accessTokenIndex);
+                account.tokenSecret = c.getString(accessSecretIndex);
+                account.userId = c.getString(userIdIndex);
+                account.userName = c.getString(usernameIndex);
+                account.screenName = c.getString(screenNameIndex);
+                account.recIdolTimestamp = c.getString(recIdolTimestampIndex);
+                account.recIdolNewTimestamp = c.getString(recIdolNewTimestampIndex);
+                account.recTimestamp = c.getString(recTimestampIndex);
+                account.recNewTimestamp = c.getString(recNewTimestampIndex);
+                account.recPage = c.getInt(recPageIndex);
+                account.recIdolPage = c.getInt(recIdolPageIndex);
+                account.weiboSinceId = c.getString(weiboSinceIdIndex);
+                account.weiboMaxId = c.getString(weiboMaxIdIndex);
+                account.vipMaxId = c.getString(vipMaxIdIndex);
+                account.vipMaxTime = c.getString(vipMaxTimeIndex);
+                account.vipSinceId = c.getString(vipSinceIdIndex);
+                account.vipSinceTime = c.getString(vipSinceTimeIndex);
+                account.vipGroupId = c.getString(vipGroupIdIndex);
                 // initTopicIcons clears and refills the map, so calling it once per account leaves
                 // the same 18 entries each time. It must run before the names below are looked up.
                 initTopicIcons();
                 projection = new String[]{"id", "name", "img", "imgmd5", "pos", "since_id", "max_id", "resource_id"};
                 // User index rows are keyed by the account's user id in owner_name, not by its
                 // username. Only rows of type chenbao are read.
-                c2 = context.getContentResolver().query(Uri.parse("content://com.obdavio.sina/uri_user_index"), projection, "owner_name=? and type='chenbao'", new String[]{String.valueOf(account.userId)}, null);
-                int index18 = c2.getColumnIndex("id");
-                int index19 = c2.getColumnIndex("name");
-                int index20 = c2.getColumnIndex("img");
-                int index21 = c2.getColumnIndex("imgmd5");
-                int index22 = c2.getColumnIndex("pos");
-                int index23 = c2.getColumnIndex("since_id");
-                int index24 = c2.getColumnIndex("max_id");
-                if (c2.moveToFirst()) {
+                indexCursor = context.getContentResolver().query(Uri.parse("content://com.obdavio.sina/uri_user_index"), projection, "owner_name=? and type='chenbao'", new String[]{String.valueOf(account.userId)}, null);
+                int idIndex = indexCursor.getColumnIndex("id");
+                int nameIndex = indexCursor.getColumnIndex("name");
+                int imgIndex = indexCursor.getColumnIndex("img");
+                int imgMd5Index = indexCursor.getColumnIndex("imgmd5");
+                int posIndex = indexCursor.getColumnIndex("pos");
+                int sinceIdIndex = indexCursor.getColumnIndex("since_id");
+                int maxIdIndex = indexCursor.getColumnIndex("max_id");
+                if (indexCursor.moveToFirst()) {
                     // The groups are cleared only when stored rows exist. With no rows, whatever
                     // chenbao already holds is kept.
                     account.chenbao.items.clear();
                     do {
                         Channel channel = new Channel();
-                        channel.id = c2.getInt(index18);
-                        channel.name = c2.getString(index19);
-                        channel.icon.profileUrl = c2.getString(index20);
-                        channel.icon.md5 = c2.getString(index21);
-                        channel.position = c2.getInt(index22);
-                        channel.sinceId = c2.getString(index23);
-                        channel.maxId = c2.getString(index24);
+                        channel.id = indexCursor.getInt(idIndex);
+                        channel.name = indexCursor.getString(nameIndex);
+                        channel.icon.profileUrl = indexCursor.getString(imgIndex);
+                        channel.icon.md5 = indexCursor.getString(imgMd5Index);
+                        channel.position = indexCursor.getInt(posIndex);
+                        channel.sinceId = indexCursor.getString(sinceIdIndex);
+                        channel.maxId = indexCursor.getString(maxIdIndex);
                         // The icon comes from the name through topicIcons, not from the stored
                         // resource_id column. Every stored chenbao name must be one of the keys
                         // put in by initTopicIcons, because the cast and intValue need a mapped
                         // value.
                         channel.iconId = ((Integer) topicIcons.get(channel.name)).intValue();
                         account.chenbao.items.add(channel);
-                    } while (c2.moveToNext());
+                    } while (indexCursor.moveToNext());
                 }
-                c2.close();
+                indexCursor.close();
                 // The account is added before its subscribe index is filled. The list holds the
                 // same object, so the items loaded below still show up in it.
                 result.add(account);
                 projection = new String[]{"category", "since_ts", "max_ts", "page"};
-                c2 = context.getContentResolver().query(Uri.parse("content://com.obdavio.sina/uri_subscribe_index"), projection, "owner_name=?", new String[]{String.valueOf(account.userId)}, null);
-                int index25 = c2.getColumnIndex("category");
-                int index26 = c2.getColumnIndex("since_ts");
-                int index27 = c2.getColumnIndex("max_ts");
-                int index28 = c2.getColumnIndex("page");
-                if (c2.moveToFirst()) {
+                indexCursor = context.getContentResolver().query(Uri.parse("content://com.obdavio.sina/uri_subscribe_index"), projection, "owner_name=?", new String[]{String.valueOf(account.userId)}, null);
+                int categoryIndex = indexCursor.getColumnIndex("category");
+                int sinceTsIndex = indexCursor.getColumnIndex("since_ts");
+                int maxTsIndex = indexCursor.getColumnIndex("max_ts");
+                int pageIndex = indexCursor.getColumnIndex("page");
+                if (indexCursor.moveToFirst()) {
                     // As with the chenbao index, items are replaced only when at least one stored
                     // row exists.
                     account.subscriptions.items.clear();
                     do {
                         SearchRequest request = new SearchRequest();
-                        request.query = c2.getString(index25);
-                        request.sinceTs = c2.getString(index26);
-                        request.maxTs = c2.getString(index27);
-                        request.page = c2.getInt(index28);
+                        request.query = indexCursor.getString(categoryIndex);
+                        request.sinceTs = indexCursor.getString(sinceTsIndex);
+                        request.maxTs = indexCursor.getString(maxTsIndex);
+                        request.page = indexCursor.getInt(pageIndex);
                         account.subscriptions.items.add(request);
-                    } while (c2.moveToNext());
+                    } while (indexCursor.moveToNext());
                 }
-                c2.close();
+                indexCursor.close();
             } while (c.moveToNext());
         }
         c.close();
@@ -410,18 +410,18 @@ public final class ObdavioProviderDao {
     public static void loadSubscribeIndex(String owner_name, SubscriptionList subscriptions, Activity context) {
         String[] projection = new String[]{"category", "since_ts", "max_ts", "page"};
         Cursor c = context.getContentResolver().query(Uri.parse("content://com.obdavio.sina/uri_subscribe_index"), projection, "owner_name=?", new String[]{String.valueOf(owner_name)}, null);
-        int index0 = c.getColumnIndex("category");
-        int index1 = c.getColumnIndex("since_ts");
-        int index2 = c.getColumnIndex("max_ts");
-        int index3 = c.getColumnIndex("page");
+        int categoryIndex = c.getColumnIndex("category");
+        int sinceTsIndex = c.getColumnIndex("since_ts");
+        int maxTsIndex = c.getColumnIndex("max_ts");
+        int pageIndex = c.getColumnIndex("page");
         if (c.moveToFirst()) {
             subscriptions.items.clear();
             do {
                 SearchRequest request = new SearchRequest();
-                request.query = c.getString(index0);
-                request.sinceTs = c.getString(index1);
-                request.maxTs = c.getString(index2);
-                request.page = c.getInt(index3);
+                request.query = c.getString(categoryIndex);
+                request.sinceTs = c.getString(sinceTsIndex);
+                request.maxTs = c.getString(maxTsIndex);
+                request.page = c.getInt(pageIndex);
                 subscriptions.items.add(request);
             } while (c.moveToNext());
         }
@@ -861,94 +861,93 @@ public final class ObdavioProviderDao {
         }
         // user is created before the query, so this flag records whether a row was actually found.
         boolean logined = false;
-        int index0 = c.getColumnIndex("access_token");
-        int index1 = c.getColumnIndex("access_secret");
-        int index2 = c.getColumnIndex("user_id");
-        int index3 = c.getColumnIndex("username");
-        int index4 = c.getColumnIndex("screen_name");
-        int index5 = c.getColumnIndex("head");
-        int index6 = c.getColumnIndex("rec_idol_timestamp");
-        int index7 = c.getColumnIndex("rec_idol_new_timestamp");
-        int index8 = c.getColumnIndex("rec_timestamp");
-        int index9 = c.getColumnIndex("rec_new_timestamp");
-        int index10 = c.getColumnIndex("rec_page");
-        int index11 = c.getColumnIndex("rec_idol_page");
-        int index12 = c.getColumnIndex("weibo_since_id");
-        int index13 = c.getColumnIndex("weibo_max_id");
-        int index17 = c.getColumnIndex("vip_since_id");
-        int index18 = c.getColumnIndex("vip_max_id");
-        int index16 = c.getColumnIndex("vip_group_id");
-        int index14 = c.getColumnIndex("vip_since_time");
-        int index15 = c.getColumnIndex("vip_max_time");
+        int accessTokenIndex = c.getColumnIndex("access_token");
+        int accessSecretIndex = c.getColumnIndex("access_secret");
+        int userIdIndex = c.getColumnIndex("user_id");
+        int usernameIndex = c.getColumnIndex("username");
+        int screenNameIndex = c.getColumnIndex("screen_name");
+        int headIndex = c.getColumnIndex("head");
+        int recIdolTimestampIndex = c.getColumnIndex("rec_idol_timestamp");
+        int recIdolNewTimestampIndex = c.getColumnIndex("rec_idol_new_timestamp");
+        int recTimestampIndex = c.getColumnIndex("rec_timestamp");
+        int recNewTimestampIndex = c.getColumnIndex("rec_new_timestamp");
+        int recPageIndex = c.getColumnIndex("rec_page");
+        int recIdolPageIndex = c.getColumnIndex("rec_idol_page");
+        int weiboSinceIdIndex = c.getColumnIndex("weibo_since_id");
+        int weiboMaxIdIndex = c.getColumnIndex("weibo_max_id");
+        int vipSinceIdIndex = c.getColumnIndex("vip_since_id");
+        int vipMaxIdIndex = c.getColumnIndex("vip_max_id");
+        int vipGroupIdIndex = c.getColumnIndex("vip_group_id");
+        int vipSinceTimeIndex = c.getColumnIndex("vip_since_time");
+        int vipMaxTimeIndex = c.getColumnIndex("vip_max_time");
         if (c.moveToFirst()) {
             logined = true;
-            user.accessToken = c.getString(index0);
-            user.tokenSecret = c.getString(index1);
-            user.userId = c.getString(index2);
-            user.userName = c.getString(index3);
-            user.screenName = c.getString(index4);
-            user.head = c.getString(index5);
-            user.recIdolTimestamp = c.getString(index6);
-            user.recIdolNewTimestamp = c.getString(index7);
-            user.recTimestamp = c.getString(index8);
-            user.recNewTimestamp = c.getString(index9);
-            user.recPage = c.getInt(index10);
-            user.recIdolPage = c.getInt(index11);
-            user.weiboSinceId = c.getString(index12);
-            user.weiboMaxId = c.getString(index13);
-            user.vipSinceId = c.getString(index17);
-            user.vipMaxId = c.getString(index18);
-            user.vipSinceTime = c.getString(index14);
-            user.vipMaxTime = c.getString(index15);
-            user.vipGroupId = c.getString(index16);
+            user.accessToken = c.getString(accessTokenIndex);
+            user.tokenSecret = c.getString(accessSecretIndex);
+            user.userId = c.getString(userIdIndex);
+            user.userName = c.getString(usernameIndex);
+            user.screenName = c.getString(screenNameIndex);
+            user.head = c.getString(headIndex);
+            user.recIdolTimestamp = c.getString(recIdolTimestampIndex);
+            user.recIdolNewTimestamp = c.getString(recIdolNewTimestampIndex);
+            user.recTimestamp = c.getString(recTimestampIndex);
+            user.recNewTimestamp = c.getString(recNewTimestampIndex);
+            user.recPage = c.getInt(recPageIndex);
+            user.recIdolPage = c.getInt(recIdolPageIndex);
+            user.weiboSinceId = c.getString(weiboSinceIdIndex);
+            user.weiboMaxId = c.getString(weiboMaxIdIndex);
+            user.vipSinceId = c.getString(vipSinceIdIndex);
+            user.vipMaxId = c.getString(vipMaxIdIndex);
+            user.vipSinceTime = c.getString(vipSinceTimeIndex);
+            user.vipMaxTime = c.getString(vipMaxTimeIndex);
+            user.vipGroupId = c.getString(vipGroupIdIndex);
             initTopicIcons();
             String[] projection = new String[]{"id", "name", "img", "imgmd5", "pos", "since_id", "max_id", "resource_id"};
             // The owner here is the user id just read, not the username passed in.
-            Cursor c2 = context.getContentResolver().query(Uri.parse("content://com.obdavio.sina/uri_user_index"), projection, "owner_name=? and " + "type" + "='" + "chenbao" + "'", new String[]{String.valueOf(user.userId)}, null);
-            // From here, index6 to index13 hold column positions of c2, not of the user cursor.
-            index12 = c2.getColumnIndex("id");
-            index13 = c2.getColumnIndex("name");
-            index6 = c2.getColumnIndex("img");
-            index7 = c2.getColumnIndex("imgmd5");
-            index8 = c2.getColumnIndex("pos");
-            index9 = c2.getColumnIndex("since_id");
-            index10 = c2.getColumnIndex("max_id");
-            if (c2.moveToFirst()) {
+            Cursor indexCursor = context.getContentResolver().query(Uri.parse("content://com.obdavio.sina/uri_user_index"), projection, "owner_name=? and " + "type" + "='" + "chenbao" + "'", new String[]{String.valueOf(user.userId)}, null);
+            int idIndex = indexCursor.getColumnIndex("id");
+            int nameIndex = indexCursor.getColumnIndex("name");
+            int imgIndex = indexCursor.getColumnIndex("img");
+            int imgMd5Index = indexCursor.getColumnIndex("imgmd5");
+            int posIndex = indexCursor.getColumnIndex("pos");
+            int sinceIdIndex = indexCursor.getColumnIndex("since_id");
+            int maxIdIndex = indexCursor.getColumnIndex("max_id");
+            if (indexCursor.moveToFirst()) {
                 user.chenbao.items.clear();
                 do {
                     Channel channel = new Channel();
-                    channel.id = c2.getInt(index12);
-                    channel.name = c2.getString(index13);
-                    channel.icon.profileUrl = c2.getString(index6);
-                    channel.icon.md5 = c2.getString(index7);
-                    channel.position = c2.getInt(index8);
-                    channel.sinceId = c2.getString(index9);
-                    channel.maxId = c2.getString(index10);
+                    channel.id = indexCursor.getInt(idIndex);
+                    channel.name = indexCursor.getString(nameIndex);
+                    channel.icon.profileUrl = indexCursor.getString(imgIndex);
+                    channel.icon.md5 = indexCursor.getString(imgMd5Index);
+                    channel.position = indexCursor.getInt(posIndex);
+                    channel.sinceId = indexCursor.getString(sinceIdIndex);
+                    channel.maxId = indexCursor.getString(maxIdIndex);
                     // As in loadAllUsers, the name must be a key of topicIcons, and the stored
                     // resource_id is not used.
                     channel.iconId = ((Integer) topicIcons.get(channel.name)).intValue();
                     user.chenbao.items.add(channel);
-                } while (c2.moveToNext());
+                } while (indexCursor.moveToNext());
             }
-            c2.close();
+            indexCursor.close();
             projection = new String[]{"category", "since_ts", "max_ts", "page"};
-            c2 = context.getContentResolver().query(Uri.parse("content://com.obdavio.sina/uri_subscribe_index"), projection, "owner_name=?", new String[]{String.valueOf(user.userId)}, null);
-            index12 = c2.getColumnIndex("category");
-            index13 = c2.getColumnIndex("since_ts");
-            index6 = c2.getColumnIndex("max_ts");
-            index7 = c2.getColumnIndex("page");
-            if (c2.moveToFirst()) {
+            indexCursor = context.getContentResolver().query(Uri.parse("content://com.obdavio.sina/uri_subscribe_index"), projection, "owner_name=?", new String[]{String.valueOf(user.userId)}, null);
+            int categoryIndex = indexCursor.getColumnIndex("category");
+            int sinceTsIndex = indexCursor.getColumnIndex("since_ts");
+            int maxTsIndex = indexCursor.getColumnIndex("max_ts");
+            int pageIndex = indexCursor.getColumnIndex("page");
+            if (indexCursor.moveToFirst()) {
                 user.subscriptions.items.clear();
                 do {
                     SearchRequest request = new SearchRequest();
-                    request.query = c2.getString(index12);
-                    request.sinceTs = c2.getString(index13);
-                    request.maxTs = c2.getString(index6);
-                    request.page = c2.getInt(index7);
+                    request.query = indexCursor.getString(categoryIndex);
+                    request.sinceTs = indexCursor.getString(sinceTsIndex);
+                    request.maxTs = indexCursor.getString(maxTsIndex);
+                    request.page = indexCursor.getInt(pageIndex);
                     user.subscriptions.items.add(request);
-                } while (c2.moveToNext());
+                } while (indexCursor.moveToNext());
             }
-            c2.close();
+            indexCursor.close();
         }
         c.close();
         if (logined) {
@@ -960,11 +959,11 @@ public final class ObdavioProviderDao {
     public static UserList getLastContactFriends(String ownerName, Activity context) {
         String[] projection = new String[]{"user_id", "screenName", "head"};
         Cursor c = context.getContentResolver().query(Uri.parse("content://com.obdavio.sina/uri_last_contact_friends"), projection, "owner_name= ?", new String[]{String.valueOf(ownerName)}, null);
-        int index0 = c.getColumnIndex("user_id");
+        int userIdIndex = c.getColumnIndex("user_id");
         // This table uses the column name screenName, unlike screen_name in the user table.
         // insertLastContact must write the same key.
-        int index1 = c.getColumnIndex("screenName");
-        int index2 = c.getColumnIndex("head");
+        int screenNameIndex = c.getColumnIndex("screenName");
+        int headIndex = c.getColumnIndex("head");
         UserList result = new UserList();
         if (c.moveToFirst()) {
             do {
@@ -972,14 +971,14 @@ public final class ObdavioProviderDao {
                 try {
                     // user_id is stored as text. The continue jumps to the while test, so the
                     // cursor still moves past the bad row.
-                    friend.id = Long.parseLong(c.getString(index0));
+                    friend.id = Long.parseLong(c.getString(userIdIndex));
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                     // rows without a numeric id are skipped
                     continue;
                 }
-                friend.screenName = c.getString(index1);
-                friend.profileImages.profileUrl = c.getString(index2);
+                friend.screenName = c.getString(screenNameIndex);
+                friend.profileImages.profileUrl = c.getString(headIndex);
                 result.users.add(friend);
             } while (c.moveToNext());
         }
