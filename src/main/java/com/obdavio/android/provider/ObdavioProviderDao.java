@@ -486,7 +486,7 @@ public final class ObdavioProviderDao {
                     context.getContentResolver().insert(Uri.parse("content://com.obdavio.sina/uri_recommend"), values);
                 }
             } catch (IllegalStateException e) {
-            } catch (ConcurrentModificationException e2) {
+            } catch (ConcurrentModificationException e) {
             }
         }
     }
@@ -505,7 +505,7 @@ public final class ObdavioProviderDao {
                     context.getContentResolver().insert(Uri.parse("content://com.obdavio.sina/uri_weibo"), values);
                 }
             } catch (IllegalStateException e) {
-            } catch (ConcurrentModificationException e2) {
+            } catch (ConcurrentModificationException e) {
             }
         }
     }
@@ -523,7 +523,7 @@ public final class ObdavioProviderDao {
                     context.getContentResolver().insert(Uri.parse("content://com.obdavio.sina/uri_vip"), values);
                 }
             } catch (IllegalStateException e) {
-            } catch (ConcurrentModificationException e2) {
+            } catch (ConcurrentModificationException e) {
             }
         }
     }
@@ -543,7 +543,7 @@ public final class ObdavioProviderDao {
                     context.getContentResolver().insert(Uri.parse("content://com.obdavio.sina/uri_chenbao"), values);
                 }
             } catch (IllegalStateException e) {
-            } catch (ConcurrentModificationException e2) {
+            } catch (ConcurrentModificationException e) {
             }
         }
     }
@@ -671,8 +671,8 @@ public final class ObdavioProviderDao {
                 }
             } catch (IllegalStateException e) {
                 e.printStackTrace();
-            } catch (ConcurrentModificationException e2) {
-                e2.printStackTrace();
+            } catch (ConcurrentModificationException e) {
+                e.printStackTrace();
             }
         }
     }
