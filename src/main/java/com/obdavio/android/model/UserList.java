@@ -19,7 +19,7 @@ public final class UserList implements Serializable {
 			return null;
 		}
 		
-		UserList group = new UserList();
+		UserList list = new UserList();
 		
 		try {
 			for (int i = 0; i < jarray.length(); i++) {
@@ -28,8 +28,8 @@ public final class UserList implements Serializable {
 				
 				// Linear scan per user, so n users cost O(n²) checks. Failed user parses add at
 				// most one null.
-				if (!(group.users.contains(user))) {
-					group.users.add(user);
+				if (!(list.users.contains(user))) {
+					list.users.add(user);
 				}
 			}
 		} catch (JsonException e) {
@@ -38,6 +38,6 @@ public final class UserList implements Serializable {
 			return null;
 		}
 		
-		return group;
+		return list;
 	}
 }
