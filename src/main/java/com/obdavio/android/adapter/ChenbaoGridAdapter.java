@@ -23,22 +23,22 @@ import com.obdavio.android.ui.ListTrendsListActivity;
 public final class ChenbaoGridAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
 	private Activity activity;
 
-	private ChannelList mentions;
+	private ChannelList channels;
 
-	public ChenbaoGridAdapter(Activity activity, ChannelList mentions) {
+	public ChenbaoGridAdapter(Activity activity, ChannelList channels) {
 		this.activity = activity;
-		this.mentions = mentions;
+		this.channels = channels;
 	}
 
 	@Override
 	public int getCount() {
-		return mentions.items == null ? 0 : mentions.items.size();
+		return channels.items == null ? 0 : channels.items.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
 		// getCount reports 0 in this case.
-		return mentions.items == null ? 0 : mentions.items.get(position);
+		return channels.items == null ? 0 : channels.items.get(position);
 	}
 
 	@Override
@@ -48,18 +48,18 @@ public final class ChenbaoGridAdapter extends BaseAdapter implements AdapterView
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Channel statusDetail = (Channel) getItem(position);
+		Channel channel = (Channel) getItem(position);
 		// A fresh view is inflated every time, so no icon or tag carries over from another item.
 		View v = LayoutInflater.from(activity).inflate(R.layout.grid_chenbao_item, null);
 		TextView textview = (TextView) v.findViewById(R.id.textview_grid_chenbao_item);
-		textview.setText(statusDetail.name);
+		textview.setText(channel.name);
 		// 没有图标地址时使用本地图标
-		if (statusDetail.icon.profileUrl == null || statusDetail.icon.profileUrl.trim().equals("")) {
+		if (channel.icon.profileUrl == null || channel.icon.profileUrl.trim().equals("")) {
 			ImageView iv = (ImageView) v.findViewById(R.id.imageview_grid_chenbao_item);
-			iv.setImageResource(statusDetail.iconId);
+			iv.setImageResource(channel.iconId);
 		}
 		// onItemClick reads this name back to choose the target screen and catalog.
-		v.setTag(statusDetail.name);
+		v.setTag(channel.name);
 		return v;
 	}
 
