@@ -38,41 +38,41 @@ public final class ChenbaoListTask implements Runnable {
     private LinkedList pendingIds;
     private int mode;
     private StatusGroupList page;
-    private Channel request;
+    private Channel channel;
     private ListChenbaoActivity activity;
     private int count;
     private String flag;
 
     public ChenbaoListTask(final Activity activity, final Handler handler,
-                        final int mode, Channel request, LinkedList pendingIds, String flag) {
+                        final int mode, Channel channel, LinkedList pendingIds, String flag) {
         this.activity = (ListChenbaoActivity) activity;
         this.mode = mode;
         this.handler = handler;
         this.pendingIds = pendingIds;
-        this.request = request;
+        this.channel = channel;
         app = (ObdavioApplication) activity.getApplication();
         this.flag = flag;
     }
 
     /**
-     * Flag "2" loads older items from request.maxId and flag "0" refreshes from
-     * request.sinceId. Any other flag leaves json null, which reports 4.
+     * Flag "2" loads older items from channel.maxId and flag "0" refreshes from
+     * channel.sinceId. Any other flag leaves json null, which reports 4.
      */
     private void fetchFromServer() {
         String json = null;
         // 加载新的数据出来
         if("2".equals(flag)) {
         	//加载，向后翻页
-        	json = ObdavioService.fetchChenbaoPage(request.name, null,
-        			request.maxId, "json", "1", "20", "");
+        	json = ObdavioService.fetchChenbaoPage(channel.name, null,
+        			channel.maxId, "json", "1", "20", "");
         }
         else if("0".equals(flag)) {
         	//刷新，向前翻页
-        	json = ObdavioService.fetchChenbaoPage(request.name,
-	        		request.sinceId, null, "json", "1", "20", "");
+        	json = ObdavioService.fetchChenbaoPage(channel.name,
+	        		channel.sinceId, null, "json", "1", "20", "");
         }
         //加载数据的统计
-        String act = CategoryTags.getTag(request.name);
+        String act = CategoryTags.getTag(channel.name);
         // getStat holds a start time in milliseconds, and a value of 0 means nothing was started.
         // The elapsed time is logged as seconds with one decimal, so 2345 ms logs "2.3".
         if ((act != null)
@@ -128,30 +128,30 @@ public final class ChenbaoListTask implements Runnable {
 	            	  type = 2;//加载
 	            	  // The oldest id in this page becomes the start point for the next
 	            	  // older-items load.
-	            	  request.maxId = ((StatusGroup) result.groups.get(result.groups.size() - 1)).main.id+"";
+	            	  channel.maxId = ((StatusGroup) result.groups.get(result.groups.size() - 1)).main.id+"";
 	              }
 	              else if("0".equals(flag)){
 	            	  type = 1;//刷新
 	            	  // The newest id becomes the refresh start point, so the next refresh begins
 	            	  // after it.
-	            	  request.sinceId = ((StatusGroup) result.groups.get(0)).main.id+"";
-	            	  if(request.maxId == null || count >= 20) {
-	            		  request.maxId = ((StatusGroup) result.groups.get(result.groups.size() - 1)).main.id+"";
+	            	  channel.sinceId = ((StatusGroup) result.groups.get(0)).main.id+"";
+	            	  if(channel.maxId == null || count >= 20) {
+	            		  channel.maxId = ((StatusGroup) result.groups.get(result.groups.size() - 1)).main.id+"";
 	            	  }
-	            	  // After a full page, this user's cached chenbao for request.name is deleted
+	            	  // After a full page, this user's cached chenbao for channel.name is deleted
 	            	  // before the new block is inserted, so the cache restarts from this page.
 	            	  if(count >= 20) {
 	            		  //返回的数据count>=请求的count（默认为20），表示还有下一页
 	            		  ObdavioProviderDao.deleteChenbao(app.account.userId==null?"sys_name":app.account.userId,
-	                    			request.name,activity);
+	                    			channel.name,activity);
 	            	  }
 	              }
 	              // A null userId falls back to "sys_name" as the cache key for inserts, deletes
 	              // and the index update.
 	              ObdavioProviderDao.insertChenbaoBlocks(blocks, app.account.userId==null?"sys_name":app.account.userId,
-	                    	DateFormatUtils.formatDate(new Date()), request.name, type,activity);
+	                    	DateFormatUtils.formatDate(new Date()), channel.name, type,activity);
 	              ObdavioProviderDao.updateUserIndex(app.account.userId==null?"sys_name":app.account.userId,
-	            		  "chenbao",request,activity);
+	            		  "chenbao",channel,activity);
 	              	
 	            }
             } catch (JsonException e) {
