@@ -32,11 +32,11 @@ public final class DirectMessageApi {
 	    extraParams.put("count", count);
 		
 			
-		    String response = null;
+		    String signedQuery = null;
 		    String callbackString = null;
 		    try {
-		      response = OAuthRequestBuilder.buildSignedQuery(sentURL, "GET", tokenSecret, extraParams); 
-		      callbackString = HttpUtil.httpGetPlain(sentURL, response);
+		      signedQuery = OAuthRequestBuilder.buildSignedQuery(sentURL, "GET", tokenSecret, extraParams); 
+		      callbackString = HttpUtil.httpGetPlain(sentURL, signedQuery);
 		    }
 		    catch (Exception e) { 
 		        e.printStackTrace();
@@ -55,11 +55,11 @@ public final class DirectMessageApi {
 	    extraParams.put("count", count);
 		
 			
-		    String response = null;
+		    String signedQuery = null;
 		    String callbackString = null;
 		    try {
-		      response = OAuthRequestBuilder.buildSignedQuery(msgURL, "GET", tokenSecret, extraParams); 
-		      callbackString = HttpUtil.httpGetPlain(msgURL, response);
+		      signedQuery = OAuthRequestBuilder.buildSignedQuery(msgURL, "GET", tokenSecret, extraParams); 
+		      callbackString = HttpUtil.httpGetPlain(msgURL, signedQuery);
 		    }
 		    catch (Exception e) { 
 		        e.printStackTrace();

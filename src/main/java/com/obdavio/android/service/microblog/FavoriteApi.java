@@ -28,12 +28,12 @@ public final class FavoriteApi {
 		extraParams.put("oauth_token", oauthToken);
 		extraParams.put("id", id);
 		
-		String response = null;
+		String signedQuery = null;
 		String callbackString = null;
 		try {
-			response = OAuthRequestBuilder.buildSignedQuery(createURL,
+			signedQuery = OAuthRequestBuilder.buildSignedQuery(createURL,
 					"POST", tokenSecret, extraParams);
-			callbackString = HttpUtil.httpPost(createURL, response);
+			callbackString = HttpUtil.httpPost(createURL, signedQuery);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -51,12 +51,12 @@ public final class FavoriteApi {
 		Map<String, String> extraParams = new HashMap<String, String>();
 		extraParams.put("oauth_token", oauthToken);
 		
-		String response = null;
+		String signedQuery = null;
 		String callbackString = null;
 		try {
-			response = OAuthRequestBuilder.buildSignedQuery(destroyURL,
+			signedQuery = OAuthRequestBuilder.buildSignedQuery(destroyURL,
 					"POST", tokenSecret, extraParams);
-			callbackString = HttpUtil.httpPost(destroyURL, response);
+			callbackString = HttpUtil.httpPost(destroyURL, signedQuery);
 			
 		}
 		catch (Exception e) {
@@ -75,12 +75,12 @@ public final class FavoriteApi {
 		extraParams.put("page", page);
 		extraParams.put("count", count);
 		
-		String response = null;
+		String signedQuery = null;
 		String callbackString = null;
 		try {
-			response = OAuthRequestBuilder.buildSignedQuery(favoritesURL,
+			signedQuery = OAuthRequestBuilder.buildSignedQuery(favoritesURL,
 					"GET", tokenSecret, extraParams);
-			callbackString = HttpUtil.httpGetPlain(favoritesURL, response);
+			callbackString = HttpUtil.httpGetPlain(favoritesURL, signedQuery);
 		}
 		catch (Exception e) {
 			e.printStackTrace();

@@ -29,11 +29,11 @@ public final class FriendshipApi {
 	    extraParams.put("user_id", user_id);
 		
 			
-		    String response = null;
+		    String signedQuery = null;
 		    String callbackString = null;
 		    try {
-		      response = OAuthRequestBuilder.buildSignedQuery(createURL, "POST", tokenSecret, extraParams); 
-		      callbackString = HttpUtil.httpPost(createURL, response);
+		      signedQuery = OAuthRequestBuilder.buildSignedQuery(createURL, "POST", tokenSecret, extraParams); 
+		      callbackString = HttpUtil.httpPost(createURL, signedQuery);
 		    }
 		    catch (Exception e) { 
 		        e.printStackTrace();
@@ -49,11 +49,11 @@ public final class FriendshipApi {
 	    extraParams.put("user_id", user_id);
 		
 			
-		    String response = null;
+		    String signedQuery = null;
 		    String callbackString = null;
 		    try {
-		      response = OAuthRequestBuilder.buildSignedQuery(destroyURL, "POST", tokenSecret, extraParams); 
-		      callbackString = HttpUtil.httpPost(destroyURL, response);
+		      signedQuery = OAuthRequestBuilder.buildSignedQuery(destroyURL, "POST", tokenSecret, extraParams); 
+		      callbackString = HttpUtil.httpPost(destroyURL, signedQuery);
 		    }
 		    catch (Exception e) { 
 		        e.printStackTrace();
@@ -70,11 +70,11 @@ public final class FriendshipApi {
 	    extraParams.put("target_id", target_id);
 		
 			
-		    String response = null;
+		    String signedQuery = null;
 		    String callbackString = null;
 		    try {
-		      response = OAuthRequestBuilder.buildSignedQuery(showURL, "GET", tokenSecret, extraParams); 
-		      callbackString = HttpUtil.httpGetPlain(showURL, response);
+		      signedQuery = OAuthRequestBuilder.buildSignedQuery(showURL, "GET", tokenSecret, extraParams); 
+		      callbackString = HttpUtil.httpGetPlain(showURL, signedQuery);
 		    }
 		    catch (Exception e) { 
 		        e.printStackTrace();

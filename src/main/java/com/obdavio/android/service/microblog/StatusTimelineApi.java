@@ -29,11 +29,11 @@ public final class StatusTimelineApi {
 	    extraParams.put("ids", ids);
 		
 			
-		    String response = null;
+		    String signedQuery = null;
 		    String callbackString = null;
 		    try {
-		      response = OAuthRequestBuilder.buildSignedQuery(countsURL, "GET", tokenSecret, extraParams); 
-		      callbackString = HttpUtil.httpGetPlain(countsURL, response);
+		      signedQuery = OAuthRequestBuilder.buildSignedQuery(countsURL, "GET", tokenSecret, extraParams); 
+		      callbackString = HttpUtil.httpGetPlain(countsURL, signedQuery);
 		    }
 		    catch (Exception e) { 
 		        e.printStackTrace();
@@ -56,11 +56,11 @@ public final class StatusTimelineApi {
 	    extraParams.put("page", page);
 		
 			
-		    String response = null;
+		    String signedQuery = null;
 		    String callbackString = null;
 		    try {
-		      response = OAuthRequestBuilder.buildSignedQuery(mentionsURL, "GET", tokenSecret, extraParams); 
-		      callbackString = HttpUtil.httpGetPlain(mentionsURL, response);
+		      signedQuery = OAuthRequestBuilder.buildSignedQuery(mentionsURL, "GET", tokenSecret, extraParams); 
+		      callbackString = HttpUtil.httpGetPlain(mentionsURL, signedQuery);
 		    }
 		    catch (Exception e) { 
 		        e.printStackTrace();
@@ -80,11 +80,11 @@ public final class StatusTimelineApi {
 	    extraParams.put("page", page);
 		
 			
-		    String response = null;
+		    String signedQuery = null;
 		    String callbackString = null;
 		    try {
-		      response = OAuthRequestBuilder.buildSignedQuery(repostURL, "GET", tokenSecret, extraParams); 
-		      callbackString = HttpUtil.httpGetPlain(repostURL, response);
+		      signedQuery = OAuthRequestBuilder.buildSignedQuery(repostURL, "GET", tokenSecret, extraParams); 
+		      callbackString = HttpUtil.httpGetPlain(repostURL, signedQuery);
 		    }
 		    catch (Exception e) { 
 		        e.printStackTrace();
@@ -109,11 +109,11 @@ public final class StatusTimelineApi {
 	    extraParams.put("base_app", base_app);
 	    extraParams.put("feature", feature);
 			
-		    String response = null;
+		    String signedQuery = null;
 		    String callbackString = null;
 		    try {
-		      response = OAuthRequestBuilder.buildSignedQuery(friendsTimelineURL, "GET", tokenSecret, extraParams); 
-		      callbackString = HttpUtil.httpGetPlain(friendsTimelineURL, response);
+		      signedQuery = OAuthRequestBuilder.buildSignedQuery(friendsTimelineURL, "GET", tokenSecret, extraParams); 
+		      callbackString = HttpUtil.httpGetPlain(friendsTimelineURL, signedQuery);
 		    }
 		    catch (Exception e) { 
 		        e.printStackTrace();
@@ -139,11 +139,11 @@ public final class StatusTimelineApi {
 	    extraParams.put("feature", feature);
 		
 			
-		    String response = null;
+		    String signedQuery = null;
 		    String callbackString = null;
 		    try {
-		      response = OAuthRequestBuilder.buildSignedQuery(publicTimelineURL, "GET", tokenSecret, extraParams); 
-		      callbackString = HttpUtil.httpGetPlain(publicTimelineURL, response);
+		      signedQuery = OAuthRequestBuilder.buildSignedQuery(publicTimelineURL, "GET", tokenSecret, extraParams); 
+		      callbackString = HttpUtil.httpGetPlain(publicTimelineURL, signedQuery);
 		    }
 		    catch (Exception e) { 
 		        e.printStackTrace();
@@ -161,12 +161,12 @@ public final class StatusTimelineApi {
 	    extraParams.put("oauth_token", oauthToken);
 	    extraParams.put("type", type);
 
-		    String response = null;
+		    String signedQuery = null;
 		    String callbackString = null;
 		    try {
-		      response = OAuthRequestBuilder.buildSignedQuery(resetURL, "POST", tokenSecret, extraParams); 
+		      signedQuery = OAuthRequestBuilder.buildSignedQuery(resetURL, "POST", tokenSecret, extraParams); 
 	
-		      callbackString = HttpUtil.httpPost(resetURL, response);
+		      callbackString = HttpUtil.httpPost(resetURL, signedQuery);
 		    }
 		    catch (Exception e) { 
 		        e.printStackTrace();
@@ -182,12 +182,12 @@ public final class StatusTimelineApi {
 	    extraParams.put("with_new_status", with_new_status);
 	    extraParams.put("since_id", since_id); 
 
-		    String response = null;
+		    String signedQuery = null;
 		    String callbackString = null;
 		    try {
-		      response = OAuthRequestBuilder.buildSignedQuery(unreadURL, "GET", tokenSecret, extraParams); 
+		      signedQuery = OAuthRequestBuilder.buildSignedQuery(unreadURL, "GET", tokenSecret, extraParams); 
 
-		      callbackString = HttpUtil.httpGetPlain(unreadURL, response);
+		      callbackString = HttpUtil.httpGetPlain(unreadURL, signedQuery);
 		    }
 		    catch (Exception e) { 
 		        e.printStackTrace();
@@ -206,11 +206,11 @@ public final class StatusTimelineApi {
 	    extraParams.put("page", page);
 		
 			
-		    String response = null;
+		    String signedQuery = null;
 		    String callbackString = null;
 		    try {
-		      response = OAuthRequestBuilder.buildSignedQuery(commentsToMeURL, "GET", tokenSecret, extraParams); 
-		      callbackString = HttpUtil.httpGetPlain(commentsToMeURL, response);
+		      signedQuery = OAuthRequestBuilder.buildSignedQuery(commentsToMeURL, "GET", tokenSecret, extraParams); 
+		      callbackString = HttpUtil.httpGetPlain(commentsToMeURL, signedQuery);
 		    }
 		    catch (Exception e) { 
 		        e.printStackTrace();
@@ -228,11 +228,11 @@ public final class StatusTimelineApi {
 	    extraParams.put("page", page);
 		
 			
-		    String response = null;
+		    String signedQuery = null;
 		    String callbackString = null;
 		    try {
-		      response = OAuthRequestBuilder.buildSignedQuery(commentsURL, "GET", tokenSecret, extraParams); 
-		      callbackString = HttpUtil.httpGetPlain(commentsURL, response);
+		      signedQuery = OAuthRequestBuilder.buildSignedQuery(commentsURL, "GET", tokenSecret, extraParams); 
+		      callbackString = HttpUtil.httpGetPlain(commentsURL, signedQuery);
 		    }
 		    catch (Exception e) { 
 		        e.printStackTrace();

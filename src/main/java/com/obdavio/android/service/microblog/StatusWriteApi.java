@@ -30,11 +30,11 @@ public final class StatusWriteApi {
 		  extraParams.put("lat", null);
 		  extraParams.put("long", null);
 		  extraParams.put("annotations", null);
-		  String response = null;
+		  String signedQuery = null;
 		  String callbackString = null;
 		  try {
-			  response = OAuthRequestBuilder.buildSignedQuery(updateURL, "POST", tokenSecret, extraParams);
-			  callbackString = HttpUtil.httpPost(updateURL, response);
+			  signedQuery = OAuthRequestBuilder.buildSignedQuery(updateURL, "POST", tokenSecret, extraParams);
+			  callbackString = HttpUtil.httpPost(updateURL, signedQuery);
 		  }
 		  catch (Exception e) {
 			  e.printStackTrace();
@@ -50,11 +50,11 @@ public final class StatusWriteApi {
 		  extraParams.put("id", id);
 		  extraParams.put("status", status);
 		  extraParams.put("is_comment", is_comment);
-		  String response = null;
+		  String signedQuery = null;
 		  String callbackString = null;
 		  try {
-			  response = OAuthRequestBuilder.buildSignedQuery(repostURL, "POST", tokenSecret, extraParams);
-			  callbackString = HttpUtil.httpPost(repostURL, response);
+			  signedQuery = OAuthRequestBuilder.buildSignedQuery(repostURL, "POST", tokenSecret, extraParams);
+			  callbackString = HttpUtil.httpPost(repostURL, signedQuery);
 		  }
 		  catch (Exception e) {
 			  e.printStackTrace();
@@ -72,11 +72,11 @@ public final class StatusWriteApi {
 		  extraParams.put("cid", cid);
 		  extraParams.put("without_mention", without_mention);
 		  extraParams.put("comment_ori", comment_ori);
-		  String response = null;
+		  String signedQuery = null;
 		  String callbackString = null;
 		  try {
-			  response = OAuthRequestBuilder.buildSignedQuery(commentURL, "POST", tokenSecret, extraParams);
-			  callbackString = HttpUtil.httpPost(commentURL, response);
+			  signedQuery = OAuthRequestBuilder.buildSignedQuery(commentURL, "POST", tokenSecret, extraParams);
+			  callbackString = HttpUtil.httpPost(commentURL, signedQuery);
 		  }
 		  catch (Exception e) {
 			  e.printStackTrace();
@@ -94,11 +94,11 @@ public final class StatusWriteApi {
 		  Map<String, String> extraParams = new HashMap<String, String> ();
 		  extraParams.put("oauth_token", oauthToken);
 		  
-		  String response = null;
+		  String signedQuery = null;
 		  String callbackString = null;
 		  try {
-			  response = OAuthRequestBuilder.buildSignedQuery(destroyURL, "POST", tokenSecret, extraParams);
-			  callbackString = HttpUtil.httpPost(destroyURL, response);
+			  signedQuery = OAuthRequestBuilder.buildSignedQuery(destroyURL, "POST", tokenSecret, extraParams);
+			  callbackString = HttpUtil.httpPost(destroyURL, signedQuery);
 		  }
 		  catch (Exception e) {
 			  e.printStackTrace();

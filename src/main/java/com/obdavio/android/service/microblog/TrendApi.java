@@ -28,12 +28,12 @@ public final class TrendApi {
 		extraParams.put("oauth_token", oauthToken);
 		extraParams.put("trend_name", trendName);
 
-		String response = null;
+		String signedQuery = null;
 		String callbackString = null;
 		try {
-			response = OAuthRequestBuilder.buildSignedQuery(statusesURL,
+			signedQuery = OAuthRequestBuilder.buildSignedQuery(statusesURL,
 					"GET", tokenSecret, extraParams);
-			callbackString = HttpUtil.httpGetPlain(statusesURL, response);
+			callbackString = HttpUtil.httpGetPlain(statusesURL, signedQuery);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -48,11 +48,11 @@ public final class TrendApi {
 	    extraParams.put("base_app", base_app);
 		
 			
-		    String response = null;
+		    String signedQuery = null;
 		    String callbackString = null;
 		    try {
-		      response = OAuthRequestBuilder.buildSignedQuery(trendsURL, "GET", tokenSecret, extraParams); 
-		      callbackString = HttpUtil.httpGetPlain(trendsURL, response);
+		      signedQuery = OAuthRequestBuilder.buildSignedQuery(trendsURL, "GET", tokenSecret, extraParams); 
+		      callbackString = HttpUtil.httpGetPlain(trendsURL, signedQuery);
 		    }
 		    catch (Exception e) { 
 		        e.printStackTrace();

@@ -28,12 +28,12 @@ public final class UserApi {
 		extraParams.put("oauth_token", oauthToken);
 		extraParams.put("user_id", user_id);
 		
-		String response = null;
+		String signedQuery = null;
 		String callbackString = null;
 		try {
-			response = OAuthRequestBuilder.buildSignedQuery(showURL,
+			signedQuery = OAuthRequestBuilder.buildSignedQuery(showURL,
 					"GET", tokenSecret, extraParams);
-			callbackString = HttpUtil.httpGetPlain(showURL, response);
+			callbackString = HttpUtil.httpGetPlain(showURL, signedQuery);
 		} catch (Exception e) { 
 			e.printStackTrace();
 		}
@@ -49,12 +49,12 @@ public final class UserApi {
 		extraParams.put("cursor", cursor);
 		extraParams.put("count", count);
 		
-		String response = null;
+		String signedQuery = null;
 		String callbackString = null;
 		try {
-			response = OAuthRequestBuilder.buildSignedQuery(friendsURL,
+			signedQuery = OAuthRequestBuilder.buildSignedQuery(friendsURL,
 					"GET", tokenSecret, extraParams);
-			callbackString = HttpUtil.httpGetPlain(friendsURL, response);
+			callbackString = HttpUtil.httpGetPlain(friendsURL, signedQuery);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -72,12 +72,12 @@ public final class UserApi {
 		extraParams.put("since_id", since_id);
 		extraParams.put("max_id", max_id);
 		
-		String response = null;
+		String signedQuery = null;
 		String callbackString = null;
 		try {
-			response = OAuthRequestBuilder.buildSignedQuery(statusesURL,
+			signedQuery = OAuthRequestBuilder.buildSignedQuery(statusesURL,
 					"GET", tokenSecret, extraParams);
-			callbackString = HttpUtil.httpGetPlain(statusesURL, response);
+			callbackString = HttpUtil.httpGetPlain(statusesURL, signedQuery);
 		}
 		catch (Exception e) { 
 			e.printStackTrace();
@@ -95,12 +95,12 @@ public final class UserApi {
 		extraParams.put("cursor", cursor);
 		extraParams.put("count", count);
 		
-		String response = null;
+		String signedQuery = null;
 		String callbackString = null;
 		try {
-			response = OAuthRequestBuilder.buildSignedQuery(followersURL,
+			signedQuery = OAuthRequestBuilder.buildSignedQuery(followersURL,
 					"GET", tokenSecret, extraParams);
-			callbackString = HttpUtil.httpGetPlain(followersURL, response);
+			callbackString = HttpUtil.httpGetPlain(followersURL, signedQuery);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -119,12 +119,12 @@ public final class UserApi {
 		extraParams.put("count", count);
 		extraParams.put("page", page);
 		
-		String response = null;
+		String signedQuery = null;
 		String callbackString = null;
 		try {
-			response = OAuthRequestBuilder.buildSignedQuery(searchURL,
+			signedQuery = OAuthRequestBuilder.buildSignedQuery(searchURL,
 					"GET", tokenSecret, extraParams);
-			callbackString = HttpUtil.httpGetPlain(searchURL, response);
+			callbackString = HttpUtil.httpGetPlain(searchURL, signedQuery);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -141,12 +141,12 @@ public final class UserApi {
 		extraParams.put("oauth_token", oauthToken);
 		extraParams.put("cursor", cursor);
 		
-		String response = null;
+		String signedQuery = null;
 		String callbackString = null;
 		try {
-			response = OAuthRequestBuilder.buildSignedQuery(membersURL,
+			signedQuery = OAuthRequestBuilder.buildSignedQuery(membersURL,
 					"GET", tokenSecret, extraParams);
-			callbackString = HttpUtil.httpGetPlain(membersURL, response);
+			callbackString = HttpUtil.httpGetPlain(membersURL, signedQuery);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -163,12 +163,12 @@ public final class UserApi {
 		extraParams.put("oauth_token", oauthToken);
 		extraParams.put("id", members_id);
 		
-		String response = null;
+		String signedQuery = null;
 		String callbackString = null;
 		try {
-			response = OAuthRequestBuilder.buildSignedQuery(membersURL,
+			signedQuery = OAuthRequestBuilder.buildSignedQuery(membersURL,
 					"POST", tokenSecret, extraParams);
-			callbackString = HttpUtil.httpPost(membersURL, response);
+			callbackString = HttpUtil.httpPost(membersURL, signedQuery);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -186,12 +186,12 @@ public final class UserApi {
 		extraParams.put("id", members_id);
 		extraParams.put("_method", "DELETE");
 		
-		String response = null;
+		String signedQuery = null;
 		String callbackString = null;
 		try {
-			response = OAuthRequestBuilder.buildSignedQuery(membersURL,
+			signedQuery = OAuthRequestBuilder.buildSignedQuery(membersURL,
 					"POST", tokenSecret, extraParams);
-			callbackString = HttpUtil.httpPost(membersURL, response);
+			callbackString = HttpUtil.httpPost(membersURL, signedQuery);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
