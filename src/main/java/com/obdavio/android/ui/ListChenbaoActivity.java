@@ -45,7 +45,7 @@ public class ListChenbaoActivity extends AbstractActivity implements
 	private ImageView topReturnButton;
 	private Range scrollInfo = new Range();
 	private Thread thread;
-	private Channel chenbao = new Channel();
+	private Channel channel = new Channel();
 	private LinkedList cachedIds;
 	private boolean refreshing = false;
 	private String catalog;
@@ -57,7 +57,7 @@ public class ListChenbaoActivity extends AbstractActivity implements
 	private void loadPage(int page, String pageFlag) {
 		if (thread == null || !thread.isAlive()) {
 			thread = new Thread(new ChenbaoListTask(this, handler, page,
-					chenbao, cachedIds, pageFlag));
+					channel, cachedIds, pageFlag));
 			thread.start();
 		}
 	}
@@ -211,11 +211,11 @@ public class ListChenbaoActivity extends AbstractActivity implements
 		titleView.setText(catalog);
 		StatisticsReporter.logRequest(CategoryTags.getTag(catalog));
 
-		// Picks the catalog's entry by matching its name. If nothing matches, chenbao stays the
+		// Picks the catalog's entry by matching its name. If nothing matches, channel stays the
 		// empty Channel from the field.
 		for (int i = 0; i <app.account.chenbao.items.size(); i++) {
 			if (catalog != null&&catalog.equals(((Channel)app.account.chenbao.items.get(i)).name)) {
-				chenbao =((Channel)app.account.chenbao.items.get(i))  ;
+				channel =((Channel)app.account.chenbao.items.get(i))  ;
 				break;
 			}
 		}

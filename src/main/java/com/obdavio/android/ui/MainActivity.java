@@ -418,7 +418,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
     }
 
     final UpgradeInfo checkUpgrade() {
-        UpgradeInfo indexedText = null;
+        UpgradeInfo info = null;
         String upgradeContent = ObdavioService.checkVersion(getString(R.string.app_version));
         if (upgradeContent != null) {
             try {
@@ -427,9 +427,9 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
                 if (status == 200) {
                     JsonObject content = jsonObject.getJsonObject("result");
                     if (content != null) {
-                        indexedText = new UpgradeInfo();
-                        indexedText.kind = content.getInt("upgrade");
-                        indexedText.url = content.getString("url");
+                        info = new UpgradeInfo();
+                        info.kind = content.getInt("upgrade");
+                        info.url = content.getString("url");
                     }
                 }
             } catch (JsonException e) {
@@ -445,7 +445,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
             }
             handler.sendMessage(message);
         }
-        return indexedText;
+        return info;
     }
 
     /**
