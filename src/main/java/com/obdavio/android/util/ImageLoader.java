@@ -336,23 +336,23 @@ public final class ImageLoader {
 	 * 
 	 * @param index 指定图片的索引号
 	 * @param loadMode 指定加载模式
-	 * @param margins 指定范围因子
+	 * @param state 指定范围因子
 	 * @return 如果需要加载则为true，否则为false
 	 */
 	private static boolean isInLoadRange(int index, int loadMode,
-			ImageLoadState margins) {
+			ImageLoadState state) {
 		// Mode 1 loads indices from firstVisible-1 to lastVisible+1, so firstVisible 5 and
 		// lastVisible 8 allow 4 to 9; with firstVisible 0 and lastVisible -1 it allows 0 to 3.
 		if (loadMode == 1) {
-			if (index >= margins.firstVisible - 1 && index <= margins.lastVisible + 1) {
+			if (index >= state.firstVisible - 1 && index <= state.lastVisible + 1) {
 				return true;
-			} else if ((margins.firstVisible == 0 && margins.lastVisible == -1)
+			} else if ((state.firstVisible == 0 && state.lastVisible == -1)
 					&& (index == 0 || index == 1 || index == 2 || index == 3)) {
 				return true;
 			}
 		} else if (loadMode == 2) {
 			// Mode 2 loads galleryPosition-2 to galleryPosition+2, so galleryPosition 10 allows 8 to 12.
-			if (index >= margins.galleryPosition - 2 && index <= margins.galleryPosition + 2) {
+			if (index >= state.galleryPosition - 2 && index <= state.galleryPosition + 2) {
 				return true;
 			}
 		} else if (loadMode == 0 || loadMode == 3

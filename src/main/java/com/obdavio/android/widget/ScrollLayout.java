@@ -162,7 +162,7 @@ public class ScrollLayout extends ViewGroup {
         final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         if (widthMode != MeasureSpec.EXACTLY) {// 因为ScrollLayout只有在这个模式下面才能正常运行
             throw new IllegalStateException(
-                    "ScrollLayout only canmCurScreen run at EXACTLY mode!");
+                    "ScrollLayout only can run at EXACTLY mode!");
         }
 
         // 获取ScrollLayout的模式：精确模式
