@@ -26,8 +26,8 @@ public final class MainMenuItemClickListener implements AdapterView.OnItemClickL
 		this.context = context;
 	}
 	
-	public final void setEnabled(boolean shoudEnabled){
-		this.enabled = shoudEnabled;
+	public final void setEnabled(boolean enabled){
+		this.enabled = enabled;
 	}
 	
 	@Override
