@@ -94,10 +94,10 @@ public final class DirectMessageAdapter extends BaseAdapter implements AdapterVi
         // 取出私信
         final DirectMessage message = (DirectMessage) conversation.messages.get(position);
 
-        // 设置不可用的messagelist为黄色
-        if (message.enabled) {
+        // 设置未读的私信为黄色
+        if (message.read) {
             // Both branches set a background, so a recycled row does not keep the yellow from a
-            // disabled message.
+            // unread message.
             view.setBackgroundDrawable(null);
         } else {
             view.setBackgroundColor(activity.getResources().getColor(R.color.background_bar_yellow));
@@ -137,10 +137,10 @@ public final class DirectMessageAdapter extends BaseAdapter implements AdapterVi
 
         // 设置该条DirectMessage为可用状态
         if ((((DirectMessageList) app.account.conversations.items.get(position)).messages.size() > 0)) {
-            ((DirectMessage) ((DirectMessageList) app.account.conversations.items.get(position)).messages.get(0)).enabled = true;
+            ((DirectMessage) ((DirectMessageList) app.account.conversations.items.get(position)).messages.get(0)).read = true;
         }
         // The click position indexes the session's conversation list, not this adapter's messages.
-        // The first message there is marked enabled only if the conversation is non-empty.
+        // The first message there is marked read only if the conversation is non-empty.
         DirectMessageList item = (DirectMessageList) app.account.conversations.items.get(position);
 
         Intent intent = new Intent(activity, DirectMessageActivity.class);

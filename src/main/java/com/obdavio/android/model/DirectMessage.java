@@ -6,7 +6,7 @@ import com.obdavio.android.data.json.JsonObject;
 import java.io.Serializable;
 
 /**
- * enabled defaults to true; sender and recipient start as empty users.
+ * read defaults to true; sender and recipient start as empty users.
  */
 public final class DirectMessage implements Serializable {
 	private long id;
@@ -21,7 +21,7 @@ public final class DirectMessage implements Serializable {
 	 */
 	public User sender = new User();
 	public User recipient = new User();
-	public boolean enabled = true;
+	public boolean read = true;
 	
 	/**
 	 * Returns null for null input or any parse failure, without logging.

@@ -120,10 +120,10 @@ public final class GroupLoadTask implements Runnable {
             app.account.directMessages.messages.clear();
             app.account.directMessages.messages.addAll(newOutboxList.messages);
             int index = 0 ;
-            // The first unreadCount inbox messages, at most as many as were fetched, get enabled
+            // The first unreadCount inbox messages, at most as many as were fetched, get read
             // set to false.
             while(index < unreadCount && index < newInboxCount){
-            	((DirectMessage) newInboxList.messages.get(index++)).enabled = false;
+            	((DirectMessage) newInboxList.messages.get(index++)).read = false;
             }
             app.account.directMessages.messages.addAll(newInboxList.messages);
 
