@@ -30,9 +30,11 @@ final class PreloadTask implements Runnable {
 				.getApplication();
 		ImagePreloader.fetchTimelines(loader, activity, handler, application.account,
 				loadRecommend, loadSubscriptions);
-		// A cancelled preload fetches no pictures.
-		if (Thread.currentThread().isInterrupted())
+		// A cancelled preload fetches no pictures, and ends on message 35 after its own 33.
+		if (Thread.currentThread().isInterrupted()) {
+			handler.sendEmptyMessage(35);
 			return;
+		}
 
 		// Runs after fetchTimelines. Channel caching uses the stored size, 3 when the preference is
 		// unset.

@@ -1,6 +1,7 @@
 package com.obdavio.android.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,18 +10,21 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.obdavio.android.AppTestBase;
 import com.obdavio.android.R;
 import com.obdavio.android.model.StatusGroup;
+import com.obdavio.android.preload.ImagePreloader;
 import com.obdavio.android.ui.ChenbaoMainActivity;
 import com.obdavio.android.ui.ListChenbaoActivity;
 import com.obdavio.android.ui.MainActivity;
 import com.obdavio.android.provider.ObdavioProviderDao;
 import com.obdavio.android.util.DateFormatUtils;
 import com.obdavio.android.util.ImageLoader;
+import com.obdavio.android.util.SetupPrefs;
 import com.obdavio.android.widget.PreloadSettingDialog;
 import com.obdavio.android.widget.ProgressTextBar;
 import com.obdavio.android.widget.PullToRefreshListView;
@@ -32,6 +36,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J37: offline preload from the main screen's preload button. */
 public class PreloadTest extends AppTestBase {
@@ -62,6 +67,27 @@ public class PreloadTest extends AppTestBase {
 				return;
 			}
 		}
+	}
+
+	@Test
+	public void cancelEndsOnFinished() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor("anonymous account", () -> app.account.userId != null);
+		main.findViewById(R.id.imageview_main_toolbar_right_preload).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View content = dialog.getWindow().getDecorView();
+		find(content, CheckBox.class, "推荐").setChecked(true);
+		// the worker's first step waits on the prefs' lock, so its message 33 comes after 取消's 35
+		synchronized ((Object) ReflectionHelpers.getStaticField(SetupPrefs.class, "lock")) {
+			find(content, TextView.class, "开始").performClick();
+			find(content, TextView.class, "取消").performClick();
+		}
+		waitFor("worker end", () -> !ImagePreloader.getInstance().isPreloading());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(find(content, TextView.class, "下载结束") != null);
+		// with nothing running, 取消 closes the dialog
+		find(content, TextView.class, "取消").performClick();
+		assertFalse(dialog.isShowing());
 	}
 
 	@Test
